@@ -1,0 +1,2708 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+// Track/race scene: rendering, game flow, scoring, control
+public final class GameScreen implements Constants {
+
+    public static GameScreen instance;
+
+    private boolean startPending;
+    public static int skyColor;
+    private Game skyImage, groundImage;
+
+    public static int cameraX, cameraY, cameraHeading;
+    public int segmentBase; // first segment index to draw
+
+    public static int lapLimit = -1;
+    public int timeLeft;
+    public static int loadIndex;
+    private int loadedTrack = -1;
+    private static int trackSet;
+    public static int raceState;
+    public static int reservedValue;
+    public boolean restartPending;
+    public static int shakeOffset;
+    private int shakeTimer;
+
+    public static int[][] trackPoints;
+    public static short[] segmentHeights, segmentWidths;
+    private byte[] segmentFlags;
+    public static Actor[][] objectGrid;
+
+    private static int racerTotal = 0;
+    public static Kart[] racers = new Kart[0];
+    private byte[] laneCounts;
+    private static Actor[][] sortedObjects; // objects bucketed per depth layer
+    private static Actor[] activeObjects = new Actor[200];
+    private int activeCount;
+
+    public static Effect[] effects;
+    public static int effectCount;
+    public static Driver player;
+    private static Hud trialHud;
+
+    private int collisionMask; // -1 or the angle to the first rival in reach
+    public boolean readyToStart;
+    private int totalSpeed, speedSamples, updateCount, speedValue;
+    public static int bonusCounter;
+    private static boolean raceOver;
+    private int[] rankOrder;
+    public int fontSize;
+    private int prevHeading;
+    private int heading;
+
+    private static Game settingsPanel;
+    private static Game selectionBox;
+    private static Game meterImage;
+    private static Game menuButton;
+    private static Game panelUpArrow;
+    private static Game speedUnit;
+    private static Game panelImage;
+    private static Game speedColon;
+    private static Game panelDigits;
+    private static Game panelValueColon;
+    private static Game panelDownArrow;
+    private static Game panelLeftArrow;
+    private static Game panelCursor;
+    public static Game itemIcons;
+    private static Game actionButton;
+    private static Game panelDollar;
+    public static Game modeBadge;
+    private static Game fuelGauge;
+    private static Game actionGauge;
+    private static Game pointerArrow;
+    private static Game actionArrow;
+    private String[] resultLabels;
+    private int[] resultScores;
+    private int[] panelValues = new int[6];
+
+    public static boolean messageShown = false;
+    public static int messageTickCount;
+
+    public static String titleText, finishText, hintText, bannerText;
+    public static String pauseText;
+    private static String cancelLabel, hintTextA, hintTextB, hintTextC;
+    private String winText, loseText;
+    private char[][] scrollText;
+    public String[] messageTexts = new String[9];
+    public String levelTitle;
+
+    public static BitmapFont largeFont, defaultFont;
+
+    public static boolean hintOnA, hintOnB, hintOnC;
+    public static int hintTicks;
+
+    public static String[] CHOICE_STR;
+    public static String[] SETTING_STR;
+
+    public static int gameMode;
+
+    private boolean loadAssets = true;
+    private int steerVelocity;
+    private int hudOffsetX;
+    public static boolean overlayVisible = false;
+    public static Kart focusRacer = null;
+    private static Animation camera3DOverlay = null;
+    private static Animation hud;
+
+    private static boolean pointerShown;
+    private static int overlayType = 0;
+    private static int blinkTicks = 0;
+    private static boolean blinkState;
+    private static int selectedItem = -1;
+    private static int animTicks = 0;
+    private static int scrollY = 0;
+    private static int scrollMode = 0;
+
+    static int penaltyPoints, comboCount, crashCount, airTime, raceTime;
+    private static int displayedScore;
+    static int totalScore;
+    static int totalStars;
+    public static boolean resultSaved;
+
+    static boolean levelUnlocked;
+    static boolean bonusUnlocked;
+    static boolean extraUnlocked;
+    static boolean itemUnlocked;
+    static boolean hasNitro;
+    static int newLevelIndex;
+    static int bonusIndex;
+    static int extraIndex;
+    static int nitroTrack;
+
+    static byte[] goldStars;
+    static byte[] silverStars;
+    static byte starMask;
+    static byte extraFlags;
+    static byte[] trackProgress;
+    static byte finalFlags;
+    static byte[] unlockFlags;
+
+    private int scrollOffset = 0;
+    private int scrollAdjust = 0;
+
+    static boolean hudHidden;
+    static boolean menuOpen;
+    static boolean firstRun;
+    static boolean hintsPending;
+    static boolean quitRequested;
+    static int elapsedMs;
+    static int messageCooldown;
+    static int startSoundIndex;
+    private static boolean tutorialEnabled = false;
+    private static boolean racersOnTrack = false;
+    public static int hitFlash = 0;
+
+    static int[] pointCounts = new int[150];
+    private static int[] wallCounts = new int[150];
+    static int[][] wallOffsets = new int[150][];
+    static int[] jumpCounts = new int[150];
+    static int[][][] jumpData = new int[150][][];
+    static int[] triggerCounts = new int[150];
+    static int[][][] triggerData = new int[150][][];
+    private static int[] boostCounts = new int[150];
+    private static int[][][] boostData = new int[150][][];
+    private static int[] gateCounts = new int[150];
+    private static int[][][] gateData = new int[150][][];
+    static int[] headerFlags = new int[150];
+    static int[][][] pointData = new int[150][][];
+
+    static int[][] colorTable = new int[256][2];
+    static int[] tintTable = new int[64];
+    static int[] tintCache = new int[64];
+
+    private static int[] raceOrder;
+    private static int raceOrderCount;
+    static int cosHeading, sinHeading;
+
+    public static boolean speedHudDirty;
+    public static boolean hudDirty;
+    public static boolean godMode;
+    private static int maxSegment;
+    public static int idleCounter;
+
+    // -- Race result state --
+
+    public static boolean scoreReady;
+
+    static {
+        new StringBuffer();
+        new StringBuffer();
+        new StringBuffer();
+        raceOrder = new int[8];
+        maxSegment = 1001;
+        int[] languageIndices = {
+                5, 11, 9
+        };
+        String[] languages = {
+                "en", "ptbr", "es"
+        };
+        idleCounter = 0;
+        scoreReady = false;
+    }
+
+    public GameScreen() {
+        instance = this;
+        Actor.screen = this;
+    }
+
+    public final void startStage() {
+        Game.pendingAction = -1;
+        // The load index packs the level and mode as level*2, plus 1 for mode 2. Level 3 in mode 2
+        // gives 7. Later, trackSet = action>>1 recovers the level.
+        loadIndex = (Game.levelIndex << 1) + (gameMode == 2 ? 1 : 0);
+        advanceLoading(loadIndex);
+    }
+
+    private static int langIndex() {
+        if (Game.languageCodes[Game.languageIndex].equals("en")) {
+            return 5;
+        }
+        if (Game.languageCodes[Game.languageIndex].equals("ptbr")) {
+            return 11;
+        }
+        if (Game.languageCodes[Game.languageIndex].equals("es")) {
+            return 9;
+        }
+        return 5;
+    }
+
+    public final void advanceLoading(int action) {
+        try {
+            // Each call runs one loading phase and advances Game.loadPhase, so the caller must
+            // keep calling until the phase reaches 100. Phases that only bump the counter keep the
+            // progress pacing.
+            if (Game.loadPhase < 1) {
+                resultSaved = false;
+                Game.loadPhase = 1;
+                // Reloading the same track skips every loading phase. It resets the player, the
+                // actor list and rivals of kind 9 or 10, then jumps straight to phase 100.
+                if (loadedTrack == action) {
+                    // Same track as loaded: reuse its data and restart the race
+                    GameScreen screen = this;
+                    for (int i = 0; i < screen.activeCount; i++) {
+                        activeObjects[i] = null;
+                    }
+                    screen.activeCount = 0;
+                    // The racer array is rebuilt at racerTotal+1 slots, one for the player plus
+                    // each rival counted during track parsing.
+                    racers = new Kart[racerTotal + 1];
+                    player.reset();
+                    messageShown = false;
+                    screen.addRacer(player);
+                    int j = 0;
+                    try {
+                        for (; j < 7; j++) {
+                            screen.addObject(player.parts[j]);
+                        }
+
+                        for (int i = 0; i < raceOrderCount; i++) {
+                            for (int j1 = 0; j1 < objectGrid[raceOrder[i]].length; j1++) {
+                                try {
+                                    // Only rival kinds 9 and 10 are reset. An exception from any
+                                    // one entry is swallowed, so the rest still reset.
+                                    if (objectGrid[raceOrder[i]][j1].kind == 10
+                                            || objectGrid[raceOrder[i]][j1].kind == 9) {
+                                        System.out.println(" retrylevel 6.2");
+                                        objectGrid[raceOrder[i]][j1].reset();
+                                        System.out.println(" retrylevel 6.3");
+                                    }
+                                }
+                                catch (Exception e) {
+                                }
+                            }
+                        }
+                    }
+                    catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
+                    selectedItem = -1;
+                    scrollMode = 0;
+                    player.parts[3].value = 0;
+                    player.parts[2].released = 0;
+                    for (int i = 0; i < 7; i++) {
+                        player.parts[i].setRange(-1);
+                    }
+                    screen.fontSize = 36;
+                    hud.play(langIndex(), false);
+                    Game.loadPhase = 100;
+                    screen.resetRace();
+                    return;
+                }
+                Game.prepareLevel();
+                if (GameData.GAME_DATA[Game.levelIndex][0] == 1) {
+                    tutorialEnabled = true;
+                }
+                else {
+                    tutorialEnabled = false;
+                }
+            }
+            else if (Game.loadPhase < 4) {
+                Game.loadPhase = 4;
+                saveProgress();
+            }
+            else if (Game.loadPhase < 5) {
+                Game.loadPhase = 5;
+            }
+            else if (Game.loadPhase < 6) {
+                Game.loadPhase = 6;
+                if (loadAssets) {
+                    new Gauge();
+                    hudOffsetX = Game.screenWidth / 20;
+                    hudOffsetX = hudOffsetX;
+                }
+            }
+            else if (Game.loadPhase < 8) {
+                Game.loadPhase = 8;
+            }
+            else if (Game.loadPhase < 9) {
+                Game.loadPhase = 9;
+                if (loadAssets) {
+                    winText = Game.getText(570360101);
+                    loseText = Game.getText(570360110);
+                    scrollText = Game.defaultFont.wrap(Game.getText(570360145), Game.screenWidth - 6);
+                    titleText = Game.getText(570360105);
+                    finishText = Game.getText(570360357);
+                    hintText = Game.getText(570360436);
+                    pauseText = Game.getText(570360358);
+                    bannerText = Game.getText(570360365);
+                    resultLabels = new String[7];
+                    resultLabels[0] = Game.getText(570360242);
+                    resultLabels[1] = Game.getText(570360186);
+                    resultLabels[2] = Game.getText(570360252);
+                    resultLabels[3] = Game.getText(570360389);
+                    resultLabels[4] = Game.getText(570360143);
+                    resultLabels[5] = Game.getText(570360089);
+                    resultLabels[6] = Game.getText(570360170);
+                    Game.getText(570360148);
+                    Game.getText(570360215);
+                    Game.getText(570360250);
+                    cancelLabel = Game.getText(570360291);
+                    hintTextA = Game.getText(570360308);
+                    hintTextB = Game.getText(570360212);
+                    hintTextC = Game.getText(570360241);
+                }
+            }
+            else if (Game.loadPhase < 10) {
+                Game.loadPhase = 10;
+                GameData.GAME_DATA_LOADED = false;
+                GameData.loadGameData();
+                GameData.applyGameData(Game.levelIndex);
+                if (loadAssets) {
+                    CHOICE_STR = new String[GameData.GAME_DATA_ENTRY_COUNT];
+                    for (int i = 0; i < 7; i++) {
+                        CHOICE_STR[i] = Game.getText(GameData.CHOICE_IDS[i]);
+                    }
+                    SETTING_STR = new String[8];
+                    for (int i = 0; i < SETTING_STR.length; i++) {
+                        SETTING_STR[i] = Game.getText(Constants.SETTING_IDS[i]);
+                    }
+                }
+
+            }
+            else if (Game.loadPhase < 15) {
+                Game.loadPhase = 15;
+                Game.startSession();
+            }
+            else if (Game.loadPhase < 19) {
+                Game.loadPhase = 19;
+            }
+            else if (Game.loadPhase < 20) {
+                Game.loadPhase = 20;
+                setTrackGroup(0);
+            }
+            else if (Game.loadPhase < 25) {
+                Game.loadPhase = 25;
+                setTrackGroup(8);
+            }
+            else if (Game.loadPhase < 30) {
+                Game.loadPhase = 30;
+                setTrackGroup(27);
+            }
+            else if (Game.loadPhase < 34) {
+                Game.loadPhase = 34;
+            }
+            else if (Game.loadPhase < 35) {
+                Game.loadPhase = 35;
+                setTrackGroup(1);
+            }
+            else if (Game.loadPhase < 36) {
+                Game.loadPhase = 36;
+                setTrackGroup(2);
+            }
+            else if (Game.loadPhase < 39) {
+                Game.loadPhase = 39;
+            }
+            else if (Game.loadPhase < 40) {
+                Game.loadPhase = 40;
+                setTrackGroup(3);
+            }
+            else if (Game.loadPhase < 41) {
+                Game.loadPhase = 41;
+            }
+            else if (Game.loadPhase < 42) {
+                Game.loadPhase = 42;
+                setTrackGroup(4);
+            }
+            else if (Game.loadPhase < 44) {
+                Game.loadPhase = 44;
+            }
+            else if (Game.loadPhase < 45) {
+                Game.loadPhase = 45;
+                setTrackGroup(5);
+            }
+            else if (Game.loadPhase < 46) {
+                Game.loadPhase = 46;
+                setTrackGroup(6);
+            }
+            else if (Game.loadPhase < 49) {
+                Game.loadPhase = 49;
+            }
+            else if (Game.loadPhase < 50) {
+                Game.loadPhase = 50;
+                if (hud == null) {
+                    hud = new Animation();
+                    Game.reset();
+                    hud.load(7, 0);
+                    hud.play(langIndex(), false);
+                }
+                if (Kart.game == null) {
+                    Kart.game = new Game(Game.loadPack(33554724));
+                    new Game(Game.loadPack(33554905));
+                }
+                if (settingsPanel == null) {
+                    settingsPanel = new Game(Game.loadPack(33555054), 5);
+                    selectionBox = new Game(Game.loadPack(33554783));
+                    meterImage = new Game(Game.loadPack(33555043));
+                    menuButton = new Game(Game.loadPack(33554935));
+                }
+                if (camera3DOverlay == null) {
+                    camera3DOverlay = new Animation(27, 0);
+                    camera3DOverlay.play(1, true);
+                }
+                if (panelUpArrow == null) {
+                    panelUpArrow = new Game(Game.loadPack(587137647));
+                    panelDownArrow = new Game(Game.loadPack(33554807));
+                    panelImage = new Game(Game.loadPack(33554864));
+                }
+                if (speedUnit == null) {
+                    speedUnit = new Game(Game.loadPack(587137422));
+                    panelValueColon = new Game(Game.loadPack(33555050));
+                    speedColon = new Game(Game.loadPack(33554765));
+                }
+                if (panelLeftArrow == null) {
+                    panelLeftArrow = new Game(Game.loadPack(587137414));
+                    panelDigits = new Game(Game.loadPack(33554966));
+                }
+                if (actionButton == null) {
+                    actionButton = new Game(Game.loadPack(33554890));
+                }
+                if (panelDollar == null) {
+                    panelDollar = new Game(Game.loadPack(33554788));
+                }
+
+                if (panelCursor == null) {
+                    panelCursor = new Game(Game.loadPack(33554900));
+                }
+                largeFont = Game.largeFont;
+                defaultFont = Game.defaultFont;
+                for (int i = 0; i < 6; i++) {
+                    panelValues[i] = 0;
+                }
+                messageTexts[0] = Game.getText(570360172);
+                messageTexts[1] = Game.getText(570360325);
+                messageTexts[2] = Game.getText(570360415);
+                messageTexts[3] = Game.getText(570360140);
+                messageTexts[4] = Game.getText(570360222);
+                messageTexts[5] = Game.getText(570360307);
+                messageTexts[6] = Game.getText(570360088);
+                messageTexts[7] = Game.getText(570360174);
+                messageTexts[8] = Game.getText(570360248);
+
+                if (gameMode == 2) {
+                    levelTitle = Game.getText(Constants.levelTitleIds[Game.levelIndex]);
+                    modeBadge = new Game(Game.loadPack(33554998));
+                    Game.boostIcon = new Game(Game.loadBytes(33554820));
+                    Game.boostEmpty = new Game(Game.loadBytes(33554714));
+                }
+                else if (gameMode == 1) {
+                    fuelGauge = new Game(Game.loadPack(587137288));
+                }
+                actionGauge = new Game(Game.loadPack(33555001), 5);
+                actionArrow = new Game(Game.loadPack(33554959));
+                pointerArrow = new Game(Game.loadPack(33554802));
+            }
+            else if (Game.loadPhase < 54) {
+                Game.loadPhase = 54;
+            }
+            else if (Game.loadPhase < 55) {
+                Game.loadPhase = 55;
+            }
+            else if (Game.loadPhase < 59) {
+                Game.loadPhase = 59;
+            }
+            else if (Game.loadPhase < 60) {
+                Game.loadPhase = 60;
+                setTrackGroup(11 + Game.stageOffset);
+                player = new Driver(7, 11 + Game.stageOffset, Game.stageOffset);
+            }
+            else if (Game.loadPhase < 64) {
+                Game.loadPhase = 64;
+            }
+            else if (Game.loadPhase < 65) {
+                Game.loadPhase = 65;
+                // Load track file
+                DataInputStream stream = Game.openStream(Constants.TRACK_FILES[action]);
+                // Track layout: a point count, then per point two ints for x/y and three bytes for
+                // height, width and flags. Two node tables follow and are skipped, then an object
+                // list per segment.
+                short totalPoints = stream.readShort();
+                trackPoints = new int[totalPoints][2];
+                segmentHeights = new short[totalPoints];
+                segmentWidths = new short[totalPoints];
+                segmentFlags = new byte[totalPoints];
+                objectGrid = new Actor[totalPoints][];
+
+                for (int i = 0; i < totalPoints; i++) {
+                    trackPoints[i][0] = stream.readInt();
+                    trackPoints[i][1] = stream.readInt();
+                    segmentHeights[i] = (short) stream.read();
+                    segmentWidths[i] = (short) stream.read();
+                    segmentFlags[i] = (byte) stream.read();
+                }
+                DataInputStream reader = stream;
+                int segments = trackPoints.length;
+
+                // skip the two node tables
+                int soundNodeCount = reader.read();
+                int demoNodeCount = reader.read();
+                for (int i = 0; i < soundNodeCount; i++) {
+                    reader.readShort();
+                }
+                for (int i = 0; i < demoNodeCount; i++) {
+                    reader.readShort();
+                }
+                for (int s = 0; s < segments; s++) {
+                    int objCount = reader.read();
+                    int start = 0;
+                    // In mode 2, the segment named by GAME_DATA column 14 gets an extra first slot
+                    // for the trial HUD actor. That actor counts as a racer and is placed in
+                    // raceOrder.
+                    if (gameMode == 2 && s == GameData.GAME_DATA[Game.levelIndex][14]) {
+                        objCount++;
+                        objectGrid[s] = new Actor[objCount];
+                        Object placeholder = null;
+                        int[] tableCopy = new int[Constants.defaultTable.length];
+                        System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
+                        Game.applyTable(19 + GameData.GAME_DATA[Game.levelIndex][13], 0, tableCopy);
+                        trialHud = new Hud();
+                        trialHud.init();
+                        objectGrid[s][0] = trialHud;
+                        racerTotal++;
+                        start = 1;
+                        raceOrder[raceOrderCount++] = s;
+                    }
+                    else {
+                        objectGrid[s] = new Actor[objCount];
+                    }
+                    for (int i = start; i < objCount; i++) {
+                        int objectType = reader.read() & 0xFF;
+                        int lane = reader.read();
+                        // Lateral offset is stored biased by 100, so a byte of 100 means centre
+                        // and the range is -100..155.
+                        int lateral = (reader.read() & 0xFF) - 100;
+                        int field5 = 0;
+                        int field6 = 100;
+                        // Only object types below 64 carry the two extra bytes. Other types keep
+                        // defaults of 0 and 100.
+                        if (objectType < 64) {
+                            field5 = reader.read() & 0xFF;
+                            field6 = reader.read() & 0xFF;
+                        }
+                        if (objectType < 64) {
+                            if (objectType == 0) {
+                                if (field5 == 0) {
+                                    objectGrid[s][i] = new TimedSprite(11, objectType, s, lane, lateral, field5, true);
+                                }
+                                else if (field5 == 1) {
+                                    objectGrid[s][i] = new TimedSprite(12, objectType, s, lane, lateral, field5, true);
+                                }
+                                else if (field5 == 4) {
+                                    objectGrid[s][i] = new TimedSprite(14, objectType, s, lane, lateral, field5, true);
+                                }
+                                else if (field5 == 5) {
+                                    objectGrid[s][i] = new TimedSprite(15, objectType, s, lane, lateral, field5, true);
+                                }
+                                else if (field5 == 3) {
+                                    objectGrid[s][i] = new TimedSprite(16, objectType, s, lane, lateral, field5, true);
+                                }
+                                else if (field5 == 2) {
+                                    objectGrid[s][i] = new TimedSprite(13, objectType, s, lane, lateral, field5, true);
+                                }
+                            }
+                            else if (objectType >= 19 && objectType <= 26) {
+                                Object placeholder = null;
+                                int[] tableCopy = new int[Constants.defaultTable.length];
+                                System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
+                                int rivalType = objectType;
+                                Game.applyTable(objectType, 0, tableCopy);
+                                int difficulty = objectType - 19;
+                                Rival rival = new Rival(9, rivalType, difficulty);
+                                // A power byte of 250 marks a full-power rival and is then treated
+                                // as 100%. Otherwise strength and power are scaled by field6
+                                // percent.
+                                if (field6 == 250) {
+                                    rival.fullPower = true;
+                                    field6 = 100;
+                                }
+                                rival.strength = rival.strength * field6 / 100;
+                                rival.power = rival.power * field6 / 100;
+                                rival.init();
+                                objectGrid[s][i] = rival;
+                                racerTotal++;
+                                // raceOrder holds 8 entries. A track with more than 8 rivals plus
+                                // trial slots overflows it, and the exception is swallowed by the
+                                // outer catch.
+                                raceOrder[raceOrderCount++] = s;
+                            }
+                            else if (objectType == 8) {
+                                objectGrid[s][i] = new TimedSprite(18, objectType, s, lane, lateral, field5, false);
+                            }
+                        }
+                        else {
+                            // Props (types 64 and above) past maxSegment are skipped and their
+                            // slot stays null. Render loops check for null.
+                            if (s > maxSegment) {
+                                continue;
+                            }
+                            objectGrid[s][i] = new Prop(17, objectType - 64, s, lane, lateral);
+                        }
+                    }
+                }
+                reader.close();
+                stream.close();
+            }
+            else if (Game.loadPhase < 75) {
+                Game.loadPhase = 75;
+                // Rivals are not added here. They join racers lazily in render when their segment
+                // first comes into view.
+                racers = new Kart[racerTotal + 1];
+                addRacer(player);
+                for (int i = 0; i < 7; i++) {
+                    addObject(player.parts[i]);
+                }
+            }
+            else if (Game.loadPhase < 80) {
+                Game.loadPhase = 80;
+                // The track set pairs the two mode variants of a level, for example actions 6 and
+                // 7 both give set 3.
+                trackSet = action >> 1;
+                skyImage = new Game(Game.loadPack(Constants.SKY_RES[trackSet]));
+                groundImage = new Game(Game.loadPack(Constants.GROUND_RES[trackSet]));
+                laneCounts = new byte[12];
+                sortedObjects = new Actor[12][72];
+                loadedTrack = action;
+            }
+            else if (Game.loadPhase < 85) {
+                Game.loadPhase = 85;
+                Effect.loadAll();
+            }
+            else if (Game.loadPhase < 90) {
+                Game.loadPhase = 90;
+            }
+            else if (Game.loadPhase < 100) {
+                Game.loadPhase = 100;
+                loadAssets = false;
+                resetRace();
+            }
+            // Every phase that finishes normally is committed. An exception skips the commit, and
+            // the phase counter has already advanced.
+            Game.commit();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void setTrackGroup(int trackType) {
+        Object placeholder = null;
+        int[] tableCopy = new int[Constants.defaultTable.length];
+        System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
+        Game.applyTable(trackType, 0, tableCopy);
+    }
+
+    private void resetRace() {
+        hudDirty = true;
+        speedHudDirty = true;
+        hudHidden = true;
+        firstRun = true;
+        hintsPending = true;
+        menuOpen = false;
+        quitRequested = false;
+        messageShown = false;
+        penaltyPoints = 0;
+        comboCount = 0;
+        crashCount = 0;
+        airTime = 0;
+        raceTime = 0;
+        bonusCounter = 0;
+        shakeTimer = 0;
+        hitFlash = 0;
+        for (int i = 0; i < effectCount; i++) {
+            effects[i].pooled = true;
+            effects[i].done = false;
+            effects[i].released = true;
+        }
+
+        effectCount = 0;
+        effects = new Effect[30];
+        for (int i = 0; i < activeCount; i++) {
+            activeObjects[i].reset();
+        }
+        // Countdown length is the start animation's duration minus 1 second.
+        timeLeft = hud.duration() - 1000;
+        readyToStart = true;
+        startPending = true;
+        restartPending = false;
+        raceState = 1;
+        selectedItem = -1;
+        totalSpeed = 0;
+        speedSamples = 0;
+        updateCount = 0;
+        speedValue = 0;
+        overlayType = 0;
+        Game.tickCounter = 0;
+
+        player.reset();
+        // The player starts two points before the end of the point list, just behind the start
+        // line of the loop.
+        player.placeAt(trackPoints.length - 2, 15);
+
+        fontSize = 36;
+        rankOrder = new int[racerTotal + 1];
+        // rankOrder starts at -1 for every position. findRacerAhead treats -1 as "no racer here".
+        for (int i = 0; i <= racerTotal; i++) {
+            rankOrder[i] = -1;
+        }
+        // Runs one update with zero time, so the camera and projection are valid before the first
+        // frame is drawn.
+        update(0);
+    }
+
+    public final void unloadLevel() {
+        Game.setFlag(0, 0);
+        Game.setFlag(1, 0);
+        Game.setFlag(2, 0);
+        Game.setFlag(3, 0);
+        Game.setFlag(4, 0);
+        Game.setFlag(5, 0);
+        Game.setFlag(6, 0);
+        Game.setFlag(27, 0);
+        Game.setFlag(7, 0);
+        Game.setFlag(8, 0);
+        // Clears flags 19..26, the same range used for rival object types.
+        for (int i = 0; i < 8; i++) {
+            Game.setFlag(i + 19, 0);
+        }
+        Game.setFlag(11 + Game.stageOffset, 0);
+
+        hud = null;
+        settingsPanel = null;
+        selectionBox = null;
+        meterImage = null;
+        menuButton = null;
+        panelLeftArrow = null;
+        panelUpArrow = null;
+        speedUnit = null;
+        actionButton = null;
+        panelDollar = null;
+        panelCursor = null;
+        modeBadge = null;
+        fuelGauge = null;
+        actionGauge = null;
+        actionArrow = null;
+        pointerArrow = null;
+        trialHud = null;
+        loadedTrack = -1;
+        trackPoints = null;
+        segmentHeights = null;
+        segmentWidths = null;
+        segmentFlags = null;
+        objectGrid = null;
+        player = null;
+        racers = new Kart[0];
+        for (int i = 0; i < activeCount; i++) {
+            activeObjects[i] = null;
+        }
+        activeCount = 0;
+        for (int i = 0; i < effectCount; i++) {
+            effects[i].pooled = true;
+            effects[i].done = false;
+            effects[i].released = true;
+        }
+        effectCount = 0;
+        effects = new Effect[30];
+        racerTotal = 0;
+        skyImage = null;
+        groundImage = null;
+        laneCounts = null;
+        sortedObjects = null;
+        // The array was just reallocated above and is now nulled again. After unload, effects
+        // stays null until resetRace runs.
+        effects = null;
+        hudHidden = true;
+        firstRun = true;
+        pointCounts = null;
+        wallCounts = null;
+        wallOffsets = null;
+        jumpCounts = null;
+        jumpData = null;
+        triggerCounts = null;
+        triggerData = null;
+        boostCounts = null;
+        boostData = null;
+        gateCounts = null;
+        gateData = null;
+        headerFlags = null;
+        pointData = null;
+        pointCounts = new int[150];
+        wallCounts = new int[150];
+        wallOffsets = new int[150][];
+        jumpCounts = new int[150];
+        jumpData = new int[150][][];
+        triggerCounts = new int[150];
+        triggerData = new int[150][][];
+        boostCounts = new int[150];
+        boostData = new int[150][][];
+        gateCounts = new int[150];
+        gateData = new int[150][][];
+        headerFlags = new int[150];
+        pointData = new int[150][][];
+        raceOrder = null;
+        raceOrder = new int[8];
+        raceOrderCount = 0;
+    }
+
+    /** Puts a kart into the first free racer slot and registers it as an active object. */
+    private void addRacer(Kart racer) {
+        int index;
+        // Finds the first null slot. If none is free, index equals the length and the store
+        // throws.
+        for (index = 0; index < racerTotal + 1 && racers[index] != null; index++) {
+        }
+        racers[index] = racer;
+        addObject(racer);
+    }
+
+    /** Registers an object in the active object array. */
+    private void addObject(Actor obj) {
+        // activeObjects is fixed at 200 with no bounds check.
+        activeObjects[activeCount++] = obj;
+    }
+
+    /** Adds an effect to the visual effects pool while there is room. */
+    public static void addEffect(Effect effect) {
+        // Effects beyond 30 are dropped silently and never marked as in use.
+        if (effectCount < 30) {
+            int index = effectCount;
+            effects[index] = effect;
+            effects[index].pooled = false;
+            effectCount++;
+        }
+    }
+
+    /**
+     * Releases the effect and closes the gap by shifting later entries left. Slot 29 is nulled,
+     * since it has no successor.
+     */
+    private static void removeEffectAt(int index) {
+        effects[index].pooled = true;
+        effects[index].done = false;
+        effects[index].released = true;
+        effects[index] = null;
+        for (; index < effectCount; index++) {
+            if (index == 29) {
+                effects[index] = null;
+            }
+            else {
+                effects[index] = effects[index + 1];
+            }
+        }
+        effectCount--;
+    }
+
+    /** Removes a specific effect from the effects pool, marking it as pooled. */
+    public static void removeEffect(Effect effect) {
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i] == effect) {
+                removeEffectAt(i);
+                return;
+            }
+        }
+    }
+
+    public final void update(int delta) {
+        if (MessageScreen.finished) {
+            // Debug keys, active only when MessageScreen.finished is set. One key toggles godMode;
+            // the other key, or a tap in the top-right corner, forces an immediate win.
+            if (Game.isPressed(1048576)) {
+                godMode = !godMode;
+            }
+            else if (Game.isPressed(512) || Game.touchX > Game.screenWidth - 10 && Game.touchY < 10) {
+                player.lap = 1;
+                if (gameMode == 1) {
+                    penaltyPoints = GameData.GAME_DATA[Game.levelIndex][12];
+                }
+                else if (gameMode == 2) {
+                    trialHud.filled = 0;
+                }
+                finishRace();
+            }
+        }
+        hudDirty = true;
+        speedHudDirty = true;
+        // The message overlay counts down in frames, not milliseconds.
+        if (messageShown && --messageTickCount <= 0) {
+            messageShown = false;
+            focusRacer = null;
+            overlayVisible = false;
+        }
+        elapsedMs += delta;
+
+        if (raceState != 3) {
+            messageCooldown += delta;
+        }
+        if (!menuOpen && idleCounter < 10) {
+            idleCounter++;
+        }
+        // While a menu or banner is open, the race is frozen. It closes after 5 s or on a key or
+        // tap. The first close chains a second banner.
+        if (menuOpen) {
+            idleCounter = 0;
+            if (elapsedMs >= 5000 || Game.isPressed(32768) || Game.tapped || Game.isPressed(16777216)) {
+                Game.dismissOverlay();
+                menuOpen = false;
+                if (firstRun) {
+                    menuOpen = true;
+                    addBanner(Game.getText(570360123));
+                    firstRun = false;
+                    messageCooldown = 10000;
+                }
+            }
+            return;
+        }
+        if (quitRequested) {
+            if (elapsedMs >= 7000 || Game.isPressed(32768) || Game.tapped || Game.isPressed(16777216)) {
+                Game.dismissOverlay();
+                quitRequested = false;
+            }
+            return;
+        }
+        int frameDelta = delta;
+        hud.tick(frameDelta);
+        if (overlayVisible && camera3DOverlay != null) {
+            camera3DOverlay.tick(frameDelta);
+        }
+        if (elapsedMs >= 5000) {
+            Game.dismissOverlay();
+        }
+
+        if (raceState == 3) {
+            bonusCounter += delta;
+        }
+        // After the finish, the result text shows for 3 s (8 s in mode 2) before the score panel
+        // takes input.
+        int threshold = 3000;
+        if (raceState == 3 && gameMode == 2) {
+            threshold = 8000;
+            // In mode 2, a win or loss banner appears between 3 s and 8 s. An empty trial gauge
+            // skips straight to the panel by jumping the counter to 8000.
+            if (bonusCounter >= 3000 && bonusCounter < 8000 && !Game.resultsHidden) {
+                messageCooldown = 10000;
+                if (raceOver) {
+                    addBanner(Game.getText(Constants.winIds[Game.levelIndex]));
+                }
+                else {
+                    if (trialHud.filled > 0) {
+                        addBanner(Game.getText(Constants.loseIds[Game.levelIndex]));
+                    }
+                    else {
+                        bonusCounter = 8000;
+                    }
+                }
+            }
+        }
+
+        if (raceState == 3 && bonusCounter > threshold) {
+            if (raceOver) {
+                if (gameMode != 3) {
+                    Game.setOutcome(1);
+                    Game.setState(1);
+                    Game.resultMode = 0;
+                }
+                else {
+                    Game.setOutcome(0);
+                }
+            }
+            else {
+                Game.setOutcome(2);
+                Game.setState(3);
+                Game.resultMode = 0;
+            }
+
+            if (raceOver) {
+                if (gameMode == 3) {
+                    Game.showScreen(19);
+                    return;
+                }
+                if (Game.isPressed(4194304) || Game.isPressed(16777216) || Game.isPressed(32768)) {
+                    // A first press while the score is still counting up only fast-forwards the
+                    // count and saves. A second press leaves the results.
+                    if (displayedScore >= resultScores[5]) {
+                        totalStars = 0;
+                        // Star total is gold plus silver per level, plus 4 per mode-2 level
+                        // cleared. The last two levels give 5 instead.
+                        for (int i = 0; i < goldStars.length; i++) {
+                            totalStars += goldStars[i];
+                            totalStars += silverStars[i];
+                            if ((starMask & 1 << i) != 0) {
+                                if (i < goldStars.length - 2) {
+                                    totalStars += 4;
+                                }
+                                else {
+                                    totalStars += 5;
+                                }
+                            }
+                        }
+                        // The tip is shown once, when the total first reaches exactly 100.
+                        if (Game.unlockPending && totalStars == 100) {
+                            Game.showTip = true;
+                            Game.unlockPending = false;
+                            Game.tipLines = Game.defaultFont.wrap(Game.getText(570360434),
+                                    Game.screenWidth - 12 - (Game.fontLevel << 2));
+                        }
+                        Game.clearHud();
+                        Game.resetInput();
+                        if (gameMode == 1 && hasNitro) {
+                            Game.unlockNext();
+                        }
+                        Game.showScreen(45);
+                        Game.resultReady = true;
+
+                        if (Game.showTip) {
+                            saveProgress();
+                        }
+                    }
+                    else {
+                        displayedScore = resultScores[5];
+                        bonusCounter = threshold + 5000;
+                        saveProgress();
+                    }
+                }
+                else {
+                    if (displayedScore >= resultScores[5] && scrollOffset > 0) {
+                        int step = defaultFont.lineHeight() + 5;
+                        if (Game.isPressed(256)) {
+                            if (scrollAdjust < 0) {
+                                scrollAdjust += step;
+                            }
+                        }
+                        else if (Game.isPressed(128) && scrollAdjust > -scrollOffset << 1) {
+                            scrollAdjust -= step;
+                        }
+                    }
+                }
+            }
+            else {
+                if (Game.isPressed(4194304) || Game.isPressed(16777216) || Game.isPressed(32768)) {
+                    Game.showScreen(100);
+                }
+                else if (Game.isPressed(2097152)) {
+                    if (gameMode == 3) {
+                        Game.showScreen(19);
+                        return;
+                    }
+                    Game.clearHud();
+                    Game.showScreen(45);
+                    Game.resultReady = true;
+                }
+            }
+            return;
+        }
+        for (int i = 0; i < 12; i++) {
+            laneCounts[i] = 0;
+        }
+        // Effects are stepped in reverse order, so removing index i does not skip the next effect.
+        int frameDeltaCopy = delta;
+        Object placeholder = null;
+        for (int i = effectCount - 1; i >= 0; i--) {
+            Effect effect = effects[i];
+            effect.step(frameDeltaCopy);
+            if (effect.done && effect.expired) {
+                removeEffectAt(i);
+            }
+        }
+
+        for (int i = 0; i < activeCount; i++) {
+            activeObjects[i].advance(delta);
+        }
+        if (raceState != 3) {
+            GameScreen screen = this;
+            // Rank is computed by counting. Each racer starts at 1 and gains one for every other
+            // slot that is empty or further ahead. Ahead means higher progress, then higher
+            // trackPos, then lower tieBreak. The result is stored in the kart's lap field and used
+            // as the index into rankOrder.
+            for (int i = 0; i < racerTotal + 1 && racers[i] != null; i++) {
+                Kart racer = racers[i];
+                racer.lap = 1;
+                for (int j = 0; j < racerTotal + 1; j++) {
+                    if (i == j) {
+                        continue;
+                    }
+                    Kart other = racers[j];
+                    // An empty slot also counts as ahead. A racer's rank therefore includes racers
+                    // that are not yet spawned, so rankOrder keeps the -1 entries at the lower
+                    // positions.
+                    if (other == null || other.progress > racer.progress) {
+                        ++racer.lap;
+                        continue;
+                    }
+                    if (other.progress == racer.progress
+                            && (other.trackPos > racer.trackPos
+                            || other.trackPos == racer.trackPos && other.tieBreak < racer.tieBreak)) {
+                        racer.lap = racer.lap + 1;
+                    }
+                }
+
+                // rankOrder maps a position (0 = first) to a racer slot index. Ties that the rules
+                // leave equal would write the same position twice.
+                screen.rankOrder[racer.lap - 1] = i;
+            }
+
+        }
+        // Collision detection between player and rivals
+        int collisionIdx = -1;
+        for (int i = 0; i < racerTotal + 1; i++) {
+            Kart racer = racers[i];
+            if (racer == null) {
+                break;
+            }
+            if (racer != player && (racer.trackPos == player.trackPos
+                    || racer.trackPos == Actor.wrapIndex(player.trackPos))
+                    && Math.abs(racer.lateral - player.lateral) <= player.halfWidth) {
+                int angle = MathUtil.angleBetween(player, racer);
+                // A rival in the player's segment (or the next one) and laterally within halfWidth
+                // counts as a collision only when the angle between them is at most 49152. The
+                // first match wins.
+                if (angle <= 49152) {
+                    collisionIdx = angle;
+                    break;
+                }
+            }
+        }
+        collisionMask = collisionIdx;
+        if (collisionMask != -1) {
+            // Sets bit 0x200 in the player's hit flags while a rival is in reach. The bit is only
+            // ever set here, never cleared.
+            player.hitFlags = player.hitFlags | 0x200; // mark player-kart collision flag
+        }
+        for (int i = 0; i < racerTotal + 1; i++) {
+            Kart racer = racers[i];
+            if (racer == null) {
+                break;
+            }
+            boolean nearby = false;
+            // The window used for kart collisions runs from 10 segments behind segmentBase to 12
+            // segments ahead. The branches below handle the window wrapping past either end of the
+            // looped track.
+            int frontDist = segmentBase + 12;
+            int rearDist = segmentBase - 10;
+            if (racer.trackPos >= rearDist && racer.trackPos <= frontDist) {
+                nearby = true;
+            }
+            else if (rearDist < 0) {
+                if (racer.trackPos >= rearDist + trackPoints.length) {
+                    nearby = true;
+                }
+            }
+            else if (frontDist >= trackPoints.length - 1) {
+                if (racer.trackPos >= 0 && racer.trackPos <= frontDist - (trackPoints.length - 1)) {
+                    nearby = true;
+                }
+            }
+            if (!nearby) {
+                continue;
+            }
+            if (racer.collidable) {
+                // Each pair of collidable karts is tested once, only when j is greater than i. The
+                // scan stops at the first empty racer slot.
+                for (int j = i + 1; j < racers.length; j++) {
+                    Kart other = racers[j];
+                    if (other == null) {
+                        break;
+                    }
+                    if (other.collidable) {
+                        racer.collideWith(other);
+                    }
+                }
+
+                for (int j = 0; j < activeCount; j++) {
+                    Actor obj = activeObjects[j];
+                    if (obj.kind == 7 || obj.kind == 9 || obj.kind == 10) {
+                        continue;
+                    }
+                    if (racer.kind == 9 || racer.kind == 10 || racer.kind == 7) {
+                        if (obj.collidable) {
+                            obj.collideWith(racer);
+                        }
+                    }
+                }
+                if (racer.kind == 7 || racer.kind == 9 || racer.kind == 10) {
+                    racer.isSolid();
+                }
+            }
+        }
+        // segmentBase is kept one segment behind the player, wrapping onto the last loop point
+        // when the player is at index 0.
+        segmentBase = player.trackPos - 1;
+        if (segmentBase < 0) {
+            segmentBase += trackPoints.length - 1;
+        }
+        racersOnTrack = false;
+        if (segmentHeights[segmentBase] == 1 || segmentHeights[segmentBase] == 11) {
+            racersOnTrack = true;
+        }
+
+        GameScreen cam = instance;
+        // Camera distance is 36 plus the boost value from part 3, capped at 25, so it ranges from
+        // 36 to 61. The camera sits behind the player along its facing.
+        cam.fontSize = 36 + (player.parts[3].value > 25 ? 25 : player.parts[3].value);
+        cam.heading = player.facing;
+        int camX = player.worldX - cam.fontSize * MathUtil.sinOf(cam.heading);
+        int camHeading = player.angle + 30720;
+        int camY = player.worldY + cam.fontSize * MathUtil.cosOf(cam.heading);
+
+        if (raceState == 1) {
+            // While the countdown runs, the camera sweep is timeLeft/67 scaled by 1024 and never
+            // below zero, so it eases to 0 as the countdown ends. For example, timeLeft 670 gives
+            // 10 << 10 = 10240.
+            cam.steerVelocity = cam.timeLeft / 67 << 10;
+            if (cam.steerVelocity < 0) {
+                cam.steerVelocity = 0;
+            }
+        }
+        else if (cam.prevHeading < camHeading) {
+            // After the countdown, the sweep moves 256 per frame against heading changes and is
+            // clamped to ±2048. When the heading is steady it settles back to zero.
+            cam.steerVelocity -= 256;
+            if (cam.steerVelocity < -2048) {
+                cam.steerVelocity = -2048;
+            }
+        }
+        else if (cam.prevHeading > camHeading) {
+            cam.steerVelocity += 256;
+            if (cam.steerVelocity > 2048) {
+                cam.steerVelocity = 2048;
+            }
+        }
+        else if (cam.steerVelocity > 0) {
+            cam.steerVelocity -= 256;
+        }
+        else if (cam.steerVelocity < 0) {
+            cam.steerVelocity += 256;
+        }
+        cam.prevHeading = camHeading;
+        cameraX = camX;
+        cameraY = camY;
+        cameraHeading = camHeading + cam.steerVelocity;
+        cosHeading = MathUtil.cosOf(heading);
+        sinHeading = MathUtil.sinOf(heading);
+        for (int i = 0; i < activeCount; i++) {
+            Actor obj = activeObjects[i];
+            // Skips objects outside the 12-segment window ahead of segmentBase. The first test
+            // lets through objects whose wrapped distance is under 12 when the window crosses the
+            // end of the track.
+            if (obj.trackPos + (trackPoints.length - 1 - Actor.screen.segmentBase) >= 12) {
+                if (obj.trackPos >= Actor.screen.segmentBase + 12
+                        || obj.trackPos < Actor.screen.segmentBase) {
+                    continue;
+                }
+            }
+            int projDx = obj.worldX - cameraX;
+            int projDy = cameraY - obj.worldY;
+            int projRx = projDx * MathUtil.cosOf(Actor.screen.heading)
+                    - projDy * MathUtil.sinOf(Actor.screen.heading);
+            projRx = projRx >> 10;
+            if (obj == player) {
+                obj.scale = Actor.screen.fontSize << 10;
+            }
+            else {
+                obj.scale = projDx * MathUtil.sinOf(Actor.screen.heading)
+                        + projDy * MathUtil.cosOf(Actor.screen.heading);
+                obj.scale = obj.scale >> 10;
+                if (obj.scale < 1024) {
+                    obj.scale = 1024;
+                }
+            }
+            int projRy = cameraHeading - obj.elevation;
+            obj.screenX = (projRx * 200) / obj.scale + Constants.projCenterX;
+            obj.screenY = (projRy * 200) / obj.scale + Constants.projCenterY;
+
+            // Depth layer is the distance in segments from segmentBase, wrapped over the closed
+            // loop of length-1 points and shifted down by one. It is clamped to 0 and indexes
+            // laneCounts and sortedObjects, which both have 12 rows.
+            int depthLayer = obj.trackPos - Actor.screen.segmentBase;
+            if (depthLayer < 0) {
+                depthLayer += trackPoints.length - 1;
+            }
+            depthLayer -= 1;
+            if (depthLayer < 0) {
+                depthLayer = 0;
+            }
+
+            // Insert into depth layer; objects of kind above 5 are kept sorted by camera depth
+            GameScreen track = Actor.screen;
+            int laneSlot = depthLayer;
+            Actor obj2 = obj;
+            GameScreen owner = track;
+            byte laneCount = track.laneCounts[laneSlot];
+            inserted: {
+                // Objects with kind above 5 are kept in descending scale order within a layer, so
+                // farther ones are drawn first. Other objects are appended in arrival order. Each
+                // layer holds at most 72 entries.
+                if (obj2.kind > 5) {
+                    for (int s = 0; s < laneCount; s++) {
+                        if (obj2.scale > sortedObjects[laneSlot][s].scale) {
+                            // Shifts the tail of the layer right by one slot to open position s
+                            // for the new object.
+                            System.arraycopy(sortedObjects[laneSlot], s, sortedObjects[laneSlot], s + 1, laneCount - s);
+                            sortedObjects[laneSlot][s] = obj2;
+                            owner.laneCounts[laneSlot]++;
+                            break inserted;
+                        }
+                    }
+                }
+                sortedObjects[laneSlot][owner.laneCounts[laneSlot]++] = obj2;
+            }
+            obj.refresh();
+        }
+
+        if (startPending) {
+            if (instance.timeLeft <= 0) {
+                instance.startPending = false;
+                startSoundIndex = MathUtil.random(4);
+                if (Constants.startSounds[startSoundIndex] != 0) {
+                    Game.showMessage(Constants.startSounds[startSoundIndex], true);
+                }
+                else {
+                    Game.showMessage(184549905, true);
+                }
+            }
+            instance.timeLeft -= delta;
+        }
+
+        if (raceState == 1) {
+            if (hud.isFinished() && timeLeft <= 0) {
+                readyToStart = false;
+                steerVelocity = 0;
+                timeLeft = 0;
+                raceState = 0;
+            }
+        }
+        else if (raceState == 2) {
+            if (player.progress > 0) {
+                restartPending = false;
+                raceState = 0;
+            }
+        }
+        else if (raceState == 3) {
+            timeLeft -= delta;
+            if (timeLeft <= 0) {
+                return;
+            }
+        }
+        // Displayed speed is the absolute speed scaled by 200/12288. For example, a speed of 12288
+        // shows as 200.
+        speedValue = Math.abs(player.speed * 200 / 12288);
+        GameScreen self = this;
+        if (raceState == 0) {
+            self.updateCount++;
+            self.totalSpeed += self.speedValue;
+            self.speedSamples++;
+            // The race finishes once the player's progress exceeds lapLimit. A lapLimit of -1 or 0
+            // disables this check.
+            if (lapLimit > 0 && player.progress >= lapLimit + 1) {
+                self.finishRace();
+            }
+        }
+    }
+
+    /**
+     * Save layout: 4-byte big-endian total score, gold[n], silver[n], starMask, extraFlags,
+     * progress[n], unlock[n], finalFlags, then one config byte (bit0 = sound off, bit1 = tip
+     * already shown). loadSaveData reads the same order.
+     */
+    public static void saveProgress() {
+        // Calculate save data size
+        int idx = 0;
+        byte saveBuffer[] = new byte[4 + goldStars.length * 2 + 2 + 2 + trackProgress.length + unlockFlags.length];
+        saveBuffer[idx++] = (byte) (totalScore >> 24);
+        saveBuffer[idx++] = (byte) (totalScore >> 16);
+        saveBuffer[idx++] = (byte) (totalScore >> 8);
+        saveBuffer[idx++] = (byte) (totalScore);
+
+        for (int i = 0; i < goldStars.length; i++) {
+            saveBuffer[idx++] = goldStars[i];
+        }
+
+        for (int i = 0; i < silverStars.length; i++) {
+            saveBuffer[idx++] = silverStars[i];
+        }
+
+        saveBuffer[idx++] = starMask;
+        saveBuffer[idx++] = extraFlags;
+        for (int i = 0; i < trackProgress.length; i++) {
+            saveBuffer[idx++] = trackProgress[i];
+        }
+
+        for (int i = 0; i < unlockFlags.length; i++) {
+            saveBuffer[idx++] = unlockFlags[i];
+        }
+
+        saveBuffer[idx++] = finalFlags;
+        byte configFlags = (byte) (Game.soundOn ? 0 : 1);
+        if (!Game.unlockPending) {
+            configFlags |= 2;
+        }
+        saveBuffer[idx] = configFlags;
+        Game.saveData(1, 1, saveBuffer);
+
+    }
+
+    public final int findRacerAhead() {
+        int result = -1;
+        // For first place there is nobody ahead, so the check scans from last place forward for a
+        // racer within 12 segments in front.
+        if (player.lap < 2) {
+            for (int k = racerTotal; k > 0; k--) {
+                int gap = MathUtil.gapBetween(racers[rankOrder[k]], player, false);
+                if (gap < 12 && gap > 0) {
+                    return rankOrder[k];
+                }
+            }
+            return result;
+        }
+        // Otherwise it scans from the player's own slot toward the leader, stopping at the first
+        // empty position.
+        for (int k = player.lap - 1; k >= 0; k--) {
+            if (rankOrder[k] == -1) {
+                result = -1;
+                break;
+            }
+            int gap = MathUtil.gapBetween(racers[rankOrder[k]], player, false);
+            if (gap < 12 && gap > 0) {
+                result = rankOrder[k];
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    public final int findRacerAheadOf(int playerPos) {
+        if (playerPos < 2) {
+            int result = -1;
+            for (int k = racerTotal; k > 0; k--) {
+                int gap = MathUtil.gapBetween(racers[rankOrder[k]], racers[rankOrder[playerPos]], false);
+                if (gap < 12 && gap > 0) {
+                    result = rankOrder[k];
+                    break;
+                }
+            }
+
+            return result;
+        }
+        else {
+            // Returns the racer one position ahead, since rankOrder is 0-based and positions are
+            // 1-based. A position of 1 instead scans backwards.
+            return rankOrder[playerPos - 2];
+        }
+    }
+
+    /** Marks the race as finished and works out the result. */
+    public final void finishRace() {
+        raceState = 3;
+        Game.setState(0);
+        restartPending = true;
+        timeLeft = 5000;
+        raceOver = false;
+        scoreReady = false;
+        scrollAdjust = 0;
+        // Finishing 3rd or better wins. Ranks 3, 2 and 1 give 1, 2 and 5 stars. Only a better
+        // score replaces the stored star count.
+        if (gameMode == 0 || gameMode == 3) {
+            // Race position; checks if player finished 3rd or better
+            if (player.lap <= 3) {
+                raceOver = true;
+                scoreReady = true;
+                if (gameMode == 0) {
+                    int rank = 0;
+                    if (player.lap == 3) {
+                        rank = 1;
+                    }
+                    else if (player.lap == 2) {
+                        rank = 2;
+                    }
+                    else if (player.lap == 1) {
+                        rank = 5;
+                    }
+                    if (goldStars[Game.levelIndex] < rank) {
+                        goldStars[Game.levelIndex] = (byte) rank;
+                    }
+                }
+            }
+        }
+        else if (gameMode == 1) {
+            // Mode 1 also needs penaltyPoints to reach the level target in GAME_DATA column 12.
+            if (player.lap <= 3 && penaltyPoints >= GameData.GAME_DATA[Game.levelIndex][12]) {
+                raceOver = true;
+                scoreReady = true;
+                int i = 0;
+                if (player.lap == 3) {
+                    i = 1;
+                }
+                else if (player.lap == 2) {
+                    i = 2;
+                }
+                else if (player.lap == 1) {
+                    i = 5;
+                }
+
+                if (silverStars[Game.levelIndex] < i) {
+                    silverStars[Game.levelIndex] = (byte) i;
+                }
+            }
+        }
+        else if (gameMode == 2) {
+            // Mode 2 is won when the trial gauge has been emptied. The level bit in starMask
+            // records this.
+            if (trialHud.filled <= 0) {
+                raceOver = true;
+                scoreReady = true;
+                starMask |= 1 << Game.levelIndex;
+            }
+            messageCooldown = 0;
+        }
+        if (raceOver && gameMode != 3) {
+            resultScores = new int[7];
+
+            if (gameMode == 2) {
+                resultScores[0] = GameData.GAME_DATA[Game.levelIndex][7];
+            }
+            else {
+                // The base score comes from GAME_DATA columns 3..5, chosen by finishing place (1st
+                // is column 3).
+                resultScores[0] = GameData.GAME_DATA[Game.levelIndex][3 + player.lap - 1];
+            }
+            resultScores[1] = penaltyPoints / 2 + 100 * comboCount;
+            resultScores[2] = crashCount;
+            resultScores[3] = airTime;
+            resultScores[4] = -raceTime;
+            resultScores[5] = resultScores[0] + resultScores[1] + resultScores[2] + resultScores[3] + resultScores[4]; // sum total
+            resultScores[6] = totalScore;
+            int oldScore = totalScore;
+            // totalScore keeps the uncapped sum. Only the unlock checks use the capped value.
+            int newScore = totalScore = totalScore + resultScores[5];
+            if (Game.capFlags[2]) {
+                newScore = newScore >= Game.scoreCap ? Game.scoreCap : newScore;
+            }
+
+            for (int k = 1; k < GameData.GAME_DATA_ENTRY_COUNT; k++) {
+                // Unlocks fire only when this race crosses the threshold, old below and new at or
+                // above. The first crossing wins.
+                if (newScore >= GameData.GAME_DATA[k][2] && oldScore < GameData.GAME_DATA[k][2]) {
+                    levelUnlocked = true;
+                    newLevelIndex = k;
+                    break;
+                }
+            }
+
+            if ((gameMode == 0 || gameMode == 1)
+                    && (unlockFlags[Game.levelIndex] & 1 << gameMode) == 0) {
+                itemUnlocked = true;
+                unlockFlags[Game.levelIndex] = (byte) (unlockFlags[Game.levelIndex]
+                        | 1 << gameMode);
+                if (gameMode == 1) {
+                    hasNitro = true;
+                    nitroTrack = Game.levelIndex;
+                    Game.hintText = Game.largeFont.wrap(Game.getText(Constants.nitroIds[nitroTrack]),
+                            Game.screenWidth - 12 - (Game.fontLevel << 2));
+                }
+            }
+
+            for (int k = 1; k < GameData.REWARD_COUNT; k++) {
+                if (newScore >= GameData.REWARD_DATA[k][6] && oldScore < GameData.REWARD_DATA[k][6]) {
+                    bonusUnlocked = true;
+                    bonusIndex = k;
+                    break;
+                }
+            }
+
+            for (int k = 0; k < GameData.REWARD_COUNT; k++) {
+                if (newScore >= GameData.REWARD_DATA[k][7] && oldScore < GameData.REWARD_DATA[k][7]) {
+                    extraUnlocked = true;
+                    extraIndex = k;
+                    break;
+                }
+
+                if (newScore >= GameData.REWARD_DATA[k][8] && oldScore < GameData.REWARD_DATA[k][8]) {
+                    extraUnlocked = true;
+                    extraIndex = k;
+                    break;
+                }
+            }
+
+            // A negative race total can pull the sum below zero, so it is clamped.
+            if (totalScore < 0) {
+                totalScore = 0;
+            }
+            displayedScore = 0;
+            bonusCounter = 0;
+        }
+        Game.saveRace();
+        if (raceOver) {
+            Game.showMessage(184549911, false);
+        }
+        else {
+            Game.showMessage(184549762, false);
+        }
+    }
+
+    /** Draws the race scene and its HUD. */
+    public final void render(Graphics g) {
+        // Resets the counter before it overflows into a negative value, which would break the %
+        // tests used for blinking.
+        if (animTicks++ >= Integer.MAX_VALUE) {
+            animTicks = 0;
+        }
+        if (hitFlash > 0 && Game.screenState != 30) {
+            hitFlash--;
+        }
+        g.setClip(0, 0, Game.screenWidth, Constants.skyHeight);
+        GameScreen screenA = instance;
+        Graphics bgPen = g;
+        bgPen.setColor(skyColor);
+        bgPen.fillRect(0, -10, Game.screenWidth, Constants.groundBottom);
+        screenA.drawTiled(bgPen, screenA.skyImage, 0, Game.screenWidth);
+        // The horizon moves by a quarter of the camera pitch in units of 1024. At pitch 30<<10 it
+        // sits at y=449.
+        int horizonY = 445 + ((cameraHeading >> 10) - 30 + 16 >> 2);
+        bgPen.setColor(skyColor);
+        bgPen.fillRect(0, horizonY, Game.screenWidth, Constants.groundBottom - horizonY);
+        screenA.drawTiled(bgPen, screenA.groundImage, horizonY - screenA.groundImage.height(), Game.screenWidth << 1);
+
+        GameScreen screenD = instance;
+        Graphics objPen = g;
+        if ((player.collisionFlags & 2) != 0) {
+            screenD.shakeTimer = 3;
+        }
+        // A shake alternates ±2 pixels for 3 frames after the player hits something.
+        if (screenD.shakeTimer > 0 && screenD.shakeTimer-- > 0) {
+            if (shakeOffset < 0) {
+                shakeOffset = 2;
+            }
+            else {
+                shakeOffset = -2;
+            }
+        }
+        else {
+            shakeOffset = 0;
+        }
+        if (Game.screenState == 30) {
+            shakeOffset = 0;
+        }
+        int topIdx = screenD.segmentBase + 12;
+        int leftX = 0, rightX = 0, leftY = 0, rightY = 0;
+        int outerLeftX = 0, outerRightX = 0, outerLeftY = 0, outerRightY = 0;
+        int edgeLeftX = 0, edgeRightX = 0, edgeLeftY = 0, edgeRightY = 0;
+        // Track quads are drawn from far to near, painter's order. Row topIdx only seeds the edge
+        // points; each later row fills the strip between it and the previous row.
+        for (int idx = topIdx; idx >= screenD.segmentBase - 1; idx--) {
+            int seg = idx;
+            if (idx >= trackPoints.length - 1) {
+                seg -= trackPoints.length - 1;
+            }
+            if (seg < 0) {
+                seg += trackPoints.length - 1;
+            }
+            if (idx == topIdx) {
+                int nextSeg = seg + 1;
+                if (nextSeg >= trackPoints.length - 1) {
+                    nextSeg -= trackPoints.length - 1;
+                }
+                // Segment direction divided by 32 is used as the perpendicular for half-width
+                // offsets.
+                int dy = (trackPoints[seg][1] - trackPoints[nextSeg][1]) / 32;
+                int dx = (trackPoints[seg][0] - trackPoints[nextSeg][0]) / 32;
+                int lx = trackPoints[seg][0] - (segmentWidths[seg] >> 1) * dy;
+                int rx = trackPoints[seg][0] + (segmentWidths[seg] >> 1) * dy;
+                int ly = trackPoints[seg][1] + (segmentWidths[seg] >> 1) * dx;
+                int ry = trackPoints[seg][1] - (segmentWidths[seg] >> 1) * dx;
+                int a1 = GameScreen.projectPoint(lx, ly, segmentHeights[seg] << 10);
+                leftX = a1 >> 16;
+                leftY = a1 & 0xFFFF;
+                int a2 = GameScreen.projectPoint(rx, ry, segmentHeights[seg] << 10);
+                rightX = a2 >> 16;
+                rightY = a2 & 0xFFFF;
+                int a3 = GameScreen.projectPoint(trackPoints[seg][0] - ((segmentWidths[seg] >> 1) + 4) * dy,
+                        trackPoints[seg][1] + ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
+                outerLeftX = a3 >> 16;
+                outerLeftY = a3 & 0xFFFF;
+                int a4 = GameScreen.projectPoint(trackPoints[seg][0] + ((segmentWidths[seg] >> 1) + 4) * dy,
+                        trackPoints[seg][1] - ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
+                outerRightX = a4 >> 16;
+                outerRightY = a4 & 0xFFFF;
+                int a5 = GameScreen.projectPoint(trackPoints[seg][0] - (dy << 1), trackPoints[seg][1] + (dx << 1),
+                        segmentHeights[seg] << 10);
+                edgeLeftX = a5 >> 16;
+                edgeLeftY = a5 & 0xFFFF;
+                int a6 = GameScreen.projectPoint(trackPoints[seg][0] + (dy << 1), trackPoints[seg][1] - (dx << 1),
+                        segmentHeights[seg] << 10);
+                edgeRightX = a6 >> 16;
+                edgeRightY = a6 & 0xFFFF;
+            }
+            else {
+                int nextSeg2 = seg + 1;
+                if (nextSeg2 >= trackPoints.length - 1) {
+                    nextSeg2 -= trackPoints.length - 1;
+                }
+                int dy = (trackPoints[seg][1] - trackPoints[nextSeg2][1]) / 32;
+                int dx = (trackPoints[seg][0] - trackPoints[nextSeg2][0]) / 32;
+                int lx = trackPoints[seg][0] - segmentWidths[seg] / 2 * dy;
+                int rx = trackPoints[seg][0] + segmentWidths[seg] / 2 * dy;
+                int ly = trackPoints[seg][1] + segmentWidths[seg] / 2 * dx;
+                int ry = trackPoints[seg][1] - segmentWidths[seg] / 2 * dx;
+                int a1 = GameScreen.projectPoint(lx, ly, segmentHeights[seg] << 10);
+                int curLeftX = a1 >> 16;
+                int curLeftY = a1 & 0xFFFF;
+                int a2 = GameScreen.projectPoint(rx, ry, segmentHeights[seg] << 10);
+                int curRightX = a2 >> 16;
+                int curRightY = a2 & 0xFFFF;
+                int fillA = Constants.colorA[trackSet];
+                int fillB = Constants.colorB[trackSet];
+                objPen.setColor(fillA);
+                MathUtil.fillQuad(objPen, leftX, leftY, rightX, rightY, curLeftX, curLeftY, curRightX, curRightY);
+                int a3 = GameScreen.projectPoint(trackPoints[seg][0] - ((segmentWidths[seg] >> 1) + 4) * dy,
+                        trackPoints[seg][1] + ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
+                int nextOuterLeftX = a3 >> 16;
+                int nextOuterLeftY = a3 & 0xFFFF;
+                int a4 = GameScreen.projectPoint(trackPoints[seg][0] + ((segmentWidths[seg] >> 1) + 4) * dy,
+                        trackPoints[seg][1] - ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
+                int nextOuterRightX = a4 >> 16;
+                int nextOuterRightY = a4 & 0xFFFF;
+                int a5 = GameScreen.projectPoint(trackPoints[seg][0] - (dy << 1), trackPoints[seg][1] + (dx << 1),
+                        segmentHeights[seg] << 10);
+                int nextEdgeLeftX = a5 >> 16;
+                int nextEdgeLeftY = a5 & 0xFFFF;
+                int a6 = GameScreen.projectPoint(trackPoints[seg][0] + (dy << 1), trackPoints[seg][1] - (dx << 1),
+                        segmentHeights[seg] << 10);
+                int nextEdgeRightX = a6 >> 16;
+                int nextEdgeRightY = a6 & 0xFFFF;
+                objPen.setColor(fillB);
+                MathUtil.fillQuad(objPen, outerLeftX, outerLeftY, leftX, leftY, nextOuterLeftX, nextOuterLeftY, curLeftX,
+                        curLeftY);
+                MathUtil.fillQuad(objPen, rightX, rightY, outerRightX, outerRightY, curRightX, curRightY, nextOuterRightX,
+                        nextOuterRightY);
+                // Centre stripes are drawn on odd segments only.
+                if ((seg & 1) != 0) {
+                    MathUtil.fillQuad(objPen, edgeLeftX, edgeLeftY, edgeRightX, edgeRightY, nextEdgeLeftX, nextEdgeLeftY,
+                            nextEdgeRightX, nextEdgeRightY);
+                }
+                outerLeftX = nextOuterLeftX;
+                outerLeftY = nextOuterLeftY;
+                outerRightX = nextOuterRightX;
+                outerRightY = nextOuterRightY;
+                edgeLeftX = nextEdgeLeftX;
+                edgeLeftY = nextEdgeLeftY;
+                edgeRightX = nextEdgeRightX;
+                edgeRightY = nextEdgeRightY;
+                leftX = curLeftX;
+                rightX = curRightX;
+                leftY = curLeftY;
+                rightY = curRightY;
+            }
+        }
+        int topObj = topIdx;
+        Graphics sprPen = objPen;
+        GameScreen screenF = screenD;
+        // Sprites are drawn far to near. Rivals are spawned here, the first time their segment
+        // enters view.
+        for (int idx = topObj; idx >= screenF.segmentBase; idx--) {
+            int seg = idx;
+            if (idx >= trackPoints.length - 1) {
+                seg -= trackPoints.length - 1;
+            }
+            if (seg < 0) {
+                seg += trackPoints.length - 1;
+            }
+            int nextSeg = seg + 1;
+            if (nextSeg >= trackPoints.length - 1) {
+                nextSeg -= trackPoints.length - 1;
+            }
+            if (idx == topObj) {
+                continue;
+            }
+            if (idx != screenF.segmentBase) {
+                for (int k = 0; k < objectGrid[seg].length; k++) {
+                    if (objectGrid[seg][k] != null) {
+                        if (objectGrid[seg][k].kind == 9 || objectGrid[seg][k].kind == 10) {
+                            Rival lf = (Rival) (objectGrid[seg][k]);
+                            if (lf.spawnState == -1) {
+                                lf.spawnState = 0;
+                                // nextInt()/2 == 0 only when nextInt returns 0 or ±1, so the -15
+                                // side is the one almost always chosen.
+                                lf.spawn(seg, Game.random.nextInt() / 2 == 0 ? 15 : -15);
+                                lf.speed = GameData.GAME_DATA[Game.levelIndex][10] << 10;
+                                screenF.addRacer(lf);
+                                for (int m = 0; m < 7; m++) {
+                                    screenF.addObject(lf.effects[m]);
+                                }
+                            }
+                        }
+                        else if (objectGrid[seg][k].kind == 17) {
+                            objectGrid[seg][k].render(sprPen, 0, 0, topObj - idx);
+                        }
+                        else if (objectGrid[seg][k].kind == 11 || objectGrid[seg][k].kind == 12
+                                || objectGrid[seg][k].kind == 13 || objectGrid[seg][k].kind == 14
+                                || objectGrid[seg][k].kind == 16 || objectGrid[seg][k].kind == 15
+                                || objectGrid[seg][k].kind == 18) {
+                            TimedSprite lq = (TimedSprite) (objectGrid[seg][k]);
+                            int side = lq.maxFrames;
+                            int lateral = lq.lateralOffset;
+                            int offset = side == 0 ? -lateral : lateral;
+                            int dyN = (trackPoints[seg][1] - trackPoints[nextSeg][1]) / 32;
+                            int dxN = (trackPoints[seg][0] - trackPoints[nextSeg][0]) / 32;
+                            int px = trackPoints[seg][0] + offset * dyN;
+                            int py = trackPoints[seg][1] - offset * dxN;
+                            int a1 = GameScreen.projectPoint(px, py, segmentHeights[seg] << 10);
+                            int sx = a1 >> 16;
+                            int sy = a1 & 0xFFFF;
+                            int relX = px - cameraX;
+                            int relY = cameraY - py;
+                            int scale = relX * sinHeading + relY * cosHeading;
+                            scale = scale >> 10;
+                            if (scale < 1024) {
+                                scale = 1024;
+                            }
+                            if (objectGrid[seg][k].kind != 18) {
+                                lq.sprite.tick(100);
+                            }
+                            if (objectGrid[seg][k].kind != 18 || !lq.finishing) {
+                                // 3686400/scale gives the sprite size. At the minimum scale of
+                                // 1024 this is 3600.
+                                lq.draw(sprPen, sx, sy, 3686400 / scale);
+                            }
+                        }
+                    }
+                }
+            }
+
+            int laneIdx = idx - screenF.segmentBase;
+            if (laneIdx < screenF.laneCounts.length) {
+                for (int m = 0; m < screenF.laneCounts[laneIdx]; m++) {
+                    Actor obj = sortedObjects[laneIdx][m];
+                    if (obj != player) {
+                        if (obj.kind != 3) {
+                            int frameScale = 3686400 / obj.scale;
+                            obj.render(sprPen, shakeOffset, 0, frameScale);
+                        }
+                    }
+                    else {
+                        obj.render(sprPen, shakeOffset, 0);
+                    }
+                }
+            }
+            if (idx == screenF.segmentBase && SegmentMarker.active) {
+                SegmentMarker.target.effects[SegmentMarker.target.index].render(sprPen, SegmentMarker.x, SegmentMarker.y,
+                        SegmentMarker.anchor);
+                SegmentMarker.active = false;
+            }
+        }
+
+        // A second pass draws finishing type-18 sprites from 6 segments ahead to 12 segments
+        // behind, projected from their child's position.
+        for (int idx = topIdx - 6; idx >= screenD.segmentBase - 12; idx--) {
+            int seg = idx;
+            if (idx >= trackPoints.length - 1) {
+                seg -= trackPoints.length - 1;
+            }
+            if (seg < 0) {
+                seg += trackPoints.length - 1;
+            }
+            for (int k = 0; k < objectGrid[seg].length; k++) {
+                if (objectGrid[seg][k] != null && objectGrid[seg][k].kind == 18) {
+                    TimedSprite lq = (TimedSprite) objectGrid[seg][k];
+                    if (lq.finishing) {
+                        int m1 = lq.child.worldX;
+                        int n1 = lq.child.worldY;
+                        int dxR = m1 - cameraX;
+                        int dyR = cameraY - n1;
+                        int h1 = cameraHeading - (segmentHeights[seg] << 10);
+                        int rx = dxR * cosHeading - dyR * sinHeading >> 10;
+                        int ry = dxR * sinHeading + dyR * cosHeading;
+                        ry = ry >> 10;
+                        int depth = dxR * sinHeading + dyR * cosHeading;
+                        depth = depth >> 10;
+                        if (depth < 1024) {
+                            depth = 1024;
+                        }
+                        int sy = (h1 * 200) / depth + Constants.projCenterY;
+                        int sx = (rx * 200) / lq.child.scale + Constants.projCenterX + shakeOffset;
+                        lq.sprite.tick(100);
+                        lq.draw(objPen, sx, sy, (player.scale * 100) / ry);
+                    }
+                }
+            }
+        }
+        // Row just behind segmentBase, wrapping around the grid. With 200 rows and segmentBase 0,
+        // this is row 199. Timed sprites on that row are flagged active once the camera has passed
+        // them.
+        int lastRow = (screenD.segmentBase + objectGrid.length - 1) % objectGrid.length;
+        for (int k = 0; k < objectGrid[lastRow].length; k++) {
+            if (objectGrid[lastRow][k] != null && (objectGrid[lastRow][k].kind == 11 || objectGrid[lastRow][k].kind == 12
+                    || objectGrid[lastRow][k].kind == 13 || objectGrid[lastRow][k].kind == 14
+                    || objectGrid[lastRow][k].kind == 15 || objectGrid[lastRow][k].kind == 16
+                    || objectGrid[lastRow][k].kind == 18)) {
+                ((TimedSprite) objectGrid[lastRow][k]).active = true;
+            }
+        }
+
+        Graphics effPen = objPen;
+        for (int k = effectCount - 1; k >= 0; k--) {
+            effects[k].draw(effPen);
+        }
+
+        if (hintTicks > 0 && hintTicks % 6 < 3) {
+            int hintScale = 36864 / fontSize / 10;
+            int hintOffset = hintScale * 56 / 100 + 5;
+            if (hintOnA) {
+                Game.defaultFont.drawString(g, hintTextA, player.screenX, player.screenY - hintOffset, 33);
+            }
+            else if (hintOnB) {
+                Game.defaultFont.drawString(g, hintTextB, player.screenX, player.screenY - hintOffset, 33);
+            }
+            else if (hintOnC) {
+                Game.defaultFont.drawString(g, hintTextC, player.screenX, player.screenY - hintOffset, 33);
+            }
+        }
+        // Hints count down only while part 2 is hidden. Otherwise they are all cleared at once.
+        if (!player.parts[2].visible && hintTicks > 0) {
+            hintTicks--;
+        }
+        else {
+            hintOnC = false;
+            hintOnB = false;
+            hintOnA = false;
+            hintTicks = 0;
+        }
+        if (tutorialEnabled && !racersOnTrack) {
+            MathUtil.drawOverlay(g);
+        }
+        if (gameMode == 1) {
+            Graphics hudPen = g;
+            // The gauge height is the share of the target, out of 126 pixels, capped at full.
+            int gaugeH = penaltyPoints * 126 / GameData.GAME_DATA[Game.levelIndex][12];
+            if (gaugeH > 126) {
+                gaugeH = 126;
+            }
+            hudPen.setColor(9640192);
+            hudPen.fillRect(Game.screenWidth - 10 - 5, (Game.screenHeight - 128) / 2, 5, 128);
+            hudPen.setColor(6361345);
+            hudPen.fillRect(Game.screenWidth - 10 - 4, (Game.screenHeight - 128) / 2 + 1, 3, 126);
+            if (gaugeH > 0) {
+                hudPen.setColor(16758784);
+                hudPen.fillRect(Game.screenWidth - 10 - 4,
+                        Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1, 3, gaugeH);
+            }
+
+            if (penaltyPoints < GameData.GAME_DATA[Game.levelIndex][12] || animTicks % 6 < 3) {
+                fuelGauge.drawAt(hudPen, Game.screenWidth - 10 - 4 - fuelGauge.width(),
+                        Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1 - fuelGauge.height());
+            }
+
+        }
+
+        if (raceState == 1) {
+            Graphics hudPen = g;
+            if (!hud.isFinished()) {
+                hud.draw(hudPen, Game.screenWidth >> 1, Game.screenHeight >> 1);
+            }
+        }
+
+        if (gameMode == 2 && !hudHidden && !firstRun && raceState != 3) {
+            drawBoostMeter(g);
+        }
+
+        if (pointerShown && raceState != 3) {
+            if (pointerArrow != null && overlayType == 3) {
+                pointerArrow.drawAnchored(g, Game.touchX, Game.touchY, 17, 0);
+            }
+            else if (actionGauge != null && overlayType == 1) {
+                actionGauge.drawAnchored(g, Game.touchX, Game.touchY, 10, 0);
+            }
+            else if (actionGauge != null && overlayType == 2) {
+                actionGauge.drawAnchored(g, Game.touchX, Game.touchY, 6, 2);
+            }
+        }
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+
+        if (player.healthPercent < 10 && animTicks % 6 < 3) {
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            g.setColor(16711680);
+            g.drawRect(0, 0, Game.screenWidth - 1, Game.screenHeight - 1);
+            g.setColor(16737352);
+            g.drawRect(2, 2, Game.screenWidth - 5, Game.screenHeight - 5);
+        }
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+
+        if (speedHudDirty) {
+            // Minimap, position, laps and speed
+            Graphics hudPen = g;
+            GameScreen screenI = this;
+            int margin = Game.screenHeight >> 6;
+            int mapW = settingsPanel.width() << 1;
+            int mapH = settingsPanel.height();
+            settingsPanel.drawTransformed(hudPen, Game.screenWidth - mapW >> 1, 3, 0);
+            settingsPanel.drawTransformed(hudPen, Game.screenWidth >> 1, 3, 2);
+            int mapX = Game.screenWidth >> 1;
+            Game playerMark = selectionBox;
+            Game rivalMark = meterImage;
+            Game bossMark = menuButton;
+            int mapY = 3 + (mapH >> 1);
+            // Minimap scale: about 704 world units per pixel of panel width, less 6. mapW must be
+            // greater than 6, or this divides by zero.
+            int scaleDiv = 704 / (mapW - 6);
+            int startLX = -1;
+            int startLY = -1;
+            int startRX = -1;
+            int startRY = -1;
+            int startAngle = 0;
+            int first = screenI.segmentBase + 12;
+            int prevLX = 0;
+            int prevLY = 0;
+            int prevRX = 0;
+            int prevRY = 0;
+            int nextSeg;
+            // nextSeg wraps over the full array length here, unlike the scene pass, which wraps
+            // over length-1.
+            if ((nextSeg = first + 1) >= trackPoints.length) {
+                nextSeg -= trackPoints.length;
+            }
+            for (int idx = first; idx > screenI.segmentBase - 10; idx--) {
+                int seg = idx;
+                if (idx < 0) {
+                    seg = trackPoints.length + seg;
+                }
+                else if (seg >= trackPoints.length) {
+                    seg -= trackPoints.length;
+                }
+                int px = trackPoints[seg][0];
+                int py = trackPoints[seg][1];
+                int halfW = (segmentWidths[seg] << 5) / 96;
+                int angle = MathUtil.angleTo(trackPoints[nextSeg][0], trackPoints[nextSeg][1], px, py);
+                int offX = halfW * MathUtil.cosOf(angle);
+                int offY = halfW * MathUtil.sinOf(angle);
+                int lx = px - offX;
+                int ly = py - offY;
+                int rx = px + offX;
+                int ry = py + offY;
+                int dlx = lx - player.worldX;
+                int dly = player.worldY - ly;
+                int drx = rx - player.worldX;
+                int dry = player.worldY - ry;
+                int cos = MathUtil.cosOf(screenI.heading);
+                int sin = MathUtil.sinOf(screenI.heading);
+                int rlx = dlx * cos - dly * sin >> 10;
+                int rly = dlx * sin + dly * cos >> 10;
+                int rrx = drx * cos - dry * sin >> 10;
+                int rry = drx * sin + dry * cos >> 10;
+                int sx1 = (rlx / scaleDiv >> 10) + mapX;
+                int sy1 = mapY - (rly / scaleDiv >> 10);
+                int sx2 = (rrx / scaleDiv >> 10) + mapX;
+                int sy2 = mapY - (rry / scaleDiv >> 10);
+                if (idx != first) {
+                    hudPen.setColor(16777215);
+                    MathUtil.fillQuad(hudPen, sx1, sy1, sx2, sy2, prevLX, prevLY, prevRX, prevRY);
+                }
+                nextSeg = seg;
+                prevLX = sx1;
+                prevLY = sy1;
+                prevRX = sx2;
+                prevRY = sy2;
+                // Remembers the projected start segment, so the finish line is drawn over the
+                // minimap strip after the racer markers.
+                if (seg == 0) {
+                    startLX = sx1;
+                    startLY = sy1;
+                    startRX = sx2;
+                    startRY = sy2;
+                    startAngle = angle - screenI.heading;
+                }
+            }
+            hudPen.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            for (int idx = racerTotal; idx >= 0; idx--) {
+                Actor racer;
+                if ((racer = racers[idx]) != null && racer != player) {
+                    if (racer.kind == 10) {
+                        if (animTicks % 6 < 3) {
+                            screenI.drawObject(hudPen, racer, mapX, mapY, idx, bossMark, 12, scaleDiv);
+                        }
+                    }
+                    else {
+                        screenI.drawObject(hudPen, racer, mapX, mapY, idx, rivalMark, 12, scaleDiv);
+                    }
+                }
+            }
+            // start/finish line
+            if (startLX != -1) {
+                int lineDy = 2 * MathUtil.cosOf(startAngle) >> 10;
+                int lineDx = 2 * MathUtil.sinOf(startAngle) >> 10;
+                hudPen.setColor(16711680);
+                MathUtil.fillQuad(hudPen, startLX + lineDx, startLY - lineDy, startRX + lineDx, startRY - lineDy, startLX,
+                        startLY, startRX, startRY);
+            }
+            if (playerMark != null) {
+                playerMark.drawAt(hudPen, mapX - (playerMark.width() >> 1), mapY - (playerMark.height() >> 1));
+            }
+            else {
+                hudPen.setColor(16750618);
+                MathUtil.fillTriangle(hudPen, mapX, mapY - 4, mapX - 4, mapY + 4, mapX + 4, mapY + 4);
+            }
+            int digitW = speedColon.width() / 10;
+            int iconH = speedUnit.height();
+            int iconOffset = speedUnit.height() - speedColon.height() >> 1;
+            int posLeft = margin;
+            speedUnit.drawAt(hudPen, posLeft, iconH - iconOffset);
+            int placeX = posLeft + (speedUnit.width() + 2);
+            int place;
+            if ((place = player.lap) >= 10) {
+                placeX += digitW + 1;
+            }
+            drawNumber(hudPen, place, placeX, iconH, speedColon);
+            int slashX = placeX + digitW;
+            panelValueColon.drawAt(hudPen, slashX, iconH);
+            int totalX = slashX + panelValueColon.width();
+            int total;
+            if ((total = racerTotal + 1) >= 10) {
+                totalX += digitW + 1;
+            }
+            drawNumber(hudPen, total, totalX, iconH, speedColon);
+            int lapRight = margin;
+            int lapIconH = panelUpArrow.height();
+            int lapIconOffset = panelUpArrow.height() - panelImage.height() >> 1;
+            int lapDigitW = panelImage.width() / 10;
+            int lapLimitX = lapRight + lapDigitW;
+            drawNumber(hudPen, lapLimit, Game.screenWidth - lapLimitX, lapIconH, panelImage);
+            int lapSlashX = lapLimitX + panelDownArrow.width();
+            panelDownArrow.drawAt(hudPen, Game.screenWidth - lapSlashX, lapIconH);
+            int lapX = lapSlashX + lapDigitW;
+            int lap;
+            if ((lap = player.progress) < 1) {
+                lap = 1;
+            }
+            if (lap > lapLimit) {
+                lap = lapLimit;
+            }
+            drawNumber(hudPen, lap, Game.screenWidth - lapX, lapIconH, panelImage);
+            int lapIconX = lapX + (panelUpArrow.width() + 2);
+            panelUpArrow.drawAt(hudPen, Game.screenWidth - lapIconX, lapIconH - lapIconOffset);
+            // HUD speed is speed*200/12 in units of 1/1024. For example, speed 61440 gives 1000.
+            int speed = player.speed * 200 / 12 >> 10;
+            panelLeftArrow.drawAnchored(hudPen, Game.screenWidth - screenI.hudOffsetX, Game.screenHeight - 30, 40, 0);
+            drawNumber(hudPen, speed, Game.screenWidth - screenI.hudOffsetX - panelLeftArrow.width()
+                    + (panelDigits.width() << 1) / 10 + 6, Game.screenHeight - panelLeftArrow.height() - 30 + 6,
+                    panelDigits);
+        }
+        if (hudDirty) {
+            // Health bar, item strip and messages
+            Graphics hudPen = g;
+            GameScreen screenI = this;
+            int barW1 = panelLeftArrow.width();
+            int barH1 = panelLeftArrow.height();
+            hudPen.setColor(12344086);
+
+            int topY = Game.screenHeight - 30 - barH1 - 10;
+            int topLeftX = Game.screenWidth - barW1 - screenI.hudOffsetX;
+            hudPen.drawRect(topLeftX, topY, barW1, 4);
+
+            if (player.damageLevel != 3 || animTicks % 20 >= 10) {
+                hudPen.setColor(Constants.healthColors[player.damageLevel]);
+                hudPen.fillRect(topLeftX + 1, topY + 1, player.healthPercent * barW1 / 100 - 1, 3);
+            }
+
+            panelDollar.drawAnchored(hudPen, Game.screenWidth - screenI.hudOffsetX, topY - 2, 40, 0);
+            int glyphW = itemIcons.width() / 7;
+            int glyphH = itemIcons.height();
+
+            if (scrollMode == 1) {
+                // Slides the item strip up 2 pixels per frame until it settles, or down until it
+                // hides (which also clears the selection).
+                if ((scrollY -= 2) < Game.screenHeight - 20 - itemIcons.height()) {
+                    scrollY = 0;
+                    scrollMode = 0;
+                    blinkTicks = 0;
+                    blinkState = true;
+                }
+            }
+            else if (scrollMode == 2 && (scrollY += 2) > Game.screenHeight - 20) {
+                scrollY = 0;
+                scrollMode = 0;
+                selectedItem = -1;
+                blinkTicks = 0;
+                blinkState = false;
+            }
+
+            itemIcons.drawFrame(hudPen, glyphW * 6, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
+            if (selectedItem != -1) {
+                if (scrollMode == 2) {
+                    if (animTicks % 4 < 2) {
+                        defaultFont.drawString(hudPen, Game.getText(GameData.idsLarge[selectedItem]), 10,
+                                Game.screenHeight - 20 - glyphH - 5, 36);
+                    }
+                }
+                else if (scrollMode == 0) {
+                    defaultFont.drawString(hudPen, Game.getText(GameData.idsLarge[selectedItem]), 10,
+                            Game.screenHeight - 20 - glyphH - 5, 36);
+                }
+
+                for (int k = 0; k < Game.itemCount + 1; k++) {
+                    actionButton.drawAnchored(hudPen, 10 + k * actionButton.width(), Game.screenHeight - 14, 6, 0);
+                }
+
+                hudPen.setClip(0, scrollY, Game.screenWidth, Game.screenHeight - scrollY);
+                itemIcons.drawFrame(hudPen, glyphW * selectedItem, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
+
+                if (actionArrow != null && scrollMode == 0) {
+                    if (++blinkTicks % 3 == 0) {
+                        blinkState = !blinkState;
+                        blinkTicks = 0;
+                    }
+                    if (blinkState) {
+                        actionArrow.drawAnchored(hudPen, glyphW + 10, Game.screenHeight - 20 - glyphH + (glyphH >> 1),
+                                6, 0);
+                    }
+                }
+            }
+
+            if (messageShown) {
+                int spinFrame;
+                // Cycles frames 0, 1, 2, 1.
+                if ((spinFrame = animTicks & 3) == 3) {
+                    spinFrame = 1;
+                }
+                panelCursor.drawFrame(hudPen, spinFrame * panelCursor.width() / 3, panelCursor.width() / 3,
+                        panelCursor.height(), Game.screenWidth >> 1, Game.screenHeight - 2, 33);
+                defaultFont.drawString(hudPen, cancelLabel, Game.screenWidth >> 1, Game.screenHeight - 3, 33);
+            }
+        }
+        hudDirty = false;
+        speedHudDirty = false;
+        if (raceState == 3) {
+            Graphics resPen = g;
+            GameScreen screenJ = this;
+            int scoreLimit = 3000;
+            if (gameMode == 2) {
+                scoreLimit = 8000;
+            }
+            if (bonusCounter < 3000) {
+                resPen.setColor(5138049);
+                resPen.fillRect(0, Game.screenHeight / 2 - largeFont.lineHeight() / 2 - 5, Game.screenWidth,
+                        largeFont.lineHeight() + 10);
+                Game.drawBorder(resPen, Game.screenHeight / 2 - largeFont.lineHeight() / 2 - 5,
+                        Game.screenHeight / 2 + largeFont.lineHeight() / 2 + 5 - 1, false);
+                if (raceOver) {
+                    largeFont.drawString(resPen, screenJ.winText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+                }
+                else {
+                    largeFont.drawString(resPen, screenJ.loseText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+                }
+            }
+            else if (bonusCounter > scoreLimit && !Game.resultsHidden) {
+                if (raceOver) {
+                    int rowH = defaultFont.lineHeight() + 5;
+                    int panelH2 = Game.lineHeight + rowH * 9;
+                    resPen.setColor(0);
+                    if (panelH2 > Game.screenHeight * 9 / 10) {
+                        resPen.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+                        Game.drawBorder(resPen, 2, Game.screenHeight - 3, false);
+                    }
+                    else {
+                        resPen.fillRect(0, Game.screenHeight / 2 - panelH2 / 2, Game.screenWidth, panelH2 + 1);
+                        Game.drawBorder(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2,
+                                false);
+                    }
+                    // Handle scrolling if panel exceeds screen height
+                    if (panelH2 > Game.screenHeight + rowH - 2) {
+                        screenJ.scrollOffset = (panelH2 - Game.screenHeight) / 2;
+                        if (resultSaved && screenJ.scrollAdjust < 0) {
+                            Game.panelUpArrow.drawAnchored(resPen, Game.screenWidth >> 1, 3, 17, 0);
+                        }
+                        if (resultSaved && screenJ.scrollAdjust > -screenJ.scrollOffset << 1) {
+                            Game.panelDownArrow.drawAnchored(resPen, Game.screenWidth >> 1, Game.screenHeight - 3, 33, 0);
+                        }
+                        int panelEdge = 5;
+                        if (Game.rightAligned) {
+                            panelEdge = Game.screenWidth - 5 - Game.panelImage.width() / 4;
+                        }
+                        int panelBottom = Game.screenHeight - Game.panelImage.height() - 5;
+                        Game.panelImage.drawFrame(resPen, 0, Game.panelImage.width() / 4, Game.lineHeight, panelEdge,
+                                panelBottom, 20);
+                        resPen.setClip(0, rowH, Game.screenWidth, (Game.screenHeight / rowH - 1) * rowH);
+                    }
+                    for (int k = 0; k < 5; k++) {
+                        // Rows appear one per second after the panel opens. The total shows after
+                        // all 5.
+                        int subBonus = scoreLimit + k * 1000;
+                        if (bonusCounter >= subBonus) {
+                            defaultFont.drawString(resPen, screenJ.resultLabels[k], Game.screenWidth >> 4,
+                                    Game.screenHeight / 2 - panelH2 / 2 + rowH * (k + 1) + screenJ.scrollOffset
+                                            + screenJ.scrollAdjust, 20);
+                            defaultFont.drawString(resPen, "" + screenJ.resultScores[k],
+                                    Game.screenWidth - (Game.screenWidth >> 3),
+                                    Game.screenHeight / 2 - panelH2 / 2 + rowH * (k + 1) + screenJ.scrollOffset
+                                            + screenJ.scrollAdjust, 24);
+                        }
+                    }
+                    if (bonusCounter > scoreLimit + 5000) {
+                        defaultFont.drawString(resPen, screenJ.resultLabels[5], Game.screenWidth >> 4,
+                                Game.screenHeight / 2 - panelH2 / 2 + rowH * 7 + screenJ.scrollOffset
+                                        + screenJ.scrollAdjust, 20);
+                        defaultFont.drawString(resPen, "" + displayedScore, Game.screenWidth - (Game.screenWidth >> 3),
+                                Game.screenHeight / 2 - panelH2 / 2 + rowH * 7 + screenJ.scrollOffset
+                                        + screenJ.scrollAdjust, 24);
+
+                        // Score count-up animation
+                        if (displayedScore < screenJ.resultScores[5]) {
+                            // Counts up 20 per frame. It can overshoot, but is snapped back to the
+                            // target below.
+                            displayedScore += 20;
+                            if (screenJ.scrollOffset > 0 && screenJ.scrollAdjust == 0) {
+                                // Auto-scrolls to the bottom once, in whole rows, when counting
+                                // starts.
+                                while (screenJ.scrollAdjust > -screenJ.scrollOffset << 1) {
+                                    screenJ.scrollAdjust -= rowH;
+                                }
+                            }
+                        }
+                    }
+                    defaultFont.drawString(resPen, screenJ.resultLabels[6], Game.screenWidth >> 4,
+                            Game.screenHeight / 2 - panelH2 / 2 + (rowH << 3) + screenJ.scrollOffset
+                                    + screenJ.scrollAdjust, 20);
+                    defaultFont.drawString(resPen, "" + screenJ.resultScores[6], Game.screenWidth - (Game.screenWidth >> 3),
+                            Game.screenHeight / 2 - panelH2 / 2 + (rowH << 3) + screenJ.scrollOffset
+                                    + screenJ.scrollAdjust, 24);
+
+                    if (displayedScore >= screenJ.resultScores[5]) {
+                        screenJ.resultScores[6] = totalScore;
+                        displayedScore = screenJ.resultScores[5];
+                        // Saves only once per result.
+                        if (!resultSaved) {
+                            saveProgress();
+                        }
+                        resultSaved = true;
+                    }
+
+                    int panelEdge2 = 5;
+                    if (Game.rightAligned) {
+                        panelEdge2 = Game.screenWidth - 5 - Game.panelImage.width() / 4;
+                    }
+
+                    int resultY = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImage.height() + screenJ.scrollOffset
+                            + screenJ.scrollAdjust;
+                    int resultW = Game.panelImage.width() / 4;
+                    if (resultSaved && scoreReady) {
+                        Game.panelImage.drawFrame(resPen, 0, Game.panelImage.width() / 4, Game.lineHeight, panelEdge2,
+                                resultY, 20);
+                    }
+                    Game.drawPanel(panelEdge2, resultY, resultW, Game.lineHeight);
+                }
+                else {
+                    // Race lost -- show try-again prompt
+                    int textL = Game.panelImage.width() / 4;
+                    int lineCount = screenJ.scrollText[1].length;
+                    int panelH2 = Game.lineHeight + defaultFont.lineHeight() * lineCount + 5;
+                    Game.drawBorder(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2, false);
+                    resPen.setColor(5138049);
+                    resPen.fillRect(0, Game.screenHeight / 2 - panelH2 / 2, Game.screenWidth, panelH2);
+                    int textTop = Game.screenHeight / 2 + panelH2 / 2 - Game.lineHeight;
+                    int sideX = Game.screenWidth - 3 - 5 - textL;
+                    int sideY = Game.screenHeight / 2 + panelH2 / 2 - Game.lineHeight;
+                    int capW = Game.panelImage.width() / 4;
+                    if (Game.rightAligned) {
+                        Game.panelImage.drawFrame(resPen, textL, textL, Game.lineHeight, 8, textTop, 20);
+                        Game.panelImage.drawFrame(resPen, 0, textL, Game.lineHeight, sideX, sideY, 20);
+                    }
+                    else {
+                        Game.panelImage.drawFrame(resPen, 0, textL, Game.lineHeight, 8, textTop, 20);
+                        Game.panelImage.drawFrame(resPen, textL * 3, textL, Game.lineHeight, sideX, sideY, 20);
+                    }
+
+                    char[] cs = screenJ.scrollText[0];
+                    char[] cs1 = screenJ.scrollText[1];
+                    char[] cs2 = screenJ.scrollText[2];
+
+                    for (int k = 0; k < lineCount; k++) {
+                        defaultFont.drawChars(resPen, cs, cs1[k], cs2[k], Game.screenWidth >> 1,
+                                Game.screenHeight / 2 - panelH2 / 2 + defaultFont.lineHeight() * k, 0, 0,
+                                Game.screenWidth, Game.screenHeight, 17);
+                    }
+
+                    Game.drawDivider(sideX, sideY, capW, Game.lineHeight);
+                    Game.drawPanel(8, textTop, capW, Game.lineHeight);
+                }
+            }
+        }
+
+        if (MessageScreen.finished) {
+            g.setColor(16777215);
+            String label = "";
+            label += Game.buildName + ".";
+            label += Game.buildVersion;
+            g.drawString(label, 20, 50, 20);
+            if (godMode) {
+                g.setColor(16711680);
+                g.drawString("I am the God", Game.screenWidth / 3, Game.screenHeight / 5, 20);
+            }
+        }
+    }
+
+    /**
+     * A second hide request while already hiding is ignored. So is hiding item 0 while part 0's
+     * state is 0.
+     */
+    public static void setMenuScroll(int index, int mode) {
+        if (scrollMode == 2 && mode == 2) {
+            return;
+        }
+        if (index == -1 && selectedItem == 0 && mode == 2 && player.parts[0].state == 0) {
+            return;
+        }
+        hudDirty = true;
+        scrollMode = mode;
+        if (mode == 1) {
+            selectedItem = index;
+            scrollY = Game.screenHeight - 20;
+        }
+        else if (scrollMode == 2) {
+            scrollY = Game.screenHeight - 20 - itemIcons.height();
+            hudDirty = true;
+        }
+    }
+
+    private static void drawNumber(Graphics graphics, int value, int x, int y, Game font) {
+        int digitW = font.width() / 10;
+        int height = font.height();
+        // Draws up to three digits, right to left from x, leaving out leading zeros. Values of
+        // 1000 or more would pick a frame past 9.
+        int hundreds = value / 100;
+        int tens = value % 100 / 10;
+        font.drawFrame(graphics, value % 10 * digitW, digitW, height, x, y, 20);
+        if (hundreds != 0) {
+            int xTens = x - (digitW + 1);
+            font.drawFrame(graphics, tens * digitW, digitW, height, xTens, y, 20);
+            font.drawFrame(graphics, hundreds * digitW, digitW, height, xTens - (digitW + 1), y, 20);
+            return;
+        }
+        if (tens != 0) {
+            font.drawFrame(graphics, tens * digitW, digitW, height, x - (digitW + 1), y, 20);
+        }
+    }
+
+    private void drawTiled(Graphics graphics, Game image, int y, int span) {
+        int count = span / image.width();
+        if (span % image.width() != 0) {
+            count++;
+        }
+        // Starts the tiling offset so the strip scrolls with heading, one image span per 360
+        // units.
+        for (int k = -((count * image.width() << 10) / 360 * (heading + 180) >> 10) % image.width();
+             k < Game.screenWidth; k += image.width()) {
+            image.drawAt(graphics, k, y);
+        }
+    }
+
+    private void drawObject(Graphics graphics, Actor obj, int cx, int cy, int index, Game sprite, int size,
+                            int scaleDiv) {
+        // Markers are drawn only for racers within the minimap window, from 10 behind to 12 ahead,
+        // wrapped.
+        int lo = segmentBase - 10;
+        if (lo < 0) {
+            lo += trackPoints.length - 1;
+        }
+
+        int hi = segmentBase + 12;
+        if (hi >= trackPoints.length - 1) {
+            hi -= trackPoints.length - 1;
+        }
+        if (MathUtil.inRange(obj.trackPos, lo, hi)) {
+            int dx = obj.worldX - player.worldX;
+            int dy = player.worldY - obj.worldY;
+            int rx = dx * MathUtil.cosOf(heading) - dy * MathUtil.sinOf(heading);
+            rx = rx >> 10;
+            int ry = dx * MathUtil.sinOf(heading) + dy * MathUtil.cosOf(heading);
+            ry = ry >> 10;
+            int sxp = (rx / scaleDiv >> 10) + cx;
+            int syp = cy - (ry / scaleDiv >> 10);
+            if (sprite != null) {
+                sprite.drawAt(graphics, sxp - (sprite.width() >> 1), syp - (sprite.height() >> 1));
+
+                if (overlayVisible && camera3DOverlay != null && obj == focusRacer) {
+                    camera3DOverlay.draw(graphics, sxp, syp);
+                }
+                return;
+            }
+            // Without a sprite, each racer slot gets its own grey level, drawn as a 6 px dot.
+            graphics.setColor(8421504 + index * 328965);
+            graphics.fillArc(sxp - 3, syp - 3, 6, 6, 0, 360);
+        }
+    }
+
+    public static void setOverlay(boolean on, int type) {
+        pointerShown = on;
+        if (on) {
+            overlayType = type;
+            return;
+        }
+        overlayType = 0;
+    }
+
+    /** Loads track data (lane segments, walls, jumps, triggers, boosts, gates). */
+    public static void loadTrackData(int index) {
+        // Each index is loaded once. A table with zero points is read again on every call.
+        if (pointCounts[index] > 0) {
+            return;
+        }
+        try {
+            DataInputStream stream = Game.openStream(Game.getIntTable(622002436)[index]);
+            headerFlags[index] = stream.read();
+            pointCounts[index] = stream.read();
+            pointData[index] = new int[pointCounts[index]][3];
+            for (int k = 0; k < pointCounts[index]; k++) {
+                for (int m = 0; m < pointData[index][k].length; m++) {
+                    pointData[index][k][m] = stream.readShort();
+                }
+            }
+            wallCounts[index] = stream.read();
+            wallOffsets[index] = new int[wallCounts[index]];
+            for (int k = 0; k < wallCounts[index]; k++) {
+                wallOffsets[index][k] = stream.readInt();
+            }
+            jumpCounts[index] = stream.read();
+            // A nonzero header flag means 4-byte jump records plus boost and gate tables.
+            // Otherwise jump records are 5 bytes.
+            if (headerFlags[index] > 0) {
+                jumpData[index] = new int[jumpCounts[index]][4];
+            }
+            else {
+                jumpData[index] = new int[jumpCounts[index]][5];
+            }
+            for (int k = 0; k < jumpCounts[index]; k++) {
+                for (int m = 0; m < jumpData[index][k].length; m++) {
+                    jumpData[index][k][m] = stream.read();
+                }
+            }
+            triggerCounts[index] = stream.read();
+            triggerData[index] = new int[triggerCounts[index]][3];
+            for (int k = 0; k < triggerCounts[index]; k++) {
+                for (int m = 0; m < 3; m++) {
+                    triggerData[index][k][m] = stream.read();
+                }
+            }
+            if (headerFlags[index] > 0) {
+                boostCounts[index] = stream.read();
+                boostData[index] = new int[boostCounts[index]][2];
+                for (int k = 0; k < boostCounts[index]; k++) {
+                    for (int m = 0; m < boostData[index][k].length; m++) {
+                        boostData[index][k][m] = stream.readShort();
+                    }
+                }
+                gateCounts[index] = stream.read();
+                gateData[index] = new int[gateCounts[index]][4];
+                for (int k = 0; k < gateCounts[index]; k++) {
+                    for (int m = 0; m < gateData[index][k].length; m++) {
+                        gateData[index][k][m] = stream.read();
+                    }
+                }
+            }
+            stream.close();
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    public static void loadSaveData() {
+        GameData.GAME_DATA_LOADED = false;
+        GameData.loadGameData();
+        goldStars = new byte[GameData.GAME_DATA_ENTRY_COUNT];
+        silverStars = new byte[GameData.GAME_DATA_ENTRY_COUNT];
+        trackProgress = new byte[GameData.GAME_DATA_ENTRY_COUNT];
+        unlockFlags = new byte[GameData.GAME_DATA_ENTRY_COUNT];
+        byte[] bs;
+        // With no save, everything stays at zero. The star total is still recomputed below.
+        if ((bs = Game.loadData(1, 1)) != null) {
+            totalScore = ((bs[0] & 0xFF) << 24 | (bs[1] & 0xFF) << 16 | (bs[2] & 0xFF) << 8 | (bs[3] & 0xFF));
+            int i = 4;
+            for (int k = 0; k < goldStars.length; k++) {
+                goldStars[k] = bs[i++];
+            }
+
+            for (int k = 0; k < silverStars.length; k++) {
+                silverStars[k] = bs[i++];
+            }
+            starMask = bs[i++];
+            extraFlags = bs[i++];
+            for (int k = 0; k < trackProgress.length; k++) {
+                trackProgress[k] = bs[i++];
+            }
+            for (int k = 0; k < unlockFlags.length; k++) {
+                unlockFlags[k] = bs[i++];
+            }
+            finalFlags = bs[i++];
+            byte flags;
+            // Config bits match saveProgress: bit0 turns sound off, bit1 clears unlockPending.
+            if ((flags = bs[i]) > 0) {
+                if ((flags & 0x1) != 0) {
+                    Game.soundOn = false;
+                }
+                if ((flags & 0x2) != 0) {
+                    Game.unlockPending = false;
+                }
+            }
+        }
+        totalStars = 0;
+        for (int i = 0; i < goldStars.length; i++) {
+            totalStars += goldStars[i];
+            totalStars += silverStars[i];
+            if ((starMask & (1 << i)) != 0) {
+                if (i < goldStars.length - 2) {
+                    totalStars += 4;
+                }
+                else {
+                    totalStars += 5;
+                }
+            }
+        }
+    }
+
+    public static void addBanner(String text) {
+        // Banners are held back during the first 3 s after finishing.
+        if (raceState == 3 && bonusCounter < 3000) {
+            return;
+        }
+        // Banners are shown at most once per 10 s of race time, and only while the trial gauge is
+        // nonzero or after the finish.
+        if (messageCooldown >= 10000 && (trialHud.filled > 0 || raceState == 3)) {
+            elapsedMs = 0;
+            messageCooldown = 0;
+            Game.bannerMode = 3;
+            Game.showBanner(text, Game.defaultFont, Game.screenWidth, Game.screenHeight);
+        }
+    }
+
+    public static void drawBoostMeter(Graphics graphics) {
+        int top = Game.screenHeight >> 2;
+        graphics.setColor(16711680);
+        // Bar width is filled/capacity times one icon frame width. A nonzero fill is shown as at
+        // least 1 pixel, so it never looks empty.
+        int barW = trialHud.filled * (Game.boostIcon.width() / 7) / trialHud.capacity;
+        if (trialHud.filled > 0 && barW == 0) {
+            barW = 1;
+        }
+        graphics.fillRect(Game.screenWidth - Game.boostIcon.width() / 7, top, barW, 3);
+        Game.boostIcon.drawFrame(graphics, Game.levelIndex * (Game.boostIcon.width() / 7), Game.boostIcon.width() / 7,
+                Game.boostIcon.height(), Game.screenWidth - Game.boostIcon.width() / 7, top + 3, 20);
+        if (trialHud.filled <= 0 && raceState != 3) {
+            Game.boostEmpty.drawAnchored(graphics, Game.screenWidth, top + 3, 24, 0);
+        }
+    }
+
+    /** Projects a world point to the screen; returns x in the high and y in the low 16 bits. */
+    private static int projectPoint(int x, int y, int z) {
+        int dx = x - cameraX;
+        int dy = cameraY - y;
+        int dz = cameraHeading - z;
+        int rx = dx * cosHeading - dy * sinHeading >> 10;
+        int depth;
+        // Depth is clamped to at least 1024. This stops a division by zero, and stops huge screen
+        // offsets for points at or behind the camera plane.
+        if ((depth = dx * sinHeading + dy * cosHeading >> 10) < 1024) {
+            depth = 1024;
+        }
+        // Packs the projected point into one int: x in the high 16 bits, y in the low 16. Callers
+        // unpack x with >> 16 and y with & 0xFFFF, so a negative y comes back as a large positive
+        // number. An x outside the signed 16-bit range wraps around. For example, x=120 and y=300
+        // give (120 << 16) | 300.
+        return (rx * 200 / depth + Constants.projCenterX + shakeOffset & 0xFFFF) << 16 | (dz * 200 / depth + Constants.projCenterY) & 0xFFFF;
+    }
+}

@@ -1,0 +1,127 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Dispatches paint, commands and per-frame updates for the states handled here, by Game.gameState.
+ */
+public final class ScreenManager {
+
+    private static GameScreen screen;
+    public static boolean confirmed;
+    private static int halfHeight = Game.screenHeight >> 1;
+    public static boolean blocked;
+    public static boolean isFinished = false;
+
+    static {
+        int keyMasks[] = { 8192, 2048, 16384, 0x80000, 0x20000 };
+    }
+
+    public static void paint(final Graphics g) {
+        // State 30 never passes the outer test, so the black-screen branch is unreachable and
+        // states above 100 always paint the screen.
+        if (Game.gameState > 100) {
+            if (Game.gameState == 30) {
+                g.setColor(0);
+                g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+                return;
+            }
+            ScreenManager.screen.paint(g);
+        }
+
+    }
+
+    public static void reset() {
+        confirmed = false;
+        Game.resumeAudio();
+    }
+
+    /**
+     * State 100 shows the loading panel and builds the screen lazily; 101 leaves for state 8; 102
+     * and 103 close back to state 0.
+     */
+    public static void handleCommand(final int gameState) {
+        blocked = false;
+        if (gameState != 100) {
+            if (gameState != 101) {
+                switch (gameState) {
+                case 102:
+                case 103:
+                    Game.closeScreen();
+                    Game.goTo(0);
+                    Game.pendingChange = true;
+                    return;
+                }
+            } else {
+                Game.releaseMedia();
+                Game.goTo(8);
+            }
+            return;
+        }
+        Game.showPanel(Game.loadImage(570360312), Game.font, ScreenManager.halfHeight - Game.font.getWidth(), true);
+        Game.menuVisible = true;
+        Game.menuStep = 0;
+        // Construction or init failures are swallowed, so the screen may be null or half set up
+        // afterwards.
+        try {
+            if (ScreenManager.screen == null)
+                ScreenManager.screen = new GameScreen();
+
+            ScreenManager.screen.init();
+        } catch (final Exception ex) {
+        }
+    }
+
+    /**
+     * Returns the next state to enter, or 0 to stay.
+     */
+    public static int update(final int gameState) {
+        boolean isKeyDown = Game.isKeyDown(0x200000);
+        boolean isKeyDown2 = Game.isKeyDown(0x400000) || Game.isKeyDown(16);
+        int n = 0;
+        // Outside state 100, while the game is not in phase 3, a block or key 0x200000 forces
+        // state 30.
+        if (Game.gameState != 100 && GameScreen.phase != 3 && (blocked || isKeyDown))
+            return 30;
+        switch (Game.gameState) {
+        case 100:
+            if (Game.menuStep == 100)
+                n = 101;
+            else if (screen != null) {
+                try {
+                    screen.load(GameScreen.loadStage);
+                } catch (Exception ex) {
+                	ex.printStackTrace();
+                }
+            }
+            break;
+        case 101:
+            screen.update(gameState);
+            break;
+        case 102:
+            // 102 and 103 both wait for a confirm key; 102 confirms and requests a save, 103
+            // cancels and resumes audio.
+            if (isKeyDown2) {
+                Game.releaseMedia();
+                confirmed = true;
+                Game.pendingSave = true;
+                n = 19;
+                break;
+            }
+            break;
+        case 103:
+            if (isKeyDown2) {
+                Game.releaseMedia();
+                confirmed = false;
+                Game.resumeAudio();
+                n = 19;
+            }
+            break;
+        default:
+            break;
+        }
+        return n;
+    }
+
+    public static final void setFinished() {
+        isFinished = true;
+    }
+}
