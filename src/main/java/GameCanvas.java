@@ -19,13 +19,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	public final void hideNotify() {
-		if (!Game.ignoreEvents)
-			Game.pause(true);
+		if (!Game.drawEnabled)
+			Game.pauseGame(true);
 	}
 
 	public final void showNotify() {
-		if (!Game.ignoreEvents)
-			Game.resume();
+		if (!Game.drawEnabled)
+			Game.resumeGame();
 	}
 
 	/**
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			String txt = "Turn the screen";
-			switch (Game.language) {
+			switch (Game.languageIndex) {
 				case 0:
 					txt = "Turn the screen";
 					break;
@@ -76,21 +76,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 					break;
 			}
 			// In state 4, all three translations are shown since the language may still be unset.
-			if(Game.gameState == 4) {
-				Game.font.drawText(g, "Turn the screen", getWidth() / 2, getHeight() / 2 - 30, Graphics.HCENTER | Graphics.VCENTER);
-				Game.font.drawText(g, "Vire la pantalla", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-				Game.font.drawText(g, "Vire a tela", getWidth() / 2, getHeight() / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
+			if(Game.state == 4) {
+				Game.smallFont.drawString(g, "Turn the screen", getWidth() / 2, getHeight() / 2 - 30, Graphics.HCENTER | Graphics.VCENTER);
+				Game.smallFont.drawString(g, "Vire la pantalla", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+				Game.smallFont.drawString(g, "Vire a tela", getWidth() / 2, getHeight() / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				try {
-					if(Game.font != null)
-						Game.font.drawText(g, txt, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+					if(Game.smallFont != null)
+						Game.smallFont.drawString(g, txt, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 				} catch(Exception e) {
 					
 				}
 			}
 			return;
 		} else {
-			Game.renderGame(g);
+			Game.drawFrame(g);
 		}
 	}
 
@@ -106,18 +106,18 @@ public final class GameCanvas extends Canvas implements Runnable,
 		if (screenWidth > screenHeight) {
 			rotated = true;
 			repaint();
-			if (Game.gameState >= 4) {
+			if (Game.state >= 4) {
 				hideNotify();
 			}
 		} else if (screenWidth < screenHeight && rotated) {
 			rotated = false;
-			Game.resized = true;
+			Game.enabled = true;
 			repaint();
 		}
 	}
 
 	public final void pointerDragged(int x, int y) {
-		Game.dragAt(x, y);
+		Game.onPointerMoved(x, y);
 	}
 
 	/**
@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * forwarded; the last two regions use fixed y values of 40-60 and 240-260.
 	 */
 	public final void pointerPressed(int x, int y) {
-		if (Game.gameState == 202 || Game.gameState == 203) {
-			if (Game.gameState == 202) {
+		if (Game.state == 202 || Game.state == 203) {
+			if (Game.state == 202) {
 				if (x > Game.screenWidth / 2 - 40
 						&& x < Game.screenWidth / 2 + 40
 						&& y < Game.screenHeight / 2 + 10
@@ -147,10 +147,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 					&& x < Game.screenWidth / 2 + 10 && y > 240 && y < 260)
 				keyPressed(-2);
 		}
-		Game.pressAt(x, y);
+		Game.onPointerPressed(x, y);
 	}
 
 	public final void pointerReleased(int x, int y) {
-		Game.releaseAt(x, y);
+		Game.onPointerReleased(x, y);
 	}
 }

@@ -18,17 +18,17 @@ public final class GameData implements Constants {
 	 * Resource id tables used by other classes; the static block below builds arrays that are
 	 * discarded.
 	 */
-	public static final int[] idsSeven = { 570360107, 570360203, 570360387, 570360403,
+	public static final int[] levelNameIds = { 570360107, 570360203, 570360387, 570360403,
 			570360134, 570360220, 570360316 };
-	public static final int[]  idsTwo = { 570360138, 570360078, 570360122 };
-	public static final int[] idsE = { 570360393, 570360392, 570360162 };
+	public static final int[] tierNameIds = { 570360138, 570360078, 570360122 };
+	public static final int[] statLabelIds = { 570360393, 570360392, 570360162 };
 	public static final int[] idsLarge = { 570360344, 570360317, 570360230 };
 	public static final int[] idsSix = {
 			570360274, 570360339, 570360213, 570360370, 570360359, 570360350,
 			570360234, 570360299, 570360075, 570360305, 570360380, 570360147,
 			570360367, 570360372, 570360129, 570360219, 570360271, 570360084,
 			570360433, 570360182, 570360302 };
-	public static final int[] textIdsExtra = { 570360354, 570360283, 570360417, 570360185,
+	public static final int[] textIds = { 570360354, 570360283, 570360417, 570360185,
 			570360327, 570360073 };
 
 	static {
@@ -158,6 +158,6 @@ public final class GameData implements Constants {
     public static void applyLevel(int k) {
         GameScreen.bonusCounter = levelData[k][8];
         GameScreen.lapLimit = levelData[k][11];
-        GameScreen.levelParam = levelData[k][1];
+        GameScreen.reservedValue = levelData[k][1];
     }
 }

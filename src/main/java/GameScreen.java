@@ -88,7 +88,7 @@ public final class GameScreen implements Constants {
     public String[] messageTexts = new String[9];
     public String levelTitle;
 
-    public static BitmapFont largeFont, defaultFont;
+    public static Font2 largeFont, defaultFont;
 
     public static boolean hintOnA, hintOnB, hintOnC;
     public static int hintTicks;
@@ -208,21 +208,21 @@ public final class GameScreen implements Constants {
     }
 
     public final void startStage() {
-        Game.pendingAction = -1;
+        Game.tipStart = -1;
         // The load index packs the level and mode as level*2, plus 1 for mode 2. Level 3 in mode 2
         // gives 7. Later, trackSet = action>>1 recovers the level.
-        loadIndex = (Game.levelIndex << 1) + (gameMode == 2 ? 1 : 0);
+        loadIndex = (Game.selectedLevel << 1) + (gameMode == 2 ? 1 : 0);
         advanceLoading(loadIndex);
     }
 
     private static int langIndex() {
-        if (Game.languageCodes[Game.languageIndex].equals("en")) {
+        if (Game.localeCodes[Game.languageIndex].equals("en")) {
             return 5;
         }
-        if (Game.languageCodes[Game.languageIndex].equals("ptbr")) {
+        if (Game.localeCodes[Game.languageIndex].equals("ptbr")) {
             return 11;
         }
-        if (Game.languageCodes[Game.languageIndex].equals("es")) {
+        if (Game.localeCodes[Game.languageIndex].equals("es")) {
             return 9;
         }
         return 5;
@@ -285,13 +285,13 @@ public final class GameScreen implements Constants {
                         player.parts[i].setRange(-1);
                     }
                     screen.fontSize = 36;
-                    hud.play(langIndex(), false);
+                    hud.setSequence(langIndex(), false);
                     Game.loadPhase = 100;
                     screen.resetRace();
                     return;
                 }
-                Game.prepareLevel();
-                if (GameData.GAME_DATA[Game.levelIndex][0] == 1) {
+                Game.releaseResources();
+                if (GameData.levelData[Game.selectedLevel][0] == 1) {
                     tutorialEnabled = true;
                 }
                 else {
@@ -319,51 +319,51 @@ public final class GameScreen implements Constants {
             else if (Game.loadPhase < 9) {
                 Game.loadPhase = 9;
                 if (loadAssets) {
-                    winText = Game.getText(570360101);
-                    loseText = Game.getText(570360110);
-                    scrollText = Game.defaultFont.wrap(Game.getText(570360145), Game.screenWidth - 6);
-                    titleText = Game.getText(570360105);
-                    finishText = Game.getText(570360357);
-                    hintText = Game.getText(570360436);
-                    pauseText = Game.getText(570360358);
-                    bannerText = Game.getText(570360365);
+                    winText = Game.getString(570360101);
+                    loseText = Game.getString(570360110);
+                    scrollText = Game.largeFont.wrapText(Game.getString(570360145), Game.screenWidth - 6);
+                    titleText = Game.getString(570360105);
+                    finishText = Game.getString(570360357);
+                    hintText = Game.getString(570360436);
+                    pauseText = Game.getString(570360358);
+                    bannerText = Game.getString(570360365);
                     resultLabels = new String[7];
-                    resultLabels[0] = Game.getText(570360242);
-                    resultLabels[1] = Game.getText(570360186);
-                    resultLabels[2] = Game.getText(570360252);
-                    resultLabels[3] = Game.getText(570360389);
-                    resultLabels[4] = Game.getText(570360143);
-                    resultLabels[5] = Game.getText(570360089);
-                    resultLabels[6] = Game.getText(570360170);
-                    Game.getText(570360148);
-                    Game.getText(570360215);
-                    Game.getText(570360250);
-                    cancelLabel = Game.getText(570360291);
-                    hintTextA = Game.getText(570360308);
-                    hintTextB = Game.getText(570360212);
-                    hintTextC = Game.getText(570360241);
+                    resultLabels[0] = Game.getString(570360242);
+                    resultLabels[1] = Game.getString(570360186);
+                    resultLabels[2] = Game.getString(570360252);
+                    resultLabels[3] = Game.getString(570360389);
+                    resultLabels[4] = Game.getString(570360143);
+                    resultLabels[5] = Game.getString(570360089);
+                    resultLabels[6] = Game.getString(570360170);
+                    Game.getString(570360148);
+                    Game.getString(570360215);
+                    Game.getString(570360250);
+                    cancelLabel = Game.getString(570360291);
+                    hintTextA = Game.getString(570360308);
+                    hintTextB = Game.getString(570360212);
+                    hintTextC = Game.getString(570360241);
                 }
             }
             else if (Game.loadPhase < 10) {
                 Game.loadPhase = 10;
-                GameData.GAME_DATA_LOADED = false;
-                GameData.loadGameData();
-                GameData.applyGameData(Game.levelIndex);
+                GameData.loaded = false;
+                GameData.load();
+                GameData.applyLevel(Game.selectedLevel);
                 if (loadAssets) {
-                    CHOICE_STR = new String[GameData.GAME_DATA_ENTRY_COUNT];
+                    CHOICE_STR = new String[GameData.levelCount];
                     for (int i = 0; i < 7; i++) {
-                        CHOICE_STR[i] = Game.getText(GameData.CHOICE_IDS[i]);
+                        CHOICE_STR[i] = Game.getString(GameData.levelNameIds[i]);
                     }
                     SETTING_STR = new String[8];
                     for (int i = 0; i < SETTING_STR.length; i++) {
-                        SETTING_STR[i] = Game.getText(Constants.SETTING_IDS[i]);
+                        SETTING_STR[i] = Game.getString(Constants.SETTING_IDS[i]);
                     }
                 }
 
             }
             else if (Game.loadPhase < 15) {
                 Game.loadPhase = 15;
-                Game.startSession();
+                Game.loadTables();
             }
             else if (Game.loadPhase < 19) {
                 Game.loadPhase = 19;
@@ -423,9 +423,9 @@ public final class GameScreen implements Constants {
                 Game.loadPhase = 50;
                 if (hud == null) {
                     hud = new Animation();
-                    Game.reset();
+                    Game.loadDefaultSequence();
                     hud.load(7, 0);
-                    hud.play(langIndex(), false);
+                    hud.setSequence(langIndex(), false);
                 }
                 if (Kart.game == null) {
                     Kart.game = new Game(Game.loadPack(33554724));
@@ -439,7 +439,7 @@ public final class GameScreen implements Constants {
                 }
                 if (camera3DOverlay == null) {
                     camera3DOverlay = new Animation(27, 0);
-                    camera3DOverlay.play(1, true);
+                    camera3DOverlay.setSequence(1, true);
                 }
                 if (panelUpArrow == null) {
                     panelUpArrow = new Game(Game.loadPack(587137647));
@@ -465,26 +465,26 @@ public final class GameScreen implements Constants {
                 if (panelCursor == null) {
                     panelCursor = new Game(Game.loadPack(33554900));
                 }
-                largeFont = Game.largeFont;
-                defaultFont = Game.defaultFont;
+                largeFont = Game.smallFont;
+                defaultFont = Game.largeFont;
                 for (int i = 0; i < 6; i++) {
                     panelValues[i] = 0;
                 }
-                messageTexts[0] = Game.getText(570360172);
-                messageTexts[1] = Game.getText(570360325);
-                messageTexts[2] = Game.getText(570360415);
-                messageTexts[3] = Game.getText(570360140);
-                messageTexts[4] = Game.getText(570360222);
-                messageTexts[5] = Game.getText(570360307);
-                messageTexts[6] = Game.getText(570360088);
-                messageTexts[7] = Game.getText(570360174);
-                messageTexts[8] = Game.getText(570360248);
+                messageTexts[0] = Game.getString(570360172);
+                messageTexts[1] = Game.getString(570360325);
+                messageTexts[2] = Game.getString(570360415);
+                messageTexts[3] = Game.getString(570360140);
+                messageTexts[4] = Game.getString(570360222);
+                messageTexts[5] = Game.getString(570360307);
+                messageTexts[6] = Game.getString(570360088);
+                messageTexts[7] = Game.getString(570360174);
+                messageTexts[8] = Game.getString(570360248);
 
                 if (gameMode == 2) {
-                    levelTitle = Game.getText(Constants.levelTitleIds[Game.levelIndex]);
+                    levelTitle = Game.getString(Constants.levelTitleIds[Game.selectedLevel]);
                     modeBadge = new Game(Game.loadPack(33554998));
-                    Game.boostIcon = new Game(Game.loadBytes(33554820));
-                    Game.boostEmpty = new Game(Game.loadBytes(33554714));
+                    Game.arrowIcon = new Game(Game.loadData(33554820));
+                    Game.checkIcon = new Game(Game.loadData(33554714));
                 }
                 else if (gameMode == 1) {
                     fuelGauge = new Game(Game.loadPack(587137288));
@@ -549,13 +549,13 @@ public final class GameScreen implements Constants {
                     // In mode 2, the segment named by GAME_DATA column 14 gets an extra first slot
                     // for the trial HUD actor. That actor counts as a racer and is placed in
                     // raceOrder.
-                    if (gameMode == 2 && s == GameData.GAME_DATA[Game.levelIndex][14]) {
+                    if (gameMode == 2 && s == GameData.levelData[Game.selectedLevel][14]) {
                         objCount++;
                         objectGrid[s] = new Actor[objCount];
                         Object placeholder = null;
                         int[] tableCopy = new int[Constants.defaultTable.length];
                         System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
-                        Game.applyTable(19 + GameData.GAME_DATA[Game.levelIndex][13], 0, tableCopy);
+                        Game.loadSequence(19 + GameData.levelData[Game.selectedLevel][13], 0, tableCopy);
                         trialHud = new Hud();
                         trialHud.init();
                         objectGrid[s][0] = trialHud;
@@ -606,7 +606,7 @@ public final class GameScreen implements Constants {
                                 int[] tableCopy = new int[Constants.defaultTable.length];
                                 System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
                                 int rivalType = objectType;
-                                Game.applyTable(objectType, 0, tableCopy);
+                                Game.loadSequence(objectType, 0, tableCopy);
                                 int difficulty = objectType - 19;
                                 Rival rival = new Rival(9, rivalType, difficulty);
                                 // A power byte of 250 marks a full-power rival and is then treated
@@ -678,7 +678,7 @@ public final class GameScreen implements Constants {
             }
             // Every phase that finishes normally is committed. An exception skips the commit, and
             // the phase counter has already advanced.
-            Game.commit();
+            Game.runGc();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -689,7 +689,7 @@ public final class GameScreen implements Constants {
         Object placeholder = null;
         int[] tableCopy = new int[Constants.defaultTable.length];
         System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
-        Game.applyTable(trackType, 0, tableCopy);
+        Game.loadSequence(trackType, 0, tableCopy);
     }
 
     private void resetRace() {
@@ -732,7 +732,7 @@ public final class GameScreen implements Constants {
         updateCount = 0;
         speedValue = 0;
         overlayType = 0;
-        Game.tickCounter = 0;
+        Game.heldKeys = 0;
 
         player.reset();
         // The player starts two points before the end of the point list, just behind the start
@@ -903,16 +903,16 @@ public final class GameScreen implements Constants {
     }
 
     public final void update(int delta) {
-        if (MessageScreen.finished) {
+        if (ScreenManager.isFinished) {
             // Debug keys, active only when MessageScreen.finished is set. One key toggles godMode;
             // the other key, or a tap in the top-right corner, forces an immediate win.
-            if (Game.isPressed(1048576)) {
+            if (Game.isKeyDown(1048576)) {
                 godMode = !godMode;
             }
-            else if (Game.isPressed(512) || Game.touchX > Game.screenWidth - 10 && Game.touchY < 10) {
+            else if (Game.isKeyDown(512) || Game.touchX > Game.screenWidth - 10 && Game.touchY < 10) {
                 player.lap = 1;
                 if (gameMode == 1) {
-                    penaltyPoints = GameData.GAME_DATA[Game.levelIndex][12];
+                    penaltyPoints = GameData.levelData[Game.selectedLevel][12];
                 }
                 else if (gameMode == 2) {
                     trialHud.filled = 0;
@@ -940,12 +940,12 @@ public final class GameScreen implements Constants {
         // tap. The first close chains a second banner.
         if (menuOpen) {
             idleCounter = 0;
-            if (elapsedMs >= 5000 || Game.isPressed(32768) || Game.tapped || Game.isPressed(16777216)) {
-                Game.dismissOverlay();
+            if (elapsedMs >= 5000 || Game.isKeyDown(32768) || Game.pointerReleased || Game.isKeyDown(16777216)) {
+                Game.resetFlags();
                 menuOpen = false;
                 if (firstRun) {
                     menuOpen = true;
-                    addBanner(Game.getText(570360123));
+                    addBanner(Game.getString(570360123));
                     firstRun = false;
                     messageCooldown = 10000;
                 }
@@ -953,8 +953,8 @@ public final class GameScreen implements Constants {
             return;
         }
         if (quitRequested) {
-            if (elapsedMs >= 7000 || Game.isPressed(32768) || Game.tapped || Game.isPressed(16777216)) {
-                Game.dismissOverlay();
+            if (elapsedMs >= 7000 || Game.isKeyDown(32768) || Game.pointerReleased || Game.isKeyDown(16777216)) {
+                Game.resetFlags();
                 quitRequested = false;
             }
             return;
@@ -965,7 +965,7 @@ public final class GameScreen implements Constants {
             camera3DOverlay.tick(frameDelta);
         }
         if (elapsedMs >= 5000) {
-            Game.dismissOverlay();
+            Game.resetFlags();
         }
 
         if (raceState == 3) {
@@ -978,14 +978,14 @@ public final class GameScreen implements Constants {
             threshold = 8000;
             // In mode 2, a win or loss banner appears between 3 s and 8 s. An empty trial gauge
             // skips straight to the panel by jumping the counter to 8000.
-            if (bonusCounter >= 3000 && bonusCounter < 8000 && !Game.resultsHidden) {
+            if (bonusCounter >= 3000 && bonusCounter < 8000 && !Game.textBoxVisible) {
                 messageCooldown = 10000;
                 if (raceOver) {
-                    addBanner(Game.getText(Constants.winIds[Game.levelIndex]));
+                    addBanner(Game.getString(Constants.winIds[Game.selectedLevel]));
                 }
                 else {
                     if (trialHud.filled > 0) {
-                        addBanner(Game.getText(Constants.loseIds[Game.levelIndex]));
+                        addBanner(Game.getString(Constants.loseIds[Game.selectedLevel]));
                     }
                     else {
                         bonusCounter = 8000;
@@ -998,7 +998,7 @@ public final class GameScreen implements Constants {
             if (raceOver) {
                 if (gameMode != 3) {
                     Game.setOutcome(1);
-                    Game.setState(1);
+                    Game.setSoftLabels(1);
                     Game.resultMode = 0;
                 }
                 else {
@@ -1007,7 +1007,7 @@ public final class GameScreen implements Constants {
             }
             else {
                 Game.setOutcome(2);
-                Game.setState(3);
+                Game.setSoftLabels(3);
                 Game.resultMode = 0;
             }
 
@@ -1016,7 +1016,7 @@ public final class GameScreen implements Constants {
                     Game.showScreen(19);
                     return;
                 }
-                if (Game.isPressed(4194304) || Game.isPressed(16777216) || Game.isPressed(32768)) {
+                if (Game.isKeyDown(4194304) || Game.isKeyDown(16777216) || Game.isKeyDown(32768)) {
                     // A first press while the score is still counting up only fast-forwards the
                     // count and saves. A second press leaves the results.
                     if (displayedScore >= resultScores[5]) {
@@ -1037,20 +1037,20 @@ public final class GameScreen implements Constants {
                         }
                         // The tip is shown once, when the total first reaches exactly 100.
                         if (Game.unlockPending && totalStars == 100) {
-                            Game.showTip = true;
+                            Game.cinematicActive = true;
                             Game.unlockPending = false;
-                            Game.tipLines = Game.defaultFont.wrap(Game.getText(570360434),
-                                    Game.screenWidth - 12 - (Game.fontLevel << 2));
+                            Game.endingText = Game.largeFont.wrapText(Game.getString(570360434),
+                                    Game.screenWidth - 12 - (Game.textMargin << 2));
                         }
-                        Game.clearHud();
-                        Game.resetInput();
+                        Game.initResources();
+                        Game.layoutMenuMedium();
                         if (gameMode == 1 && hasNitro) {
-                            Game.unlockNext();
+                            Game.layoutMenuLarge();
                         }
                         Game.showScreen(45);
-                        Game.resultReady = true;
+                        Game.resumeMusic = true;
 
-                        if (Game.showTip) {
+                        if (Game.cinematicActive) {
                             saveProgress();
                         }
                     }
@@ -1062,30 +1062,30 @@ public final class GameScreen implements Constants {
                 }
                 else {
                     if (displayedScore >= resultScores[5] && scrollOffset > 0) {
-                        int step = defaultFont.lineHeight() + 5;
-                        if (Game.isPressed(256)) {
+                        int step = defaultFont.getHeight() + 5;
+                        if (Game.isKeyDown(256)) {
                             if (scrollAdjust < 0) {
                                 scrollAdjust += step;
                             }
                         }
-                        else if (Game.isPressed(128) && scrollAdjust > -scrollOffset << 1) {
+                        else if (Game.isKeyDown(128) && scrollAdjust > -scrollOffset << 1) {
                             scrollAdjust -= step;
                         }
                     }
                 }
             }
             else {
-                if (Game.isPressed(4194304) || Game.isPressed(16777216) || Game.isPressed(32768)) {
+                if (Game.isKeyDown(4194304) || Game.isKeyDown(16777216) || Game.isKeyDown(32768)) {
                     Game.showScreen(100);
                 }
-                else if (Game.isPressed(2097152)) {
+                else if (Game.isKeyDown(2097152)) {
                     if (gameMode == 3) {
                         Game.showScreen(19);
                         return;
                     }
-                    Game.clearHud();
+                    Game.initResources();
                     Game.showScreen(45);
-                    Game.resultReady = true;
+                    Game.resumeMusic = true;
                 }
             }
             return;
@@ -1151,7 +1151,7 @@ public final class GameScreen implements Constants {
             if (racer != player && (racer.trackPos == player.trackPos
                     || racer.trackPos == Actor.wrapIndex(player.trackPos))
                     && Math.abs(racer.lateral - player.lateral) <= player.halfWidth) {
-                int angle = MathUtil.angleBetween(player, racer);
+                int angle = Game.angleBetween(player, racer);
                 // A rival in the player's segment (or the next one) and laterally within halfWidth
                 // counts as a collision only when the angle between them is at most 49152. The
                 // first match wins.
@@ -1239,9 +1239,9 @@ public final class GameScreen implements Constants {
         // 36 to 61. The camera sits behind the player along its facing.
         cam.fontSize = 36 + (player.parts[3].value > 25 ? 25 : player.parts[3].value);
         cam.heading = player.facing;
-        int camX = player.worldX - cam.fontSize * MathUtil.sinOf(cam.heading);
+        int camX = player.worldX - cam.fontSize * Game.sin(cam.heading);
         int camHeading = player.angle + 30720;
-        int camY = player.worldY + cam.fontSize * MathUtil.cosOf(cam.heading);
+        int camY = player.worldY + cam.fontSize * Game.cos(cam.heading);
 
         if (raceState == 1) {
             // While the countdown runs, the camera sweep is timeLeft/67 scaled by 1024 and never
@@ -1276,8 +1276,8 @@ public final class GameScreen implements Constants {
         cameraX = camX;
         cameraY = camY;
         cameraHeading = camHeading + cam.steerVelocity;
-        cosHeading = MathUtil.cosOf(heading);
-        sinHeading = MathUtil.sinOf(heading);
+        cosHeading = Game.cos(heading);
+        sinHeading = Game.sin(heading);
         for (int i = 0; i < activeCount; i++) {
             Actor obj = activeObjects[i];
             // Skips objects outside the 12-segment window ahead of segmentBase. The first test
@@ -1291,15 +1291,15 @@ public final class GameScreen implements Constants {
             }
             int projDx = obj.worldX - cameraX;
             int projDy = cameraY - obj.worldY;
-            int projRx = projDx * MathUtil.cosOf(Actor.screen.heading)
-                    - projDy * MathUtil.sinOf(Actor.screen.heading);
+            int projRx = projDx * Game.cos(Actor.screen.heading)
+                    - projDy * Game.sin(Actor.screen.heading);
             projRx = projRx >> 10;
             if (obj == player) {
                 obj.scale = Actor.screen.fontSize << 10;
             }
             else {
-                obj.scale = projDx * MathUtil.sinOf(Actor.screen.heading)
-                        + projDy * MathUtil.cosOf(Actor.screen.heading);
+                obj.scale = projDx * Game.sin(Actor.screen.heading)
+                        + projDy * Game.cos(Actor.screen.heading);
                 obj.scale = obj.scale >> 10;
                 if (obj.scale < 1024) {
                     obj.scale = 1024;
@@ -1351,12 +1351,12 @@ public final class GameScreen implements Constants {
         if (startPending) {
             if (instance.timeLeft <= 0) {
                 instance.startPending = false;
-                startSoundIndex = MathUtil.random(4);
+                startSoundIndex = Game.randomRange(0, 4);
                 if (Constants.startSounds[startSoundIndex] != 0) {
-                    Game.showMessage(Constants.startSounds[startSoundIndex], true);
+                    Game.playSound(Constants.startSounds[startSoundIndex], true);
                 }
                 else {
-                    Game.showMessage(184549905, true);
+                    Game.playSound(184549905, true);
                 }
             }
             instance.timeLeft -= delta;
@@ -1436,7 +1436,7 @@ public final class GameScreen implements Constants {
             configFlags |= 2;
         }
         saveBuffer[idx] = configFlags;
-        Game.saveData(1, 1, saveBuffer);
+        Game.saveRecord(1, 1, saveBuffer);
 
     }
 
@@ -1446,7 +1446,7 @@ public final class GameScreen implements Constants {
         // racer within 12 segments in front.
         if (player.lap < 2) {
             for (int k = racerTotal; k > 0; k--) {
-                int gap = MathUtil.gapBetween(racers[rankOrder[k]], player, false);
+                int gap = Game.gapBetween(racers[rankOrder[k]], player, false);
                 if (gap < 12 && gap > 0) {
                     return rankOrder[k];
                 }
@@ -1460,7 +1460,7 @@ public final class GameScreen implements Constants {
                 result = -1;
                 break;
             }
-            int gap = MathUtil.gapBetween(racers[rankOrder[k]], player, false);
+            int gap = Game.gapBetween(racers[rankOrder[k]], player, false);
             if (gap < 12 && gap > 0) {
                 result = rankOrder[k];
                 break;
@@ -1474,7 +1474,7 @@ public final class GameScreen implements Constants {
         if (playerPos < 2) {
             int result = -1;
             for (int k = racerTotal; k > 0; k--) {
-                int gap = MathUtil.gapBetween(racers[rankOrder[k]], racers[rankOrder[playerPos]], false);
+                int gap = Game.gapBetween(racers[rankOrder[k]], racers[rankOrder[playerPos]], false);
                 if (gap < 12 && gap > 0) {
                     result = rankOrder[k];
                     break;
@@ -1493,7 +1493,7 @@ public final class GameScreen implements Constants {
     /** Marks the race as finished and works out the result. */
     public final void finishRace() {
         raceState = 3;
-        Game.setState(0);
+        Game.setSoftLabels(0);
         restartPending = true;
         timeLeft = 5000;
         raceOver = false;
@@ -1517,15 +1517,15 @@ public final class GameScreen implements Constants {
                     else if (player.lap == 1) {
                         rank = 5;
                     }
-                    if (goldStars[Game.levelIndex] < rank) {
-                        goldStars[Game.levelIndex] = (byte) rank;
+                    if (goldStars[Game.selectedLevel] < rank) {
+                        goldStars[Game.selectedLevel] = (byte) rank;
                     }
                 }
             }
         }
         else if (gameMode == 1) {
             // Mode 1 also needs penaltyPoints to reach the level target in GAME_DATA column 12.
-            if (player.lap <= 3 && penaltyPoints >= GameData.GAME_DATA[Game.levelIndex][12]) {
+            if (player.lap <= 3 && penaltyPoints >= GameData.levelData[Game.selectedLevel][12]) {
                 raceOver = true;
                 scoreReady = true;
                 int i = 0;
@@ -1539,8 +1539,8 @@ public final class GameScreen implements Constants {
                     i = 5;
                 }
 
-                if (silverStars[Game.levelIndex] < i) {
-                    silverStars[Game.levelIndex] = (byte) i;
+                if (silverStars[Game.selectedLevel] < i) {
+                    silverStars[Game.selectedLevel] = (byte) i;
                 }
             }
         }
@@ -1550,7 +1550,7 @@ public final class GameScreen implements Constants {
             if (trialHud.filled <= 0) {
                 raceOver = true;
                 scoreReady = true;
-                starMask |= 1 << Game.levelIndex;
+                starMask |= 1 << Game.selectedLevel;
             }
             messageCooldown = 0;
         }
@@ -1558,12 +1558,12 @@ public final class GameScreen implements Constants {
             resultScores = new int[7];
 
             if (gameMode == 2) {
-                resultScores[0] = GameData.GAME_DATA[Game.levelIndex][7];
+                resultScores[0] = GameData.levelData[Game.selectedLevel][7];
             }
             else {
                 // The base score comes from GAME_DATA columns 3..5, chosen by finishing place (1st
                 // is column 3).
-                resultScores[0] = GameData.GAME_DATA[Game.levelIndex][3 + player.lap - 1];
+                resultScores[0] = GameData.levelData[Game.selectedLevel][3 + player.lap - 1];
             }
             resultScores[1] = penaltyPoints / 2 + 100 * comboCount;
             resultScores[2] = crashCount;
@@ -1574,14 +1574,14 @@ public final class GameScreen implements Constants {
             int oldScore = totalScore;
             // totalScore keeps the uncapped sum. Only the unlock checks use the capped value.
             int newScore = totalScore = totalScore + resultScores[5];
-            if (Game.capFlags[2]) {
-                newScore = newScore >= Game.scoreCap ? Game.scoreCap : newScore;
+            if (Game.featureFlags[2]) {
+                newScore = newScore >= Game.gameLimit ? Game.gameLimit : newScore;
             }
 
-            for (int k = 1; k < GameData.GAME_DATA_ENTRY_COUNT; k++) {
+            for (int k = 1; k < GameData.levelCount; k++) {
                 // Unlocks fire only when this race crosses the threshold, old below and new at or
                 // above. The first crossing wins.
-                if (newScore >= GameData.GAME_DATA[k][2] && oldScore < GameData.GAME_DATA[k][2]) {
+                if (newScore >= GameData.levelData[k][2] && oldScore < GameData.levelData[k][2]) {
                     levelUnlocked = true;
                     newLevelIndex = k;
                     break;
@@ -1589,34 +1589,34 @@ public final class GameScreen implements Constants {
             }
 
             if ((gameMode == 0 || gameMode == 1)
-                    && (unlockFlags[Game.levelIndex] & 1 << gameMode) == 0) {
+                    && (unlockFlags[Game.selectedLevel] & 1 << gameMode) == 0) {
                 itemUnlocked = true;
-                unlockFlags[Game.levelIndex] = (byte) (unlockFlags[Game.levelIndex]
+                unlockFlags[Game.selectedLevel] = (byte) (unlockFlags[Game.selectedLevel]
                         | 1 << gameMode);
                 if (gameMode == 1) {
                     hasNitro = true;
-                    nitroTrack = Game.levelIndex;
-                    Game.hintText = Game.largeFont.wrap(Game.getText(Constants.nitroIds[nitroTrack]),
-                            Game.screenWidth - 12 - (Game.fontLevel << 2));
+                    nitroTrack = Game.selectedLevel;
+                    Game.introText = Game.smallFont.wrapText(Game.getString(Constants.nitroIds[nitroTrack]),
+                            Game.screenWidth - 12 - (Game.textMargin << 2));
                 }
             }
 
-            for (int k = 1; k < GameData.REWARD_COUNT; k++) {
-                if (newScore >= GameData.REWARD_DATA[k][6] && oldScore < GameData.REWARD_DATA[k][6]) {
+            for (int k = 1; k < GameData.kartCount; k++) {
+                if (newScore >= GameData.kartData[k][6] && oldScore < GameData.kartData[k][6]) {
                     bonusUnlocked = true;
                     bonusIndex = k;
                     break;
                 }
             }
 
-            for (int k = 0; k < GameData.REWARD_COUNT; k++) {
-                if (newScore >= GameData.REWARD_DATA[k][7] && oldScore < GameData.REWARD_DATA[k][7]) {
+            for (int k = 0; k < GameData.kartCount; k++) {
+                if (newScore >= GameData.kartData[k][7] && oldScore < GameData.kartData[k][7]) {
                     extraUnlocked = true;
                     extraIndex = k;
                     break;
                 }
 
-                if (newScore >= GameData.REWARD_DATA[k][8] && oldScore < GameData.REWARD_DATA[k][8]) {
+                if (newScore >= GameData.kartData[k][8] && oldScore < GameData.kartData[k][8]) {
                     extraUnlocked = true;
                     extraIndex = k;
                     break;
@@ -1630,12 +1630,12 @@ public final class GameScreen implements Constants {
             displayedScore = 0;
             bonusCounter = 0;
         }
-        Game.saveRace();
+        Game.saveSettings();
         if (raceOver) {
-            Game.showMessage(184549911, false);
+            Game.playSound(184549911, false);
         }
         else {
-            Game.showMessage(184549762, false);
+            Game.playSound(184549762, false);
         }
     }
 
@@ -1646,7 +1646,7 @@ public final class GameScreen implements Constants {
         if (animTicks++ >= Integer.MAX_VALUE) {
             animTicks = 0;
         }
-        if (hitFlash > 0 && Game.screenState != 30) {
+        if (hitFlash > 0 && Game.state != 30) {
             hitFlash--;
         }
         g.setClip(0, 0, Game.screenWidth, Constants.skyHeight);
@@ -1660,7 +1660,7 @@ public final class GameScreen implements Constants {
         int horizonY = 445 + ((cameraHeading >> 10) - 30 + 16 >> 2);
         bgPen.setColor(skyColor);
         bgPen.fillRect(0, horizonY, Game.screenWidth, Constants.groundBottom - horizonY);
-        screenA.drawTiled(bgPen, screenA.groundImage, horizonY - screenA.groundImage.height(), Game.screenWidth << 1);
+        screenA.drawTiled(bgPen, screenA.groundImage, horizonY - screenA.groundImage.getHeight2(), Game.screenWidth << 1);
 
         GameScreen screenD = instance;
         Graphics objPen = g;
@@ -1679,7 +1679,7 @@ public final class GameScreen implements Constants {
         else {
             shakeOffset = 0;
         }
-        if (Game.screenState == 30) {
+        if (Game.state == 30) {
             shakeOffset = 0;
         }
         int topIdx = screenD.segmentBase + 12;
@@ -1752,7 +1752,7 @@ public final class GameScreen implements Constants {
                 int fillA = Constants.colorA[trackSet];
                 int fillB = Constants.colorB[trackSet];
                 objPen.setColor(fillA);
-                MathUtil.fillQuad(objPen, leftX, leftY, rightX, rightY, curLeftX, curLeftY, curRightX, curRightY);
+                Game.fillQuad(objPen, leftX, leftY, rightX, rightY, curLeftX, curLeftY, curRightX, curRightY);
                 int a3 = GameScreen.projectPoint(trackPoints[seg][0] - ((segmentWidths[seg] >> 1) + 4) * dy,
                         trackPoints[seg][1] + ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
                 int nextOuterLeftX = a3 >> 16;
@@ -1770,13 +1770,13 @@ public final class GameScreen implements Constants {
                 int nextEdgeRightX = a6 >> 16;
                 int nextEdgeRightY = a6 & 0xFFFF;
                 objPen.setColor(fillB);
-                MathUtil.fillQuad(objPen, outerLeftX, outerLeftY, leftX, leftY, nextOuterLeftX, nextOuterLeftY, curLeftX,
+                Game.fillQuad(objPen, outerLeftX, outerLeftY, leftX, leftY, nextOuterLeftX, nextOuterLeftY, curLeftX,
                         curLeftY);
-                MathUtil.fillQuad(objPen, rightX, rightY, outerRightX, outerRightY, curRightX, curRightY, nextOuterRightX,
+                Game.fillQuad(objPen, rightX, rightY, outerRightX, outerRightY, curRightX, curRightY, nextOuterRightX,
                         nextOuterRightY);
                 // Centre stripes are drawn on odd segments only.
                 if ((seg & 1) != 0) {
-                    MathUtil.fillQuad(objPen, edgeLeftX, edgeLeftY, edgeRightX, edgeRightY, nextEdgeLeftX, nextEdgeLeftY,
+                    Game.fillQuad(objPen, edgeLeftX, edgeLeftY, edgeRightX, edgeRightY, nextEdgeLeftX, nextEdgeLeftY,
                             nextEdgeRightX, nextEdgeRightY);
                 }
                 outerLeftX = nextOuterLeftX;
@@ -1823,7 +1823,7 @@ public final class GameScreen implements Constants {
                                 // nextInt()/2 == 0 only when nextInt returns 0 or ±1, so the -15
                                 // side is the one almost always chosen.
                                 lf.spawn(seg, Game.random.nextInt() / 2 == 0 ? 15 : -15);
-                                lf.speed = GameData.GAME_DATA[Game.levelIndex][10] << 10;
+                                lf.speed = GameData.levelData[Game.selectedLevel][10] << 10;
                                 screenF.addRacer(lf);
                                 for (int m = 0; m < 7; m++) {
                                     screenF.addObject(lf.effects[m]);
@@ -1947,13 +1947,13 @@ public final class GameScreen implements Constants {
             int hintScale = 36864 / fontSize / 10;
             int hintOffset = hintScale * 56 / 100 + 5;
             if (hintOnA) {
-                Game.defaultFont.drawString(g, hintTextA, player.screenX, player.screenY - hintOffset, 33);
+                Game.largeFont.drawString(g, hintTextA, player.screenX, player.screenY - hintOffset, 33);
             }
             else if (hintOnB) {
-                Game.defaultFont.drawString(g, hintTextB, player.screenX, player.screenY - hintOffset, 33);
+                Game.largeFont.drawString(g, hintTextB, player.screenX, player.screenY - hintOffset, 33);
             }
             else if (hintOnC) {
-                Game.defaultFont.drawString(g, hintTextC, player.screenX, player.screenY - hintOffset, 33);
+                Game.largeFont.drawString(g, hintTextC, player.screenX, player.screenY - hintOffset, 33);
             }
         }
         // Hints count down only while part 2 is hidden. Otherwise they are all cleared at once.
@@ -1967,12 +1967,12 @@ public final class GameScreen implements Constants {
             hintTicks = 0;
         }
         if (tutorialEnabled && !racersOnTrack) {
-            MathUtil.drawOverlay(g);
+            Game.drawOverlay(g);
         }
         if (gameMode == 1) {
             Graphics hudPen = g;
             // The gauge height is the share of the target, out of 126 pixels, capped at full.
-            int gaugeH = penaltyPoints * 126 / GameData.GAME_DATA[Game.levelIndex][12];
+            int gaugeH = penaltyPoints * 126 / GameData.levelData[Game.selectedLevel][12];
             if (gaugeH > 126) {
                 gaugeH = 126;
             }
@@ -1986,9 +1986,9 @@ public final class GameScreen implements Constants {
                         Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1, 3, gaugeH);
             }
 
-            if (penaltyPoints < GameData.GAME_DATA[Game.levelIndex][12] || animTicks % 6 < 3) {
-                fuelGauge.drawAt(hudPen, Game.screenWidth - 10 - 4 - fuelGauge.width(),
-                        Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1 - fuelGauge.height());
+            if (penaltyPoints < GameData.levelData[Game.selectedLevel][12] || animTicks % 6 < 3) {
+                fuelGauge.draw(hudPen, Game.screenWidth - 10 - 4 - fuelGauge.getWidth2(),
+                        Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1 - fuelGauge.getHeight2());
             }
 
         }
@@ -2006,13 +2006,13 @@ public final class GameScreen implements Constants {
 
         if (pointerShown && raceState != 3) {
             if (pointerArrow != null && overlayType == 3) {
-                pointerArrow.drawAnchored(g, Game.touchX, Game.touchY, 17, 0);
+                pointerArrow.drawTransformed(g, Game.touchX, Game.touchY, 17, 0);
             }
             else if (actionGauge != null && overlayType == 1) {
-                actionGauge.drawAnchored(g, Game.touchX, Game.touchY, 10, 0);
+                actionGauge.drawTransformed(g, Game.touchX, Game.touchY, 10, 0);
             }
             else if (actionGauge != null && overlayType == 2) {
-                actionGauge.drawAnchored(g, Game.touchX, Game.touchY, 6, 2);
+                actionGauge.drawTransformed(g, Game.touchX, Game.touchY, 6, 2);
             }
         }
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -2031,10 +2031,10 @@ public final class GameScreen implements Constants {
             Graphics hudPen = g;
             GameScreen screenI = this;
             int margin = Game.screenHeight >> 6;
-            int mapW = settingsPanel.width() << 1;
-            int mapH = settingsPanel.height();
-            settingsPanel.drawTransformed(hudPen, Game.screenWidth - mapW >> 1, 3, 0);
-            settingsPanel.drawTransformed(hudPen, Game.screenWidth >> 1, 3, 2);
+            int mapW = settingsPanel.getWidth2() << 1;
+            int mapH = settingsPanel.getHeight2();
+            settingsPanel.draw(hudPen, Game.screenWidth - mapW >> 1, 3, 0);
+            settingsPanel.draw(hudPen, Game.screenWidth >> 1, 3, 2);
             int mapX = Game.screenWidth >> 1;
             Game playerMark = selectionBox;
             Game rivalMark = meterImage;
@@ -2070,9 +2070,9 @@ public final class GameScreen implements Constants {
                 int px = trackPoints[seg][0];
                 int py = trackPoints[seg][1];
                 int halfW = (segmentWidths[seg] << 5) / 96;
-                int angle = MathUtil.angleTo(trackPoints[nextSeg][0], trackPoints[nextSeg][1], px, py);
-                int offX = halfW * MathUtil.cosOf(angle);
-                int offY = halfW * MathUtil.sinOf(angle);
+                int angle = Game.angleTo(trackPoints[nextSeg][0], trackPoints[nextSeg][1], px, py);
+                int offX = halfW * Game.cos(angle);
+                int offY = halfW * Game.sin(angle);
                 int lx = px - offX;
                 int ly = py - offY;
                 int rx = px + offX;
@@ -2081,8 +2081,8 @@ public final class GameScreen implements Constants {
                 int dly = player.worldY - ly;
                 int drx = rx - player.worldX;
                 int dry = player.worldY - ry;
-                int cos = MathUtil.cosOf(screenI.heading);
-                int sin = MathUtil.sinOf(screenI.heading);
+                int cos = Game.cos(screenI.heading);
+                int sin = Game.sin(screenI.heading);
                 int rlx = dlx * cos - dly * sin >> 10;
                 int rly = dlx * sin + dly * cos >> 10;
                 int rrx = drx * cos - dry * sin >> 10;
@@ -2093,7 +2093,7 @@ public final class GameScreen implements Constants {
                 int sy2 = mapY - (rry / scaleDiv >> 10);
                 if (idx != first) {
                     hudPen.setColor(16777215);
-                    MathUtil.fillQuad(hudPen, sx1, sy1, sx2, sy2, prevLX, prevLY, prevRX, prevRY);
+                    Game.fillQuad(hudPen, sx1, sy1, sx2, sy2, prevLX, prevLY, prevRX, prevRY);
                 }
                 nextSeg = seg;
                 prevLX = sx1;
@@ -2126,46 +2126,46 @@ public final class GameScreen implements Constants {
             }
             // start/finish line
             if (startLX != -1) {
-                int lineDy = 2 * MathUtil.cosOf(startAngle) >> 10;
-                int lineDx = 2 * MathUtil.sinOf(startAngle) >> 10;
+                int lineDy = 2 * Game.cos(startAngle) >> 10;
+                int lineDx = 2 * Game.sin(startAngle) >> 10;
                 hudPen.setColor(16711680);
-                MathUtil.fillQuad(hudPen, startLX + lineDx, startLY - lineDy, startRX + lineDx, startRY - lineDy, startLX,
+                Game.fillQuad(hudPen, startLX + lineDx, startLY - lineDy, startRX + lineDx, startRY - lineDy, startLX,
                         startLY, startRX, startRY);
             }
             if (playerMark != null) {
-                playerMark.drawAt(hudPen, mapX - (playerMark.width() >> 1), mapY - (playerMark.height() >> 1));
+                playerMark.draw(hudPen, mapX - (playerMark.getWidth2() >> 1), mapY - (playerMark.getHeight2() >> 1));
             }
             else {
                 hudPen.setColor(16750618);
-                MathUtil.fillTriangle(hudPen, mapX, mapY - 4, mapX - 4, mapY + 4, mapX + 4, mapY + 4);
+                Game.fillTriangle(hudPen, mapX, mapY - 4, mapX - 4, mapY + 4, mapX + 4, mapY + 4);
             }
-            int digitW = speedColon.width() / 10;
-            int iconH = speedUnit.height();
-            int iconOffset = speedUnit.height() - speedColon.height() >> 1;
+            int digitW = speedColon.getWidth2() / 10;
+            int iconH = speedUnit.getHeight2();
+            int iconOffset = speedUnit.getHeight2() - speedColon.getHeight2() >> 1;
             int posLeft = margin;
-            speedUnit.drawAt(hudPen, posLeft, iconH - iconOffset);
-            int placeX = posLeft + (speedUnit.width() + 2);
+            speedUnit.draw(hudPen, posLeft, iconH - iconOffset);
+            int placeX = posLeft + (speedUnit.getWidth2() + 2);
             int place;
             if ((place = player.lap) >= 10) {
                 placeX += digitW + 1;
             }
             drawNumber(hudPen, place, placeX, iconH, speedColon);
             int slashX = placeX + digitW;
-            panelValueColon.drawAt(hudPen, slashX, iconH);
-            int totalX = slashX + panelValueColon.width();
+            panelValueColon.draw(hudPen, slashX, iconH);
+            int totalX = slashX + panelValueColon.getWidth2();
             int total;
             if ((total = racerTotal + 1) >= 10) {
                 totalX += digitW + 1;
             }
             drawNumber(hudPen, total, totalX, iconH, speedColon);
             int lapRight = margin;
-            int lapIconH = panelUpArrow.height();
-            int lapIconOffset = panelUpArrow.height() - panelImage.height() >> 1;
-            int lapDigitW = panelImage.width() / 10;
+            int lapIconH = panelUpArrow.getHeight2();
+            int lapIconOffset = panelUpArrow.getHeight2() - panelImage.getHeight2() >> 1;
+            int lapDigitW = panelImage.getWidth2() / 10;
             int lapLimitX = lapRight + lapDigitW;
             drawNumber(hudPen, lapLimit, Game.screenWidth - lapLimitX, lapIconH, panelImage);
-            int lapSlashX = lapLimitX + panelDownArrow.width();
-            panelDownArrow.drawAt(hudPen, Game.screenWidth - lapSlashX, lapIconH);
+            int lapSlashX = lapLimitX + panelDownArrow.getWidth2();
+            panelDownArrow.draw(hudPen, Game.screenWidth - lapSlashX, lapIconH);
             int lapX = lapSlashX + lapDigitW;
             int lap;
             if ((lap = player.progress) < 1) {
@@ -2175,21 +2175,21 @@ public final class GameScreen implements Constants {
                 lap = lapLimit;
             }
             drawNumber(hudPen, lap, Game.screenWidth - lapX, lapIconH, panelImage);
-            int lapIconX = lapX + (panelUpArrow.width() + 2);
-            panelUpArrow.drawAt(hudPen, Game.screenWidth - lapIconX, lapIconH - lapIconOffset);
+            int lapIconX = lapX + (panelUpArrow.getWidth2() + 2);
+            panelUpArrow.draw(hudPen, Game.screenWidth - lapIconX, lapIconH - lapIconOffset);
             // HUD speed is speed*200/12 in units of 1/1024. For example, speed 61440 gives 1000.
             int speed = player.speed * 200 / 12 >> 10;
-            panelLeftArrow.drawAnchored(hudPen, Game.screenWidth - screenI.hudOffsetX, Game.screenHeight - 30, 40, 0);
-            drawNumber(hudPen, speed, Game.screenWidth - screenI.hudOffsetX - panelLeftArrow.width()
-                    + (panelDigits.width() << 1) / 10 + 6, Game.screenHeight - panelLeftArrow.height() - 30 + 6,
+            panelLeftArrow.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, Game.screenHeight - 30, 40, 0);
+            drawNumber(hudPen, speed, Game.screenWidth - screenI.hudOffsetX - panelLeftArrow.getWidth2()
+                    + (panelDigits.getWidth2() << 1) / 10 + 6, Game.screenHeight - panelLeftArrow.getHeight2() - 30 + 6,
                     panelDigits);
         }
         if (hudDirty) {
             // Health bar, item strip and messages
             Graphics hudPen = g;
             GameScreen screenI = this;
-            int barW1 = panelLeftArrow.width();
-            int barH1 = panelLeftArrow.height();
+            int barW1 = panelLeftArrow.getWidth2();
+            int barH1 = panelLeftArrow.getHeight2();
             hudPen.setColor(12344086);
 
             int topY = Game.screenHeight - 30 - barH1 - 10;
@@ -2201,14 +2201,14 @@ public final class GameScreen implements Constants {
                 hudPen.fillRect(topLeftX + 1, topY + 1, player.healthPercent * barW1 / 100 - 1, 3);
             }
 
-            panelDollar.drawAnchored(hudPen, Game.screenWidth - screenI.hudOffsetX, topY - 2, 40, 0);
-            int glyphW = itemIcons.width() / 7;
-            int glyphH = itemIcons.height();
+            panelDollar.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, topY - 2, 40, 0);
+            int glyphW = itemIcons.getWidth2() / 7;
+            int glyphH = itemIcons.getHeight2();
 
             if (scrollMode == 1) {
                 // Slides the item strip up 2 pixels per frame until it settles, or down until it
                 // hides (which also clears the selection).
-                if ((scrollY -= 2) < Game.screenHeight - 20 - itemIcons.height()) {
+                if ((scrollY -= 2) < Game.screenHeight - 20 - itemIcons.getHeight2()) {
                     scrollY = 0;
                     scrollMode = 0;
                     blinkTicks = 0;
@@ -2223,25 +2223,25 @@ public final class GameScreen implements Constants {
                 blinkState = false;
             }
 
-            itemIcons.drawFrame(hudPen, glyphW * 6, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
+            itemIcons.drawRegion(hudPen, glyphW * 6, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
             if (selectedItem != -1) {
                 if (scrollMode == 2) {
                     if (animTicks % 4 < 2) {
-                        defaultFont.drawString(hudPen, Game.getText(GameData.idsLarge[selectedItem]), 10,
+                        defaultFont.drawString(hudPen, Game.getString(GameData.idsLarge[selectedItem]), 10,
                                 Game.screenHeight - 20 - glyphH - 5, 36);
                     }
                 }
                 else if (scrollMode == 0) {
-                    defaultFont.drawString(hudPen, Game.getText(GameData.idsLarge[selectedItem]), 10,
+                    defaultFont.drawString(hudPen, Game.getString(GameData.idsLarge[selectedItem]), 10,
                             Game.screenHeight - 20 - glyphH - 5, 36);
                 }
 
                 for (int k = 0; k < Game.itemCount + 1; k++) {
-                    actionButton.drawAnchored(hudPen, 10 + k * actionButton.width(), Game.screenHeight - 14, 6, 0);
+                    actionButton.drawTransformed(hudPen, 10 + k * actionButton.getWidth2(), Game.screenHeight - 14, 6, 0);
                 }
 
                 hudPen.setClip(0, scrollY, Game.screenWidth, Game.screenHeight - scrollY);
-                itemIcons.drawFrame(hudPen, glyphW * selectedItem, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
+                itemIcons.drawRegion(hudPen, glyphW * selectedItem, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
 
                 if (actionArrow != null && scrollMode == 0) {
                     if (++blinkTicks % 3 == 0) {
@@ -2249,7 +2249,7 @@ public final class GameScreen implements Constants {
                         blinkTicks = 0;
                     }
                     if (blinkState) {
-                        actionArrow.drawAnchored(hudPen, glyphW + 10, Game.screenHeight - 20 - glyphH + (glyphH >> 1),
+                        actionArrow.drawTransformed(hudPen, glyphW + 10, Game.screenHeight - 20 - glyphH + (glyphH >> 1),
                                 6, 0);
                     }
                 }
@@ -2261,8 +2261,8 @@ public final class GameScreen implements Constants {
                 if ((spinFrame = animTicks & 3) == 3) {
                     spinFrame = 1;
                 }
-                panelCursor.drawFrame(hudPen, spinFrame * panelCursor.width() / 3, panelCursor.width() / 3,
-                        panelCursor.height(), Game.screenWidth >> 1, Game.screenHeight - 2, 33);
+                panelCursor.drawRegion(hudPen, spinFrame * panelCursor.getWidth2() / 3, panelCursor.getWidth2() / 3,
+                        panelCursor.getHeight2(), Game.screenWidth >> 1, Game.screenHeight - 2, 33);
                 defaultFont.drawString(hudPen, cancelLabel, Game.screenWidth >> 1, Game.screenHeight - 3, 33);
             }
         }
@@ -2277,10 +2277,10 @@ public final class GameScreen implements Constants {
             }
             if (bonusCounter < 3000) {
                 resPen.setColor(5138049);
-                resPen.fillRect(0, Game.screenHeight / 2 - largeFont.lineHeight() / 2 - 5, Game.screenWidth,
-                        largeFont.lineHeight() + 10);
-                Game.drawBorder(resPen, Game.screenHeight / 2 - largeFont.lineHeight() / 2 - 5,
-                        Game.screenHeight / 2 + largeFont.lineHeight() / 2 + 5 - 1, false);
+                resPen.fillRect(0, Game.screenHeight / 2 - largeFont.getHeight() / 2 - 5, Game.screenWidth,
+                        largeFont.getHeight() + 10);
+                Game.drawDivider(resPen, Game.screenHeight / 2 - largeFont.getHeight() / 2 - 5,
+                        Game.screenHeight / 2 + largeFont.getHeight() / 2 + 5 - 1, false);
                 if (raceOver) {
                     largeFont.drawString(resPen, screenJ.winText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
                 }
@@ -2288,35 +2288,35 @@ public final class GameScreen implements Constants {
                     largeFont.drawString(resPen, screenJ.loseText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
                 }
             }
-            else if (bonusCounter > scoreLimit && !Game.resultsHidden) {
+            else if (bonusCounter > scoreLimit && !Game.textBoxVisible) {
                 if (raceOver) {
-                    int rowH = defaultFont.lineHeight() + 5;
+                    int rowH = defaultFont.getHeight() + 5;
                     int panelH2 = Game.lineHeight + rowH * 9;
                     resPen.setColor(0);
                     if (panelH2 > Game.screenHeight * 9 / 10) {
                         resPen.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                        Game.drawBorder(resPen, 2, Game.screenHeight - 3, false);
+                        Game.drawDivider(resPen, 2, Game.screenHeight - 3, false);
                     }
                     else {
                         resPen.fillRect(0, Game.screenHeight / 2 - panelH2 / 2, Game.screenWidth, panelH2 + 1);
-                        Game.drawBorder(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2,
+                        Game.drawDivider(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2,
                                 false);
                     }
                     // Handle scrolling if panel exceeds screen height
                     if (panelH2 > Game.screenHeight + rowH - 2) {
                         screenJ.scrollOffset = (panelH2 - Game.screenHeight) / 2;
                         if (resultSaved && screenJ.scrollAdjust < 0) {
-                            Game.panelUpArrow.drawAnchored(resPen, Game.screenWidth >> 1, 3, 17, 0);
+                            Game.arrowUp.drawTransformed(resPen, Game.screenWidth >> 1, 3, 17, 0);
                         }
                         if (resultSaved && screenJ.scrollAdjust > -screenJ.scrollOffset << 1) {
-                            Game.panelDownArrow.drawAnchored(resPen, Game.screenWidth >> 1, Game.screenHeight - 3, 33, 0);
+                            Game.arrowDown.drawTransformed(resPen, Game.screenWidth >> 1, Game.screenHeight - 3, 33, 0);
                         }
                         int panelEdge = 5;
-                        if (Game.rightAligned) {
-                            panelEdge = Game.screenWidth - 5 - Game.panelImage.width() / 4;
+                        if (Game.softkeysReversed) {
+                            panelEdge = Game.screenWidth - 5 - Game.panelImage.getWidth2() / 4;
                         }
-                        int panelBottom = Game.screenHeight - Game.panelImage.height() - 5;
-                        Game.panelImage.drawFrame(resPen, 0, Game.panelImage.width() / 4, Game.lineHeight, panelEdge,
+                        int panelBottom = Game.screenHeight - Game.panelImage.getHeight2() - 5;
+                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth2() / 4, Game.lineHeight, panelEdge,
                                 panelBottom, 20);
                         resPen.setClip(0, rowH, Game.screenWidth, (Game.screenHeight / rowH - 1) * rowH);
                     }
@@ -2374,38 +2374,38 @@ public final class GameScreen implements Constants {
                     }
 
                     int panelEdge2 = 5;
-                    if (Game.rightAligned) {
-                        panelEdge2 = Game.screenWidth - 5 - Game.panelImage.width() / 4;
+                    if (Game.softkeysReversed) {
+                        panelEdge2 = Game.screenWidth - 5 - Game.panelImage.getWidth2() / 4;
                     }
 
-                    int resultY = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImage.height() + screenJ.scrollOffset
+                    int resultY = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImage.getHeight2() + screenJ.scrollOffset
                             + screenJ.scrollAdjust;
-                    int resultW = Game.panelImage.width() / 4;
+                    int resultW = Game.panelImage.getWidth2() / 4;
                     if (resultSaved && scoreReady) {
-                        Game.panelImage.drawFrame(resPen, 0, Game.panelImage.width() / 4, Game.lineHeight, panelEdge2,
+                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth2() / 4, Game.lineHeight, panelEdge2,
                                 resultY, 20);
                     }
-                    Game.drawPanel(panelEdge2, resultY, resultW, Game.lineHeight);
+                    Game.setViewRect(panelEdge2, resultY, resultW, Game.lineHeight);
                 }
                 else {
                     // Race lost -- show try-again prompt
-                    int textL = Game.panelImage.width() / 4;
+                    int textL = Game.panelImage.getWidth2() / 4;
                     int lineCount = screenJ.scrollText[1].length;
-                    int panelH2 = Game.lineHeight + defaultFont.lineHeight() * lineCount + 5;
-                    Game.drawBorder(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2, false);
+                    int panelH2 = Game.lineHeight + defaultFont.getHeight() * lineCount + 5;
+                    Game.drawDivider(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2, false);
                     resPen.setColor(5138049);
                     resPen.fillRect(0, Game.screenHeight / 2 - panelH2 / 2, Game.screenWidth, panelH2);
                     int textTop = Game.screenHeight / 2 + panelH2 / 2 - Game.lineHeight;
                     int sideX = Game.screenWidth - 3 - 5 - textL;
                     int sideY = Game.screenHeight / 2 + panelH2 / 2 - Game.lineHeight;
-                    int capW = Game.panelImage.width() / 4;
-                    if (Game.rightAligned) {
-                        Game.panelImage.drawFrame(resPen, textL, textL, Game.lineHeight, 8, textTop, 20);
-                        Game.panelImage.drawFrame(resPen, 0, textL, Game.lineHeight, sideX, sideY, 20);
+                    int capW = Game.panelImage.getWidth2() / 4;
+                    if (Game.softkeysReversed) {
+                        Game.panelImage.drawRegion(resPen, textL, textL, Game.lineHeight, 8, textTop, 20);
+                        Game.panelImage.drawRegion(resPen, 0, textL, Game.lineHeight, sideX, sideY, 20);
                     }
                     else {
-                        Game.panelImage.drawFrame(resPen, 0, textL, Game.lineHeight, 8, textTop, 20);
-                        Game.panelImage.drawFrame(resPen, textL * 3, textL, Game.lineHeight, sideX, sideY, 20);
+                        Game.panelImage.drawRegion(resPen, 0, textL, Game.lineHeight, 8, textTop, 20);
+                        Game.panelImage.drawRegion(resPen, textL * 3, textL, Game.lineHeight, sideX, sideY, 20);
                     }
 
                     char[] cs = screenJ.scrollText[0];
@@ -2414,21 +2414,21 @@ public final class GameScreen implements Constants {
 
                     for (int k = 0; k < lineCount; k++) {
                         defaultFont.drawChars(resPen, cs, cs1[k], cs2[k], Game.screenWidth >> 1,
-                                Game.screenHeight / 2 - panelH2 / 2 + defaultFont.lineHeight() * k, 0, 0,
+                                Game.screenHeight / 2 - panelH2 / 2 + defaultFont.getHeight() * k, 0, 0,
                                 Game.screenWidth, Game.screenHeight, 17);
                     }
 
-                    Game.drawDivider(sideX, sideY, capW, Game.lineHeight);
-                    Game.drawPanel(8, textTop, capW, Game.lineHeight);
+                    Game.setClipRect(sideX, sideY, capW, Game.lineHeight);
+                    Game.setViewRect(8, textTop, capW, Game.lineHeight);
                 }
             }
         }
 
-        if (MessageScreen.finished) {
+        if (ScreenManager.isFinished) {
             g.setColor(16777215);
             String label = "";
             label += Game.buildName + ".";
-            label += Game.buildVersion;
+            label += Game.labelText;
             g.drawString(label, 20, 50, 20);
             if (godMode) {
                 g.setColor(16711680);
@@ -2455,40 +2455,40 @@ public final class GameScreen implements Constants {
             scrollY = Game.screenHeight - 20;
         }
         else if (scrollMode == 2) {
-            scrollY = Game.screenHeight - 20 - itemIcons.height();
+            scrollY = Game.screenHeight - 20 - itemIcons.getHeight2();
             hudDirty = true;
         }
     }
 
     private static void drawNumber(Graphics graphics, int value, int x, int y, Game font) {
-        int digitW = font.width() / 10;
-        int height = font.height();
+        int digitW = font.getWidth2() / 10;
+        int height = font.getHeight2();
         // Draws up to three digits, right to left from x, leaving out leading zeros. Values of
         // 1000 or more would pick a frame past 9.
         int hundreds = value / 100;
         int tens = value % 100 / 10;
-        font.drawFrame(graphics, value % 10 * digitW, digitW, height, x, y, 20);
+        font.drawRegion(graphics, value % 10 * digitW, digitW, height, x, y, 20);
         if (hundreds != 0) {
             int xTens = x - (digitW + 1);
-            font.drawFrame(graphics, tens * digitW, digitW, height, xTens, y, 20);
-            font.drawFrame(graphics, hundreds * digitW, digitW, height, xTens - (digitW + 1), y, 20);
+            font.drawRegion(graphics, tens * digitW, digitW, height, xTens, y, 20);
+            font.drawRegion(graphics, hundreds * digitW, digitW, height, xTens - (digitW + 1), y, 20);
             return;
         }
         if (tens != 0) {
-            font.drawFrame(graphics, tens * digitW, digitW, height, x - (digitW + 1), y, 20);
+            font.drawRegion(graphics, tens * digitW, digitW, height, x - (digitW + 1), y, 20);
         }
     }
 
     private void drawTiled(Graphics graphics, Game image, int y, int span) {
-        int count = span / image.width();
-        if (span % image.width() != 0) {
+        int count = span / image.getWidth2();
+        if (span % image.getWidth2() != 0) {
             count++;
         }
         // Starts the tiling offset so the strip scrolls with heading, one image span per 360
         // units.
-        for (int k = -((count * image.width() << 10) / 360 * (heading + 180) >> 10) % image.width();
-             k < Game.screenWidth; k += image.width()) {
-            image.drawAt(graphics, k, y);
+        for (int k = -((count * image.getWidth2() << 10) / 360 * (heading + 180) >> 10) % image.getWidth2();
+             k < Game.screenWidth; k += image.getWidth2()) {
+            image.draw(graphics, k, y);
         }
     }
 
@@ -2505,17 +2505,17 @@ public final class GameScreen implements Constants {
         if (hi >= trackPoints.length - 1) {
             hi -= trackPoints.length - 1;
         }
-        if (MathUtil.inRange(obj.trackPos, lo, hi)) {
+        if (Game.inRange(obj.trackPos, lo, hi)) {
             int dx = obj.worldX - player.worldX;
             int dy = player.worldY - obj.worldY;
-            int rx = dx * MathUtil.cosOf(heading) - dy * MathUtil.sinOf(heading);
+            int rx = dx * Game.cos(heading) - dy * Game.sin(heading);
             rx = rx >> 10;
-            int ry = dx * MathUtil.sinOf(heading) + dy * MathUtil.cosOf(heading);
+            int ry = dx * Game.sin(heading) + dy * Game.cos(heading);
             ry = ry >> 10;
             int sxp = (rx / scaleDiv >> 10) + cx;
             int syp = cy - (ry / scaleDiv >> 10);
             if (sprite != null) {
-                sprite.drawAt(graphics, sxp - (sprite.width() >> 1), syp - (sprite.height() >> 1));
+                sprite.draw(graphics, sxp - (sprite.getWidth2() >> 1), syp - (sprite.getHeight2() >> 1));
 
                 if (overlayVisible && camera3DOverlay != null && obj == focusRacer) {
                     camera3DOverlay.draw(graphics, sxp, syp);
@@ -2544,7 +2544,7 @@ public final class GameScreen implements Constants {
             return;
         }
         try {
-            DataInputStream stream = Game.openStream(Game.getIntTable(622002436)[index]);
+            DataInputStream stream = Game.openStream(Game.readIntArray(622002436)[index]);
             headerFlags[index] = stream.read();
             pointCounts[index] = stream.read();
             pointData[index] = new int[pointCounts[index]][3];
@@ -2602,15 +2602,15 @@ public final class GameScreen implements Constants {
     }
 
     public static void loadSaveData() {
-        GameData.GAME_DATA_LOADED = false;
-        GameData.loadGameData();
-        goldStars = new byte[GameData.GAME_DATA_ENTRY_COUNT];
-        silverStars = new byte[GameData.GAME_DATA_ENTRY_COUNT];
-        trackProgress = new byte[GameData.GAME_DATA_ENTRY_COUNT];
-        unlockFlags = new byte[GameData.GAME_DATA_ENTRY_COUNT];
+        GameData.loaded = false;
+        GameData.load();
+        goldStars = new byte[GameData.levelCount];
+        silverStars = new byte[GameData.levelCount];
+        trackProgress = new byte[GameData.levelCount];
+        unlockFlags = new byte[GameData.levelCount];
         byte[] bs;
         // With no save, everything stays at zero. The star total is still recomputed below.
-        if ((bs = Game.loadData(1, 1)) != null) {
+        if ((bs = Game.readRecord(1, 1)) != null) {
             totalScore = ((bs[0] & 0xFF) << 24 | (bs[1] & 0xFF) << 16 | (bs[2] & 0xFF) << 8 | (bs[3] & 0xFF));
             int i = 4;
             for (int k = 0; k < goldStars.length; k++) {
@@ -2665,8 +2665,8 @@ public final class GameScreen implements Constants {
         if (messageCooldown >= 10000 && (trialHud.filled > 0 || raceState == 3)) {
             elapsedMs = 0;
             messageCooldown = 0;
-            Game.bannerMode = 3;
-            Game.showBanner(text, Game.defaultFont, Game.screenWidth, Game.screenHeight);
+            Game.textBoxStyle = 3;
+            Game.showText(text, Game.largeFont, Game.screenWidth, Game.screenHeight);
         }
     }
 
@@ -2675,15 +2675,15 @@ public final class GameScreen implements Constants {
         graphics.setColor(16711680);
         // Bar width is filled/capacity times one icon frame width. A nonzero fill is shown as at
         // least 1 pixel, so it never looks empty.
-        int barW = trialHud.filled * (Game.boostIcon.width() / 7) / trialHud.capacity;
+        int barW = trialHud.filled * (Game.arrowIcon.getWidth2() / 7) / trialHud.capacity;
         if (trialHud.filled > 0 && barW == 0) {
             barW = 1;
         }
-        graphics.fillRect(Game.screenWidth - Game.boostIcon.width() / 7, top, barW, 3);
-        Game.boostIcon.drawFrame(graphics, Game.levelIndex * (Game.boostIcon.width() / 7), Game.boostIcon.width() / 7,
-                Game.boostIcon.height(), Game.screenWidth - Game.boostIcon.width() / 7, top + 3, 20);
+        graphics.fillRect(Game.screenWidth - Game.arrowIcon.getWidth2() / 7, top, barW, 3);
+        Game.arrowIcon.drawRegion(graphics, Game.selectedLevel * (Game.arrowIcon.getWidth2() / 7), Game.arrowIcon.getWidth2() / 7,
+                Game.arrowIcon.getHeight2(), Game.screenWidth - Game.arrowIcon.getWidth2() / 7, top + 3, 20);
         if (trialHud.filled <= 0 && raceState != 3) {
-            Game.boostEmpty.drawAnchored(graphics, Game.screenWidth, top + 3, 24, 0);
+            Game.checkIcon.drawTransformed(graphics, Game.screenWidth, top + 3, 24, 0);
         }
     }
 

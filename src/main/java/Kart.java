@@ -37,8 +37,8 @@ public class Kart extends Body {
 	public Kart(final int x, final int y, final int z, final int dataIndex) {
 		super(x, y, 0);
 		sprite = new Animation();
-		Game.loadAssets();
-		sprite.setFrame(7 ,0 );
+		Game.loadDefaultSequence();
+		sprite.load(7 ,0 );
 		sprite.setSequence(3, true);
 		this.dataIndex = dataIndex;
 		deathState = 0;
@@ -103,9 +103,7 @@ public class Kart extends Body {
 					GameScreen.penaltyPoints -= delta;
 				if (kind == 10 && !GameScreen.hudHidden)
 					GameScreen
-							.addEffect(Game
-									.loadImage(Constants.hintIds[MathUtil
-											.randomInt(4)]));
+							.addEffect(Game.getString(Constants.hintIds[Game.randomRange(0, 4)]));
 			}
 			hurtTimer = 15;
 			blinkTimer = 0;
@@ -205,10 +203,10 @@ public class Kart extends Body {
 	public void updatePhysics() {
 		slide = 0;
 		
-		final int lx1 = GameScreen.trackPoints[nextIndex][0] * MathUtil.cos(angle) - GameScreen.trackPoints[nextIndex][1] * MathUtil.sin(angle);
+		final int lx1 = GameScreen.trackPoints[nextIndex][0] * Game.cos(angle) - GameScreen.trackPoints[nextIndex][1] * Game.sin(angle);
 		final int lx0 = GameScreen.trackPoints[trackIndex][0]
-				* MathUtil.cos(angle)
-				- GameScreen.trackPoints[trackIndex][1] * MathUtil.sin(angle);
+				* Game.cos(angle)
+				- GameScreen.trackPoints[trackIndex][1] * Game.sin(angle);
 		
 		final int trackDx = lx1 - lx0;
 		final int px = GameScreen.trackPoints[nextIndex][0];
@@ -217,7 +215,7 @@ public class Kart extends Body {
 
 		final int dx = px - posX;
 		final int dy = posY - py;
-		final int rotDx = -(dx * MathUtil.sin(angle) - dy * MathUtil.cos(angle));
+		final int rotDx = -(dx * Game.sin(angle) - dy * Game.cos(angle));
 
 		final int localNextX = rotDx >> 10;
 
@@ -226,7 +224,7 @@ public class Kart extends Body {
 
 		final int tdx = tpx - posX;
 		final int tdy = posY - tpy;
-		final int trotDx = -(tdx * MathUtil.sin(angle) - tdy * MathUtil.cos(angle));
+		final int trotDx = -(tdx * Game.sin(angle) - tdy * Game.cos(angle));
 
 		final int localCurX = trotDx >> 10;
 		
@@ -251,8 +249,8 @@ public class Kart extends Body {
         // push the kart back inside the track edges
         if (kartLeft < -halfWidth) {
             final int push = -(centerOffset + (-leftEdge - (width >> 1)));
-            posX += push * MathUtil.sin(angle) >> 10;
-            posY += push * MathUtil.cos(angle) >> 10;
+            posX += push * Game.sin(angle) >> 10;
+            posY += push * Game.cos(angle) >> 10;
             Math.abs(currentHeading);
             // Penetration scaled by relative speed decides a hard hit (flag 2) or a scrape (flag
             // 1).
@@ -268,8 +266,8 @@ public class Kart extends Body {
         }
         if (kartRight > halfWidth) {
             final int push = -(centerOffset - (rightEdge - (width >> 1)));
-            posX += push * MathUtil.sin(angle) >> 10;
-            posY += push * MathUtil.cos(angle) >> 10;
+            posX += push * Game.sin(angle) >> 10;
+            posY += push * Game.cos(angle) >> 10;
             Math.abs(refHeading - currentHeading);
             if ((kartRight - rightEdge) * speed / topSpeed >= 1024)
                 collisionFlags |= 2;
@@ -295,7 +293,7 @@ public class Kart extends Body {
 		hitFlags = 0;
 		collisionFlags = 0;
 		if (bodyAnim != null)
-			bodyAnim.step(dt);
+			bodyAnim.tick(dt);
 		super.advance(dt);
 		updatePhysics();
 		Kart kart = this; 
@@ -319,7 +317,7 @@ public class Kart extends Body {
 			game.airborne = true;
 		}
 		if (damageLevel == 3)
-			sprite.step(dt);
+			sprite.tick(dt);
 	}
 
 	public final void onCollide(final int type, final Actor actor, final int contact, final int pushX,
@@ -362,13 +360,13 @@ public class Kart extends Body {
 			}
 			posX += pushX;
 			posY += pushY;
-			final int velX = speed * MathUtil.cos(angle
+			final int velX = speed * Game.cos(angle
 					+ desiredHeading) >> 10;
-			final int velY = -speed * MathUtil.sin(angle
+			final int velY = -speed * Game.sin(angle
 					+ desiredHeading) >> 10;
 			final int newX = velX + pushX;
 			final int newY = velY + pushY;
-			desiredHeading = MathUtil.atan2(0, 0, newX, newY) - angle;
+			desiredHeading = Game.atan2(0, 0, newX, newY) - angle;
 			// Keeps desiredHeading within -180..180 degrees.
 			if (desiredHeading >= 180) {
 				desiredHeading -= 360;
@@ -376,7 +374,7 @@ public class Kart extends Body {
 				desiredHeading += 360;
 			}
 			// The 1024 factor is taken out before the root so speed stays in its original scale.
-			speed = MathUtil.sqrt((newX * newX + newY * newY) >> 10);
+			speed = Game.sqrt((newX * newX + newY * newY) >> 10);
 			if (currentHeading != desiredHeading) {
 				turning = true;
 				if (steerTimer == 0) {
@@ -397,20 +395,20 @@ public class Kart extends Body {
 			}
 			if (type == 3) {
 				if (kind == 7) {
-					((Driver) this).anims[6].step(0);
+					((Driver) this).anims[6].tick(0);
 					if (!GameScreen.player.anims[2].engaged)
 						GameScreen.boostShown = true;
 				} else if (kind == 9 || kind == 10)
-					((Rival) this).anims[6].step(0);
+					((Rival) this).anims[6].tick(0);
 				if (((Item) actor).itemType == 21)
 					itemDamage = -1 * ((Item) actor).damage;
 			} else if (type == 5) {
 				if (kind == 7) {
-					((Driver) this).anims[6].step(0);
+					((Driver) this).anims[6].tick(0);
 					if (!GameScreen.player.anims[2].engaged)
 						GameScreen.bonusShown = true;
 				} else if (kind == 9 || kind == 10)
-					((Rival) this).anims[6].step(0);
+					((Rival) this).anims[6].tick(0);
 				itemDamage = -1 * ((Item) actor).damage;
 			} else if (type == 1) {
 				itemDamage = -1 * ((Item) actor).damage;

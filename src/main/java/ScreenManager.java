@@ -18,13 +18,13 @@ public final class ScreenManager {
     public static void paint(final Graphics g) {
         // State 30 never passes the outer test, so the black-screen branch is unreachable and
         // states above 100 always paint the screen.
-        if (Game.gameState > 100) {
-            if (Game.gameState == 30) {
+        if (Game.state > 100) {
+            if (Game.state == 30) {
                 g.setColor(0);
                 g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 return;
             }
-            ScreenManager.screen.paint(g);
+            ScreenManager.screen.render(g);
         }
 
     }
@@ -45,27 +45,27 @@ public final class ScreenManager {
                 switch (gameState) {
                 case 102:
                 case 103:
-                    Game.closeScreen();
-                    Game.goTo(0);
-                    Game.pendingChange = true;
+                    Game.resetFlags();
+                    Game.setSoftLabels(0);
+                    Game.enabled = true;
                     return;
                 }
             } else {
-                Game.releaseMedia();
-                Game.goTo(8);
+                Game.stopSound();
+                Game.setSoftLabels(8);
             }
             return;
         }
-        Game.showPanel(Game.loadImage(570360312), Game.font, ScreenManager.halfHeight - Game.font.getWidth(), true);
-        Game.menuVisible = true;
-        Game.menuStep = 0;
+        Game.setMessage(Game.getString(570360312), Game.smallFont, ScreenManager.halfHeight - Game.smallFont.getHeight(), true);
+        Game.statusClear = true;
+        Game.loadPhase = 0;
         // Construction or init failures are swallowed, so the screen may be null or half set up
         // afterwards.
         try {
             if (ScreenManager.screen == null)
                 ScreenManager.screen = new GameScreen();
 
-            ScreenManager.screen.init();
+            ScreenManager.screen.startStage();
         } catch (final Exception ex) {
         }
     }
@@ -79,15 +79,15 @@ public final class ScreenManager {
         int n = 0;
         // Outside state 100, while the game is not in phase 3, a block or key 0x200000 forces
         // state 30.
-        if (Game.gameState != 100 && GameScreen.phase != 3 && (blocked || isKeyDown))
+        if (Game.state != 100 && GameScreen.raceState != 3 && (blocked || isKeyDown))
             return 30;
-        switch (Game.gameState) {
+        switch (Game.state) {
         case 100:
-            if (Game.menuStep == 100)
+            if (Game.loadPhase == 100)
                 n = 101;
             else if (screen != null) {
                 try {
-                    screen.load(GameScreen.loadStage);
+                    screen.advanceLoading(GameScreen.loadIndex);
                 } catch (Exception ex) {
                 	ex.printStackTrace();
                 }
@@ -100,7 +100,7 @@ public final class ScreenManager {
             // 102 and 103 both wait for a confirm key; 102 confirms and requests a save, 103
             // cancels and resumes audio.
             if (isKeyDown2) {
-                Game.releaseMedia();
+                Game.stopSound();
                 confirmed = true;
                 Game.pendingSave = true;
                 n = 19;
@@ -109,7 +109,7 @@ public final class ScreenManager {
             break;
         case 103:
             if (isKeyDown2) {
-                Game.releaseMedia();
+                Game.stopSound();
                 confirmed = false;
                 Game.resumeAudio();
                 n = 19;
@@ -123,5 +123,15 @@ public final class ScreenManager {
 
     public static final void setFinished() {
         isFinished = true;
+    }
+
+    /**
+     * The Glu-Cheats-Enable switch: the finished flag shows every entry unlocked and enables the
+     * test keys, but never in a demo.
+     */
+    public static void applyCheats() {
+        if (!Game.featureFlags[2]) {
+            setFinished();
+        }
     }
 }
