@@ -1077,8 +1077,8 @@ public final class Game {
                                             highlightTimer = 0;
                                         }
                                         // cycleTimer wraps every 4000 ms.
-                                        if ((elapsed += menuDelta) >= 4000) {
-                                            elapsed = 0;
+                                        if ((Game.elapsed += menuDelta) >= 4000) {
+                                            Game.elapsed = 0;
                                         }
                                     }
                                 }
@@ -5418,7 +5418,7 @@ public final class Game {
                         releaseKeys(-1);
                         break;
                     case 21: {
-                        String[] names = names;
+                        String[] names = Game.names;
                         int[] values = highScores;
                         Font2 font = smallFont;
                         int width = screenWidth;
@@ -5892,5 +5892,31 @@ public final class Game {
      */
     public static void drawOverlay(Graphics g) {
         fillRegion(g, Integer.MIN_VALUE, 0, screenHeight * 3 / 4, screenWidth, screenHeight / 4);
+    }
+
+    /**
+     * Angle between the driving directions of two karts, whole degrees 0..180 scaled by 1024.
+     */
+    public static int angleBetween(Kart a, Kart b) {
+        int d = (a.angle + a.currentHeading) - (b.angle + b.currentHeading);
+        while (d > 180) {
+            d -= 360;
+        }
+        while (d < -180) {
+            d += 360;
+        }
+        return Math.abs(d) << 10;
+    }
+
+    /**
+     * How many track segments a is ahead of b on the loop, counting whole laps when laps is set.
+     */
+    public static int gapBetween(Kart a, Kart b, boolean laps) {
+        int loop = GameScreen.trackPoints.length - 1;
+        int gap = a.trackPos - b.trackPos;
+        if (laps) {
+            return gap + (a.progress - b.progress) * loop;
+        }
+        return gap < 0 ? gap + loop : gap;
     }
 }

@@ -116,6 +116,8 @@ public final class GameScreen implements Constants {
     private static int scrollMode = 0;
 
     static int penaltyPoints, comboCount, crashCount, airTime, raceTime;
+    // Damage the player has dealt to the other karts.
+    static int bonusProgress;
     private static int displayedScore;
     static int totalScore;
     static int totalStars;
@@ -915,7 +917,7 @@ public final class GameScreen implements Constants {
                     penaltyPoints = GameData.levelData[Game.selectedLevel][12];
                 }
                 else if (gameMode == 2) {
-                    trialHud.filled = 0;
+                    trialHud.health = 0;
                 }
                 finishRace();
             }
@@ -984,7 +986,7 @@ public final class GameScreen implements Constants {
                     addBanner(Game.getString(Constants.winIds[Game.selectedLevel]));
                 }
                 else {
-                    if (trialHud.filled > 0) {
+                    if (trialHud.health > 0) {
                         addBanner(Game.getString(Constants.loseIds[Game.selectedLevel]));
                     }
                     else {
@@ -1150,7 +1152,7 @@ public final class GameScreen implements Constants {
             }
             if (racer != player && (racer.trackPos == player.trackPos
                     || racer.trackPos == Actor.wrapIndex(player.trackPos))
-                    && Math.abs(racer.lateral - player.lateral) <= player.halfWidth) {
+                    && Math.abs(racer.centerOffset - player.centerOffset) <= player.halfWidth) {
                 int angle = Game.angleBetween(player, racer);
                 // A rival in the player's segment (or the next one) and laterally within halfWidth
                 // counts as a collision only when the angle between them is at most 49152. The
@@ -1305,7 +1307,7 @@ public final class GameScreen implements Constants {
                     obj.scale = 1024;
                 }
             }
-            int projRy = cameraHeading - obj.elevation;
+            int projRy = cameraHeading - obj.height;
             obj.screenX = (projRx * 200) / obj.scale + Constants.projCenterX;
             obj.screenY = (projRy * 200) / obj.scale + Constants.projCenterY;
 
@@ -1547,7 +1549,7 @@ public final class GameScreen implements Constants {
         else if (gameMode == 2) {
             // Mode 2 is won when the trial gauge has been emptied. The level bit in starMask
             // records this.
-            if (trialHud.filled <= 0) {
+            if (trialHud.health <= 0) {
                 raceOver = true;
                 scoreReady = true;
                 starMask |= 1 << Game.selectedLevel;
@@ -1822,11 +1824,11 @@ public final class GameScreen implements Constants {
                                 lf.spawnState = 0;
                                 // nextInt()/2 == 0 only when nextInt returns 0 or ±1, so the -15
                                 // side is the one almost always chosen.
-                                lf.spawn(seg, Game.random.nextInt() / 2 == 0 ? 15 : -15);
+                                lf.placeAt(seg, Game.random.nextInt() / 2 == 0 ? 15 : -15);
                                 lf.speed = GameData.levelData[Game.selectedLevel][10] << 10;
                                 screenF.addRacer(lf);
                                 for (int m = 0; m < 7; m++) {
-                                    screenF.addObject(lf.effects[m]);
+                                    screenF.addObject(lf.parts[m]);
                                 }
                             }
                         }
@@ -1861,7 +1863,7 @@ public final class GameScreen implements Constants {
                             if (objectGrid[seg][k].kind != 18 || !lq.finishing) {
                                 // 3686400/scale gives the sprite size. At the minimum scale of
                                 // 1024 this is 3600.
-                                lq.draw(sprPen, sx, sy, 3686400 / scale);
+                                lq.render(sprPen, sx, sy, 3686400 / scale);
                             }
                         }
                     }
@@ -1884,7 +1886,7 @@ public final class GameScreen implements Constants {
                 }
             }
             if (idx == screenF.segmentBase && SegmentMarker.active) {
-                SegmentMarker.target.effects[SegmentMarker.target.index].render(sprPen, SegmentMarker.x, SegmentMarker.y,
+                SegmentMarker.target.parts[SegmentMarker.target.index].render(sprPen, SegmentMarker.x, SegmentMarker.y,
                         SegmentMarker.anchor);
                 SegmentMarker.active = false;
             }
@@ -1904,8 +1906,8 @@ public final class GameScreen implements Constants {
                 if (objectGrid[seg][k] != null && objectGrid[seg][k].kind == 18) {
                     TimedSprite lq = (TimedSprite) objectGrid[seg][k];
                     if (lq.finishing) {
-                        int m1 = lq.child.worldX;
-                        int n1 = lq.child.worldY;
+                        int m1 = lq.actor.worldX;
+                        int n1 = lq.actor.worldY;
                         int dxR = m1 - cameraX;
                         int dyR = cameraY - n1;
                         int h1 = cameraHeading - (segmentHeights[seg] << 10);
@@ -1918,9 +1920,9 @@ public final class GameScreen implements Constants {
                             depth = 1024;
                         }
                         int sy = (h1 * 200) / depth + Constants.projCenterY;
-                        int sx = (rx * 200) / lq.child.scale + Constants.projCenterX + shakeOffset;
+                        int sx = (rx * 200) / lq.actor.scale + Constants.projCenterX + shakeOffset;
                         lq.sprite.tick(100);
-                        lq.draw(objPen, sx, sy, (player.scale * 100) / ry);
+                        lq.render(objPen, sx, sy, (player.scale * 100) / ry);
                     }
                 }
             }
@@ -1957,7 +1959,7 @@ public final class GameScreen implements Constants {
             }
         }
         // Hints count down only while part 2 is hidden. Otherwise they are all cleared at once.
-        if (!player.parts[2].visible && hintTicks > 0) {
+        if (!player.parts[2].engaged && hintTicks > 0) {
             hintTicks--;
         }
         else {
@@ -2662,7 +2664,7 @@ public final class GameScreen implements Constants {
         }
         // Banners are shown at most once per 10 s of race time, and only while the trial gauge is
         // nonzero or after the finish.
-        if (messageCooldown >= 10000 && (trialHud.filled > 0 || raceState == 3)) {
+        if (messageCooldown >= 10000 && (trialHud.health > 0 || raceState == 3)) {
             elapsedMs = 0;
             messageCooldown = 0;
             Game.textBoxStyle = 3;
@@ -2675,14 +2677,14 @@ public final class GameScreen implements Constants {
         graphics.setColor(16711680);
         // Bar width is filled/capacity times one icon frame width. A nonzero fill is shown as at
         // least 1 pixel, so it never looks empty.
-        int barW = trialHud.filled * (Game.arrowIcon.getWidth2() / 7) / trialHud.capacity;
-        if (trialHud.filled > 0 && barW == 0) {
+        int barW = trialHud.health * (Game.arrowIcon.getWidth2() / 7) / trialHud.maxHealth;
+        if (trialHud.health > 0 && barW == 0) {
             barW = 1;
         }
         graphics.fillRect(Game.screenWidth - Game.arrowIcon.getWidth2() / 7, top, barW, 3);
         Game.arrowIcon.drawRegion(graphics, Game.selectedLevel * (Game.arrowIcon.getWidth2() / 7), Game.arrowIcon.getWidth2() / 7,
                 Game.arrowIcon.getHeight2(), Game.screenWidth - Game.arrowIcon.getWidth2() / 7, top + 3, 20);
-        if (trialHud.filled <= 0 && raceState != 3) {
+        if (trialHud.health <= 0 && raceState != 3) {
             Game.checkIcon.drawTransformed(graphics, Game.screenWidth, top + 3, 24, 0);
         }
     }

@@ -103,7 +103,7 @@ public class Kart extends Body {
 					GameScreen.penaltyPoints -= delta;
 				if (kind == 10 && !GameScreen.hudHidden)
 					GameScreen
-							.addEffect(Game.getString(Constants.hintIds[Game.randomRange(0, 4)]));
+							.addEffect(Effect.loadImage(Constants.hintIds[Game.randomRange(0, 4)]));
 			}
 			hurtTimer = 15;
 			blinkTimer = 0;
@@ -204,26 +204,26 @@ public class Kart extends Body {
 		slide = 0;
 		
 		final int lx1 = GameScreen.trackPoints[nextIndex][0] * Game.cos(angle) - GameScreen.trackPoints[nextIndex][1] * Game.sin(angle);
-		final int lx0 = GameScreen.trackPoints[trackIndex][0]
+		final int lx0 = GameScreen.trackPoints[trackPos][0]
 				* Game.cos(angle)
-				- GameScreen.trackPoints[trackIndex][1] * Game.sin(angle);
+				- GameScreen.trackPoints[trackPos][1] * Game.sin(angle);
 		
 		final int trackDx = lx1 - lx0;
 		final int px = GameScreen.trackPoints[nextIndex][0];
 		final int py = GameScreen.trackPoints[nextIndex][1];
 
 
-		final int dx = px - posX;
-		final int dy = posY - py;
+		final int dx = px - worldX;
+		final int dy = worldY - py;
 		final int rotDx = -(dx * Game.sin(angle) - dy * Game.cos(angle));
 
 		final int localNextX = rotDx >> 10;
 
-		final int tpx = GameScreen.trackPoints[trackIndex][0];
-		final int tpy = GameScreen.trackPoints[trackIndex][1];
+		final int tpx = GameScreen.trackPoints[trackPos][0];
+		final int tpy = GameScreen.trackPoints[trackPos][1];
 
-		final int tdx = tpx - posX;
-		final int tdy = posY - tpy;
+		final int tdx = tpx - worldX;
+		final int tdy = worldY - tpy;
 		final int trotDx = -(tdx * Game.sin(angle) - tdy * Game.cos(angle));
 
 		final int localCurX = trotDx >> 10;
@@ -234,7 +234,7 @@ public class Kart extends Body {
 		// segment; trackDx of 0 would divide by zero.
 		centerOffset = (localNextX - localCurX) * (trackDx - localZ) / trackDx + localCurX;
 
-		segmentWidth = GameScreen.segmentWidths[trackIndex] << 10;
+		segmentWidth = GameScreen.segmentWidths[trackPos] << 10;
         final int nextWidth = GameScreen.segmentWidths[nextIndex] << 10;
         // Example: widths 10 and 20 (scaled 10240, 20480) with localZ half of trackDx give 15360.
         if (segmentWidth != nextWidth) {
@@ -249,8 +249,8 @@ public class Kart extends Body {
         // push the kart back inside the track edges
         if (kartLeft < -halfWidth) {
             final int push = -(centerOffset + (-leftEdge - (width >> 1)));
-            posX += push * Game.sin(angle) >> 10;
-            posY += push * Game.cos(angle) >> 10;
+            worldX += push * Game.sin(angle) >> 10;
+            worldY += push * Game.cos(angle) >> 10;
             Math.abs(currentHeading);
             // Penetration scaled by relative speed decides a hard hit (flag 2) or a scrape (flag
             // 1).
@@ -266,8 +266,8 @@ public class Kart extends Body {
         }
         if (kartRight > halfWidth) {
             final int push = -(centerOffset - (rightEdge - (width >> 1)));
-            posX += push * Game.sin(angle) >> 10;
-            posY += push * Game.cos(angle) >> 10;
+            worldX += push * Game.sin(angle) >> 10;
+            worldY += push * Game.cos(angle) >> 10;
             Math.abs(refHeading - currentHeading);
             if ((kartRight - rightEdge) * speed / topSpeed >= 1024)
                 collisionFlags |= 2;
@@ -358,8 +358,8 @@ public class Kart extends Body {
 				}
 				shakeTimer = 2;
 			}
-			posX += pushX;
-			posY += pushY;
+			worldX += pushX;
+			worldY += pushY;
 			final int velX = speed * Game.cos(angle
 					+ desiredHeading) >> 10;
 			final int velY = -speed * Game.sin(angle
@@ -388,33 +388,33 @@ public class Kart extends Body {
 		} else {
 			int itemDamage = 0;
 			if (kind == 7) {
-				GameScreen.messageTimer = 15;
-				GameScreen.bonusShown = false;
-				GameScreen.boostShown = false;
-				GameScreen.nitroShown = false;
+				GameScreen.hintTicks = 15;
+				GameScreen.hintOnA = false;
+				GameScreen.hintOnB = false;
+				GameScreen.hintOnC = false;
 			}
 			if (type == 3) {
 				if (kind == 7) {
-					((Driver) this).anims[6].tick(0);
-					if (!GameScreen.player.anims[2].engaged)
-						GameScreen.boostShown = true;
+					((Driver) this).parts[6].step(0);
+					if (!GameScreen.player.parts[2].engaged)
+						GameScreen.hintOnB = true;
 				} else if (kind == 9 || kind == 10)
-					((Rival) this).anims[6].tick(0);
+					((Rival) this).parts[6].step(0);
 				if (((Item) actor).itemType == 21)
 					itemDamage = -1 * ((Item) actor).damage;
 			} else if (type == 5) {
 				if (kind == 7) {
-					((Driver) this).anims[6].tick(0);
-					if (!GameScreen.player.anims[2].engaged)
-						GameScreen.bonusShown = true;
+					((Driver) this).parts[6].step(0);
+					if (!GameScreen.player.parts[2].engaged)
+						GameScreen.hintOnA = true;
 				} else if (kind == 9 || kind == 10)
-					((Rival) this).anims[6].tick(0);
+					((Rival) this).parts[6].step(0);
 				itemDamage = -1 * ((Item) actor).damage;
 			} else if (type == 1) {
 				itemDamage = -1 * ((Item) actor).damage;
 				if (kind == 7
-						&& !GameScreen.player.anims[2].engaged)
-					GameScreen.nitroShown = true;
+						&& !GameScreen.player.parts[2].engaged)
+					GameScreen.hintOnC = true;
 			}
 			applyDamage(itemDamage);
 			// Only damaging items slow the kart: the player keeps 90 percent, others 80 percent.

@@ -22,8 +22,8 @@ public final class TimedSprite extends Actor {
 		this.animIndex = 0;
 		this.active = true;
 		this.finishing = false;
-		this.trackIndex = segmentIndex;
-		this.lane = lane;
+		this.trackPos = segmentIndex;
+		this.lateralOffset = lane;
 		width = 3225;
 		collidable = true;
 		this.maxFrames = frames;
