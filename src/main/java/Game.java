@@ -1719,6 +1719,7 @@ public final class Game {
                                             if (loaded == 0) {
                                                 storedOption = false;
                                                 defaultName = statusText;
+                                                resetScores();
                                                 saveSettings();
                                             }
                                             // Record 2 holds the remaining demo plays in its first

@@ -1,0 +1,130 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts GameMIDletBlur in MicroEmulator without a window (240x320 device) and plays it the way a
+ * player does: keys and touches go through the game's canvas; what the game shows and keeps is
+ * read from its own classes, loaded by MicroEmulator's class loader.
+ */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static MIDlet midlet;
+    static Class<?> game;
+    static Object canvas;
+
+    /** Starts the MIDlet with the JAD (path from the project root) and waits for its canvas. */
+    public static void start(String jad) throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
+                "--rms", "memory", "--appclasspath", "target/classes", "--propertiesjad", jad, "GameMIDletBlur"});
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GameMIDletBlur")) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+            Thread.sleep(50);
+        }
+        game = cls("Game");
+        while ((canvas = get("canvas")) == null) Thread.sleep(50);
+    }
+
+    public static Class<?> cls(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    public static Object get(String field) throws Exception { return get(game, field); }
+
+    public static Object get(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static void set(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    public static Object call(Class<?> c, String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = c.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    public static int screen() throws Exception { return ((Integer) get("state")).intValue(); }
+
+    /** Waits until the game shows the screen, or fails after the timeout. */
+    public static void waitFor(int screen, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("screen " + screen + " not reached, at " + screen());
+            Thread.sleep(20);
+        }
+    }
+
+    public static void press(int key) throws Exception {
+        invoke("keyPressed", key);
+        Thread.sleep(150);
+        invoke("keyReleased", key);
+        Thread.sleep(150);
+    }
+
+    public static void hold(int key, boolean down) throws Exception { invoke(down ? "keyPressed" : "keyReleased", key); }
+
+    public static void tap(int x, int y) throws Exception {
+        invoke("pointerPressed", x, y);
+        Thread.sleep(150);
+        invoke("pointerReleased", x, y);
+        Thread.sleep(150);
+    }
+
+    public static void drag(int x, int y, int toX, int toY) throws Exception {
+        invoke("pointerPressed", x, y);
+        for (int i = 1; i <= 5; i++) {
+            Thread.sleep(100);
+            invoke("pointerDragged", x + (toX - x) * i / 5, y + (toY - y) * i / 5);
+        }
+        Thread.sleep(100);
+        invoke("pointerReleased", toX, toY);
+        Thread.sleep(150);
+    }
+
+    static void invoke(String name, int... a) throws Exception {
+        Class<?>[] types = new Class<?>[a.length];
+        Object[] args = new Object[a.length];
+        for (int i = 0; i < a.length; i++) { types[i] = int.class; args[i] = Integer.valueOf(a[i]); }
+        Method m = canvas.getClass().getMethod(name, types);
+        m.invoke(canvas, args);
+    }
+
+    /** Paints one frame the way the canvas does and returns its pixels (0xRRGGBB). */
+    public static int[] frame() throws Exception {
+        Image img = Image.createImage(240, 320);
+        Graphics g = img.getGraphics();
+        synchronized (midlet) {
+            set(game, "drawEnabled2", Boolean.TRUE);
+            Method paint = canvas.getClass().getMethod("paint", Graphics.class);
+            paint.invoke(canvas, g);
+        }
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    public static void screenshot(String file) throws Exception {
+        int[] rgb = frame();
+        BufferedImage b = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        b.setRGB(0, 0, 240, 320, rgb, 0, 240);
+        new File(file).getParentFile().mkdirs();
+        ImageIO.write(b, "png", new File(file));
+    }
+
+    public static String string(int id) throws Exception {
+        return (String) call(game, "getString", new Class<?>[] {int.class}, Integer.valueOf(id));
+    }
+}
