@@ -2663,8 +2663,8 @@ public final class GameScreen implements Constants {
             return;
         }
         // Banners are shown at most once per 10 s of race time, and only while the trial gauge is
-        // nonzero or after the finish.
-        if (messageCooldown >= 10000 && (trialHud.health > 0 || raceState == 3)) {
+        // nonzero or after the finish; only trial races (mode 2) have the gauge and show banners.
+        if (messageCooldown >= 10000 && trialHud != null && (trialHud.health > 0 || raceState == 3)) {
             elapsedMs = 0;
             messageCooldown = 0;
             Game.textBoxStyle = 3;
