@@ -92,7 +92,8 @@ public final class Game {
     private static int demoTimer;
     public static int gameLimit;
     private static String activeMessage;
-    private static boolean playPending = false;
+    // Set on each start: the first race of a start uses up one demo play (checkPlayLimit).
+    private static boolean playPending = true;
     private static boolean optionEnabled = true;
     private static boolean upsellShown = false;
     static boolean soundOn = true;
@@ -1252,7 +1253,7 @@ public final class Game {
                                     switch (state) {
                                         case 32:
                                             if (demoSelect != 0) {
-                                                target = demoEndState();
+                                                target = initGameState();
                                                 resumeMusic = true;
                                                 break;
                                             }
@@ -1298,6 +1299,7 @@ public final class Game {
                                         dialogYesState = 39;
                                         stopSound();
                                         nextState = 31;
+                                        pushScreen();
                                         resetFlags();
                                     } else if (featureFlags[2]) {
                                         if (backPressed != 0 && (state == 33 || state == 34)) {
@@ -1406,15 +1408,15 @@ public final class Game {
                                                 break;
                                             }
                                             if (featureFlags[2] && item.equals(commandNames[7])) {
-                                                // The first time, the upsell screen (state 32) is
-                                                // shown; after that this item goes straight to the
-                                                // demo end state.
+                                                // The first time, the demo info screen (state 32)
+                                                // is shown; after that this item goes straight to
+                                                // play (screen 45).
                                                 if (!upsellShown) {
                                                     upsellShown = true;
                                                     nextState = 32;
                                                     break;
                                                 }
-                                                nextState = demoEndState();
+                                                nextState = initGameState();
                                                 resumeMusic = true;
                                                 break;
                                             }
@@ -1572,7 +1574,9 @@ public final class Game {
                                     // The menu is closed before the second switch. That switch
                                     // uses selection and item, which were captured before
                                     // closeMenu ran.
+                                    // An open menu is pushed, so back (1) returns to it.
                                     if (nextState != 0) {
+                                        if (menuOpen) pushScreen();
                                         resetFlags();
                                     }
                                     switch (state) {
@@ -2917,13 +2921,12 @@ public final class Game {
       cursorIndex = panelImage.getHeight2();
    }
 
-   // Selects the label matching the name; index 0 is used when none matches.
+   // Selects the label matching the name; -1 (chosen on screen 4) when none matches.
    private static void setLocale(String byteBuffer) {
       if ("multi".equals(byteBuffer)) {
          languageIndex = -1;
       } else {
-         // The loop stops at 1 without testing labels[0], so index 0 is the fallback.
-         for (languageIndex = localeCodes.length; --languageIndex > 0 && !localeCodes[languageIndex].equals(byteBuffer);) {
+         for (languageIndex = localeCodes.length; --languageIndex >= 0 && !localeCodes[languageIndex].equals(byteBuffer);) {
             ;
          }
 
@@ -5238,9 +5241,10 @@ public final class Game {
                 pendingMessage = getString(570360236);
                 break;
             case 35:
+                // The upsell address: opened after the confirm (WAP type 1) or shown on screen 36.
+                exitMessage = helpText2;
                 // Written this way, a null menuText fails the test without throwing.
                 if ("1".equals(menuText)) {
-                    exitMessage = helpText2;
                     commandNames[0] = getString(570360373);
                     dialogYesState = 37;
                     targetBase = 31;
@@ -5770,15 +5774,6 @@ public final class Game {
      */
     static void resumeAudio() {
         resumeMusic = true;
-    }
-
-    /**
-     * The screen a confirmed demo end item goes to: the demo-over prompt once no play is left,
-     * else the upgrade prompt. Either one's yes opens the demo address.
-     */
-    private static int demoEndState() {
-        exitMessage = demoText;
-        return lapCount > 0 && playsRemaining <= 0 ? 34 : 33;
     }
 
     /**
