@@ -1,12 +1,17 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /**
  * Starts GameMIDletBlur in MicroEmulator without a window (240x320 device) and plays it the way a
@@ -18,11 +23,16 @@ public final class GameDriver {
     static MIDlet midlet;
     static Class<?> game;
     static Object canvas;
+    /** The addresses the MIDlet handed to the platform (MIDlet.platformRequest), in order. */
+    public static final List<String> urls = new Vector<String>();
 
     /** Starts the MIDlet with the JAD (path from the project root) and waits for its canvas. */
-    public static void start(String jad) throws Exception {
+    public static void start(String jad) throws Exception { start(jad, "memory"); }
+
+    /** As start(jad); rms "file" keeps the record stores under user.home/.microemulator between starts. */
+    public static void start(String jad, String rms) throws Exception {
         org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
-                "--rms", "memory", "--appclasspath", "target/classes", "--propertiesjad", jad, "GameMIDletBlur"});
+                "--rms", rms, "--appclasspath", "target/classes", "--propertiesjad", jad, "GameMIDletBlur"});
         long end = System.currentTimeMillis() + 20000;
         while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GameMIDletBlur")) {
             if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
@@ -30,6 +40,34 @@ public final class GameDriver {
         }
         game = cls("Game");
         while ((canvas = get("canvas")) == null) Thread.sleep(50);
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(GameDriver.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, (proxy, m, a) -> {
+                    if (m.getName().equals("platformRequest")) urls.add((String) a[0]);
+                    try {
+                        return m.invoke(host, a);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+    }
+
+    /** True once the MIDlet has ended (MicroEmulator runs its launcher instead). */
+    public static boolean ended() { return MIDletBridge.getCurrentMIDlet() != midlet; }
+
+    /**
+     * From the start to the main menu: the first language (English) if screen 4 asks, the sound
+     * answer, and fire through the splash, intro and title screens.
+     */
+    public static void toMenu(boolean sound) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        int s;
+        while ((s = screen()) != 19) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("main menu not reached, at " + s);
+            if (s == 4 || s == 9 || s == 10 || s == 11 || s == 13 || s == 14 || s == 15) press(FIRE);
+            else if (s == 31) press(sound ? FIRE : SOFT_RIGHT);
+            else Thread.sleep(20);
+        }
     }
 
     public static Class<?> cls(String name) throws Exception {

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the menu jobs rest on: the locale lookup, the demo play count and the upsell address. */
+public class RulesTest {
+    @BeforeClass public static void start() throws Exception {
+        GameDriver.start("demo.jad");
+        GameDriver.waitFor(31, 20000);
+    }
+
+    static int locale(String code) throws Exception {
+        GameDriver.call(GameDriver.game, "setLocale", new Class<?>[] {String.class}, code);
+        return (Integer) GameDriver.get("languageIndex");
+    }
+
+    @Test public void localeCodesPickTheirPackAndAnyOtherAsksOnScreen4() throws Exception {
+        synchronized (GameDriver.midlet) {
+            assertEquals(-1, locale(null));
+            assertEquals(-1, locale("fr"));
+            assertEquals(-1, locale("multi"));
+            assertEquals(2, locale("ptbr"));
+            assertEquals(1, locale("es"));
+            assertEquals(0, locale("en"));
+        }
+    }
+
+    static boolean play() throws Exception {
+        return (Boolean) GameDriver.call(GameDriver.game, "checkPlayLimit", new Class<?>[0]);
+    }
+
+    @Test public void aStartUsesOnePlayAndNoneLeftBlocksPlay() throws Exception {
+        synchronized (GameDriver.midlet) {
+            Class<?> g = GameDriver.game;
+            GameDriver.set(g, "playsRemaining", 1);
+            assertTrue((Boolean) GameDriver.get("playPending"));
+            assertFalse(play());
+            assertEquals(0, GameDriver.get("playsRemaining"));
+            assertArrayEquals(new byte[] {0}, (byte[]) GameDriver.call(g, "readRecord", new Class<?>[] {int.class, int.class}, 2, 1));
+            assertFalse("later races of the same start are free", play());
+            GameDriver.set(g, "playPending", true);
+            assertTrue("the next start is blocked", play());
+            assertEquals("No demo plays left.", GameDriver.get("activeMessage"));
+        }
+    }
+
+    @Test public void onWapType2TheUpsellItemShowsItsAddress() throws Exception {
+        synchronized (GameDriver.midlet) {
+            GameDriver.set(GameDriver.game, "menuText", "2");
+            GameDriver.call(GameDriver.game, "showScreen", new Class<?>[] {int.class}, 35);
+        }
+        assertEquals(36, GameDriver.screen());
+        String text = new String(((char[][]) GameDriver.get("textLayout"))[0]);
+        assertTrue(text, text.startsWith("Visit http://localhost/upsell"));
+    }
+}
