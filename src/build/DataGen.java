@@ -375,8 +375,8 @@ public class DataGen {
                 g.fillPolygon(new int[] { x, x + fw / 2, x + fw }, new int[] { h, 0, h }, 3);
             } else if (shape.equals("down")) {
                 g.fillPolygon(new int[] { x, x + fw / 2, x + fw }, new int[] { 0, h, 0 }, 3);
-            } else if (shape.equals("digits") || shape.startsWith("text")) {
-                String s = shape.equals("digits") ? String.valueOf(f) : text;
+            } else if (shape.equals("digits") || shape.equals("labels") || shape.startsWith("text")) {
+                String s = shape.equals("digits") ? String.valueOf(f) : shape.equals("labels") ? text.split(" ")[f] : text;
                 if (s == null) {
                     errors.add(t[0] + ": no text");
                     return img;

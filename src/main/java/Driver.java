@@ -56,6 +56,13 @@ public final class Driver extends Kart {
 		} else {
 			speed -= acceleration >> 2;
 		}
+		if (parts[3].value > 0) {
+			// The turbo: a quarter over top speed while part 3 runs down, one a frame.
+			parts[3].value--;
+			speed = topSpeed + (topSpeed >> 2);
+		}
+		if (parts[2].engaged && --parts[2].released <= 0)
+			parts[2].setRange(-1); // the shield wears off
 		if (speed < 0)
 			speed = 0;
 		int[][] points = GameScreen.trackPoints;

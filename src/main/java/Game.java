@@ -1092,7 +1092,8 @@ public final class Game {
                                         GameScreen.firstRun = false;
                                     } else {
                                         GameScreen.addBanner(getString(Constants.worldHints[selectedLevel]));
-                                        GameScreen.hintsPending = true;
+                                        // Once the hint shows, the trial gauge does too.
+                                        GameScreen.hintsPending = GameScreen.hudHidden = GameScreen.firstRun = !textBoxVisible;
                                         // The world hint stays up for 10000 ms.
                                         GameScreen.messageCooldown = 10000;
                                     }
@@ -1346,6 +1347,9 @@ public final class Game {
                                                 for (int level = 1; level < 8 && progress >= GameData.kartData[level][6]; level++) {
                                                     levelReached = level;
                                                 }
+                                                while (worlds > 0 && progress < GameData.levelData[worlds][2]) {
+                                                    worlds--; // nor a track still locked in Play
+                                                }
                                                 selectedLevel = randomRange(0, worlds + 1);
                                                 stageOffset = randomRange(0, levelReached + 1);
                                                 medalIndex = 0;
@@ -1468,6 +1472,7 @@ public final class Game {
                                                 GameScreen.speedHudDirty = true;
                                                 break;
                                             }
+                                            pushScreen(); // back from the confirmation, help and options returns here
                                             if (item.equals(getString(570360251))) {
                                                 commandNames[0] = getString(570360145);
                                                 dialogYesState = 100;
@@ -1524,6 +1529,7 @@ public final class Game {
                                                 // the break leaves only the inner loop.
                                                 for (int world = 0; world < 7; world++) {
                                                     if (item.equals(getString(GameData.levelNameIds[world]))) {
+                                                        pushScreen(); // back from the mode choice
                                                         selectedLevel = world;
                                                         nextState = 46;
                                                         break;
@@ -1542,6 +1548,7 @@ public final class Game {
                                         case 46:
                                             for (int mode = 0; mode < GameData.tierNameIds.length; mode++) {
                                                 if (item.equals(getString(GameData.tierNameIds[mode]))) {
+                                                    pushScreen(); // back from the kart choice
                                                     nextState = 47;
                                                     GameScreen.gameMode = mode;
                                                     break;
@@ -5881,18 +5888,26 @@ public final class Game {
         if (w <= 0 || h <= 0) {
             return;
         }
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
+        int[] row = new int[w * h];
+        for (int i = 0; i < row.length; i++) {
             row[i] = argb;
         }
-        g.drawRGB(row, 0, 0, x, y, w, h, true);
+        // Drawn as an image: drawRGB on MicroEmulator writes the alpha instead of blending it.
+        g.drawImage(Image.createRGBImage(row, w, h, true), x, y, 20);
     }
 
     /**
-     * The tutorial overlay: the lower screen is dimmed while the tutorial track runs.
+     * The tutorial overlay: how to drive, on a dimmed band under the minimap, while the first lap
+     * of the tutorial track runs.
      */
     public static void drawOverlay(Graphics g) {
-        fillRegion(g, Integer.MIN_VALUE, 0, screenHeight * 3 / 4, screenWidth, screenHeight / 4);
+        if (GameScreen.player.progress <= 1) {
+            char[][] lines = smallFont.wrapText(getString(570360097), screenWidth - 8);
+            fillRegion(g, Integer.MIN_VALUE, 0, 54, screenWidth, lines[1].length * smallFont.getHeight() + 4);
+            for (int i = 0; i < lines[1].length; i++) {
+                smallFont.drawChars(g, lines[0], lines[1][i], lines[2][i], screenWidth >> 1, 56 + i * smallFont.getHeight(), 0, 0, screenWidth, screenHeight, 17);
+            }
+        }
     }
 
     /**

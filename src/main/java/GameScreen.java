@@ -1392,10 +1392,36 @@ public final class GameScreen implements Constants {
             self.updateCount++;
             self.totalSpeed += self.speedValue;
             self.speedSamples++;
-            // The race finishes once the player's progress exceeds lapLimit. A lapLimit of -1 or 0
-            // disables this check.
-            if (lapLimit > 0 && player.progress >= lapLimit + 1) {
+            // The race finishes once the player's progress exceeds lapLimit, or lost once the
+            // player's kart is wrecked. A lapLimit of -1 or 0 disables the lap check.
+            if (lapLimit > 0 && player.progress >= lapLimit + 1 || player.health <= 0) {
                 self.finishRace();
+            } else if (selectedItem == -1 && scrollMode == 0 && player.progress > player.parts[6].value) {
+                // Items: the item slot (part 6, its value the lap it last filled) fills at each
+                // start line crossing while empty, first with the turbo once a Points race is won
+                // (the nitro). Fire uses the item: the turbo (part 3), the shield (part 2) or a
+                // missile at the racer ahead, which is kept while nobody is in reach.
+                int item = Game.randomRange(0, 3);
+                for (int k = 0; k < unlockFlags.length && player.parts[6].value == 0; k++) {
+                    item = (unlockFlags[k] & 2) != 0 ? 0 : item;
+                }
+                player.parts[6].value = player.progress;
+                setMenuScroll(item, 1);
+                addEffect(Effect.loadImage(570360222));
+            } else if (selectedItem != -1 && scrollMode == 0 && Game.isKeyDown(16)
+                    && (selectedItem != 2 || findRacerAhead() != -1)) {
+                if (selectedItem == 0) {
+                    player.parts[3].value = 40;
+                } else if (selectedItem == 1) {
+                    player.parts[2].setRange(0);
+                    player.parts[2].released = 100;
+                } else {
+                    Item missile = new Item(1);
+                    missile.damage = 40;
+                    racers[findRacerAhead()].onCollide(1, missile, 0, 0, 0);
+                }
+                addEffect(Effect.loadImage(selectedItem == 0 ? 570360140 : GameData.idsLarge[selectedItem]));
+                setMenuScroll(selectedItem, 2);
             }
         }
     }
@@ -1505,7 +1531,7 @@ public final class GameScreen implements Constants {
         // score replaces the stored star count.
         if (gameMode == 0 || gameMode == 3) {
             // Race position; checks if player finished 3rd or better
-            if (player.lap <= 3) {
+            if (player.lap <= 3 && player.health > 0) {
                 raceOver = true;
                 scoreReady = true;
                 if (gameMode == 0) {
@@ -1527,7 +1553,7 @@ public final class GameScreen implements Constants {
         }
         else if (gameMode == 1) {
             // Mode 1 also needs penaltyPoints to reach the level target in GAME_DATA column 12.
-            if (player.lap <= 3 && penaltyPoints >= GameData.levelData[Game.selectedLevel][12]) {
+            if (player.lap <= 3 && player.health > 0 && penaltyPoints >= GameData.levelData[Game.selectedLevel][12]) {
                 raceOver = true;
                 scoreReady = true;
                 int i = 0;
@@ -1657,9 +1683,9 @@ public final class GameScreen implements Constants {
         bgPen.setColor(skyColor);
         bgPen.fillRect(0, -10, Game.screenWidth, Constants.groundBottom);
         screenA.drawTiled(bgPen, screenA.skyImage, 0, Game.screenWidth);
-        // The horizon moves by a quarter of the camera pitch in units of 1024. At pitch 30<<10 it
-        // sits at y=449.
-        int horizonY = 445 + ((cameraHeading >> 10) - 30 + 16 >> 2);
+        // The horizon is where projectPoint puts points at infinite depth, whatever the camera
+        // height.
+        int horizonY = Constants.projCenterY;
         bgPen.setColor(skyColor);
         bgPen.fillRect(0, horizonY, Game.screenWidth, Constants.groundBottom - horizonY);
         screenA.drawTiled(bgPen, screenA.groundImage, horizonY - screenA.groundImage.getHeight2(), Game.screenWidth << 1);

@@ -84,6 +84,7 @@ public class Kart extends Body {
 		healthPercent = 100;
 		damageLevel = 0;
 		deathState = 0;
+		collidable = true;
 	}
 
 	/**
@@ -97,7 +98,8 @@ public class Kart extends Body {
 
 	public void applyDamage(int delta) {
 		// Kind 7 takes no damage until spinTotal reaches 1000; dead karts stay dead.
-		if (delta != 0 && (kind != 7 || spinTotal >= 1000) && health > 0) {
+		// No kart takes damage behind a shield (part 2).
+		if (delta != 0 && (kind != 7 || spinTotal >= 1000) && health > 0 && !(delta < 0 && parts[2].engaged)) {
 			if (delta < 0) {
 				if (kind == 7)
 					GameScreen.penaltyPoints -= delta;
@@ -129,6 +131,7 @@ public class Kart extends Body {
 				// health.
 				if (deathState != 1) {
 					deathState = 1;
+					collidable = false; // a wreck is no obstacle
 					if (kind != 7)
 						GameScreen.comboCount++;
 					if (kind == 10)
@@ -183,12 +186,14 @@ public class Kart extends Body {
 			if (kind == 7) {
 				if (bodyAnim.sequence != 30) {
 					bodyAnim.setSequence(30);
+					syncFrame();
 				}
 			} else {
-				if (bodyAnim.sequence != 3)
+				if (bodyAnim.sequence != 3) {
 					bodyAnim.setSequence(3);
+					syncFrame();
+				}
 			}
-			syncFrame();
 		} else {
 			if (bodyAnim.sequence != frameHeading) {
 				bodyAnim.setSequence(frameHeading);
@@ -373,8 +378,8 @@ public class Kart extends Body {
 			} else if (desiredHeading <= -180) {
 				desiredHeading += 360;
 			}
-			// The 1024 factor is taken out before the root so speed stays in its original scale.
-			speed = Game.sqrt((newX * newX + newY * newY) >> 10);
+			// Quartered before squaring so the sum stays inside Game.sqrt's range, and restored.
+			speed = Game.sqrt((newX >> 2) * (newX >> 2) + (newY >> 2) * (newY >> 2)) << 2;
 			if (currentHeading != desiredHeading) {
 				turning = true;
 				if (steerTimer == 0) {

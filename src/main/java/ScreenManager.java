@@ -52,6 +52,7 @@ public final class ScreenManager {
                 }
             } else {
                 Game.stopSound();
+                Game.resetFlags(); // the loading message of state 100 would hide the race
                 Game.setSoftLabels(8);
             }
             return;

@@ -108,6 +108,9 @@ public final class GameDriver {
         Graphics g = img.getGraphics();
         synchronized (midlet) {
             set(game, "drawEnabled2", Boolean.TRUE);
+            // The race HUD is drawn by the first paint after each frame; this paint is an extra one.
+            set(cls("GameScreen"), "hudDirty", Boolean.TRUE);
+            set(cls("GameScreen"), "speedHudDirty", Boolean.TRUE);
             Method paint = canvas.getClass().getMethod("paint", Graphics.class);
             paint.invoke(canvas, g);
         }
