@@ -1474,7 +1474,6 @@ public final class Game {
                                                 GameScreen.speedHudDirty = true;
                                                 break;
                                             }
-                                            pushScreen(); // back from the confirmation, help and options returns here
                                             if (item.equals(getString(570360251))) {
                                                 commandNames[0] = getString(570360145);
                                                 dialogYesState = 100;
@@ -1531,7 +1530,6 @@ public final class Game {
                                                 // the break leaves only the inner loop.
                                                 for (int world = 0; world < 7; world++) {
                                                     if (item.equals(getString(GameData.levelNameIds[world]))) {
-                                                        pushScreen(); // back from the mode choice
                                                         selectedLevel = world;
                                                         nextState = 46;
                                                         break;
@@ -1550,7 +1548,6 @@ public final class Game {
                                         case 46:
                                             for (int mode = 0; mode < GameData.tierNameIds.length; mode++) {
                                                 if (item.equals(getString(GameData.tierNameIds[mode]))) {
-                                                    pushScreen(); // back from the kart choice
                                                     nextState = 47;
                                                     GameScreen.gameMode = mode;
                                                     break;
@@ -5897,7 +5894,9 @@ public final class Game {
      */
     public static void drawOverlay(Graphics g) {
         if (GameScreen.player.progress <= 1) {
-            char[][] lines = smallFont.wrapText(getString(570360097), screenWidth - 8);
+            // The first paragraph of the help text: the driving keys.
+            String help = getString(570360097);
+            char[][] lines = smallFont.wrapText(help.substring(0, (help + '\n').indexOf('\n')), screenWidth - 8);
             fillRegion(g, Integer.MIN_VALUE, 0, 54, screenWidth, lines[1].length * smallFont.getHeight() + 4);
             for (int i = 0; i < lines[1].length; i++) {
                 smallFont.drawChars(g, lines[0], lines[1][i], lines[2][i], screenWidth >> 1, 56 + i * smallFont.getHeight(), 0, 0, screenWidth, screenHeight, 17);

@@ -17,13 +17,7 @@ final class RaceDriver {
     /** Starts the game, answers the sound question and skips the intro to the main menu (19). */
     static void toMainMenu() throws Exception {
         GameDriver.start("game.jad");
-        GameDriver.waitFor(31, 20000);
-        GameDriver.press(SOFT_LEFT);
-        long end = System.currentTimeMillis() + 30000;
-        while (GameDriver.screen() != 19) {
-            assertTrue("main menu not reached, at " + GameDriver.screen(), System.currentTimeMillis() < end);
-            GameDriver.press(FIRE);
-        }
+        GameDriver.toMenu(true);
     }
 
     /** Waits until the condition holds, or fails with the message after ms. */
