@@ -785,7 +785,7 @@ public final class Game {
     }
 
     /**
-     * Writes effectsOn first, then the scores; a reader must take the fields in that order. Any
+     * Writes storedOption first, then the scores; a reader must take the fields in that order. Any
      * IOException is swallowed, so a failed save gives no sign. If more than 512 bytes are
      * written, no padding is added and the record comes out longer.
      */
@@ -941,7 +941,7 @@ public final class Game {
                                 }
                             }
                             // Keys pressed since the last frame become this frame's keys, and
-                            // pendingKeys is cleared so no press is handled twice.
+                            // dirtyFlags is cleared so no press is handled twice.
                             frameKeys = dirtyFlags;
                             dirtyFlags = 0;
                             if (pointerReleased) {
@@ -1008,7 +1008,7 @@ public final class Game {
                                         }
                                         if (animStep != 0) {
                                             if (animStep < 0) {
-                                                // menuScroll eases back to 0 at 100 units per second
+                                                // animStep eases back to 0 at 100 units per second
                                                 // without overshooting; a 75 ms frame moves it 7.
                                                 animStep = Math.min(animStep += menuDelta * 100 / 1000, 0);
                                             } else {
@@ -1016,7 +1016,7 @@ public final class Game {
                                             }
                                         }
                                         // Key 256 steps the selection one way and key 128 the
-                                        // other; menuDirection records which way was last used.
+                                        // other; pressState records which way was last used.
                                         if (isKeyDown(256)) {
                                             pressState = 1;
                                             selectMenuItem(nextMenuIndex(selectedIndex, true), true);
@@ -1070,14 +1070,14 @@ public final class Game {
                                                 dragMoved = true;
                                             }
                                         }
-                                        // In a type 5 menu, highlightState swaps between 1 and 2
+                                        // In a type 5 menu, animPhase swaps between 1 and 2
                                         // every 3000 ms. A state of 0 becomes 3 and then stays
                                         // there, because 3 stops the toggling.
                                         if (listMode == 5 && animPhase != 3 && (highlightTimer += menuDelta) >= 3000) {
                                             animPhase = ~animPhase & 3;
                                             highlightTimer = 0;
                                         }
-                                        // cycleTimer wraps every 4000 ms.
+                                        // elapsed wraps every 4000 ms.
                                         if ((Game.elapsed += menuDelta) >= 4000) {
                                             Game.elapsed = 0;
                                         }
@@ -1114,7 +1114,7 @@ public final class Game {
                                     scrollHint = 1;
                                 } else if (isKeyDown(128)) {
                                     // The text scrolls 3 lines per key press, with the offset
-                                    // clamped to the range 0 to textLineCount - textVisible.
+                                    // clamped to the range 0 to textLineCount - visibleLines.
                                     textOffset = Math.min(textOffset += 3, lineCount - visibleLines);
                                     scrollHint = 2;
                                 }
@@ -1153,7 +1153,7 @@ public final class Game {
                                 }
                                 if (pointerPressed) {
                                     // The list hit box starts at the top of the screen (y 0) and
-                                    // is listH tall.
+                                    // is rankHeight tall.
                                     if (containsPoint(touchX, touchY, rankNameX, 0, rankValueX, rankHeight)) {
                                         listDragY = touchY;
                                         listDragging = true;
@@ -1594,7 +1594,7 @@ public final class Game {
                                         case 31:
                                             // The dialog goes to dialogYesState only when the
                                             // chosen item is the yes label; any other item goes to
-                                            // dialogNoState.
+                                            // cancelScreen.
                                             nextState = item.equals(getString(570360303)) ? dialogYesState : cancelScreen;
                                             if ((dialogAccepted = item.equals(getString(570360303))) && dialogYesState == 19) {
                                                 if (pendingResume) {
@@ -1731,7 +1731,7 @@ public final class Game {
                                                 saveSettings();
                                             }
                                             // Record 2 holds the remaining demo plays in its first
-                                            // byte; without it, the full demoPlays count is
+                                            // byte; without it, the full lapCount count is
                                             // granted.
                                             if (featureFlags[2]) {
                                                 if (recordExists(2)) {
@@ -1785,7 +1785,7 @@ public final class Game {
                                             // bounce every 500 ms while sliding in from the right
                                             int phase = splashCounter % 500 - 250;
                                             // phase runs from -250 to 249, so splashY goes from
-                                            // splashBounce at the edges of each 500 ms cycle down
+                                            // introTop at the edges of each 500 ms cycle down
                                             // to 0 in the middle.
                                             splashY = introTop * (phase * phase) / 62500;
                                             // splashX moves from screenWidth at 0 ms to
@@ -1818,7 +1818,7 @@ public final class Game {
                                         nextState = 12;
                                         break;
                                     case 12:
-                                        // Progress is (resourcesLoaded + loadedCount) * 100 /
+                                        // Progress is (loadedCount + loadIndex) * 100 /
                                         // (resourcesTotal + 1). The +1 keeps the divisor non-zero
                                         // and keeps the value below 100 until the loader finishes:
                                         // 10 of 10 shows 90.
@@ -1907,7 +1907,7 @@ public final class Game {
                             }
                         }
                     }
-                    // State 39 ends the application. Clearing ownerThread stops the loop after
+                    // State 39 ends the application. Clearing loaderThread stops the loop after
                     // this frame.
                     if (state == 39) {
                         loaderThread = null;
@@ -2022,8 +2022,8 @@ public final class Game {
                                 enabled = true;
                                 g.setColor(0x000000);
                                 backgroundSprite.draw(g, introLeft, introTopStart);
-                                // Line thickness grows with boardCount; for a 100-pixel sprite and
-                                // boardCount 250: 100 * 250 * 4 / 1000 = 100, then 100 / 10 / 3 +
+                                // Line thickness grows with splashCounter; for a 100-pixel sprite and
+                                // splashCounter 250: 100 * 250 * 4 / 1000 = 100, then 100 / 10 / 3 +
                                 // 1 = 4 lines per band.
                                 int thickness = ((backgroundSprite.getHeight2() * splashCounter) << 2) / 1000;
                                 thickness = (thickness / 10 / 3) + 1;
@@ -3458,7 +3458,7 @@ public final class Game {
 
             if (pass == 0) {
                // Marked resources are loaded in ascending id order, and the load waits while
-               // loadPaused is set.
+               // suspended is set.
                int[] resources = new int[readShort2(pending)];
                int count = 0;
 
@@ -3622,7 +3622,7 @@ public final class Game {
 	}
 
 	/**
-	 * The cache is keyed by spriteSlots[index], not by the index itself.
+	 * The cache is keyed by spriteResourceIds[index], not by the index itself.
 	 */
 	private static void setInstance(int index, Game sprite) {
 		cachedSprites[spriteResourceIds[index]] = sprite;
@@ -3888,7 +3888,7 @@ public final class Game {
 		if (listMode == 3) {
 			levelIndex = 1;
 			// Level state 0 means locked, 1 unlocked but not yet played (its extraFlags bit
-			// clear), and 2 played. findNextEnabled skips state 0. levelIndex ends one past the
+			// clear), and 2 played. nextMenuIndex skips state 0. levelIndex ends one past the
 			// highest unlocked level.
 			for (int i = 0; i < 7; i++) {
 				if (i > 0) {
@@ -4094,7 +4094,7 @@ public final class Game {
     /**
      * Painting also moves the screen state on: slide timers, animFrame, the vehicle slide and the
      * fade all change here, so every call counts as one animation frame. Nothing is drawn, and
-     * nothing advances, while overlayVisible is false.
+     * nothing advances, while menuOpen is false.
      */
     private static void paintScreen(Graphics graphics) {
         if (!menuOpen) {
@@ -4517,7 +4517,7 @@ public final class Game {
             if(featureFlags[2]) score = (score>=gameLimit ? gameLimit : score);
             medalIndex = 0;
             // The column 8 threshold is tested first, so a score that meets both thresholds gets
-            // index 2. medalIndex picks one of the three medalIcons frames.
+            // index 2. medalIndex picks one of the three barCursor frames.
             if (score >= GameData.kartData[selectedIndex][8]) {
                 medalIndex = 2;
             } else if (score >= GameData.kartData[selectedIndex][7]) {
@@ -5326,7 +5326,7 @@ public final class Game {
                         engines[2] = backgroundSprite;
                         splashCounter = 0;
                         // This is the right edge of the horizontally centred sprite. With
-                        // screenWidth 240 and a sprite width of 180, introRight is 210 and
+                        // screenWidth 240 and a sprite width of 180, splashWidth is 210 and
                         // introLeft is 30.
                         splashWidth = (screenWidth + backgroundSprite.getWidth2()) >> 1;
                         // Integer division truncates an odd margin. The value goes negative when
@@ -5540,7 +5540,7 @@ public final class Game {
                     default:
                         break;
                 }
-                // Bit 2 adds a back key whenever history exists. suppressBack, set on first game
+                // Bit 2 adds a back key whenever history exists. introPopup, set on first game
                 // start, removes it again.
                 if (stackSize > 0) {
                     softKeys |= 2;
@@ -5553,13 +5553,13 @@ public final class Game {
             }
         }
         // A popped entry can itself hold screen 1, so the call repeats to pop the next entry. That
-        // keeps currentScreen from ever being set to 1.
+        // keeps state from ever being set to 1.
         if (targetBase == 1) {
             showScreen(targetBase);
         } else {
             state = targetBase;
         }
-        // This runs after currentScreen is updated, so the selection lands on the menu just
+        // This runs after state is updated, so the selection lands on the menu just
         // opened. It only happens when the target came from a popped stack entry.
         if (menuOpen && restoredIndex != -1) {
             selectMenuItem(restoredIndex, false);
@@ -5716,7 +5716,7 @@ public final class Game {
             loadLimit = 0;
             GameScreen.saveProgress();
             // The wrap width shrinks by 4 pixels per indent level. For example, screenWidth 240
-            // with indentLevel 2 gives 240 - 12 - 8 = 220.
+            // with textMargin 2 gives 240 - 12 - 8 = 220.
             helpText = largeFont.wrapText(getString(570360208), screenWidth - 12 - (textMargin << 2));
             layoutMenuSmall();
         }
