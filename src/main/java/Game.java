@@ -1349,9 +1349,6 @@ public final class Game {
                                                 for (int level = 1; level < 8 && progress >= GameData.kartData[level][6]; level++) {
                                                     levelReached = level;
                                                 }
-                                                while (worlds > 0 && progress < GameData.levelData[worlds][2]) {
-                                                    worlds--; // nor a track still locked in Play
-                                                }
                                                 selectedLevel = randomRange(0, worlds + 1);
                                                 stageOffset = randomRange(0, levelReached + 1);
                                                 medalIndex = 0;
@@ -2925,12 +2922,13 @@ public final class Game {
       cursorIndex = panelImage.getHeight2();
    }
 
-   // Selects the label matching the name; -1 (chosen on screen 4) when none matches.
+   // Selects the label matching the name; index 0 is used when none matches.
    private static void setLocale(String byteBuffer) {
       if ("multi".equals(byteBuffer)) {
          languageIndex = -1;
       } else {
-         for (languageIndex = localeCodes.length; --languageIndex >= 0 && !localeCodes[languageIndex].equals(byteBuffer);) {
+         // The loop stops at 1 without testing labels[0], so index 0 is the fallback.
+         for (languageIndex = localeCodes.length; --languageIndex > 0 && !localeCodes[languageIndex].equals(byteBuffer);) {
             ;
          }
 

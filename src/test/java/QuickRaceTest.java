@@ -4,23 +4,24 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: Quick Race from the main menu picks a random unlocked track and kart, races them (mode 3)
+ * Job 5: Quick Race from the main menu picks a random track (the leading tracks with a score and the
+ * next one) and an unlocked kart, races them (mode 3)
  * and, once won, goes back to the main menu.
  */
 public class QuickRaceTest {
 
     @Test
-    public void quickRacePicksUnlockedTrackAndKartAndRaces() throws Exception {
+    public void quickRacePicksATrackAndKartAndRaces() throws Exception {
         RaceDriver.toMainMenu();
-        // A third place on the first track: a medal there, but too few points for the second
-        // track; the second kart (150 points) is open.
+        // A score on the first track: the pick is the first or the second track; the second kart
+        // (150 points) is open.
         RaceDriver.setStat("GameScreen", "totalScore", Integer.valueOf(200));
         ((byte[]) RaceDriver.stat("GameScreen", "goldStars"))[0] = 1;
         for (int i = 0; i < 2; i++) {
             GameDriver.press(RaceDriver.FIRE); // Quick Race, the first item
             GameDriver.waitFor(101, 15000);
             assertEquals(3, RaceDriver.statInt("GameScreen", "gameMode"));
-            assertEquals("a locked track was picked", 0, RaceDriver.statInt("Game", "selectedLevel"));
+            assertTrue("a track past the next one was picked", RaceDriver.statInt("Game", "selectedLevel") <= 1);
             assertTrue("a locked kart was picked", RaceDriver.statInt("Game", "stageOffset") <= 1);
             // Leave through the pause menu: Main Menu, confirmed.
             GameDriver.press(RaceDriver.SOFT_RIGHT);

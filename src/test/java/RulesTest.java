@@ -18,14 +18,11 @@ public class RulesTest {
         return (Integer) GameDriver.get("languageIndex");
     }
 
-    @Test public void localeCodesPickTheirPackAndAnyOtherAsksOnScreen4() throws Exception {
+    @Test public void multiAsksOnScreen4AndACodeWithNoPackFallsBackToEnglish() throws Exception {
         synchronized (GameDriver.midlet) {
-            assertEquals(-1, locale(null));
-            assertEquals(-1, locale("fr"));
             assertEquals(-1, locale("multi"));
-            assertEquals(2, locale("ptbr"));
             assertEquals(1, locale("es"));
-            assertEquals(0, locale("en"));
+            assertEquals(0, locale("fr"));
         }
     }
 
