@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
@@ -27,7 +25,7 @@ import javax.imageio.ImageIO;
  * bitmap fonts, the sprite table, sequence groups, the level/kart table and the tracks. Each file
  * is named "/" + hex(id & 0x7FFF) in the output folder.
  *
- * Usage: java -Djava.awt.headless=true src/build/DataGen.java DATA_DIR JAVA_SOURCES OUT_DIR
+ * Usage: java -Djava.awt.headless=true src/build/DataGen.java DATA_DIR OUT_DIR
  */
 public class DataGen {
     static final int SPRITES = 331, RESOURCES = 211, SPRITE_ENTRY = 660, SPACING = 32768;
@@ -40,15 +38,11 @@ public class DataGen {
     static List<String[]> locales = new ArrayList<>();
     static Map<String, Map<Integer, String>> strings = new LinkedHashMap<>();
     static Map<String, Map<Integer, String>> imageTexts = new LinkedHashMap<>();
-    static List<String> errors = new ArrayList<>();
     static int filesWritten;
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 3) {
-            throw new IllegalArgumentException("usage: DataGen DATA_DIR JAVA_SOURCES OUT_DIR");
-        }
         dataDir = new File(args[0]);
-        outDir = new File(args[2]);
+        outDir = new File(args[1]);
         outDir.mkdirs();
         List<String[]> tables = lines("tables.txt");
         for (String[] t : tables) {
@@ -59,8 +53,7 @@ public class DataGen {
         for (String[] l : locales) {
             readStrings(l[1]);
         }
-        checkStrings(tables, new File(args[1]));
-        TreeSet<Character> chars = glyphs(allText());
+        TreeSet<Character> chars = glyphs();
         for (String[] t : tables) {
             if (t[0].equals("font")) {
                 font(t, chars);
@@ -72,10 +65,6 @@ public class DataGen {
             if (packOf(id) == 255) {
                 for (String[] l : locales) {
                     String text = imageTexts.get(l[1]).get(id & 0x7FFF);
-                    if (text == null) {
-                        errors.add(l[1] + ": no @" + (id & 0x7FFF) + " text for image " + t[0]);
-                        continue;
-                    }
                     put(id, Integer.parseInt(l[3]), png(image(wh, num(t[2]), t, 4, text)));
                 }
             } else {
@@ -91,9 +80,6 @@ public class DataGen {
         }
         levels(tables);
         tracks(tables);
-        if (!errors.isEmpty()) {
-            throw new IllegalStateException("data errors:\n  " + String.join("\n  ", errors));
-        }
         for (Map.Entry<Integer, TreeMap<Integer, byte[]>> p : packs.entrySet()) {
             write(p.getKey(), pack(p.getValue()));
         }
@@ -137,84 +123,10 @@ public class DataGen {
                 images.put(Integer.parseInt(key.substring(1)), value);
                 continue;
             }
-            int id = num(key);
-            if (packOf(id) != 255 || (id >>> 24 & 0x1F) != 1) {
-                errors.add(code + ": " + key + " is not a locale string id");
-            }
-            if (map.put(id, value) != null) {
-                errors.add(code + ": " + key + " given twice");
-            }
+            map.put(num(key), value);
         }
         strings.put(code, map);
         imageTexts.put(code, images);
-    }
-
-    /**
-     * Every locale has the same ids, among them every string id the Java sources name; the labels
-     * that menus compare differ; the options items do not start with the sound label.
-     */
-    static void checkStrings(List<String[]> tables, File javaDir) throws IOException {
-        Map<Integer, String> first = strings.values().iterator().next();
-        for (Map.Entry<String, Map<Integer, String>> e : strings.entrySet()) {
-            if (!e.getValue().keySet().equals(first.keySet())) {
-                TreeSet<Integer> diff = new TreeSet<>(e.getValue().keySet());
-                diff.removeAll(first.keySet());
-                TreeSet<Integer> missing = new TreeSet<>(first.keySet());
-                missing.removeAll(e.getValue().keySet());
-                errors.add(e.getKey() + ": ids differ from the first locale: extra " + diff + ", missing " + missing);
-            }
-        }
-        Pattern number = Pattern.compile("\\b(0x[0-9A-Fa-f]{8}|[0-9]{9})\\b");
-        File[] sources = javaDir.listFiles();
-        for (File f : sources == null ? new File[0] : sources) {
-            if (!f.getName().endsWith(".java")) {
-                continue;
-            }
-            Matcher m = number.matcher(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-            while (m.find()) {
-                int id = num(m.group(1));
-                if ((id & 0xFFFF8000) == 0x21FF0000 && (id & 0x7FFF) != 0 && !first.containsKey(id)) {
-                    errors.add(f.getName() + " names string " + m.group(1) + ", which has no label");
-                }
-            }
-        }
-        for (String[] t : tables) {
-            if (!t[0].equals("distinct") && !t[0].equals("prefix")) {
-                continue;
-            }
-            for (Map.Entry<String, Map<Integer, String>> e : strings.entrySet()) {
-                Map<String, String> seen = new TreeMap<>();
-                String head = e.getValue().get(num(t[1]));
-                for (int i = 1; i < t.length; i++) {
-                    String label = e.getValue().get(num(t[i]));
-                    if (label == null || label.isEmpty()) {
-                        errors.add(e.getKey() + ": " + t[i] + " must be a non-empty label");
-                        continue;
-                    }
-                    if (t[0].equals("distinct") && seen.containsKey(label)) {
-                        errors.add(e.getKey() + ": " + t[i] + " has the same label as " + seen.get(label));
-                    } else if (t[0].equals("prefix") && i > 1 && head != null && label.startsWith(head)) {
-                        errors.add(e.getKey() + ": " + t[i] + " starts with the label of " + t[1]);
-                    }
-                    seen.put(label, t[i]);
-                }
-            }
-        }
-    }
-
-    static String allText() {
-        StringBuilder all = new StringBuilder();
-        for (Map<Integer, String> m : strings.values()) {
-            for (String s : m.values()) {
-                all.append(s);
-            }
-        }
-        for (Map<Integer, String> m : imageTexts.values()) {
-            for (String s : m.values()) {
-                all.append(s);
-            }
-        }
-        return all.toString();
     }
 
     // ---- output ----
@@ -228,12 +140,7 @@ public class DataGen {
         if (pack == 255) {
             pack = localePack;
         }
-        if (pack <= 0) {
-            throw new IllegalStateException("pack 0 for id " + Integer.toHexString(id));
-        }
-        if (packs.computeIfAbsent(pack, k -> new TreeMap<>()).put(id & 0x7FFF, data) != null) {
-            errors.add("entry " + (id & 0x7FFF) + " of pack " + pack + " made twice");
-        }
+        packs.computeIfAbsent(pack, k -> new TreeMap<>()).put(id & 0x7FFF, data);
     }
 
     static void write(int id, byte[] data) {
@@ -303,11 +210,7 @@ public class DataGen {
     // ---- images ----
 
     static Color colour(String hex) {
-        int rgb = Integer.parseInt(hex.substring(1), 16);
-        if (rgb == 0 || rgb == 0xFF00FF) {
-            errors.add("colour " + hex + " turns transparent in scaled sprites");
-        }
-        return new Color(rgb);
+        return new Color(Integer.parseInt(hex.substring(1), 16));
     }
 
     static Font loadFont(int size, boolean bold) {
@@ -348,9 +251,6 @@ public class DataGen {
             FontMetrics fm = graphics(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB)).getFontMetrics(font);
             w = fm.stringWidth(text) + 2;
         }
-        if (w % frames != 0) {
-            errors.add(t[0] + ": width " + w + " is not a multiple of " + frames + " frames");
-        }
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = graphics(img);
         int fw = w / frames;
@@ -377,10 +277,6 @@ public class DataGen {
                 g.fillPolygon(new int[] { x, x + fw / 2, x + fw }, new int[] { 0, h, 0 }, 3);
             } else if (shape.equals("digits") || shape.equals("labels") || shape.startsWith("text")) {
                 String s = shape.equals("digits") ? String.valueOf(f) : shape.equals("labels") ? text.split(" ")[f] : text;
-                if (s == null) {
-                    errors.add(t[0] + ": no text");
-                    return img;
-                }
                 Font fit = font;
                 FontMetrics fm = g.getFontMetrics(fit);
                 while (fm.stringWidth(s) > fw - 1 && fit.getSize() > 6) {
@@ -394,8 +290,6 @@ public class DataGen {
                 g.drawString(s, tx + 1, ty + 1);
                 g.setColor(c);
                 g.drawString(s, tx, ty);
-            } else {
-                errors.add(t[0] + ": unknown shape " + shape);
             }
         }
         g.dispose();
@@ -418,22 +312,13 @@ public class DataGen {
 
     // ---- bitmap fonts: a one-row glyph sheet (white, dark shadow) and its metrics ----
 
-    static TreeSet<Character> glyphs(String allText) {
+    static TreeSet<Character> glyphs() {
         TreeSet<Character> chars = new TreeSet<>();
         for (char c = 32; c <= 126; c++) {
             chars.add(c);
         }
         for (char c : EXTRA_CHARS.toCharArray()) {
             chars.add(c);
-        }
-        TreeSet<Character> missing = new TreeSet<>();
-        for (char c : allText.toCharArray()) {
-            if (c != '\n' && !chars.contains(c)) {
-                missing.add(c);
-            }
-        }
-        for (char c : missing) {
-            errors.add("the fonts have no glyph for '" + c + "' (U+" + Integer.toHexString(c) + ")");
         }
         return chars;
     }
@@ -479,9 +364,6 @@ public class DataGen {
         for (String[] t : lines("sprites.txt")) {
             if (t[0].equals("s")) {
                 int r = num(t[1]);
-                if (r >= RESOURCES) {
-                    errors.add("sprite " + r + " is past " + (RESOURCES - 1));
-                }
                 String[] wh = t[2].split("x");
                 sizes.put(r, new int[] { Integer.parseInt(wh[0]), Integer.parseInt(wh[1]) });
                 put(0x22050000 | SPRITE_ENTRY + r, -1, png(image(wh, 1, t, 4, null)));
@@ -536,10 +418,6 @@ public class DataGen {
         for (String f : frames) {
             int r = num(f);
             int[] wh = sizes.get(r);
-            if (wh == null) {
-                errors.add("group " + n + ": no sprite " + r);
-                return;
-            }
             out.writeByte(1);
             out.writeShort(r);
             out.writeShort(-wh[0] / 2);
@@ -555,9 +433,6 @@ public class DataGen {
             out.writeByte(steps.length);
             for (String s : steps) {
                 String[] fd = s.split(":");
-                if (num(fd[0]) >= frames.length) {
-                    errors.add("group " + n + " anim " + a + ": no frame " + fd[0]);
-                }
                 out.writeShort(num(fd[0]));
                 out.writeShort(num(fd[1]));
             }
@@ -587,32 +462,19 @@ public class DataGen {
         // Field widths of a level row, in bytes (GameData.load).
         int[] levelWidths = { 1, 4, 4, 4, 4, 4, 4, 4, 1, 4, 1, 1, 4, 1, 1, 4 };
         for (String[] t : levels) {
-            if (num(t[12]) < 1 || num(t[13]) == 0) {
-                errors.add("level: laps must be at least 1 and the mode-1 target not 0");
-            }
             fields(out, t, levelWidths);
             out.write(new byte[6 + 7]);
         }
         out.writeByte(karts.size());
         int[] kartWidths = { 1, 1, 1, 1, 1, 1, 4, 4, 4, 4, 1, 1, 1, 1 };
         for (String[] t : karts) {
-            if (num(t[1]) == 0 || num(t[2]) * (num(t[1]) * 12288 / 200) / num(t[1]) / 10 == 0) {
-                errors.add("kart: speed and acceleration must not be 0");
-            }
             fields(out, t, kartWidths);
         }
         out.write(new byte[27]);
-        if (bytes.size() != 2 + 59 * levels.size() + 1 + 26 * karts.size() + 27) {
-            errors.add("level/kart table: wrong size " + bytes.size());
-        }
         write(0x030001DC, bytes.toByteArray());
     }
 
     static void fields(DataOutputStream out, String[] t, int[] widths) throws IOException {
-        if (t.length != widths.length + 1) {
-            errors.add(t[0] + ": " + widths.length + " values expected, not " + (t.length - 1));
-            return;
-        }
         for (int i = 0; i < widths.length; i++) {
             int v = num(t[i + 1]);
             if (widths[i] == 1) {

@@ -1,7 +1,8 @@
-// Scene object of a race: its kind, its place on the track and in the world, its screen projection.
 import javax.microedition.lcdui.Graphics;
 
 /**
+ * Scene object of a race: its kind, its place on the track and in the world, its screen
+ * projection.
  * Base of everything GameScreen keeps in objectGrid and activeObjects. World values are in units
  * of 1/1024, trackPos is a segment index of GameScreen.trackPoints, and GameScreen writes scale,
  * screenX and screenY each frame for the objects it projects.
@@ -100,13 +101,5 @@ public class Actor {
 
 	/** Unscaled draw at screen point (x, y). */
 	public void drawStatic(Graphics g, int x, int y) {
-	}
-
-	public int getKind() {
-		return kind;
-	}
-
-	public boolean isSolid() {
-		return collidable;
 	}
 }

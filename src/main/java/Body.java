@@ -1,7 +1,8 @@
-// Physics base of the karts: driving along the track segments, laps, ground height, body animation.
 import javax.microedition.lcdui.Graphics;
 
 /**
+ * Physics base of the karts: driving along the track segments, laps, ground height, body
+ * animation.
  * Moves a kart over GameScreen.trackPoints. Directions are whole degrees with x along cos and y
  * along -sin, as in Kart; angle is the direction of the current segment (trackPos to nextIndex)
  * and the two headings are relative to it, so a kart follows the bends of the track by itself.
@@ -119,13 +120,7 @@ public class Body extends Actor {
 	public void updateSteering(int dt) {
 	}
 
-	public void updatePhysics() {
-	}
-
 	public void shake() {
-	}
-
-	public void applyDamage(int delta) {
 	}
 
 	/**

@@ -1,7 +1,7 @@
-// The player's kart (kind 7): driven by the held keys, and the one the camera follows.
 import javax.microedition.lcdui.Graphics;
 
 /**
+ * The player's kart (kind 7): driven by the held keys, and the one the camera follows.
  * Up accelerates, down brakes, left and right steer; with no key the kart coasts and straightens
  * up. facing is the camera heading: the track's direction, turned smoothly from one segment's to
  * the next's, as a bearing (0 = toward -y, 90 = toward +x).

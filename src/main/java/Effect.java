@@ -1,7 +1,7 @@
-// A short text popup in screen space, kept in GameScreen.effects and taken from a reused pool.
 import javax.microedition.lcdui.Graphics;
 
 /**
+ * A short text popup in screen space, kept in GameScreen.effects and taken from a reused pool.
  * loadImage hands out a free effect of the pool; GameScreen.addEffect clears pooled, and removing
  * it sets pooled and released, which frees it again. An effect rises over the upper third of the
  * screen for a second and is removed once it has been drawn (done) and its time is up (expired).

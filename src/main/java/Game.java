@@ -1574,7 +1574,7 @@ public final class Game {
                                     }
                                     // The menu is closed before the second switch. That switch
                                     // uses selection and item, which were captured before
-                                    // closeMenu ran.
+                                    // resetFlags ran.
                                     // An open menu is pushed, so back (1) returns to it.
                                     if (nextState != 0) {
                                         if (menuOpen) pushScreen();
@@ -5872,7 +5872,7 @@ public final class Game {
     }
 
     /**
-     * Blends an ARGB colour over the rectangle, one row repeated down it.
+     * Blends an ARGB colour over the rectangle.
      */
     public static void fillRegion(Graphics g, int argb, int x, int y, int w, int h) {
         if (w <= 0 || h <= 0) {

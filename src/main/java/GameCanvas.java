@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	/**
 	 * Landscape sets rotated and pauses from state 4 onward; only a return to portrait clears it
-	 * and flags Game.resized. A square size changes nothing.
+	 * and flags Game.enabled. A square size changes nothing.
 	 * Portrait resumes as showNotify does (the touch prompt still waits for the player).
 	 */
 	public final void sizeChanged(int screenWidth, int screenHeight) {

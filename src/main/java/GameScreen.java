@@ -548,7 +548,7 @@ public final class GameScreen implements Constants {
                 for (int s = 0; s < segments; s++) {
                     int objCount = reader.read();
                     int start = 0;
-                    // In mode 2, the segment named by GAME_DATA column 14 gets an extra first slot
+                    // In mode 2, the segment named by levelData column 14 gets an extra first slot
                     // for the trial HUD actor. That actor counts as a racer and is placed in
                     // raceOrder.
                     if (gameMode == 2 && s == GameData.levelData[Game.selectedLevel][14]) {
@@ -906,7 +906,7 @@ public final class GameScreen implements Constants {
 
     public final void update(int delta) {
         if (ScreenManager.isFinished) {
-            // Debug keys, active only when MessageScreen.finished is set. One key toggles godMode;
+            // Debug keys, active only when ScreenManager.isFinished is set. One key toggles godMode;
             // the other key, or a tap in the top-right corner, forces an immediate win.
             if (Game.isKeyDown(1048576)) {
                 godMode = !godMode;
@@ -1552,7 +1552,7 @@ public final class GameScreen implements Constants {
             }
         }
         else if (gameMode == 1) {
-            // Mode 1 also needs penaltyPoints to reach the level target in GAME_DATA column 12.
+            // Mode 1 also needs penaltyPoints to reach the level target in levelData column 12.
             if (player.lap <= 3 && player.health > 0 && penaltyPoints >= GameData.levelData[Game.selectedLevel][12]) {
                 raceOver = true;
                 scoreReady = true;
@@ -1589,7 +1589,7 @@ public final class GameScreen implements Constants {
                 resultScores[0] = GameData.levelData[Game.selectedLevel][7];
             }
             else {
-                // The base score comes from GAME_DATA columns 3..5, chosen by finishing place (1st
+                // The base score comes from levelData columns 3..5, chosen by finishing place (1st
                 // is column 3).
                 resultScores[0] = GameData.levelData[Game.selectedLevel][3 + player.lap - 1];
             }

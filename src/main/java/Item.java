@@ -1,4 +1,6 @@
-// A pickup a kart can run into: Kart.onCollide reads it for collision types 1, 3 and 5.
+/**
+ * A pickup a kart can run into: Kart.onCollide reads it for collision types 1, 3 and 5.
+ */
 public class Item extends Actor {
 
 	/** Item type; of the type 3 items only type 21 does damage. */

@@ -1,5 +1,5 @@
-// One of the seven part slots of a kart (Body.parts): an actor that rides along with its kart.
 /**
+ * One of the seven part slots of a kart (Body.parts): an actor that rides along with its kart.
  * Kept in the active objects next to its kart, so it sits where the kart is. Slot 0's state,
  * slot 2's engaged, slot 3's value and slot 6's step are what the race reads and calls.
  */

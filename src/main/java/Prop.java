@@ -1,7 +1,7 @@
-// A piece of roadside scenery (kind 17) placed by the track file, which projects and draws itself.
 import javax.microedition.lcdui.Graphics;
 
 /**
+ * A piece of roadside scenery (kind 17) placed by the track file, which projects and draws itself.
  * Track object types 64 and up: prop type t = type - 64 (0..191) shows sequence t & 31 of
  * animation group 1 + (t >> 5), one of the six groups (1..6) the race loads. It stands across the
  * segment like a TimedSprite: side 0 puts it at -lateral, any other side at +lateral, in 1/32 of

@@ -1,7 +1,7 @@
-// A computer-driven kart (kind 9; the boss Hud is 10): holds its lane at the level's rival speed.
 import javax.microedition.lcdui.Graphics;
 
 /**
+ * A computer-driven kart (kind 9; the boss Hud is 10): holds its lane at the level's rival speed.
  * Waits off the track (spawnState -1) until GameScreen places it, the first time its segment
  * comes into view, and gives it the level's rival speed. From then on it holds that speed, scaled
  * by power percent (a full-power rival at least at its kart's top speed), and steers back to the

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Dispatches paint, commands and per-frame updates for the states handled here, by Game.gameState.
+ * Dispatches paint, commands and per-frame updates for the states handled here, by Game.state.
  */
 public final class ScreenManager {
 

@@ -1,4 +1,6 @@
-// A sound effect by resource id: the type of Actor.sound.
+/**
+ * A sound effect by resource id: the type of Actor.sound.
+ */
 public final class Sound {
 
 	private final int id;

@@ -60,7 +60,7 @@ public class DemoTest {
         GameDriver.start(jad.getPath(), "file");
         GameDriver.toMenu(true);
         assertEquals(0, GameDriver.get("playsRemaining"));
-        playDemo();
+        for (int i = 0; i < 30 && GameDriver.screen() != 31; i++) GameDriver.press(GameDriver.FIRE); // Play Demo, on to the kart
         GameDriver.waitFor(31, 2000);
         assertEquals("No demo plays left.", title());
         GameDriver.press(GameDriver.SOFT_RIGHT);

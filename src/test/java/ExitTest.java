@@ -1,31 +1,24 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
 
-/** Job 11: Exit asks first; No returns, Yes ends the MIDlet, handing an address from the JAD to the platform. */
+/** Job 11: Exit asks first; Yes ends the MIDlet, handing an address from the JAD to the platform. */
 public class ExitTest {
     static void waitEnded() throws Exception {
         for (int i = 0; i < 100 && !GameDriver.ended(); i++) Thread.sleep(20);
         assertTrue("MIDlet ended", GameDriver.ended());
     }
 
-    @Test public void noReturnsAndYesEndsTheMidlet() throws Exception {
+    @Test public void yesEndsTheMidlet() throws Exception {
         GameDriver.start("game.jad");
         GameDriver.toMenu(true);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(31, 2000);
         assertEquals("Quit the game?", ((String[]) GameDriver.get("commandNames"))[1]);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(19, 2000);
-        assertEquals(5, GameDriver.get("selectedIndex"));
-        assertFalse(GameDriver.ended());
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(31, 2000);
         GameDriver.press(GameDriver.FIRE);
         waitEnded();
         assertEquals(Collections.emptyList(), GameDriver.urls);

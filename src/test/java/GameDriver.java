@@ -1,12 +1,9 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -155,17 +152,5 @@ public final class GameDriver {
         int[] rgb = new int[240 * 320];
         img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         return rgb;
-    }
-
-    public static void screenshot(String file) throws Exception {
-        int[] rgb = frame();
-        BufferedImage b = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-        b.setRGB(0, 0, 240, 320, rgb, 0, 240);
-        new File(file).getParentFile().mkdirs();
-        ImageIO.write(b, "png", new File(file));
-    }
-
-    public static String string(int id) throws Exception {
-        return (String) call(game, "getString", new Class<?>[] {int.class}, Integer.valueOf(id));
     }
 }

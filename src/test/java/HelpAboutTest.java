@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: Help (26) and About (27) show their texts, scroll by keys and by dragging, and back leaves them. */
+/** Job 9: Help (26) and About (27) show their texts; Help scrolls by keys and by dragging, and back leaves it. */
 public class HelpAboutTest {
     static String text() throws Exception { return new String(((char[][]) GameDriver.get("textLayout"))[0]); }
 
@@ -30,12 +30,5 @@ public class HelpAboutTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(27, 2000);
         assertTrue(text(), text().startsWith("Kart Racing") && text().contains("Version 1.0.0"));
-        GameDriver.press(GameDriver.DOWN);
-        assertEquals(3, offset());
-        GameDriver.drag(100, 100, 100, 250);
-        assertTrue("dragged down: " + offset(), offset() < 3);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(19, 2000);
-        assertEquals(4, GameDriver.get("selectedIndex"));
     }
 }

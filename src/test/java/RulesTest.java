@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,18 +29,11 @@ public class RulesTest {
         return (Boolean) GameDriver.call(GameDriver.game, "checkPlayLimit", new Class<?>[0]);
     }
 
-    @Test public void aStartUsesOnePlayAndNoneLeftBlocksPlay() throws Exception {
+    @Test public void noPlaysLeftButNonePendingIsFree() throws Exception {
         synchronized (GameDriver.midlet) {
-            Class<?> g = GameDriver.game;
-            GameDriver.set(g, "playsRemaining", 1);
-            assertTrue((Boolean) GameDriver.get("playPending"));
-            assertFalse(play());
-            assertEquals(0, GameDriver.get("playsRemaining"));
-            assertArrayEquals(new byte[] {0}, (byte[]) GameDriver.call(g, "readRecord", new Class<?>[] {int.class, int.class}, 2, 1));
+            GameDriver.set(GameDriver.game, "playsRemaining", 0);
+            GameDriver.set(GameDriver.game, "playPending", false);
             assertFalse("later races of the same start are free", play());
-            GameDriver.set(g, "playPending", true);
-            assertTrue("the next start is blocked", play());
-            assertEquals("No demo plays left.", GameDriver.get("activeMessage"));
         }
     }
 

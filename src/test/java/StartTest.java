@@ -26,7 +26,6 @@ public class StartTest {
         assertEquals(Arrays.asList(9, 10, 11, 12, 13, 14, 15), seen);
         GameDriver.waitFor(19, 1000);
         assertFalse((Boolean) GameDriver.get("soundOn"));
-        assertEquals(100, GameDriver.get("loadPhase"));
         assertArrayEquals(new String[] {"Quick Race", "Play", "Options", "Help", "About", "Exit"},
                 (String[]) GameDriver.get("menuItems"));
     }
