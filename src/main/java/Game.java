@@ -5817,27 +5817,11 @@ public final class Game {
     }
 
     /**
-     * Whole degrees (-180..179) of a vector, with (cos, sin) pointing along (dx, dy).
-     */
-    private static int heading(int dx, int dy) {
-        int best = 0;
-        long bestDot = Long.MIN_VALUE;
-        for (int a = -180; a < 180; a++) {
-            long dot = (long) dx * cos(a) + (long) dy * sin(a);
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = a;
-            }
-        }
-        return best;
-    }
-
-    /**
      * Degrees of the vector from (x0, y0) to (x1, y1) in Kart's convention, where x grows with the
      * cosine and y with the negated sine.
      */
     public static int atan2(int x0, int y0, int x1, int y1) {
-        return heading(x1 - x0, y0 - y1);
+        return Body.direction(x1 - x0, y1 - y0);
     }
 
     /**
@@ -5845,7 +5829,7 @@ public final class Game {
      * edges on the minimap.
      */
     public static int angleTo(int x1, int y1, int x2, int y2) {
-        return heading(x1 - x2, y1 - y2) + 90;
+        return Body.direction(x1 - x2, y2 - y1) + 90;
     }
 
     /**
