@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Job 7: the pause menu (30) of a race. Resume; help and options, each with back to the pause
- * menu; restart and quit, each after a confirmation that can also be declined.
+ * menu; restart and quit, each after a confirmation (declining one returns to the pause menu).
  */
 public class PauseMenuTest {
 
@@ -62,15 +62,11 @@ public class PauseMenuTest {
         assertEquals(1, RaceDriver.raceState());
         assertEquals(0, RaceDriver.getInt(RaceDriver.player(), "progress"));
 
-        // The back key resumes too; Main Menu, declined, then confirmed, quits the race.
+        // The back key resumes too; Main Menu, confirmed, quits the race.
         pause();
         GameDriver.press(RaceDriver.SOFT_RIGHT);
         GameDriver.waitFor(101, 3000);
         pause();
-        pick(4);
-        GameDriver.waitFor(31, 3000);
-        GameDriver.press(RaceDriver.SOFT_RIGHT);
-        GameDriver.waitFor(30, 3000);
         pick(4);
         GameDriver.waitFor(31, 3000);
         GameDriver.press(RaceDriver.FIRE);

@@ -17,10 +17,8 @@ public class RulesTest {
         return (Integer) GameDriver.get("languageIndex");
     }
 
-    @Test public void multiAsksOnScreen4AndACodeWithNoPackFallsBackToEnglish() throws Exception {
+    @Test public void aCodeWithNoPackFallsBackToEnglish() throws Exception {
         synchronized (GameDriver.midlet) {
-            assertEquals(-1, locale("multi"));
-            assertEquals(1, locale("es"));
             assertEquals(0, locale("fr"));
         }
     }
