@@ -1114,7 +1114,7 @@ public final class Game {
                                     scrollHint = 1;
                                 } else if (isKeyDown(128)) {
                                     // The text scrolls 3 lines per key press, with the offset
-                                    // clamped to the range 0 to textLineCount - visibleLines.
+                                    // clamped to the range 0 to lineCount - visibleLines.
                                     textOffset = Math.min(textOffset += 3, lineCount - visibleLines);
                                     scrollHint = 2;
                                 }
@@ -1457,9 +1457,9 @@ public final class Game {
                                         case 30:
                                             if (item.equals(getString(570360401))) {
                                                 nextState = 101;
-                                                // Music only restarts here when the session has no
-                                                // lives left; otherwise musicStarted and redraw are
-                                                // still set.
+                                                // Music only restarts here when the countdown
+                                                // (timeLeft) is over; otherwise hudDirty and
+                                                // speedHudDirty are still set.
                                                 if (GameScreen.instance.timeLeft <= 0) {
                                                     if (Constants.startSounds[GameScreen.startSoundIndex] != 0) {
                                                         playSound(Constants.startSounds[GameScreen.startSoundIndex], true);
@@ -2927,7 +2927,7 @@ public final class Game {
       if ("multi".equals(byteBuffer)) {
          languageIndex = -1;
       } else {
-         // The loop stops at 1 without testing labels[0], so index 0 is the fallback.
+         // The loop stops at 1 without testing localeCodes[0], so index 0 is the fallback.
          for (languageIndex = localeCodes.length; --languageIndex > 0 && !localeCodes[languageIndex].equals(byteBuffer);) {
             ;
          }

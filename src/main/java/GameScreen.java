@@ -2701,7 +2701,7 @@ public final class GameScreen implements Constants {
     public static void drawBoostMeter(Graphics graphics) {
         int top = Game.screenHeight >> 2;
         graphics.setColor(16711680);
-        // Bar width is filled/capacity times one icon frame width. A nonzero fill is shown as at
+        // Bar width is health/maxHealth times one icon frame width. A nonzero fill is shown as at
         // least 1 pixel, so it never looks empty.
         int barW = trialHud.health * (Game.arrowIcon.getWidth2() / 7) / trialHud.maxHealth;
         if (trialHud.health > 0 && barW == 0) {
