@@ -1728,7 +1728,7 @@ public final class Game {
                                                 saveSettings();
                                             }
                                             // Record 2 holds the remaining demo plays in its first
-                                            // byte; without it, the full lapCount count is
+                                            // byte; without it, the full lapCount is
                                             // granted.
                                             if (featureFlags[2]) {
                                                 if (recordExists(2)) {
