@@ -1279,7 +1279,7 @@ public final class Game {
                                 nextState = ScreenManager.update(stateDelta);
                             } else {
                                 if (backPressed != 0) {
-                                    if (selectPressed == 0 && state == 31 && commandNames[0].equals(getString(570360177))) {
+                                    if (selectPressed == 0 && state == 31 && getString(570360177).equals(commandNames[0])) {
                                         nextState = 8;
                                         dialogAccepted = false;
                                     }
@@ -1306,7 +1306,7 @@ public final class Game {
                                         if (backPressed != 0 && (state == 33 || state == 34)) {
                                             resumeMusic = true;
                                             nextState = 19;
-                                        } else if (state == 31 && commandNames[0].equals(activeMessage)) {
+                                        } else if (state == 31 && commandNames[0] != null && commandNames[0].equals(activeMessage)) {
                                             nextState = cancelScreen;
                                             playPending = true;
                                         }
@@ -3480,7 +3480,6 @@ public final class Game {
 	 */
 	public static void setFlag(int index, int group) {
 		if (activeGroups[index]) {
-			cachedSequences[index][0] = null;
 			boolean released;
 			if (boolTable[index][0]) {
 				// Cleared before the scan below so this group's own first sub-entry no longer
@@ -3553,6 +3552,7 @@ public final class Game {
 			} else {
 				released = false;
 			}
+			cachedSequences[index][0] = null;
 			// The per-group tables are freed only when no sub-entry of the group is still marked;
 			// otherwise they stay for the remaining users.
 			if (released) {
@@ -4117,7 +4117,7 @@ public final class Game {
             // When every item fits, the arrows and rows move down by half the unused height, so
             // the list sits centred in listHeight.
             if (dragSpeedMode == dragSpeedLimit) {
-                y += (listHeight - (caption != null ? itemHeight : 0) - 38 - (dragSpeedMode - 1) * (itemHeight + 5)) >> 1;
+                y += (listHeight - (caption != null ? itemHeight : 0) - 38 - (dragSpeedMode - 1) * (itemHeight + 5) - itemHeight) >> 1;
             }
             arrowUp.drawTransformed(graphics, x, y, 17, 0);
             // The arrow is drawn centred on x, so its touch box starts half its width to the left.
@@ -4224,7 +4224,7 @@ public final class Game {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawDivider(graphics, listY, listY + listHeight - 1, false);
             graphics.setColor(0);
-            graphics.fillRect(0, listY, screenWidth, listHeight);
+            graphics.fillRect(0, listY + 3, screenWidth, listHeight - 6);
             backIcon.drawTransformed(graphics, screenWidth >> 1, listY, 3, 0);
 
             drawMenuItems(graphics);
@@ -4675,10 +4675,10 @@ public final class Game {
                     pulseDirection = 0;
                 }
             }
-            shadowColor = (waveColor = (colorR << 24) + (colorG << 16) + (colorB << 8)) + 657930;
+            shadowColor = (waveColor = (colorR << 16) + (colorG << 8) + colorB) + 657930;
             graphics.setColor(waveColor);
             lineX1 = waveOutline[0][0] + waveOffsetX + bendOffset;
-            lineY1 = waveOutline[1][1] + waveOffsetY + centerY;
+            lineY1 = waveOutline[0][1] + waveOffsetY + centerY;
             lineX2 = waveOutline[1][0] + waveOffsetX + bendOffset;
             lineY2 = waveOutline[1][1] + waveOffsetY + centerY;
             for (int i = 2; i < waveOutline.length - 1; i++) {
@@ -4847,7 +4847,7 @@ public final class Game {
 
         // score string with its icon, centred at the bottom
         String score = new StringBuffer().append("").append(GameScreen.totalScore).toString();
-        int score_width = dragLimit.stringWidth(score) + iconSecond.getWidth2();
+        int score_width = largeFont.stringWidth(score) + iconSecond.getWidth2();
         int titleX = screenWidth - score_width >> 1;
         iconSecond.drawTransformed(graphics, titleX, screenHeight - largeFont.getHeight() / 2 - 3, 6, 0);
         largeFont.drawString(graphics, score, titleX + iconSecond.getWidth2(), screenHeight - largeFont.getHeight() - 3);
@@ -5489,9 +5489,9 @@ public final class Game {
                         commandNames[2] = detail;
                         openMenu(confirmLabels, commandNames[1], smallFont, 7);
                         softKeys = 1;
-                        if (commandNames[0].equals(getString(570360177))) {
+                        if (getString(570360177).equals(commandNames[0])) {
                             softKeys = 3;
-                        } else if (featureFlags[2] && commandNames[0].equals(activeMessage)) {
+                        } else if (featureFlags[2] && commandNames[0] != null && commandNames[0].equals(activeMessage)) {
                             softKeys = 3;
                         }
                         break;

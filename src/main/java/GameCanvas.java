@@ -29,7 +29,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Key events are dropped while rotated, so no game input happens behind the rotate prompt.
+	 * Key and touch events are dropped while rotated, so no game input happens behind the rotate
+	 * prompt.
 	 */
 	public final void keyPressed(int gameState) {
 		if(rotated) return;
@@ -119,6 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	public final void pointerDragged(int x, int y) {
+		if(rotated) return;
 		Game.onPointerMoved(x, y);
 	}
 
@@ -127,6 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * forwarded; the last two regions use fixed y values of 40-60 and 240-260.
 	 */
 	public final void pointerPressed(int x, int y) {
+		if(rotated) return;
 		if (Game.state == 202 || Game.state == 203) {
 			if (Game.state == 202) {
 				if (x > Game.screenWidth / 2 - 40
@@ -153,6 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	public final void pointerReleased(int x, int y) {
+		if(rotated) return;
 		Game.onPointerReleased(x, y);
 	}
 }

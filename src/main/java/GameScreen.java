@@ -1502,7 +1502,7 @@ public final class GameScreen implements Constants {
         if (playerPos < 2) {
             int result = -1;
             for (int k = racerTotal; k > 0; k--) {
-                int gap = Game.gapBetween(racers[rankOrder[k]], racers[rankOrder[playerPos]], false);
+                int gap = Game.gapBetween(racers[rankOrder[k]], racers[rankOrder[playerPos - 1]], false);
                 if (gap < 12 && gap > 0) {
                     result = rankOrder[k];
                     break;
@@ -1848,9 +1848,8 @@ public final class GameScreen implements Constants {
                             Rival lf = (Rival) (objectGrid[seg][k]);
                             if (lf.spawnState == -1) {
                                 lf.spawnState = 0;
-                                // nextInt()/2 == 0 only when nextInt returns 0 or ±1, so the -15
-                                // side is the one almost always chosen.
-                                lf.placeAt(seg, Game.random.nextInt() / 2 == 0 ? 15 : -15);
+                                // An even nextInt() puts the rival on the 15 side, an odd one on -15.
+                                lf.placeAt(seg, Game.random.nextInt() % 2 == 0 ? 15 : -15);
                                 lf.speed = GameData.levelData[Game.selectedLevel][10] << 10;
                                 screenF.addRacer(lf);
                                 for (int m = 0; m < 7; m++) {
@@ -1948,7 +1947,7 @@ public final class GameScreen implements Constants {
                         int sy = (h1 * 200) / depth + Constants.projCenterY;
                         int sx = (rx * 200) / lq.actor.scale + Constants.projCenterX + shakeOffset;
                         lq.sprite.tick(100);
-                        lq.render(objPen, sx, sy, (player.scale * 100) / ry);
+                        lq.render(objPen, sx, sy, (player.scale * 100) / depth);
                     }
                 }
             }

@@ -16,9 +16,8 @@ public final class ScreenManager {
     }
 
     public static void paint(final Graphics g) {
-        // State 30 never passes the outer test, so the black-screen branch is unreachable and
-        // states above 100 always paint the screen.
-        if (Game.state > 100) {
+        // State 30 (the pause menu) paints black; states above 100 paint the screen.
+        if (Game.state > 100 || Game.state == 30) {
             if (Game.state == 30) {
                 g.setColor(0);
                 g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);

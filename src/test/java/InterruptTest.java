@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * Job 13: hideNotify pauses behind the touch prompt until key 0 or a touch; on a dialog,
- * showNotify resumes; landscape shows the turn-the-screen prompt and portrait comes back.
+ * showNotify resumes; landscape shows the turn-the-screen prompt, drops keys and touches, and
+ * portrait comes back.
  */
 public class InterruptTest {
     static boolean paused() throws Exception { return (Boolean) GameDriver.get("debugMode"); }
@@ -48,7 +49,8 @@ public class InterruptTest {
         GameDriver.invoke("sizeChanged", 320, 240);
         assertTrue(rotated() && paused());
         GameDriver.press(48);
-        assertTrue("keys are dropped while turned", paused());
+        GameDriver.tap(60, 227);
+        assertTrue("keys and touches are dropped while turned", paused());
         GameDriver.invoke("sizeChanged", 240, 320);
         assertFalse(rotated());
         GameDriver.press(48);

@@ -42,7 +42,7 @@ public class QuickRaceTest {
         GameDriver.waitFor(101, 15000);
         GameDriver.hold(RaceDriver.UP, true);
         RaceDriver.waitForStart();
-        RaceDriver.until("the quick race did not finish", 60000, () -> RaceDriver.raceState() == 3);
+        RaceDriver.race("the quick race did not finish", 60000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
         assertTrue("the quick race was lost", RaceDriver.statBool("GameScreen", "raceOver"));
         GameDriver.waitFor(19, 8000);

@@ -29,6 +29,25 @@ final class RaceDriver {
         }
     }
 
+    /**
+     * As until, while the player steers for the middle of the road, clear of the rivals, who hold
+     * lanes to either side of it.
+     */
+    static void race(String what, long ms, Cond c) throws Exception {
+        int[] held = {0};
+        until(what, ms, () -> {
+            int off = getInt(player(), "centerOffset");
+            int key = off < -1024 ? RIGHT : off > 1024 ? LEFT : 0;
+            if (key != held[0]) {
+                if (held[0] != 0) GameDriver.hold(held[0], false);
+                if (key != 0) GameDriver.hold(key, true);
+                held[0] = key;
+            }
+            return c.ok();
+        });
+        if (held[0] != 0) GameDriver.hold(held[0], false);
+    }
+
     static Object stat(String cls, String field) throws Exception {
         return GameDriver.get(GameDriver.cls(cls), field);
     }

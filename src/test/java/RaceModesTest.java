@@ -28,7 +28,7 @@ public class RaceModesTest {
         RaceDriver.play(0, 1, 0);
         assertEquals(1, RaceDriver.statInt("GameScreen", "gameMode"));
         oneLapAtFullThrottle();
-        RaceDriver.until("the Points race did not finish", 30000, () -> RaceDriver.raceState() == 3);
+        RaceDriver.race("the Points race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
         assertTrue("not in the top three", RaceDriver.getInt(RaceDriver.player(), "lap") <= 3);
         assertFalse("won without the points", RaceDriver.statBool("GameScreen", "raceOver"));
@@ -40,7 +40,7 @@ public class RaceModesTest {
         // With the level's target of points reached, the top three win and give the mode's medal.
         oneLapAtFullThrottle();
         RaceDriver.setStat("GameScreen", "penaltyPoints", Integer.valueOf(30));
-        RaceDriver.until("the Points race did not finish", 30000, () -> RaceDriver.raceState() == 3);
+        RaceDriver.race("the Points race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
         assertTrue("lost with the points", RaceDriver.statBool("GameScreen", "raceOver"));
         assertTrue(((byte[]) RaceDriver.stat("GameScreen", "silverStars"))[0] > 0);
@@ -61,21 +61,21 @@ public class RaceModesTest {
         GameDriver.waitFor(101, 15000);
         assertEquals(2, RaceDriver.statInt("GameScreen", "gameMode"));
         oneLapAtFullThrottle();
-        RaceDriver.until("no item handed out", 5000, () -> RaceDriver.statInt("GameScreen", "selectedItem") != -1);
+        RaceDriver.race("no item handed out", 5000, () -> RaceDriver.statInt("GameScreen", "selectedItem") != -1);
         assertEquals("the first item is not the nitro (turbo)", 0, RaceDriver.statInt("GameScreen", "selectedItem"));
-        RaceDriver.until("no trial gauge", 8000, () -> !RaceDriver.statBool("GameScreen", "hudHidden"));
+        RaceDriver.race("no trial gauge", 8000, () -> !RaceDriver.statBool("GameScreen", "hudHidden"));
         Object boss = RaceDriver.stat("GameScreen", "trialHud");
-        RaceDriver.until("the hint stays", 8000, () -> !RaceDriver.statBool("Game", "textBoxVisible"));
+        RaceDriver.race("the hint stays", 8000, () -> !RaceDriver.statBool("Game", "textBoxVisible"));
         RaceDriver.set(boss, "health", Integer.valueOf(30));
         // Missiles hit the racer next ahead in reach, which may be the other rival first.
-        RaceDriver.until("no missile hit the boss", 20000, () -> {
+        RaceDriver.race("no missile hit the boss", 20000, () -> {
             if (RaceDriver.statInt("GameScreen", "scrollMode") == 0) {
                 RaceDriver.setStat("GameScreen", "selectedItem", Integer.valueOf(2));
                 GameDriver.press(RaceDriver.FIRE);
             }
             return RaceDriver.getInt(boss, "health") == 0;
         });
-        RaceDriver.until("the Trial race did not finish", 30000, () -> RaceDriver.raceState() == 3);
+        RaceDriver.race("the Trial race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
         assertTrue("trial lost with the boss down", RaceDriver.statBool("GameScreen", "raceOver"));
         RaceDriver.until("no trial banner", 8000, () -> RaceDriver.statBool("Game", "textBoxVisible"));

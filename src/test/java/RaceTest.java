@@ -54,20 +54,20 @@ public class RaceTest {
         assertTrue(RaceDriver.getInt(racers[1], "speed") > 0 && RaceDriver.getInt(racers[2], "speed") > 0);
 
         // Crossing the start line hands out an item; the turbo, fired, drives over top speed.
-        RaceDriver.until("no item handed out", 5000, () -> RaceDriver.statInt("GameScreen", "selectedItem") != -1);
-        RaceDriver.until("the item strip did not settle", 2000, () -> RaceDriver.statInt("GameScreen", "scrollMode") == 0);
+        RaceDriver.race("no item handed out", 5000, () -> RaceDriver.statInt("GameScreen", "selectedItem") != -1);
+        RaceDriver.race("the item strip did not settle", 2000, () -> RaceDriver.statInt("GameScreen", "scrollMode") == 0);
         RaceDriver.setStat("GameScreen", "selectedItem", Integer.valueOf(0));
         GameDriver.press(RaceDriver.FIRE);
-        RaceDriver.until("no turbo", 2000, () -> RaceDriver.getInt(player, "speed") > top);
+        RaceDriver.race("no turbo", 2000, () -> RaceDriver.getInt(player, "speed") > top);
         assertTrue("the camera did not pull back", RaceDriver.getInt(RaceDriver.stat("GameScreen", "instance"), "fontSize") > 36);
-        RaceDriver.until("the item was not used up", 2000, () -> RaceDriver.statInt("GameScreen", "selectedItem") == -1);
+        RaceDriver.race("the item was not used up", 2000, () -> RaceDriver.statInt("GameScreen", "selectedItem") == -1);
 
         // Two laps, counted on the way, and the finish in first place.
-        RaceDriver.until("no second lap", 30000, () -> RaceDriver.getInt(player, "progress") == 2);
+        RaceDriver.race("no second lap", 30000, () -> RaceDriver.getInt(player, "progress") == 2);
         // Past the tutorial's first lap, nothing covers the ground strip along the horizon.
         assertTrue("the horizon is off the projection's",
                 RaceDriver.count(GameDriver.frame(), 0x50A040, 0, 96, 240, 16) > 240 * 14);
-        RaceDriver.until("the race did not finish", 30000, () -> RaceDriver.raceState() == 3);
+        RaceDriver.race("the race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
         assertEquals("not first", 1, RaceDriver.getInt(player, "lap"));
         assertTrue(RaceDriver.statBool("GameScreen", "raceOver"));
