@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 12: with the demo on, the play count goes down across starts and stops play when used up,
+ * With the demo on, the play count goes down across starts and stops play when used up,
  * the time limit ends a race, the level limit holds, and the demo screens hand the address on.
  * The JAD is demo.jad with one play and a 2 s time limit.
  */

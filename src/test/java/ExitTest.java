@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
 
-/** Job 11: Exit asks first; Yes ends the MIDlet, handing an address from the JAD to the platform. */
+/** Exit asks first; Yes ends the MIDlet, handing an address from the JAD to the platform. */
 public class ExitTest {
     static void waitEnded() throws Exception {
         for (int i = 0; i < 100 && !GameDriver.ended(); i++) Thread.sleep(20);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: Help (26) and About (27) show their texts; Help scrolls by keys and by dragging, and back leaves it. */
+/** Help (26) and About (27) show their texts; Help scrolls by keys and by dragging, and back leaves it. */
 public class HelpAboutTest {
     static String text() throws Exception { return new String(((char[][]) GameDriver.get("textLayout"))[0]); }
 

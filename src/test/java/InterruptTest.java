@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 13: hideNotify pauses behind the touch prompt until key 0 or a touch; on a dialog,
+ * hideNotify pauses behind the touch prompt until key 0 or a touch; on a dialog,
  * showNotify resumes; landscape shows the turn-the-screen prompt, drops keys and touches, and
  * portrait comes back.
  */

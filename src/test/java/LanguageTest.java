@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: with Glu-Locale multi, screen 4 offers the languages; the choice sets every later text. */
+/** With Glu-Locale multi, screen 4 offers the languages; the choice sets every later text. */
 public class LanguageTest {
     @Test public void choosingSpanishPutsTheLaterTextsInSpanish() throws Exception {
         GameDriver.start("game.jad");

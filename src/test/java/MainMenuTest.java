@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 3: the main menu by keys (up, down, fire, both soft keys) and by touch: a tap selects a row
+ * The main menu by keys (up, down, fire, both soft keys) and by touch: a tap selects a row
  * and a second tap opens it; every item fits, so a drag only selects the row it starts on; the
  * bottom corners are the soft keys.
  */

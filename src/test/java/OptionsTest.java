@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: Options switch the sound (the label shows it); reset progress, once confirmed, wipes the records and unlocks. */
+/** Options switch the sound (the label shows it); reset progress, once confirmed, wipes the records and unlocks. */
 public class OptionsTest {
     static Object record(int id) throws Exception {
         return GameDriver.call(GameDriver.game, "readRecord", new Class<?>[] {int.class, int.class}, id, 1);

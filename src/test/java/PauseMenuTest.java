@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 7: the pause menu (30) of a race. Resume; help and options, each with back to the pause
+ * The pause menu (30) of a race. Resume; help and options, each with back to the pause
  * menu; restart and quit, each after a confirmation (declining one returns to the pause menu).
  */
 public class PauseMenuTest {

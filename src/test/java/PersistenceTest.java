@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Job 10: progress and settings kept in the record stores come back on the next start of the MIDlet. */
+/** Progress and settings kept in the record stores come back on the next start of the MIDlet. */
 public class PersistenceTest {
     @Test public void progressAndSoundComeBackOnTheNextStart() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("rms").toString());

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: Play from the main menu; the track (45), mode (46) and kart (47) choices refuse locked
+ * Play from the main menu; the track (45), mode (46) and kart (47) choices refuse locked
  * entries, show medals and stat bars, go back a step with the back key, and lead to the race.
  */
 public class PlayMenusTest {

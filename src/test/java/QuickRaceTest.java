@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: Quick Race from the main menu picks a random track (the leading tracks with a score and the
+ * Quick Race from the main menu picks a random track (the leading tracks with a score and the
  * next one) and an unlocked kart, races them (mode 3)
  * and, once won, goes back to the main menu.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6, the ends of the Points (1) and Trial (2) modes, on one lap to keep the test short (the
+ * The ends of the Points (1) and Trial (2) modes, on one lap to keep the test short (the
  * Race mode and the quick race, mode 3, are played to their ends in RaceTest and QuickRaceTest);
  * a won Points race gives the nitro, the turbo as every race's first item.
  */

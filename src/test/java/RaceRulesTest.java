@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * The race rules the jobs rest on, in one race: a bump between karts keeps their speed and costs
+ * The race rules, in one race: a bump between karts keeps their speed and costs
  * each health by the karts' masses, the shield keeps it, a wrecked rival rolls to a stop, and a
  * wrecked player loses the race, its wreck shown once.
  */

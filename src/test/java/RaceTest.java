@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6, a race (mode 0) played through: the countdown, throttle, brake and steering, the HUD, an
+ * A race (mode 0) played through: the countdown, throttle, brake and steering, the HUD, an
  * item and the turbo, rivals that race, the laps, the finish, the results with score and medal,
  * the unlocks, and back to the menus.
  */

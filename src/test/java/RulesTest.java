@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the menu jobs rest on: the locale lookup, the demo play count and the upsell address. */
+/** The rules the menus rest on: the locale lookup, the demo play count and the upsell address. */
 public class RulesTest {
     @BeforeClass public static void start() throws Exception {
         GameDriver.start("demo.jad");

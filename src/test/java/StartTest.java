@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-/** Job 1: start, splash and intro, the sound question, loading, title and the main menu, untouched. */
+/** Start, splash and intro, the sound question, loading, title and the main menu, untouched. */
 public class StartTest {
     @Test public void startsThroughTheSoundQuestionAndIntroToTheMainMenu() throws Exception {
         GameDriver.start("game.jad");
