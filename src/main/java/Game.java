@@ -41,7 +41,7 @@ public final class Game {
 
     private Image image;
     private Image[] images;
-    private int[] imageIds;
+    private int[] imageScales;
     // Width in bits 0-11, height in bits 12-23, loaded layer flags from bit 24 up.
     private int flags;
     public static final boolean[] featureFlags = new boolean[3];
@@ -421,11 +421,11 @@ public final class Game {
         new Hashtable<>();
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.flags & 4095;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return (this.flags & 16773120) >>> 12;
     }
 
@@ -441,8 +441,8 @@ public final class Game {
     /**
      * Layer n sets bit n+24, so only layers 0 to 7 fit, and layer 7 lands on the sign bit.
      */
-    private void setFlagBit(int bit) {
-        this.flags |= 1 << (bit + 24);
+    private void setFlagBit(int layer) {
+        this.flags |= 1 << (layer + 24);
     }
 
     /**
@@ -480,19 +480,19 @@ public final class Game {
         this.setSize(width, height);
         this.setFlagBit(0);
         int[] rgb = new int[width * height];
-        source.image.getRGB(rgb, 0, this.getWidth2(), 0, 0, width, height);
+        source.image.getRGB(rgb, 0, this.getWidth(), 0, 0, width, height);
         this.image = Image.createRGBImage(rgb, width, height, true);
     }
 
     /**
-     * The image is decoded only once; later calls ignore data and just add layer bit i.
+     * The image is decoded only once; later calls ignore data and just add the layer bit.
      */
-    private void loadImage(byte[] data, int i) {
+    private void loadImage(byte[] data, int layer) {
         if (this.image == null) {
             this.image = Image.createImage(data, 0, data.length);
             this.setSize(this.image.getWidth(), this.image.getHeight());
         }
-        this.setFlagBit(i);
+        this.setFlagBit(layer);
     }
 
     public final void draw(Graphics graphics, int x, int y) {
@@ -509,7 +509,7 @@ public final class Game {
      */
     public final void drawTransformed(Graphics graphics, int x, int y, int anchor, int transform) {
         if (transform != 0) {
-            graphics.drawRegion(this.image, 0, 0, this.getWidth2(), this.getHeight2(), transform, x, y, anchor);
+            graphics.drawRegion(this.image, 0, 0, this.getWidth(), this.getHeight(), transform, x, y, anchor);
         } else {
             graphics.drawImage(this.image, x, y, anchor);
         }
@@ -528,11 +528,11 @@ public final class Game {
      * table exists.
      */
     private int indexOfSize(int size) {
-        if (this.imageIds == null) {
+        if (this.imageScales == null) {
             return -1;
         }
-        for (int i = 0; i < this.imageIds.length; ++i) {
-            if (this.imageIds[i] != size) continue;
+        for (int i = 0; i < this.imageScales.length; ++i) {
+            if (this.imageScales[i] != size) continue;
             return i;
         }
         return -1;
@@ -570,181 +570,181 @@ public final class Game {
 
     /**
      * scale is a percentage of the stored size, e.g. 64x32 at 50 gives 32x16; a side that rounds
-     * to 0 is raised to 1. The anchor parameter is used as a Sprite transform, both for drawRegion
-     * and for the switch below; the result is always placed by its top-left corner at x, y.
+     * to 0 is raised to 1. transform is a Sprite transform, both for drawRegion and for the switch
+     * below; the result is always placed by its top-left corner at x, y.
      */
-    public final void drawScaled(Graphics graphics, int x, int y, int anchor, int scale) {
-        int newWidth = scale * this.getWidth2() / 100;
-        int newHeight = scale * this.getHeight2() / 100;
+    public final void drawScaled(Graphics graphics, int x, int y, int transform, int scale) {
+        int newWidth = scale * this.getWidth() / 100;
+        int newHeight = scale * this.getHeight() / 100;
         if (newWidth == 0) {
             newWidth = 1;
         }
         if (newHeight == 0) {
             newHeight = 1;
         }
-        int indexOfSize;
+        int exactIndex;
         // An image registered under exactly this scale is drawn as it is, with no resampling.
-        if ((indexOfSize = this.indexOfSize(scale)) != -1) {
-            graphics.drawRegion(this.images[indexOfSize], 0, 0, this.images[indexOfSize].getWidth(), this.images[indexOfSize].getHeight(), anchor, x, y, 20);
+        if ((exactIndex = this.indexOfSize(scale)) != -1) {
+            graphics.drawRegion(this.images[exactIndex], 0, 0, this.images[exactIndex].getWidth(), this.images[exactIndex].getHeight(), transform, x, y, 20);
             return;
         }
         // Otherwise the closest registered scale is used when it lies within 4 percent. The search
-        // starts from index -1, so imageIds needs at least one entry here.
-        if (this.imageIds != null) {
+        // starts from index -1, so imageScales needs at least one entry here.
+        if (this.imageScales != null) {
             int bestDistance = Integer.MAX_VALUE;
-            int indexOfBestImage = indexOfSize;
-            int n3 = 0;
-            while (n3 < this.imageIds.length) {
-                int n4;
-                if ((n4 = Math.abs(this.imageIds[n3] - scale)) < bestDistance) {
-                    bestDistance = n4;
-                    indexOfBestImage = n3;
+            int indexOfBestImage = exactIndex;
+            int i = 0;
+            while (i < this.imageScales.length) {
+                int distance;
+                if ((distance = Math.abs(this.imageScales[i] - scale)) < bestDistance) {
+                    bestDistance = distance;
+                    indexOfBestImage = i;
                 }
-                ++n3;
+                ++i;
             }
-            if (scale > this.imageIds[indexOfBestImage] - 5 && scale < this.imageIds[indexOfBestImage] + 5) {
-                graphics.drawRegion(this.images[indexOfBestImage], 0, 0, this.images[indexOfBestImage].getWidth(), this.images[indexOfBestImage].getHeight(), anchor, x, y, 20);
+            if (scale > this.imageScales[indexOfBestImage] - 5 && scale < this.imageScales[indexOfBestImage] + 5) {
+                graphics.drawRegion(this.images[indexOfBestImage], 0, 0, this.images[indexOfBestImage].getWidth(), this.images[indexOfBestImage].getHeight(), transform, x, y, 20);
                 return;
             }
         }
         // Fallback: reads every pixel and resamples on each call; the result is not stored in
-        // images or imageIds.
+        // images or imageScales.
         int[] dstImage = new int[newWidth * newHeight];
         if (newWidth != 0 && newHeight != 0) {
-            int[] srcImage = new int[this.getWidth2() * this.getHeight2()];
-            this.image.getRGB(srcImage, 0, this.getWidth2(), 0, 0, this.getWidth2(), this.getHeight2());
-            Game.resampleRgb(srcImage, this.getWidth2(), this.getHeight2(), dstImage, newWidth, newHeight);
+            int[] srcImage = new int[this.getWidth() * this.getHeight()];
+            this.image.getRGB(srcImage, 0, this.getWidth(), 0, 0, this.getWidth(), this.getHeight());
+            Game.resampleRgb(srcImage, this.getWidth(), this.getHeight(), dstImage, newWidth, newHeight);
         }
         int componentWidth = newWidth;
-        int n8 = newHeight;
+        int drawHeight = newHeight;
         // Cases follow the Sprite transform numbers. 3 reverses the whole array (half turn), 2
         // mirrors each row left to right, 1 mirrors the rows top to bottom. 5, 6, 4 and 7 turn by
         // a quarter, so the result is newHeight wide and newWidth tall, and the row length handed
         // to drawRGB is swapped to match.
-        if (anchor != 0) {
-            switch (anchor) {
+        if (transform != 0) {
+            switch (transform) {
                 case 5: {
-                    int[] array = new int[dstImage.length];
-                    int n9 = 0;
-                    while (n9 < newWidth) {
-                        int n10 = 0;
-                        while (n10 < newHeight) {
-                            array[n9 * newHeight + n10] = dstImage[componentWidth * (newHeight - 1 - n10) + n9];
-                            ++n10;
+                    int[] turned = new int[dstImage.length];
+                    int col = 0;
+                    while (col < newWidth) {
+                        int row = 0;
+                        while (row < newHeight) {
+                            turned[col * newHeight + row] = dstImage[componentWidth * (newHeight - 1 - row) + col];
+                            ++row;
                         }
-                        ++n9;
+                        ++col;
                     }
-                    dstImage = array;
+                    dstImage = turned;
                     int n11 = newWidth;
                     componentWidth = newHeight;
-                    n8 = n11;
+                    drawHeight = n11;
                     newHeight = n11;
-                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, n8, true);
+                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
                 case 3: {
-                    int[] array2 = new int[dstImage.length];
-                    int n12 = 0;
-                    int n13 = dstImage.length - 1;
-                    while (n12 < dstImage.length) {
-                        array2[n12] = dstImage[n13];
-                        ++n12;
-                        --n13;
+                    int[] turned = new int[dstImage.length];
+                    int to = 0;
+                    int from = dstImage.length - 1;
+                    while (to < dstImage.length) {
+                        turned[to] = dstImage[from];
+                        ++to;
+                        --from;
                     }
-                    dstImage = array2;
-                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, n8, true);
+                    dstImage = turned;
+                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
                 case 6: {
-                    int[] array3 = new int[dstImage.length];
-                    int n14 = 0;
-                    while (n14 < newHeight) {
-                        int n15 = 0;
-                        while (n15 < newWidth) {
-                            array3[newHeight * n15 + n14] = dstImage[newWidth * n14 + (newWidth - 1 - n15)];
-                            ++n15;
+                    int[] turned = new int[dstImage.length];
+                    int row = 0;
+                    while (row < newHeight) {
+                        int col = 0;
+                        while (col < newWidth) {
+                            turned[newHeight * col + row] = dstImage[newWidth * row + (newWidth - 1 - col)];
+                            ++col;
                         }
-                        ++n14;
+                        ++row;
                     }
-                    dstImage = array3;
+                    dstImage = turned;
                     int n16 = newWidth;
                     componentWidth = newHeight;
-                    n8 = n16;
+                    drawHeight = n16;
                     newHeight = n16;
-                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, n8, true);
+                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
                 case 2: {
-                    int[] array4 = new int[dstImage.length];
-                    int n17 = 0;
-                    while (n17 < newWidth) {
-                        int n18 = 0;
-                        while (n18 < newHeight) {
-                            array4[n18 * newWidth + n17] = dstImage[n18 * newWidth + (newWidth - 1 - n17)];
-                            ++n18;
+                    int[] turned = new int[dstImage.length];
+                    int col = 0;
+                    while (col < newWidth) {
+                        int row = 0;
+                        while (row < newHeight) {
+                            turned[row * newWidth + col] = dstImage[row * newWidth + (newWidth - 1 - col)];
+                            ++row;
                         }
-                        ++n17;
+                        ++col;
                     }
-                    dstImage = array4;
-                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, n8, true);
+                    dstImage = turned;
+                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
                 case 7: {
-                    int[] array5 = new int[dstImage.length];
-                    int n19 = 0;
-                    while (n19 < newWidth) {
-                        int n20 = 0;
-                        while (n20 < newHeight) {
-                            array5[newHeight * (newWidth - 1 - n19) + n20] = dstImage[newWidth * (newHeight - 1 - n20) + n19];
-                            ++n20;
+                    int[] turned = new int[dstImage.length];
+                    int col = 0;
+                    while (col < newWidth) {
+                        int row = 0;
+                        while (row < newHeight) {
+                            turned[newHeight * (newWidth - 1 - col) + row] = dstImage[newWidth * (newHeight - 1 - row) + col];
+                            ++row;
                         }
-                        ++n19;
+                        ++col;
                     }
-                    dstImage = array5;
+                    dstImage = turned;
                     int n21 = newWidth;
                     componentWidth = newHeight;
-                    n8 = n21;
+                    drawHeight = n21;
                     newHeight = n21;
-                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, n8, true);
+                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
                 case 1: {
-                    int[] array6 = new int[dstImage.length];
-                    int n22 = 0;
-                    while (n22 < newWidth) {
-                        int n23 = 0;
-                        while (n23 < newHeight) {
-                            array6[n23 * newWidth + n22] = dstImage[(newHeight - 1 - n23) * newWidth + n22];
-                            ++n23;
+                    int[] turned = new int[dstImage.length];
+                    int col = 0;
+                    while (col < newWidth) {
+                        int row = 0;
+                        while (row < newHeight) {
+                            turned[row * newWidth + col] = dstImage[(newHeight - 1 - row) * newWidth + col];
+                            ++row;
                         }
-                        ++n22;
+                        ++col;
                     }
-                    dstImage = array6;
-                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, n8, true);
+                    dstImage = turned;
+                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
                 case 4: {
-                    int[] array7 = new int[dstImage.length];
-                    int n24 = 0;
-                    while (n24 < newHeight) {
-                        int n25 = 0;
-                        while (n25 < newWidth) {
-                            array7[newHeight * (newWidth - 1 - n25) + n24] = dstImage[newWidth * n24 + (newWidth - 1 - n25)];
-                            ++n25;
+                    int[] turned = new int[dstImage.length];
+                    int row = 0;
+                    while (row < newHeight) {
+                        int col = 0;
+                        while (col < newWidth) {
+                            turned[newHeight * (newWidth - 1 - col) + row] = dstImage[newWidth * row + (newWidth - 1 - col)];
+                            ++col;
                         }
-                        ++n24;
+                        ++row;
                     }
-                    dstImage = array7;
+                    dstImage = turned;
                     int n26 = newWidth;
                     componentWidth = newHeight;
-                    n8 = n26;
+                    drawHeight = n26;
                     newHeight = n26;
-                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, n8, true);
+                    graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
             }
         }
-        graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, n8, true);
+        graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
     }
 
     /**
@@ -762,7 +762,7 @@ public final class Game {
      * Reads a big-endian unsigned 16-bit value from bytes 2 and 3, always 0 to 65535. Bytes 0x01
      * and 0x2C give 300.
      */
-    private static int readShort2(byte[] data) {
+    private static int readSetCount(byte[] data) {
         int b1 = data[2] << 8 & 65280;
         int b2 = data[3] & 255;
         int value = (short)(0 | b1 | b2) & 65535;
@@ -950,7 +950,7 @@ public final class Game {
                                 // The softkey corners are squares of side twice a quarter of
                                 // font.getWidth(); for a width of 50 that is quarter 12 and area
                                 // 24.
-                                int quarter = panelImage.getWidth2() / 4;
+                                int quarter = panelImage.getWidth() / 4;
                                 int area = quarter << 1;
                                 int leftShown = leftIcon != -1 ? 1 : 0;
                                 int rightShown = rightIcon != -1 ? 1 : 0;
@@ -1660,7 +1660,7 @@ public final class Game {
                                                 leftPriority = 1;
                                                 rightPriority = 2;
                                             }
-                                            lineHeight = (panelImage = new Game(loadPack(33554711))).getHeight2();
+                                            lineHeight = (panelImage = new Game(loadPack(33554711))).getHeight();
                                             charsD = "OK".toCharArray();
                                             defaultCommand = new Command("+", 1, leftPriority);
                                             backCommand = new Command("-", 1, rightPriority);
@@ -2022,12 +2022,12 @@ public final class Game {
                                 // Line thickness grows with splashCounter; for a 100-pixel sprite and
                                 // splashCounter 250: 100 * 250 * 4 / 1000 = 100, then 100 / 10 / 3 +
                                 // 1 = 4 lines per band.
-                                int thickness = ((backgroundSprite.getHeight2() * splashCounter) << 2) / 1000;
+                                int thickness = ((backgroundSprite.getHeight() * splashCounter) << 2) / 1000;
                                 thickness = (thickness / 10 / 3) + 1;
                                 // ten bands of horizontal lines across the sprite
                                 for (int row = 0; row < 10; row++) {
-                                    int width2 = backgroundSprite.getWidth2();
-                                    int y = splashY + ((backgroundSprite.getHeight2() * row) / 10);
+                                    int width2 = backgroundSprite.getWidth();
+                                    int y = splashY + ((backgroundSprite.getHeight() * row) / 10);
                                     for (int line = 0; line < thickness; line++) {
                                         g.drawLine(splashX, y + line, splashX + width2, y + line);
                                     }
@@ -2072,7 +2072,7 @@ public final class Game {
                         if (state != 100) {
                             // The icon sheet is four columns wide; an icon index picks a column,
                             // and -1 draws nothing on that side.
-                            int iconWidth = panelImage.getWidth2() / 4;
+                            int iconWidth = panelImage.getWidth() / 4;
                             // Swapped soft keys also swap which icon appears in each corner.
                             int firstIcon = softkeysReversed ? rightIcon : leftIcon;
                             if (firstIcon != -1) {
@@ -2919,7 +2919,7 @@ public final class Game {
       }
 
       // instance must be set before this is called.
-      cursorIndex = panelImage.getHeight2();
+      cursorIndex = panelImage.getHeight();
    }
 
    // Selects the label matching the name; index 0 is used when none matches.
@@ -3371,7 +3371,7 @@ public final class Game {
                               added = 1;
                            }
 
-                           writeShort(pending, 2, (short) (readShort2(pending) + added));
+                           writeShort(pending, 2, (short) (readSetCount(pending) + added));
                         } else if (ids != null) {
                            byte[] data = loadPack(encodeIndex(resourceId));
                            if (sprite.image == null) {
@@ -3383,7 +3383,7 @@ public final class Game {
                            if (sprite.images == null) {
                               newSizes = new int[ids.length];
                               System.arraycopy(ids, 0, newSizes, 0, newSizes.length);
-                              sprite.imageIds = newSizes;
+                              sprite.imageScales = newSizes;
                               sprite.images = new Image[ids.length];
                            } else {
                               int missingCount = 0;
@@ -3404,16 +3404,16 @@ public final class Game {
 
                               newSizes = new int[missingCount];
                               System.arraycopy(missing, 0, newSizes, 0, newSizes.length);
-                              int[] mergedIds = new int[sprite.imageIds.length + missingCount];
-                              Image[] mergedImages = new Image[sprite.imageIds.length + missingCount];
-                              System.arraycopy(sprite.imageIds, 0, mergedIds, 0, sprite.imageIds.length);
-                              System.arraycopy(missing, 0, mergedIds, sprite.imageIds.length, missingCount);
+                              int[] mergedIds = new int[sprite.imageScales.length + missingCount];
+                              Image[] mergedImages = new Image[sprite.imageScales.length + missingCount];
+                              System.arraycopy(sprite.imageScales, 0, mergedIds, 0, sprite.imageScales.length);
+                              System.arraycopy(missing, 0, mergedIds, sprite.imageScales.length, missingCount);
                               System.arraycopy(sprite.images, 0, mergedImages, 0, sprite.images.length);
-                              sprite.imageIds = mergedIds;
+                              sprite.imageScales = mergedIds;
                               sprite.images = mergedImages;
                            }
 
-                           int[] pixels = new int[sprite.getWidth2() * sprite.getHeight2()];
+                           int[] pixels = new int[sprite.getWidth() * sprite.getHeight()];
                            sprite.image.getRGB(pixels, 0, sprite.image.getWidth(), 0, 0, sprite.image.getWidth(), sprite.image.getHeight());
 
                            // Magenta and black pixels become transparent.
@@ -3430,8 +3430,8 @@ public final class Game {
                               // Sizes are percentages of the base image. A size of 50 on a 30 by
                               // 20 image gives 15 by 10, and any side that rounds down to 0
                               // becomes 1.
-                              int width = newSizes[i] * sprite.getWidth2() / 100;
-                              int height = newSizes[i] * sprite.getHeight2() / 100;
+                              int width = newSizes[i] * sprite.getWidth() / 100;
+                              int height = newSizes[i] * sprite.getHeight() / 100;
                               if (width == 0) {
                                  width = 1;
                               }
@@ -3441,7 +3441,7 @@ public final class Game {
                               }
 
                               int[] scaled = new int[width * height];
-                              resampleRgb(pixels, sprite.getWidth2(), sprite.getHeight2(), scaled, width, height);
+                              resampleRgb(pixels, sprite.getWidth(), sprite.getHeight(), scaled, width, height);
                               sprite.images[slot] = Image.createRGBImage(scaled, width, height, true);
                            }
                         } else {
@@ -3457,7 +3457,7 @@ public final class Game {
             if (pass == 0) {
                // Marked resources are loaded in ascending id order, and the load waits while
                // suspended is set.
-               int[] resources = new int[readShort2(pending)];
+               int[] resources = new int[readSetCount(pending)];
                int count = 0;
 
                for (int i = 0; i < 211; ++i) {
@@ -3510,7 +3510,7 @@ public final class Game {
 							}
 							if (cachedSequences[index][0] != null) {
 								int[] removed = cachedSequences[index][0];
-								if (sprite.imageIds != null) {
+								if (sprite.imageScales != null) {
 									int removedCount = 0;
 									for (int n = 0; n < removed.length; n++) {
 										int pos;
@@ -3519,23 +3519,23 @@ public final class Game {
 											// Shifts later entries left over the removed one. The
 											// stale tail is cut off by the copy below, so the two
 											// arrays must stay the same length.
-											for (; pos < sprite.imageIds.length - 1; pos++) {
-												sprite.imageIds[pos] = sprite.imageIds[pos + 1];
+											for (; pos < sprite.imageScales.length - 1; pos++) {
+												sprite.imageScales[pos] = sprite.imageScales[pos + 1];
 												sprite.images[pos] = sprite.images[pos + 1];
 											}
 										}
 									}
 									// When every entry was removed, both arrays become null rather
 									// than empty.
-									if (sprite.imageIds.length == removedCount) {
-										sprite.imageIds = null;
+									if (sprite.imageScales.length == removedCount) {
+										sprite.imageScales = null;
 										sprite.images = null;
 									} else {
-										int[] ids = new int[sprite.imageIds.length - removedCount];
+										int[] ids = new int[sprite.imageScales.length - removedCount];
 										Image[] kept = new Image[sprite.images.length - removedCount];
-										System.arraycopy(sprite.imageIds, 0, ids, 0, ids.length);
+										System.arraycopy(sprite.imageScales, 0, ids, 0, ids.length);
 										System.arraycopy(sprite.images, 0, kept, 0, kept.length);
-										sprite.imageIds = ids;
+										sprite.imageScales = ids;
 										sprite.images = kept;
 									}
 								}
@@ -3600,11 +3600,11 @@ public final class Game {
 		if (isRegularIndex(index)) {
 			Game sprite = getInstance(index, false);
 			if ((attributes[index] & 4) == 0) {
-				width = sprite.getWidth2();
-				height = sprite.getHeight2();
+				width = sprite.getWidth();
+				height = sprite.getHeight();
 			} else {
-				width = sprite.getHeight2();
-				height = sprite.getWidth2();
+				width = sprite.getHeight();
+				height = sprite.getWidth();
 			}
 		} else {
 			int frame = index - 331;
@@ -3758,7 +3758,7 @@ public final class Game {
 	private static void layoutMenuSmall() {
 		centerX = (screenWidth / 2) - textMargin;
 
-		final int frameH = frameIcon.getHeight2();
+		final int frameH = frameIcon.getHeight();
 		pauseTimerS = (helpText[2].length * (largeFont.getHeight() + 10) + frameH) / 2;
 		// The slide covers its distance in five steps.
 		slideStepX = centerX / 5;
@@ -3767,7 +3767,7 @@ public final class Game {
 
 	public static void layoutMenuLarge() {
 		centerX = (screenWidth / 2) - textMargin;
-		pauseTimerU = (introText[2].length * (smallFont.getHeight() + 10) + arrowIcon.getHeight2()) / 2;
+		pauseTimerU = (introText[2].length * (smallFont.getHeight() + 10) + arrowIcon.getHeight()) / 2;
 		slideStepX = centerX / 5;
 		slideStepY = pauseTimerU / 5;
 	}
@@ -3775,7 +3775,7 @@ public final class Game {
 	public static void layoutMenuMedium() {
 		centerX = (screenWidth / 2) - textMargin;
 
-		final int frameH = frameIcon.getHeight2();
+		final int frameH = frameIcon.getHeight();
 		pauseTimerV = ((smallFont.getHeight() << 1) + 20 + 6 + frameH) / 2;
 		slideStepX = centerX / 5;
 		slideStepY = pauseTimerV / 5;
@@ -3837,7 +3837,7 @@ public final class Game {
 		if (cinematicActive) {
 			centerX = (screenWidth / 2) - textMargin;
 
-			final int frameH = frameIcon.getHeight2();
+			final int frameH = frameIcon.getHeight();
 			pauseTimerT = (endingText[2].length * (largeFont.getHeight() + 10) + frameH) / 2;
 			slideStepX = centerX / 5;
 			slideStepY = pauseTimerT / 5;
@@ -4009,14 +4009,14 @@ public final class Game {
 					centerY = screenHeight - bCheck2 - 90;
 					shadowOffsetY = centerY + 20;
 					panelHeight = dragLimit.getHeight() * 3 + 6 + 20;
-					if (arrowIcon.getHeight2() + 6 > panelHeight) {
-						panelHeight = arrowIcon.getHeight2() + 6;
+					if (arrowIcon.getHeight() + 6 > panelHeight) {
+						panelHeight = arrowIcon.getHeight() + 6;
 					}
 					checkStates = tierStates[selectedLevel];
 				} else if (listMode == 5) {
 					leftPad = smallFont.getHeight();
 					bCheck2 = largeFont.getHeight() + 6;
-					bottomHeight = vehicleIcons.getHeight2();
+					bottomHeight = vehicleIcons.getHeight();
 					headerHeight = 0;
 					panelHeight = dragLimit.getHeight() * 3 + 6 + 20;
 					if (listMode == 5 && animPhase != 3) {
@@ -4030,7 +4030,7 @@ public final class Game {
 				available = (menuItems.length + 3) * dragLimit.getHeight();
 				available = available + dragLimit.getHeight();
 				dragSpeedMode = (available - 50) / (dragLimit.getHeight() + 10);
-				listX = (checkIcon2.getWidth2() >> 1) + 6;
+				listX = (checkIcon2.getWidth() >> 1) + 6;
 				// The shift applies to the difference, which centres the list vertically.
 				listY = screenHeight - available >> 1;
 				listWidth = 150;
@@ -4059,7 +4059,7 @@ public final class Game {
 			}
 			// 50 pixels are reserved; each row takes the font height plus 10.
 			dragSpeedMode = (available - 50) / (dragLimit.getHeight() + 10);
-			listX = (checkIcon2.getWidth2() >> 1) + 3 + 5;
+			listX = (checkIcon2.getWidth() >> 1) + 3 + 5;
 			listY = leftPad + headerHeight;
 			listWidth = 150;
 			listHeight = available;
@@ -4121,7 +4121,7 @@ public final class Game {
             }
             arrowUp.drawTransformed(graphics, x, y, 17, 0);
             // The arrow is drawn centred on x, so its touch box starts half its width to the left.
-            addFlagIfInside(touchX, touchY, x - arrowUp.getWidth2() / 2, y, arrowUp.getWidth2(), arrowUp.getHeight2(), pointerPressed, 262400);
+            addFlagIfInside(touchX, touchY, x - arrowUp.getWidth() / 2, y, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 262400);
             y += 19;
 
             // select the touched row
@@ -4184,7 +4184,7 @@ public final class Game {
             // bottomY, below the row clip.
             graphics.setClip(listX, listY, listWidth, listHeight);
             arrowDown.drawTransformed(graphics, x, bottomY, 17, 0);
-            addFlagIfInside(touchX, touchY, x - arrowUp.getWidth2() / 2, bottomY, arrowUp.getWidth2(), arrowUp.getHeight2(), pointerPressed, 4224);
+            addFlagIfInside(touchX, touchY, x - arrowUp.getWidth() / 2, bottomY, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 4224);
         }
         else if (listMode == 7) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4214,7 +4214,7 @@ public final class Game {
             drawDivider(graphics, listY, listY + listHeight - 1, false);
             graphics.setColor(0);
             graphics.fillRect(0, listY + 3, screenWidth, listHeight - 6);
-            headerIcon.drawRegion(graphics, 3 * (headerIcon.getWidth2() / 7), headerIcon.getWidth2() / 7, headerIcon.getHeight2(), screenWidth >> 1, listY, 3);
+            headerIcon.drawRegion(graphics, 3 * (headerIcon.getWidth() / 7), headerIcon.getWidth() / 7, headerIcon.getHeight(), screenWidth >> 1, listY, 3);
 
             drawMenuItems(graphics);
         }
@@ -4239,7 +4239,7 @@ public final class Game {
                 char[] text = endingText[0];
                 char[] starts = endingText[1];
                 char[] ends = endingText[2];
-                int frameHeight = frameIcon.getHeight2();
+                int frameHeight = frameIcon.getHeight();
                 int cWidth = ends.length * (largeFont.getHeight() + 10) + frameHeight;
                 // Shift binds looser than minus, so this is (screenHeight - cWidth) / 2. For
                 // example, 320 - 200 gives a top of 60.
@@ -4259,8 +4259,8 @@ public final class Game {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int t1 = screenHeight - cWidth >> 1;
                     t1 -= 3;
-                    iconFourth.drawRegion(graphics, iconFourth.getWidth2() >> 2, frameIcon.getWidth2() >> 1,
-                            iconFourth.getHeight2(), screenWidth / 2, t1, 3);
+                    iconFourth.drawRegion(graphics, iconFourth.getWidth() >> 2, frameIcon.getWidth() >> 1,
+                            iconFourth.getHeight(), screenWidth / 2, t1, 3);
                 } else {
                     centerX -= slideStepX;
                     pauseTimerT -= slideStepY;
@@ -4284,7 +4284,7 @@ public final class Game {
                     char[] text = helpText[0];
                     char[] starts = helpText[1];
                     char[] ends = helpText[2];
-                    int frameHeight = frameIcon.getHeight2();
+                    int frameHeight = frameIcon.getHeight();
                     int blockHeight = ends.length * (largeFont.getHeight() + 10) + frameHeight;
                     int top = screenHeight - blockHeight >> 1;
                     int linesPerPage = 0;
@@ -4327,8 +4327,8 @@ public final class Game {
                         // The frame strip has two halves. The left half shows for the first five
                         // paints (animFrame 0 to 4) and the right half from then on, since
                         // animFrame only grows.
-                        frameIcon.drawRegion(graphics, animFrame < 5 ? 0 : frameIcon.getWidth2() / 2,
-                                frameIcon.getWidth2() / 2, frameIcon.getHeight2(), screenWidth / 2, frameY, 3);
+                        frameIcon.drawRegion(graphics, animFrame < 5 ? 0 : frameIcon.getWidth() / 2,
+                                frameIcon.getWidth() / 2, frameIcon.getHeight(), screenWidth / 2, frameY, 3);
                         animFrame++;
                     } else {
                         centerX -= slideStepX;
@@ -4360,7 +4360,7 @@ public final class Game {
                 char[] caption5 = introText[0];
                 char[] helpLine2 = introText[1];
                 char[] helpLine3 = introText[2];
-                int iconHeight = arrowIcon.getHeight2();
+                int iconHeight = arrowIcon.getHeight();
                 int blockHeight = helpLine3.length * (smallFont.getHeight() + 10) + iconHeight;
                 int top = screenHeight - blockHeight >> 1;
                 drawDivider(graphics, top + pauseTimerU, top - pauseTimerU + blockHeight + 6, true);
@@ -4372,8 +4372,8 @@ public final class Game {
                     }
                     // arrowIcon is a strip of seven frames and nitroTrack picks one. The y centres
                     // the icon and the text block together on screen.
-                    arrowIcon.drawRegion(graphics, GameScreen.nitroTrack * (arrowIcon.getWidth2() / 7), arrowIcon.getWidth2() / 7,
-                            arrowIcon.getHeight2(), screenWidth / 2 - arrowIcon.getWidth2() / 7 / 2, screenHeight - blockHeight - arrowIcon.getHeight2() >> 1, 20);
+                    arrowIcon.drawRegion(graphics, GameScreen.nitroTrack * (arrowIcon.getWidth() / 7), arrowIcon.getWidth() / 7,
+                            arrowIcon.getHeight(), screenWidth / 2 - arrowIcon.getWidth() / 7 / 2, screenHeight - blockHeight - arrowIcon.getHeight() >> 1, 20);
                 } else {
                     centerX -= slideStepX;
                     pauseTimerU -= slideStepY;
@@ -4388,7 +4388,7 @@ public final class Game {
                 return;
             }
             int firstFrame = 0;
-            int frameHeight = frameIcon.getHeight2();
+            int frameHeight = frameIcon.getHeight();
             // The box is symmetric about the screen centre and inset by pauseTimerV while it
             // opens.
             drawDivider(graphics, screenHeight / 2 - smallFont.getHeight() - 10 - 3 - frameHeight / 2 + pauseTimerV,
@@ -4411,8 +4411,8 @@ public final class Game {
                     GameScreen.largeFont.drawString(graphics, GameScreen.bannerText, screenWidth >> 1, (screenHeight >> 1) + 5, 17);
                     GameScreen.largeFont.drawString(graphics, GameScreen.SETTING_STR[GameScreen.extraIndex], screenWidth >> 1, (screenHeight >> 1) - 5, 33);
                 }
-                frameIcon.drawRegion(graphics, animFrame < 5 ? firstFrame : frameIcon.getWidth2() / 2,
-                        frameIcon.getWidth2() / 2, frameIcon.getHeight2(), screenWidth / 2, screenHeight / 2 - GameScreen.largeFont.getHeight() - 10 - 3, 33);
+                frameIcon.drawRegion(graphics, animFrame < 5 ? firstFrame : frameIcon.getWidth() / 2,
+                        frameIcon.getWidth() / 2, frameIcon.getHeight(), screenWidth / 2, screenHeight / 2 - GameScreen.largeFont.getHeight() - 10 - 3, 33);
                 animFrame++;
             } else {
                 centerX -= slideStepX;
@@ -4444,7 +4444,7 @@ public final class Game {
                 // idsLarge holds three string ids per level, hence selectedLevel * 3 + row.
                 for(int row = 0; row < 3; ++row) dragLimit.drawString(graphics,getString(GameData.idsSix[(selectedLevel*3)+row]),12, (leftPad + headerHeight + available) + 3 + (row)*(dragLimit.getHeight() + 10));
                 
-                arrowIcon.drawRegion(graphics, selectedLevel*(arrowIcon.getWidth2()/7),arrowIcon.getWidth2()/7, arrowIcon.getHeight2(), screenWidth-6, (leftPad + headerHeight + available) + (panelHeight>>1), 10);
+                arrowIcon.drawRegion(graphics, selectedLevel*(arrowIcon.getWidth()/7),arrowIcon.getWidth()/7, arrowIcon.getHeight(), screenWidth-6, (leftPad + headerHeight + available) + (panelHeight>>1), 10);
                 if(tierMedals[selectedLevel][selectedIndex]==1) checkIcon.drawTransformed(graphics, screenWidth-6, (leftPad + headerHeight + available) + (panelHeight>>1), 10, 0);
             } else {
                 for(int row = 0; row < 3; ++row) {
@@ -4454,11 +4454,11 @@ public final class Game {
                 
                 // iconFourth is a four-frame strip picked by the completion flag, so the flag must
                 // stay within 0 to 3.
-                iconFourth.drawRegion(graphics, tierMedals[selectedLevel][selectedIndex]*(iconFourth.getWidth2()>>2),iconFourth.getWidth2()>>2, iconFourth.getHeight2(), screenWidth-6, (leftPad + headerHeight + available) + (panelHeight>>1), 10);
+                iconFourth.drawRegion(graphics, tierMedals[selectedLevel][selectedIndex]*(iconFourth.getWidth()>>2),iconFourth.getWidth()>>2, iconFourth.getHeight(), screenWidth-6, (leftPad + headerHeight + available) + (panelHeight>>1), 10);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // bowIcon is a three-frame strip, with one frame per selectedIndex.
-            bowIcon.drawRegion(graphics, selectedIndex*bowIcon.getWidth2()/3,bowIcon.getWidth2()/3, bowIcon.getHeight2(), screenWidth - 6, (leftPad + headerHeight) + (available >> 1), 10);
+            bowIcon.drawRegion(graphics, selectedIndex*bowIcon.getWidth()/3,bowIcon.getWidth()/3, bowIcon.getHeight(), screenWidth - 6, (leftPad + headerHeight) + (available >> 1), 10);
         }
         else if (listMode == 5) {
             paintFadeBackground(graphics);
@@ -4536,17 +4536,17 @@ public final class Game {
                         barDirection = 0;
                     }
                     vehicleIcons.drawRegion(graphics,
-                            barFrameBase * (vehicleIcons.getWidth2() / 8),
-                            vehicleIcons.getWidth2() / 8,
-                            vehicleIcons.getHeight2(),
-                            barPos - halfWidth - vehicleIcons.getWidth2() / 8 / 2,
+                            barFrameBase * (vehicleIcons.getWidth() / 8),
+                            vehicleIcons.getWidth() / 8,
+                            vehicleIcons.getHeight(),
+                            barPos - halfWidth - vehicleIcons.getWidth() / 8 / 2,
                             leftPad + headerHeight + available + panelHeight + 3,
                             20);
                     vehicleIcons.drawRegion(graphics,
-                            selectedIndex * (vehicleIcons.getWidth2() / 8),
-                            vehicleIcons.getWidth2() / 8,
-                            vehicleIcons.getHeight2(),
-                            barMax + barPos - halfWidth - vehicleIcons.getWidth2() / 8 / 2,
+                            selectedIndex * (vehicleIcons.getWidth() / 8),
+                            vehicleIcons.getWidth() / 8,
+                            vehicleIcons.getHeight(),
+                            barMax + barPos - halfWidth - vehicleIcons.getWidth() / 8 / 2,
                             leftPad + headerHeight + available + panelHeight + 3,
                             20);
                 } else if (barDirection == barRise) {
@@ -4562,32 +4562,32 @@ public final class Game {
                         barDirection = 0;
                     }
                     vehicleIcons.drawRegion(graphics,
-                            barFrameBase * (vehicleIcons.getWidth2() / 8),
-                            vehicleIcons.getWidth2() / 8,
-                            vehicleIcons.getHeight2(),
-                            barMax + barPos - halfWidth - vehicleIcons.getWidth2() / 8 / 2,
+                            barFrameBase * (vehicleIcons.getWidth() / 8),
+                            vehicleIcons.getWidth() / 8,
+                            vehicleIcons.getHeight(),
+                            barMax + barPos - halfWidth - vehicleIcons.getWidth() / 8 / 2,
                             leftPad + headerHeight + available + panelHeight + 3,
                             20);
                     vehicleIcons.drawRegion(graphics,
-                            selectedIndex * (vehicleIcons.getWidth2() / 8),
-                            vehicleIcons.getWidth2() / 8,
-                            vehicleIcons.getHeight2(),
-                            barPos - halfWidth - vehicleIcons.getWidth2() / 8 / 2,
+                            selectedIndex * (vehicleIcons.getWidth() / 8),
+                            vehicleIcons.getWidth() / 8,
+                            vehicleIcons.getHeight(),
+                            barPos - halfWidth - vehicleIcons.getWidth() / 8 / 2,
                             leftPad + headerHeight + available + panelHeight + 3,
                             20);
                 } else {
                     vehicleIcons.drawRegion(graphics,
-                            selectedIndex * (vehicleIcons.getWidth2() / 8),
-                            vehicleIcons.getWidth2() / 8,
-                            vehicleIcons.getHeight2(),
-                            barMax - halfWidth - vehicleIcons.getWidth2() / 8 / 2,
+                            selectedIndex * (vehicleIcons.getWidth() / 8),
+                            vehicleIcons.getWidth() / 8,
+                            vehicleIcons.getHeight(),
+                            barMax - halfWidth - vehicleIcons.getWidth() / 8 / 2,
                             leftPad + headerHeight + available + panelHeight + 3,
                             20);
                 }
                 barCursor.drawRegion(graphics,
-                        medalIndex * (barCursor.getWidth2() / 3),
-                        barCursor.getWidth2() / 3,
-                        barCursor.getHeight2(),
+                        medalIndex * (barCursor.getWidth() / 3),
+                        barCursor.getWidth() / 3,
+                        barCursor.getHeight(),
                         6,
                         leftPad + headerHeight + available + panelHeight + 3,
                         20);
@@ -4596,10 +4596,10 @@ public final class Game {
             // cursorIcon, like vehicleIcons, is an eight-frame strip, and selectedIndex picks the
             // frame.
             cursorIcon.drawRegion(graphics,
-                    selectedIndex * (cursorIcon.getWidth2() / 8),
-                    cursorIcon.getWidth2() / 8,
-                    cursorIcon.getHeight2(),
-                    screenWidth - 6 - (cursorIcon.getWidth2() / 8),
+                    selectedIndex * (cursorIcon.getWidth() / 8),
+                    cursorIcon.getWidth() / 8,
+                    cursorIcon.getHeight(),
+                    screenWidth - 6 - (cursorIcon.getWidth() / 8),
                     leftPad + headerHeight + (available >> 1),
                     6);
         }
@@ -4722,7 +4722,7 @@ public final class Game {
 
         if (dragSpeedMode > 1) {
             arrowUp.drawTransformed(graphics, x2, a6 + pxOff, 20, 0);
-            addFlagIfInside(touchX, touchY, x2, a6 + pxOff, arrowUp.getWidth2(), arrowUp.getHeight2(), pointerPressed, 262400);
+            addFlagIfInside(touchX, touchY, x2, a6 + pxOff, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 262400);
         }
 
         a6 += 22;
@@ -4802,13 +4802,13 @@ public final class Game {
                         cevi5 = 6;
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    headerIcon.drawRegion(graphics, cevi5 * (headerIcon.getWidth2() / 7), headerIcon.getWidth2() / 7,
-                            headerIcon.getHeight2(), screenWidth * 19 / 20, sy + (a3 >> 1), 10);
+                    headerIcon.drawRegion(graphics, cevi5 * (headerIcon.getWidth() / 7), headerIcon.getWidth() / 7,
+                            headerIcon.getHeight(), screenWidth * 19 / 20, sy + (a3 >> 1), 10);
                 }
                 dragLimit.drawString(graphics, menuItems[i1], x2 + animFrame2, sy, 20);
                 if (checkStates != null && (checkStates[i1] == 0 || checkStates[i1] == 1)) {
-                    checkIcon2.drawRegion(graphics, checkStates[i1] * (checkIcon2.getWidth2() >> 1), checkIcon2.getWidth2() >> 1,
-                            checkIcon2.getHeight2(), 7, sy + dragLimit.getHeight() / 2, 6);
+                    checkIcon2.drawRegion(graphics, checkStates[i1] * (checkIcon2.getWidth() >> 1), checkIcon2.getWidth() >> 1,
+                            checkIcon2.getHeight(), 7, sy + dragLimit.getHeight() / 2, 6);
                 }
             } else {
                 // items starting with \u0003 blink
@@ -4816,8 +4816,8 @@ public final class Game {
                     dragLimit.drawString(graphics, menuItems[i1], x2, sy, 20);
                 }
                 if (checkStates != null && (checkStates[i1] == 0 || checkStates[i1] == 1)) {
-                    checkIcon2.drawRegion(graphics, checkStates[i1] * (checkIcon2.getWidth2() >> 1), checkIcon2.getWidth2() >> 1,
-                            checkIcon2.getHeight2(), 7, sy + dragLimit.getHeight() / 2 + 1, 6);
+                    checkIcon2.drawRegion(graphics, checkStates[i1] * (checkIcon2.getWidth() >> 1), checkIcon2.getWidth() >> 1,
+                            checkIcon2.getHeight(), 7, sy + dragLimit.getHeight() / 2 + 1, 6);
                 }
             }
             sy += a3;
@@ -4829,7 +4829,7 @@ public final class Game {
         graphics.setClip(listX, listY, listWidth, listHeight);
         if (dragSpeedMode > 1) {
             arrowDown.drawTransformed(graphics, x2, ty + 3 + pyOff, 20, 0);
-            addFlagIfInside(touchX, touchY, x2, ty + 3 + pyOff, arrowUp.getWidth2(), arrowUp.getHeight2(), pointerPressed, 4224);
+            addFlagIfInside(touchX, touchY, x2, ty + 3 + pyOff, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 4224);
         }
         pressState = 0;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4847,10 +4847,10 @@ public final class Game {
 
         // score string with its icon, centred at the bottom
         String score = new StringBuffer().append("").append(GameScreen.totalScore).toString();
-        int score_width = largeFont.stringWidth(score) + iconSecond.getWidth2();
+        int score_width = largeFont.stringWidth(score) + iconSecond.getWidth();
         int titleX = screenWidth - score_width >> 1;
         iconSecond.drawTransformed(graphics, titleX, screenHeight - largeFont.getHeight() / 2 - 3, 6, 0);
-        largeFont.drawString(graphics, score, titleX + iconSecond.getWidth2(), screenHeight - largeFont.getHeight() - 3);
+        largeFont.drawString(graphics, score, titleX + iconSecond.getWidth(), screenHeight - largeFont.getHeight() - 3);
     }
 
     private static void selectMenuItem(int index, boolean stickyBottom) {
@@ -4915,8 +4915,8 @@ public final class Game {
 
     private static void buildHitMap() {
         Game.init();
-        int width2 = loadingIcon.getWidth2();
-        int height2 = loadingIcon.getHeight2();
+        int width2 = loadingIcon.getWidth();
+        int height2 = loadingIcon.getHeight();
         int[] data = new int[width2 * height2];
         waveOutline = new int[width2][2];
         waveOutlineReversed = new int[width2][2];
@@ -4988,7 +4988,7 @@ public final class Game {
                 tipStart = Game.randomRange(0, GameData.idsLarge.length);
             }
             int rowY = statusY + (statusFont.getHeight() << 1);
-            int iconWidth = GameScreen.itemIcons.getWidth2() / 7;
+            int iconWidth = GameScreen.itemIcons.getWidth() / 7;
             int maxWidth = 0;
             for (int i = 0; i < GameData.idsLarge.length; i++) {
                 int nameWidth;
@@ -5001,7 +5001,7 @@ public final class Game {
             for (int n = tipStart; n < tipStart + 6; n++) {
                 int entry = n % GameData.idsLarge.length;
                 int entryX = (n - tipStart) * step - loadPhase;
-                GameScreen.itemIcons.drawRegion(graphics, entry * iconWidth, iconWidth, GameScreen.itemIcons.getHeight2(), entryX, rowY, 17);
+                GameScreen.itemIcons.drawRegion(graphics, entry * iconWidth, iconWidth, GameScreen.itemIcons.getHeight(), entryX, rowY, 17);
                 statusFont.drawString(graphics, getString(GameData.idsLarge[entry]), entryX + iconWidth + (iconWidth >> 1), rowY);
             }
             largeFont.drawString(graphics, getString(570360170), largeFont.getHeight(), screenHeight - 3 * largeFont.getHeight());
@@ -5053,7 +5053,7 @@ public final class Game {
             if (textBoxStyle == 3) {
                 textBoxX = 8;
                 textBoxY = screenHeight >> 2;
-                textBoxWidth = screenWidth - (textBoxX << 1) - arrowIcon.getHeight2();
+                textBoxWidth = screenWidth - (textBoxX << 1) - arrowIcon.getHeight();
             } else if (textBoxStyle == 6) {
                 textBoxX = 8;
                 textBoxY = screenHeight >> 2;
@@ -5071,14 +5071,14 @@ public final class Game {
             }
         } else {
             textBoxX = 8;
-            textBoxY = textBoxFont.getHeight() + headerIcon.getHeight2();
+            textBoxY = textBoxFont.getHeight() + headerIcon.getHeight();
             textBoxWidth = screenWidth - (textBoxX << 1);
             textBoxHeight = screenHeight - (textBoxY << 1);
         }
         lineCount = (textLayout = textBoxFont.wrapText(text, textBoxWidth))[1].length;
         if (textBoxStyle == 3) {
-            if ((textBoxHeight = lineCount * textBoxFont.getHeight() + 19 + 19) < arrowIcon.getHeight2() + 3) {
-                textBoxHeight = arrowIcon.getHeight2() + 3;
+            if ((textBoxHeight = lineCount * textBoxFont.getHeight() + 19 + 19) < arrowIcon.getHeight() + 3) {
+                textBoxHeight = arrowIcon.getHeight() + 3;
             }
         } else if (textBoxStyle == 6) {
             textBoxHeight = lineCount * textBoxFont.getHeight() + 19 + 19;
@@ -5102,7 +5102,7 @@ public final class Game {
                 if (GameScreen.raceTime >= 8000) {
                     return;
                 }
-                Game.fillRegion(graphics, Integer.MIN_VALUE, 0, textBoxY, screenWidth - arrowIcon.getWidth2() / 7, textBoxHeight);
+                Game.fillRegion(graphics, Integer.MIN_VALUE, 0, textBoxY, screenWidth - arrowIcon.getWidth() / 7, textBoxHeight);
                 GameScreen.drawBoostMeter(graphics);
             } else if (textBoxStyle == 6) {
                 Game.fillRegion(graphics, Integer.MIN_VALUE, 0, textBoxY, screenWidth, textBoxHeight);
@@ -5115,16 +5115,16 @@ public final class Game {
         } else {
             paintFadeBackground(graphics);
             graphics.setColor(accentColor);
-            int w = headerIcon.getHeight2();
-            drawDivider(graphics, textBoxY - (w >> 1) - arrowUp.getHeight2() - 1,
-                    textBoxY - arrowUp.getHeight2() + textBoxHeight + 5 + 1, true);
+            int w = headerIcon.getHeight();
+            drawDivider(graphics, textBoxY - (w >> 1) - arrowUp.getHeight() - 1,
+                    textBoxY - arrowUp.getHeight() + textBoxHeight + 5 + 1, true);
             int headertext = 0; // for selecting the header text
             if (textBoxStyle == 2) {
                 headertext = 5;
             } else if (textBoxStyle == 1) {
                 headertext = 4;
             }
-            headerIcon.drawRegion(graphics, headertext * (headerIcon.getWidth2() / 7), headerIcon.getWidth2() / 7, headerIcon.getHeight2(),
+            headerIcon.drawRegion(graphics, headertext * (headerIcon.getWidth() / 7), headerIcon.getWidth() / 7, headerIcon.getHeight(),
                     screenWidth >> 1, textBoxY, 33);
         }
         int upy = 0;
@@ -5138,7 +5138,7 @@ public final class Game {
         }
         if (textOffset != 0) {
             arrowUp.drawTransformed(graphics, tbx, tboy + upy, 20, 0);
-            addFlagIfInside(touchX, touchY, tbx, tboy + upy, arrowUp.getWidth2(), arrowUp.getHeight2(), pointerPressed, 262400);
+            addFlagIfInside(touchX, touchY, tbx, tboy + upy, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 262400);
         }
 
         tboy += 19;
@@ -5152,7 +5152,7 @@ public final class Game {
         }
         if (visibleLines < lineCount && textOffset + visibleLines != lineCount) {
             arrowDown.drawTransformed(graphics, tbx, tboy + dny, 20, 0);
-            addFlagIfInside(touchX, touchY, tbx, tboy + dny, arrowUp.getWidth2(), arrowUp.getHeight2(), pointerPressed, 4224);
+            addFlagIfInside(touchX, touchY, tbx, tboy + dny, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 4224);
         }
         scrollHint = 0;
     }
@@ -5317,7 +5317,7 @@ public final class Game {
                         break;
                     case 9: {
                         resetFlags();
-                        int height = backgroundSprite.getHeight2();
+                        int height = backgroundSprite.getHeight();
                         engines = new Game[3];
                         engines[0] = new Game(backgroundSprite, 0, 60, height);
                         engines[1] = new Game(backgroundSprite, 0, 79, height);
@@ -5326,11 +5326,11 @@ public final class Game {
                         // This is the right edge of the horizontally centred sprite. With
                         // screenWidth 240 and a sprite width of 180, splashWidth is 210 and
                         // introLeft is 30.
-                        splashWidth = (screenWidth + backgroundSprite.getWidth2()) >> 1;
+                        splashWidth = (screenWidth + backgroundSprite.getWidth()) >> 1;
                         // Integer division truncates an odd margin. The value goes negative when
                         // the sprite is taller than the screen.
                         introTop = (screenHeight - height) / 2;
-                        introLeft = (screenWidth - backgroundSprite.getWidth2()) / 2;
+                        introLeft = (screenWidth - backgroundSprite.getWidth()) / 2;
                         introTopStart = introTop;
                         playSound(184549913, false);
                         break;
@@ -5348,7 +5348,7 @@ public final class Game {
                         resetTimer(1, 800);
                         break;
                     case 12:
-                        setMessage(getString(570360312), smallFont, introTopStart + backgroundSprite.getHeight2() + smallFont.getHeight() + 10, false);
+                        setMessage(getString(570360312), smallFont, introTopStart + backgroundSprite.getHeight() + smallFont.getHeight() + 10, false);
                         // Icons are created only when missing, so entering screen 12 again does
                         // not reload them.
                         if (checkIcon2 == null) {

@@ -1688,7 +1688,7 @@ public final class GameScreen implements Constants {
         int horizonY = Constants.projCenterY;
         bgPen.setColor(skyColor);
         bgPen.fillRect(0, horizonY, Game.screenWidth, Constants.groundBottom - horizonY);
-        screenA.drawTiled(bgPen, screenA.groundImage, horizonY - screenA.groundImage.getHeight2(), Game.screenWidth << 1);
+        screenA.drawTiled(bgPen, screenA.groundImage, horizonY - screenA.groundImage.getHeight(), Game.screenWidth << 1);
 
         GameScreen screenD = instance;
         Graphics objPen = g;
@@ -2014,8 +2014,8 @@ public final class GameScreen implements Constants {
             }
 
             if (penaltyPoints < GameData.levelData[Game.selectedLevel][12] || animTicks % 6 < 3) {
-                fuelGauge.draw(hudPen, Game.screenWidth - 10 - 4 - fuelGauge.getWidth2(),
-                        Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1 - fuelGauge.getHeight2());
+                fuelGauge.draw(hudPen, Game.screenWidth - 10 - 4 - fuelGauge.getWidth(),
+                        Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1 - fuelGauge.getHeight());
             }
 
         }
@@ -2058,8 +2058,8 @@ public final class GameScreen implements Constants {
             Graphics hudPen = g;
             GameScreen screenI = this;
             int margin = Game.screenHeight >> 6;
-            int mapW = settingsPanel.getWidth2() << 1;
-            int mapH = settingsPanel.getHeight2();
+            int mapW = settingsPanel.getWidth() << 1;
+            int mapH = settingsPanel.getHeight();
             settingsPanel.draw(hudPen, Game.screenWidth - mapW >> 1, 3, 0);
             settingsPanel.draw(hudPen, Game.screenWidth >> 1, 3, 2);
             int mapX = Game.screenWidth >> 1;
@@ -2160,18 +2160,18 @@ public final class GameScreen implements Constants {
                         startLY, startRX, startRY);
             }
             if (playerMark != null) {
-                playerMark.draw(hudPen, mapX - (playerMark.getWidth2() >> 1), mapY - (playerMark.getHeight2() >> 1));
+                playerMark.draw(hudPen, mapX - (playerMark.getWidth() >> 1), mapY - (playerMark.getHeight() >> 1));
             }
             else {
                 hudPen.setColor(16750618);
                 Game.fillTriangle(hudPen, mapX, mapY - 4, mapX - 4, mapY + 4, mapX + 4, mapY + 4);
             }
-            int digitW = speedColon.getWidth2() / 10;
-            int iconH = speedUnit.getHeight2();
-            int iconOffset = speedUnit.getHeight2() - speedColon.getHeight2() >> 1;
+            int digitW = speedColon.getWidth() / 10;
+            int iconH = speedUnit.getHeight();
+            int iconOffset = speedUnit.getHeight() - speedColon.getHeight() >> 1;
             int posLeft = margin;
             speedUnit.draw(hudPen, posLeft, iconH - iconOffset);
-            int placeX = posLeft + (speedUnit.getWidth2() + 2);
+            int placeX = posLeft + (speedUnit.getWidth() + 2);
             int place;
             if ((place = player.lap) >= 10) {
                 placeX += digitW + 1;
@@ -2179,19 +2179,19 @@ public final class GameScreen implements Constants {
             drawNumber(hudPen, place, placeX, iconH, speedColon);
             int slashX = placeX + digitW;
             panelValueColon.draw(hudPen, slashX, iconH);
-            int totalX = slashX + panelValueColon.getWidth2();
+            int totalX = slashX + panelValueColon.getWidth();
             int total;
             if ((total = racerTotal + 1) >= 10) {
                 totalX += digitW + 1;
             }
             drawNumber(hudPen, total, totalX, iconH, speedColon);
             int lapRight = margin;
-            int lapIconH = panelUpArrow.getHeight2();
-            int lapIconOffset = panelUpArrow.getHeight2() - panelImage.getHeight2() >> 1;
-            int lapDigitW = panelImage.getWidth2() / 10;
+            int lapIconH = panelUpArrow.getHeight();
+            int lapIconOffset = panelUpArrow.getHeight() - panelImage.getHeight() >> 1;
+            int lapDigitW = panelImage.getWidth() / 10;
             int lapLimitX = lapRight + lapDigitW;
             drawNumber(hudPen, lapLimit, Game.screenWidth - lapLimitX, lapIconH, panelImage);
-            int lapSlashX = lapLimitX + panelDownArrow.getWidth2();
+            int lapSlashX = lapLimitX + panelDownArrow.getWidth();
             panelDownArrow.draw(hudPen, Game.screenWidth - lapSlashX, lapIconH);
             int lapX = lapSlashX + lapDigitW;
             int lap;
@@ -2202,21 +2202,21 @@ public final class GameScreen implements Constants {
                 lap = lapLimit;
             }
             drawNumber(hudPen, lap, Game.screenWidth - lapX, lapIconH, panelImage);
-            int lapIconX = lapX + (panelUpArrow.getWidth2() + 2);
+            int lapIconX = lapX + (panelUpArrow.getWidth() + 2);
             panelUpArrow.draw(hudPen, Game.screenWidth - lapIconX, lapIconH - lapIconOffset);
             // HUD speed is speed*200/12 in units of 1/1024. For example, speed 61440 gives 1000.
             int speed = player.speed * 200 / 12 >> 10;
             panelLeftArrow.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, Game.screenHeight - 30, 40, 0);
-            drawNumber(hudPen, speed, Game.screenWidth - screenI.hudOffsetX - panelLeftArrow.getWidth2()
-                    + (panelDigits.getWidth2() << 1) / 10 + 6, Game.screenHeight - panelLeftArrow.getHeight2() - 30 + 6,
+            drawNumber(hudPen, speed, Game.screenWidth - screenI.hudOffsetX - panelLeftArrow.getWidth()
+                    + (panelDigits.getWidth() << 1) / 10 + 6, Game.screenHeight - panelLeftArrow.getHeight() - 30 + 6,
                     panelDigits);
         }
         if (hudDirty) {
             // Health bar, item strip and messages
             Graphics hudPen = g;
             GameScreen screenI = this;
-            int barW1 = panelLeftArrow.getWidth2();
-            int barH1 = panelLeftArrow.getHeight2();
+            int barW1 = panelLeftArrow.getWidth();
+            int barH1 = panelLeftArrow.getHeight();
             hudPen.setColor(12344086);
 
             int topY = Game.screenHeight - 30 - barH1 - 10;
@@ -2229,13 +2229,13 @@ public final class GameScreen implements Constants {
             }
 
             panelDollar.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, topY - 2, 40, 0);
-            int glyphW = itemIcons.getWidth2() / 7;
-            int glyphH = itemIcons.getHeight2();
+            int glyphW = itemIcons.getWidth() / 7;
+            int glyphH = itemIcons.getHeight();
 
             if (scrollMode == 1) {
                 // Slides the item strip up 2 pixels per frame until it settles, or down until it
                 // hides (which also clears the selection).
-                if ((scrollY -= 2) < Game.screenHeight - 20 - itemIcons.getHeight2()) {
+                if ((scrollY -= 2) < Game.screenHeight - 20 - itemIcons.getHeight()) {
                     scrollY = 0;
                     scrollMode = 0;
                     blinkTicks = 0;
@@ -2264,7 +2264,7 @@ public final class GameScreen implements Constants {
                 }
 
                 for (int k = 0; k < Game.itemCount + 1; k++) {
-                    actionButton.drawTransformed(hudPen, 10 + k * actionButton.getWidth2(), Game.screenHeight - 14, 6, 0);
+                    actionButton.drawTransformed(hudPen, 10 + k * actionButton.getWidth(), Game.screenHeight - 14, 6, 0);
                 }
 
                 hudPen.setClip(0, scrollY, Game.screenWidth, Game.screenHeight - scrollY);
@@ -2288,8 +2288,8 @@ public final class GameScreen implements Constants {
                 if ((spinFrame = animTicks & 3) == 3) {
                     spinFrame = 1;
                 }
-                panelCursor.drawRegion(hudPen, spinFrame * panelCursor.getWidth2() / 3, panelCursor.getWidth2() / 3,
-                        panelCursor.getHeight2(), Game.screenWidth >> 1, Game.screenHeight - 2, 33);
+                panelCursor.drawRegion(hudPen, spinFrame * panelCursor.getWidth() / 3, panelCursor.getWidth() / 3,
+                        panelCursor.getHeight(), Game.screenWidth >> 1, Game.screenHeight - 2, 33);
                 defaultFont.drawString(hudPen, cancelLabel, Game.screenWidth >> 1, Game.screenHeight - 3, 33);
             }
         }
@@ -2340,10 +2340,10 @@ public final class GameScreen implements Constants {
                         }
                         int panelEdge = 5;
                         if (Game.softkeysReversed) {
-                            panelEdge = Game.screenWidth - 5 - Game.panelImage.getWidth2() / 4;
+                            panelEdge = Game.screenWidth - 5 - Game.panelImage.getWidth() / 4;
                         }
-                        int panelBottom = Game.screenHeight - Game.panelImage.getHeight2() - 5;
-                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth2() / 4, Game.lineHeight, panelEdge,
+                        int panelBottom = Game.screenHeight - Game.panelImage.getHeight() - 5;
+                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.lineHeight, panelEdge,
                                 panelBottom, 20);
                         resPen.setClip(0, rowH, Game.screenWidth, (Game.screenHeight / rowH - 1) * rowH);
                     }
@@ -2402,21 +2402,21 @@ public final class GameScreen implements Constants {
 
                     int panelEdge2 = 5;
                     if (Game.softkeysReversed) {
-                        panelEdge2 = Game.screenWidth - 5 - Game.panelImage.getWidth2() / 4;
+                        panelEdge2 = Game.screenWidth - 5 - Game.panelImage.getWidth() / 4;
                     }
 
-                    int resultY = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImage.getHeight2() + screenJ.scrollOffset
+                    int resultY = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImage.getHeight() + screenJ.scrollOffset
                             + screenJ.scrollAdjust;
-                    int resultW = Game.panelImage.getWidth2() / 4;
+                    int resultW = Game.panelImage.getWidth() / 4;
                     if (resultSaved && scoreReady) {
-                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth2() / 4, Game.lineHeight, panelEdge2,
+                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.lineHeight, panelEdge2,
                                 resultY, 20);
                     }
                     Game.setViewRect(panelEdge2, resultY, resultW, Game.lineHeight);
                 }
                 else {
                     // Race lost -- show try-again prompt
-                    int textL = Game.panelImage.getWidth2() / 4;
+                    int textL = Game.panelImage.getWidth() / 4;
                     int lineCount = screenJ.scrollText[1].length;
                     int panelH2 = Game.lineHeight + defaultFont.getHeight() * lineCount + 5;
                     Game.drawDivider(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2, false);
@@ -2425,7 +2425,7 @@ public final class GameScreen implements Constants {
                     int textTop = Game.screenHeight / 2 + panelH2 / 2 - Game.lineHeight;
                     int sideX = Game.screenWidth - 3 - 5 - textL;
                     int sideY = Game.screenHeight / 2 + panelH2 / 2 - Game.lineHeight;
-                    int capW = Game.panelImage.getWidth2() / 4;
+                    int capW = Game.panelImage.getWidth() / 4;
                     if (Game.softkeysReversed) {
                         Game.panelImage.drawRegion(resPen, textL, textL, Game.lineHeight, 8, textTop, 20);
                         Game.panelImage.drawRegion(resPen, 0, textL, Game.lineHeight, sideX, sideY, 20);
@@ -2482,14 +2482,14 @@ public final class GameScreen implements Constants {
             scrollY = Game.screenHeight - 20;
         }
         else if (scrollMode == 2) {
-            scrollY = Game.screenHeight - 20 - itemIcons.getHeight2();
+            scrollY = Game.screenHeight - 20 - itemIcons.getHeight();
             hudDirty = true;
         }
     }
 
     private static void drawNumber(Graphics graphics, int value, int x, int y, Game font) {
-        int digitW = font.getWidth2() / 10;
-        int height = font.getHeight2();
+        int digitW = font.getWidth() / 10;
+        int height = font.getHeight();
         // Draws up to three digits, right to left from x, leaving out leading zeros. Values of
         // 1000 or more would pick a frame past 9.
         int hundreds = value / 100;
@@ -2507,14 +2507,14 @@ public final class GameScreen implements Constants {
     }
 
     private void drawTiled(Graphics graphics, Game image, int y, int span) {
-        int count = span / image.getWidth2();
-        if (span % image.getWidth2() != 0) {
+        int count = span / image.getWidth();
+        if (span % image.getWidth() != 0) {
             count++;
         }
         // Starts the tiling offset so the strip scrolls with heading, one image span per 360
         // units.
-        for (int k = -((count * image.getWidth2() << 10) / 360 * (heading + 180) >> 10) % image.getWidth2();
-             k < Game.screenWidth; k += image.getWidth2()) {
+        for (int k = -((count * image.getWidth() << 10) / 360 * (heading + 180) >> 10) % image.getWidth();
+             k < Game.screenWidth; k += image.getWidth()) {
             image.draw(graphics, k, y);
         }
     }
@@ -2542,7 +2542,7 @@ public final class GameScreen implements Constants {
             int sxp = (rx / scaleDiv >> 10) + cx;
             int syp = cy - (ry / scaleDiv >> 10);
             if (sprite != null) {
-                sprite.draw(graphics, sxp - (sprite.getWidth2() >> 1), syp - (sprite.getHeight2() >> 1));
+                sprite.draw(graphics, sxp - (sprite.getWidth() >> 1), syp - (sprite.getHeight() >> 1));
 
                 if (overlayVisible && camera3DOverlay != null && obj == focusRacer) {
                     camera3DOverlay.draw(graphics, sxp, syp);
@@ -2702,13 +2702,13 @@ public final class GameScreen implements Constants {
         graphics.setColor(16711680);
         // Bar width is health/maxHealth times one icon frame width. A nonzero fill is shown as at
         // least 1 pixel, so it never looks empty.
-        int barW = trialHud.health * (Game.arrowIcon.getWidth2() / 7) / trialHud.maxHealth;
+        int barW = trialHud.health * (Game.arrowIcon.getWidth() / 7) / trialHud.maxHealth;
         if (trialHud.health > 0 && barW == 0) {
             barW = 1;
         }
-        graphics.fillRect(Game.screenWidth - Game.arrowIcon.getWidth2() / 7, top, barW, 3);
-        Game.arrowIcon.drawRegion(graphics, Game.selectedLevel * (Game.arrowIcon.getWidth2() / 7), Game.arrowIcon.getWidth2() / 7,
-                Game.arrowIcon.getHeight2(), Game.screenWidth - Game.arrowIcon.getWidth2() / 7, top + 3, 20);
+        graphics.fillRect(Game.screenWidth - Game.arrowIcon.getWidth() / 7, top, barW, 3);
+        Game.arrowIcon.drawRegion(graphics, Game.selectedLevel * (Game.arrowIcon.getWidth() / 7), Game.arrowIcon.getWidth() / 7,
+                Game.arrowIcon.getHeight(), Game.screenWidth - Game.arrowIcon.getWidth() / 7, top + 3, 20);
         if (trialHud.health <= 0 && raceState != 3) {
             Game.checkIcon.drawTransformed(graphics, Game.screenWidth, top + 3, 24, 0);
         }
