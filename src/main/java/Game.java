@@ -49,35 +49,35 @@ public final class Game {
     public static GameMIDletBlur midlet;
     private static int idleThreshold = 0;
     public static Thread[] threads = new Thread[6];
-    private static boolean drawEnabled2 = true;
-    private static boolean active = true;
-    public static boolean debugMode = false;
+    private static boolean paintPending = true;
+    private static boolean stopped = true;
+    public static boolean awaitingResume = false;
     private static boolean repaintRequested = false;
     public static Display display;
     public static int screenHeight;
     public static int screenWidth;
-    private static int centerY3;
-    public static int tickCount;
-    private static boolean dirty;
+    private static int screenCenterY;
+    public static int screenCenterX;
+    private static boolean doubleBuffered;
     private static Image buffer = null;
     private static Graphics bufferGraphics = null;
     private static String currentText = null;
-    private static long startTime;
-    private static long lastTime;
-    private static long startTime2;
+    private static long lastFrameTime;
+    private static long lastDelta;
+    private static long totalTime;
     public static int transition = 0;
-    private static Thread loaderThread;
+    private static Thread loopThread;
     private static Thread runningThread;
-    private static String statusText;
+    private static String defaultNameText;
     private static String menuText;
     private static String helpText2;
     private static boolean cheatsEnabled;
     private static boolean releaseAllKeys;
     private static boolean firstRun2 = true;
-    public static boolean drawEnabled = true;
+    public static boolean ignoreNotify = true;
     private static int variance;
-    static String labelText;
-    public static boolean enabled = true;
+    static String versionText;
+    public static boolean clearPending = true;
     static long framesPerSecond;
     static long fpsDecimal;
     private static String touchHint = "Touch the screen";
@@ -101,28 +101,28 @@ public final class Game {
     private static Player currentPlayer = null;
     private static Hashtable cache = null;
     private static int volume = 70;
-    private static byte[] dataBytes;
+    private static byte[] sineTable;
     /**
      * Seeded from the clock, so sequences differ from run to run.
      */
     public static Random random = new Random(System.currentTimeMillis());
-    private static boolean[] boolStates = new boolean[5];
+    private static boolean[] timerRunning = new boolean[5];
     private static int[] timerRemaining = new int[5];
     private static int[] timerPeriod = new int[5];
     private static int[] clipStack = new int[40];
     private static int clipDepth = 0;
     public static int frameKeys;
     public static int heldKeys;
-    private static int dirtyFlags;
+    private static int pendingKeys;
     private static int leftKeyCode;
     private static int rightKeyCode;
     private static int backKeyCode;
     public static boolean softkeysReversed;
     private static Command defaultCommand;
     private static Command backCommand;
-    private static char[] charsA;
-    private static char[] charsB;
-    public static int lineHeight;
+    private static char[] leftLabel;
+    private static char[] rightLabel;
+    public static int panelImageHeight;
     private static char[] charsC;
     private static char[] charsD;
     private static char[] charsE;
@@ -135,13 +135,13 @@ public final class Game {
     private static int rightIcon;
     private static int leftPriority;
     private static int rightPriority;
-    private static final char[] dotChars = new char[]{' '};
-    public static int cursorIndex = 0;
+    private static final char[] noLabel = new char[]{' '};
+    public static int softkeyHeight = 0;
     private static int softkeyMode = 0;
-    private static int clipX;
-    private static int clipY;
-    private static int clipW;
-    private static int clipH;
+    private static int rightRectX;
+    private static int rightRectY;
+    private static int rightRectW;
+    private static int rightRectH;
     private static int leftRectX;
     private static int leftRectY;
     private static int leftRectW;
@@ -156,10 +156,10 @@ public final class Game {
     private static int[] entryOffsets;
     private static DataInputStream input;
     private static byte[] packEntryData;
-    private static byte[] bonusBytes = new byte[128];
+    private static byte[] copyBuffer = new byte[128];
     public static String[] localeCodes;
     private static String[] localeNames;
-    private static int[] localeValues;
+    private static int[] localePacks;
     private static int[] indexTable;
     public static int languageIndex;
     private static short[] blockSizes;
@@ -822,22 +822,22 @@ public final class Game {
 
     /**
      * variance is added to the height, so the buffer may be taller or shorter than the canvas. The
-     * buffer is replaced only while dirty is set, and only when it is missing or the new size
+     * buffer is replaced only while doubleBuffered is set, and only when it is missing or the new size
      * exceeds the stored one; it never shrinks. The check must read screenWidth and screenHeight
      * before they are overwritten below.
      */
     private static void resizeBuffer(int width, int height) {
         int fullHeight = height + variance;
-        if (dirty && (buffer == null || fullHeight > screenHeight || width > screenWidth)) {
+        if (doubleBuffered && (buffer == null || fullHeight > screenHeight || width > screenWidth)) {
             buffer = null;
             bufferGraphics = (buffer = Image.createImage(width, fullHeight)).getGraphics();
         }
         screenWidth = width;
-        // tickCount and centerY3 hold half the width and half the full height. Example: 240x320
+        // screenCenterX and screenCenterY hold half the width and half the full height. Example: 240x320
         // with variance 0 gives 120 and 160.
-        tickCount = width >>> 1;
+        screenCenterX = width >>> 1;
         screenHeight = fullHeight;
-        centerY3 = fullHeight >>> 1;
+        screenCenterY = fullHeight >>> 1;
     }
 
 
@@ -845,11 +845,11 @@ public final class Game {
      * Runs frames until another thread takes over the loop: input, state updates and repaint.
      */
     public static void runLoop() {
-        // While suspended, a frame does nothing but wait for a pointer press to resume; the call
+        // While awaitingResume, a frame does nothing but wait for a pointer press to resume; the call
         // returns either way and no frame runs.
-        if (debugMode) {
+        if (awaitingResume) {
             if (pointerPressed) {
-                debugMode = false;
+                awaitingResume = false;
                 resumeGame();
             }
             return;
@@ -859,7 +859,7 @@ public final class Game {
         // loop is running, and the owner polls every 100 ms until the old loop exits.
         synchronized (canvas) {
             while (runningThread != null) {
-                if (loaderThread != current) {
+                if (loopThread != current) {
                     return;
                 }
                 try {
@@ -874,8 +874,8 @@ public final class Game {
             long now;
             long delta;
             // busy-wait until at least 75 ms have passed since the previous frame
-            while ((delta = (now = System.currentTimeMillis()) - startTime) < 75L) {}
-            startTime = now;
+            while ((delta = (now = System.currentTimeMillis()) - lastFrameTime) < 75L) {}
+            lastFrameTime = now;
             // A gap between frames longer than the idle threshold deactivates the game, except in
             // state 4, where a locale is being chosen.
             if (idleThreshold > 0 && delta > idleThreshold && state != 4) {
@@ -884,16 +884,16 @@ public final class Game {
             // A gap over a second is replaced by the previous frame's delta, so timers and
             // animations do not jump after a stall.
             if (delta > 1000L) {
-                delta = lastTime;
+                delta = lastDelta;
             }
-            lastTime = delta;
+            lastDelta = delta;
             frame: {
-                if (!active && !debugMode) {
-                    // All input and state updates happen under the midlet lock. suspended is
+                if (!stopped && !awaitingResume) {
+                    // All input and state updates happen under the midlet lock. awaitingResume is
                     // checked again inside because it can change between the outer test and
                     // getting the lock.
                     synchronized (midlet) {
-                        if (!debugMode) {
+                        if (!awaitingResume) {
                             // Pending pointer events are copied into the per-frame flags once, so
                             // each press or release is seen by exactly one frame.
                             pointerPressed = pendingPress;
@@ -941,9 +941,9 @@ public final class Game {
                                 }
                             }
                             // Keys pressed since the last frame become this frame's keys, and
-                            // dirtyFlags is cleared so no press is handled twice.
-                            frameKeys = dirtyFlags;
-                            dirtyFlags = 0;
+                            // pendingKeys is cleared so no press is handled twice.
+                            frameKeys = pendingKeys;
+                            pendingKeys = 0;
                             if (pointerReleased) {
                                 // a release inside a softkey area is turned into a softkey press
                                 int key = 0;
@@ -978,7 +978,7 @@ public final class Game {
                                         if (touchX >= screenWidth - area && touchY >= screenHeight - area) {
                                             key = softkeysReversed ? 20971520 : 10485760;
                                         }
-                                    } else if (softkeyMode != 0 && TouchInput.hit(clipX, clipY, clipW, clipH, pointerReleased)) {
+                                    } else if (softkeyMode != 0 && TouchInput.hit(rightRectX, rightRectY, rightRectW, rightRectH, pointerReleased)) {
                                         key = softkeysReversed ? 20971520 : 10485760;
                                     }
                                 }
@@ -1631,17 +1631,17 @@ public final class Game {
                                                 int localeCount;
                                                 localeCodes = new String[localeCount = stream.readUnsignedByte()];
                                                 localeNames = new String[localeCount];
-                                                localeValues = new int[localeCount];
+                                                localePacks = new int[localeCount];
                                                 for (int n = 0; n < localeCount; n++) {
                                                     localeCodes[n] = stream.readUTF();
                                                     localeNames[n] = stream.readUTF();
-                                                    localeValues[n] = stream.readInt();
+                                                    localePacks[n] = stream.readInt();
                                                 }
                                                 stream.close();
                                             } catch (IOException e) {}
                                             largeFont = new Font2(-65528L);
                                             smallFont = new Font2(-65536L);
-                                            labelText = getProperty("MIDlet-Version", "1.0.0");
+                                            versionText = getProperty("MIDlet-Version", "1.0.0");
                                             buildName = getProperty("MIDlet-Name", "");
                                             setLocale(getProperty("Glu-Locale", (String) null));
                                             // Softkey and back key codes come from JAD properties,
@@ -1660,7 +1660,7 @@ public final class Game {
                                                 leftPriority = 1;
                                                 rightPriority = 2;
                                             }
-                                            lineHeight = (panelImage = new Game(loadPack(33554711))).getHeight();
+                                            panelImageHeight = (panelImage = new Game(loadPack(33554711))).getHeight();
                                             charsD = "OK".toCharArray();
                                             defaultCommand = new Command("+", 1, leftPriority);
                                             backCommand = new Command("-", 1, rightPriority);
@@ -1668,7 +1668,7 @@ public final class Game {
                                             if (featureFlags[2]) {
                                                 loadDemoSettings();
                                             }
-                                            drawEnabled = isEnabled(getProperty("Glu-Ignore-Notify", (String) null));
+                                            ignoreNotify = isEnabled(getProperty("Glu-Ignore-Notify", (String) null));
                                             // For WAP types 1 and 2, upsell needs a non-blank URL
                                             // and the demo needs a non-blank demo URL; otherwise
                                             // each is switched off. The demo settings are loaded
@@ -1686,7 +1686,7 @@ public final class Game {
                                                     }
                                                 }
                                             }
-                                            dirty = isEnabled(getProperty("Glu-Use-Double-Buffer", (String) null));
+                                            doubleBuffered = isEnabled(getProperty("Glu-Use-Double-Buffer", (String) null));
                                             cheatsEnabled = isEnabled(getProperty("Glu-Cheats-Enable", (String) null));
                                             testLocalisation = isEnabled(getProperty("Glu-Test-Localisation", (String) null));
                                             // A missing idle threshold becomes 0, which turns the
@@ -1723,7 +1723,7 @@ public final class Game {
                                             }
                                             if (loaded == 0) {
                                                 storedOption = false;
-                                                defaultName = statusText;
+                                                defaultName = defaultNameText;
                                                 resetScores();
                                                 saveSettings();
                                             }
@@ -1849,7 +1849,7 @@ public final class Game {
                                     case 16:
                                         // Timer 0 starts on the first frame in this state; blinkOn
                                         // flips every 500 ms.
-                                        if (!boolStates[0]) {
+                                        if (!timerRunning[0]) {
                                             resetTimer(0, 3000);
                                         } else if (timerExpired(0, stateDelta) || anyPressed != 0) {
                                             nextState = state;
@@ -1904,10 +1904,10 @@ public final class Game {
                             }
                         }
                     }
-                    // State 39 ends the application. Clearing loaderThread stops the loop after
+                    // State 39 ends the application. Clearing loopThread stops the loop after
                     // this frame.
                     if (state == 39) {
-                        loaderThread = null;
+                        loopThread = null;
                         if (currentText != null) {
                             try {
                                 // If the exit URL is opened, the MIDlet is destroyed and the rest
@@ -1929,9 +1929,9 @@ public final class Game {
             }
             // When double buffering is on, the offscreen image is painted first; serviceRepaints
             // makes the repaint finish before the frame goes on.
-            if (!active) {
-                drawEnabled2 = true;
-                if (dirty && bufferGraphics != null) {
+            if (!stopped) {
+                paintPending = true;
+                if (doubleBuffered && bufferGraphics != null) {
                     drawFrame(bufferGraphics);
                 }
                 ((Canvas) canvas).repaint();
@@ -1943,7 +1943,7 @@ public final class Game {
                 // ms when no transition is running.
                 sleepTime = Math.max(0L - delta, 10L);
             }
-            startTime2 += delta;
+            totalTime += delta;
             if (sleepTime > 0L) {
                 try {
                     Thread.sleep(sleepTime);
@@ -1957,40 +1957,40 @@ public final class Game {
                 framesPerSecond = 1000L / (frameEnd - frameStart);
                 fpsDecimal = 10000L / (frameEnd - frameStart) % 10L;
             }
-        } while (loaderThread == runningThread);
+        } while (loopThread == runningThread);
         runningThread = null;
     }
 
 
     public static void drawFrame(Graphics gc) {
-       if (debugMode) {
+       if (awaitingResume) {
             resetClip(gc);
             clearScreen(gc);
             gc.setColor(0xff);
             Graphics g = gc;
             if (state == 4) {
-                smallFont.drawString(g, "Touch the screen", tickCount, centerY3 - 30, 3);
-                smallFont.drawString(g, "Toque la pantalla", tickCount, centerY3, 3);
-                smallFont.drawString(g, "Toque na tela", tickCount, centerY3 + 30, 3);
+                smallFont.drawString(g, "Touch the screen", screenCenterX, screenCenterY - 30, 3);
+                smallFont.drawString(g, "Toque la pantalla", screenCenterX, screenCenterY, 3);
+                smallFont.drawString(g, "Toque na tela", screenCenterX, screenCenterY + 30, 3);
                 return;
             }
-            smallFont.drawString(g, touchHint, tickCount, centerY3, 3);
+            smallFont.drawString(g, touchHint, screenCenterX, screenCenterY, 3);
             return;
         }
         try {
             synchronized (midlet) {
-                // When the off-screen buffer is dirty and the target is not the buffer itself, the
+                // When double buffering is on and the target is not the off-screen buffer itself, the
                 // frame is just the buffer copied out.
-                if (dirty && gc != bufferGraphics) {
+                if (doubleBuffered && gc != bufferGraphics) {
                     gc.drawImage(buffer, 0, 0, 0);
                 } else {
-                    if (!drawEnabled2) {
+                    if (!paintPending) {
                         return;
                     }
-                    if (enabled) {
+                    if (clearPending) {
                         resetClip(gc);
                         clearScreen(gc);
-                        enabled = false;
+                        clearPending = false;
                     }
                     Graphics g = gc;
                     if (state < 100 && state != 30) {
@@ -2001,22 +2001,22 @@ public final class Game {
                             case 3:
                             case 5:
                                 g.setColor(0xffffff);
-                                g.drawString("...", tickCount, screenHeight / 2, 17);
+                                g.drawString("...", screenCenterX, screenHeight / 2, 17);
                                 break;
                             case 9:
                             case 10:
                             case 11:
-                                enabled = true;
+                                clearPending = true;
                                 if (activeEngine != null) {
                                     activeEngine.draw(g, splashX, splashY);
                                 }
                                 break;
                             case 12:
-                                enabled = true;
+                                clearPending = true;
                                 backgroundSprite.draw(g, introLeft, introTopStart);
                                 break;
                             case 13:
-                                enabled = true;
+                                clearPending = true;
                                 g.setColor(0x000000);
                                 backgroundSprite.draw(g, introLeft, introTopStart);
                                 // Line thickness grows with splashCounter; for a 100-pixel sprite and
@@ -2044,13 +2044,13 @@ public final class Game {
                                     hudPanel.drawTransformed(g, screenWidth >> 1, 0, 17, 0);
                                 }
                                 if (featureFlags[2] && blinkOn) {
-                                    smallFont.drawString(g, new StringBuffer().append("").append(pendingTitle).toString(), tickCount, screenHeight - (centerY3 >> 2), 33);
+                                    smallFont.drawString(g, new StringBuffer().append("").append(pendingTitle).toString(), screenCenterX, screenHeight - (screenCenterY >> 2), 33);
                                 }
                                 break;
                             case 48:
                                 clearScreen(g);
-                                drawDivider(g, centerY3 - (smallFont.getHeight() << 1),centerY3 + smallFont.getHeight(), true);
-                                smallFont.drawString(g, pendingMessage,tickCount, centerY3 - (smallFont.getHeight() / 2), 3);
+                                drawDivider(g, screenCenterY - (smallFont.getHeight() << 1),screenCenterY + smallFont.getHeight(), true);
+                                smallFont.drawString(g, pendingMessage,screenCenterX, screenCenterY - (smallFont.getHeight() / 2), 3);
                                 break;
                             default:
                                 break;
@@ -2067,7 +2067,7 @@ public final class Game {
                     paintStatus(overlay);
                     Graphics softKeys = gc;
                     // soft key icons along the bottom corners
-                    if (cursorIndex > 0) {
+                    if (softkeyHeight > 0) {
                         resetClip(softKeys);
                         if (state != 100) {
                             // The icon sheet is four columns wide; an icon index picks a column,
@@ -2076,11 +2076,11 @@ public final class Game {
                             // Swapped soft keys also swap which icon appears in each corner.
                             int firstIcon = softkeysReversed ? rightIcon : leftIcon;
                             if (firstIcon != -1) {
-                                panelImage.drawRegion(softKeys, firstIcon * iconWidth, iconWidth, cursorIndex, 0, screenHeight - cursorIndex, 20);
+                                panelImage.drawRegion(softKeys, firstIcon * iconWidth, iconWidth, softkeyHeight, 0, screenHeight - softkeyHeight, 20);
                             }
                             int secondIcon = softkeysReversed ? leftIcon : rightIcon;
                             if (secondIcon != -1) {
-                                panelImage.drawRegion(softKeys, secondIcon * iconWidth, iconWidth, cursorIndex, screenWidth - iconWidth, screenHeight - cursorIndex, 20);
+                                panelImage.drawRegion(softKeys, secondIcon * iconWidth, iconWidth, softkeyHeight, screenWidth - iconWidth, screenHeight - softkeyHeight, 20);
                             }
                         }
                     }
@@ -2091,7 +2091,7 @@ public final class Game {
                 }
                 // Cleared after each paint that gets this far, so a later frame draws only once
                 // the flag is set again.
-                drawEnabled2 = false;
+                paintPending = false;
                 return;
             }
         } catch (Exception e) {
@@ -2100,14 +2100,14 @@ public final class Game {
     }
 
     /**
-     * Runs only while the loop is live (active false); with flag set, the loop thread is dropped
-     * and active is set again so resumeGame can start a new one.
+     * Runs only while the loop is live (stopped false); with flag set, the loop thread is dropped
+     * and stopped is set again so resumeGame can start a new one.
      */
     protected static void pauseGame(boolean flag) {
-        if (!active) {
+        if (!stopped) {
             if (flag) {
-                loaderThread = null;
-                active = true;
+                loopThread = null;
+                stopped = true;
                 suspended = true;
             }
             try {
@@ -2115,35 +2115,35 @@ public final class Game {
             } catch (Exception e) {
             }
             resumeMusic = true;
-            // Past the early screens, except screen 31, the game enters debugMode, which draws the
+            // Past the early screens, except screen 31, the game sets awaitingResume, which draws the
             // touch prompt and holds input until handleKey lets it resume.
             if (state > 4 && state != 31) {
                 pointerPressed = false;
-                debugMode = true;
+                awaitingResume = true;
             }
             ScreenManager.blocked = true;
             releaseKeys(-1);
-            enabled = true;
+            clearPending = true;
         }
         // Set on every call, even when already paused, so the next frame clears the screen.
         repaintRequested = true;
     }
 
     /**
-     * Resuming is refused while debugMode is on; only handleKey clears it and calls back here.
+     * Resuming is refused while awaitingResume is on; only handleKey clears it and calls back here.
      */
     protected static void resumeGame() {
-        if (active) {
-            if (debugMode) {
+        if (stopped) {
+            if (awaitingResume) {
                 return;
             }
-            active = false;
+            stopped = false;
             suspended = false;
             GameScreen.hudDirty = true;
             GameScreen.speedHudDirty = true;
-            startTime = System.currentTimeMillis();
-            lastTime = 1000;
-            (loaderThread = new Thread(canvas)).start();
+            lastFrameTime = System.currentTimeMillis();
+            lastDelta = 1000;
+            (loopThread = new Thread(canvas)).start();
             return;
         }
     }
@@ -2403,8 +2403,8 @@ public final class Game {
         tabI = (tabI * 90) / 90;
         int value;
         if (tabI < 90) {
-            if (dataBytes == null) {
-                dataBytes = new byte[] {0, 4, 8, 13, 17, 22, 26, 31, 35, 40,
+            if (sineTable == null) {
+                sineTable = new byte[] {0, 4, 8, 13, 17, 22, 26, 31, 35, 40,
                         44, 48, 53, 57, 61, 66, 70, 74, 79, 83,
                         87, 91, 95, 100, 104, 108, 112, 116, 120, 124,
                         -128, -125, -121, -117, -113, -110, -106, -102, -99, -95,
@@ -2416,7 +2416,7 @@ public final class Game {
                         -1};
             }
             // table bytes are unsigned
-            value = dataBytes[tabI];
+            value = sineTable[tabI];
             if (value < 0) {
                 value += 256;
             }
@@ -2634,7 +2634,7 @@ public final class Game {
     private static void resetTimer(int i, int duration) {
         timerPeriod[i] = 0;
         timerRemaining[i] = duration;
-        boolStates[i] = true;
+        timerRunning[i] = true;
     }
 
     /**
@@ -2643,13 +2643,13 @@ public final class Game {
      */
     private static boolean timerExpired(int i, int elapsed) {
         boolean flag = false;
-        if (boolStates[i]) {
+        if (timerRunning[i]) {
             timerRemaining[i] -= elapsed;
             if (timerRemaining[i] <= 0) {
                 if (timerPeriod[i] > 0) {
                     timerRemaining[i] += timerPeriod[i];
                 } else {
-                    boolStates[i] = false;
+                    timerRunning[i] = false;
                 }
                 flag = true;
             }
@@ -2697,10 +2697,10 @@ public final class Game {
     }
 
     public static void setClipRect(int i, int i2, int i3, int i4) {
-        clipX = i;
-        clipY = i2;
-        clipW = i3;
-        clipH = i4;
+        rightRectX = i;
+        rightRectY = i2;
+        rightRectW = i3;
+        rightRectH = i4;
     }
 
     public static void setViewRect(int i, int i2, int i3, int i4) {
@@ -2713,14 +2713,14 @@ public final class Game {
     public static void handleKey(int keyCode,boolean isPressed) {
         // Input is ignored while a score is ready but not yet saved, unless the pause prompt is
         // showing.
-        if (!GameScreen.resultSaved && GameScreen.scoreReady && !debugMode) {
+        if (!GameScreen.resultSaved && GameScreen.scoreReady && !awaitingResume) {
             return;
         }
-        if (debugMode) {
+        if (awaitingResume) {
             // While paused, only key code 48 (KEY_NUM0) or 109 resumes; all other keys are
             // dropped.
             if (keyCode == 48 || keyCode == 109) {
-                debugMode = false;
+                awaitingResume = false;
                 resumeGame();
             }
             return;
@@ -2742,13 +2742,13 @@ public final class Game {
                     softKey = otherSoftKey;
                 }
                 Command command = defaultCommand;
-                char[] chars = charsA;
+                char[] chars = leftLabel;
                 if (softKey == -1) {
                     command = backCommand;
-                    chars = charsB;
+                    chars = rightLabel;
                 }
-                // A command whose label is dotChars is disabled and its soft key does nothing.
-                if (chars != dotChars) {
+                // A command whose label is noLabel is disabled and its soft key does nothing.
+                if (chars != noLabel) {
                     onCommand(command);
                 }
             } else if (key == Integer.MIN_VALUE) {
@@ -2847,7 +2847,7 @@ public final class Game {
    }
 
    public static void addPendingKeys(int byteBuffer) {
-      dirtyFlags |= byteBuffer;
+      pendingKeys |= byteBuffer;
    }
 
    private static void setHeldKey(int byteBuffer) {
@@ -2887,39 +2887,39 @@ public final class Game {
       // value is 5, and the label is cleared.
       switch (byteBuffer & 5) {
          case 1:
-            charsA = state == 5 ? charsE : charsH;
+            leftLabel = state == 5 ? charsE : charsH;
             leftIcon = 0;
             break;
          case 4:
-            charsA = charsC;
+            leftLabel = charsC;
             leftIcon = 0;
             break;
          default:
-            charsA = dotChars;
+            leftLabel = noLabel;
             leftIcon = -1;
       }
 
       // In the same way, two or more of bits 1, 3 and 4 together give no right label.
       switch (byteBuffer & 26) {
          case 2:
-            charsB = state == 5 ? charsF : charsD;
+            rightLabel = state == 5 ? charsF : charsD;
             rightIcon = 1;
             break;
          case 8:
-            charsB = charsG;
+            rightLabel = charsG;
             rightIcon = 2;
             break;
          case 16:
-            charsB = charsI;
+            rightLabel = charsI;
             rightIcon = 3;
             break;
          default:
-            charsB = dotChars;
+            rightLabel = noLabel;
             rightIcon = -1;
       }
 
       // instance must be set before this is called.
-      cursorIndex = panelImage.getHeight();
+      softkeyHeight = panelImage.getHeight();
    }
 
    // Selects the label matching the name; index 0 is used when none matches.
@@ -2956,10 +2956,10 @@ public final class Game {
                ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                int read;
-               // When the length is unknown, the data is copied through bonusBytes until the end
+               // When the length is unknown, the data is copied through copyBuffer until the end
                // of the stream.
-               while ((read = stream.read(bonusBytes)) != -1) {
-                  out.write(bonusBytes, 0, read);
+               while ((read = stream.read(copyBuffer)) != -1) {
+                  out.write(copyBuffer, 0, read);
                }
 
                data = out.toByteArray();
@@ -2992,7 +2992,7 @@ public final class Game {
             int pack = byteBuffer >>> 16 & 255;
             int entryId = byteBuffer & 32767;
             if (pack == 255) {
-               pack = localeValues[languageIndex] & 32767;
+               pack = localePacks[languageIndex] & 32767;
             }
 
             if (pack != currentPack) {
@@ -3737,7 +3737,7 @@ public final class Game {
 
 	private static void addFlagIfInside(int x, int y, int left, int top, int width, int height, boolean condition, int flag) {
 		if (condition && containsPoint(x, y, left, top, width, height)) {
-			dirtyFlags |= flag;
+			pendingKeys |= flag;
 		}
 	}
 
@@ -3997,7 +3997,7 @@ public final class Game {
 					bCheck2 = largeFont.getHeight() + 6;
 					bottomHeight = 124;
 					animation.setSequence(1, true);
-					animation.setPosition(tickCount, screenHeight - bCheck2);
+					animation.setPosition(screenCenterX, screenHeight - bCheck2);
 					headerHeight = 0;
 					panelHeight = 0;
 					checkStates = levelStates;
@@ -4139,7 +4139,7 @@ public final class Game {
                             // before the modulo wraps them: with 5 items, row -1 maps to 4 and row
                             // 6 to 1. This needs item >= -menuItems.length.
                             selectedIndex = (item + menuItems.length) % menuItems.length;
-                            dirtyFlags |= 0x400010;
+                            pendingKeys |= 0x400010;
                             break;
                         }
                         rowY += itemHeight;
@@ -4739,7 +4739,7 @@ public final class Game {
                                 animation.setSequence(selectedIndex + 1, true);
                             }
                             if (previousIndex == selectedIndex) {
-                                dirtyFlags |= 0x400010;
+                                pendingKeys |= 0x400010;
                             }
                             break;
                         }
@@ -4749,7 +4749,7 @@ public final class Game {
                                 animation.setSequence(selectedIndex + 1, true);
                             }
                             if (previousIndex == selectedIndex) {
-                                dirtyFlags |= 0x400010;
+                                pendingKeys |= 0x400010;
                             }
                         }
                         break;
@@ -5298,7 +5298,7 @@ public final class Game {
                 targetBase = override;
                 // Screen 31 still needs the confirm setup in the main switch below, so only other
                 // overrides count as handled. For 32 that means setSoftLabels(softKeys) and
-                // enabled = true below are skipped, and the soft labels come from setSoftLabels(3)
+                // clearPending = true below are skipped, and the soft labels come from setSoftLabels(3)
                 // above.
                 processed = override != 31;
             }
@@ -5463,7 +5463,7 @@ public final class Game {
                         showText(new StringBuffer().append(getString(570360356)).append(getString(570360097)).toString(), largeFont, 1);
                         break;
                     case 27:
-                        showText(formatArgs(getString(570360414), new String[]{"Blur", labelText, getString(570360314), getString(570360364), getString(570360181), getString(570360237), getString(570360144), getString(570360402), getString(570360319), getString(570360226), getString(570360137), "$Name: ATVIRACING_20100210-0546_J $"}), largeFont, 2);
+                        showText(formatArgs(getString(570360414), new String[]{"Blur", versionText, getString(570360314), getString(570360364), getString(570360181), getString(570360237), getString(570360144), getString(570360402), getString(570360319), getString(570360226), getString(570360137), "$Name: ATVIRACING_20100210-0546_J $"}), largeFont, 2);
                         break;
                     case 28:
                         stackSize = 0;
@@ -5547,7 +5547,7 @@ public final class Game {
                     }
                 }
                 setSoftLabels(softKeys);
-                enabled = true;
+                clearPending = true;
             }
         }
         // A popped entry can itself hold screen 1, so the call repeats to pop the next entry. That
@@ -5681,7 +5681,7 @@ public final class Game {
             loadedCount++;
         }
         loadingEngine = new Game(loadData(33554944));
-        statusText = getString(570360278);
+        defaultNameText = getString(570360278);
     }
 
     /**
@@ -5726,8 +5726,8 @@ public final class Game {
      * release, so the tap has no other effect.
      */
     public static final void onPointerPressed(int x, int y) {
-        if (debugMode) {
-            debugMode = false;
+        if (awaitingResume) {
+            awaitingResume = false;
             resumeGame();
             ignoreRelease = true;
             return;

@@ -19,12 +19,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	public final void hideNotify() {
-		if (!Game.drawEnabled)
+		if (!Game.ignoreNotify)
 			Game.pauseGame(true);
 	}
 
 	public final void showNotify() {
-		if (!Game.drawEnabled)
+		if (!Game.ignoreNotify)
 			Game.resumeGame();
 	}
 
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	/**
 	 * Landscape sets rotated and pauses from state 4 onward; only a return to portrait clears it
-	 * and flags Game.enabled. A square size changes nothing.
+	 * and flags Game.clearPending. A square size changes nothing.
 	 * Portrait resumes as showNotify does (the touch prompt still waits for the player).
 	 */
 	public final void sizeChanged(int screenWidth, int screenHeight) {
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		} else if (screenWidth < screenHeight && rotated) {
 			rotated = false;
-			Game.enabled = true;
+			Game.clearPending = true;
 			repaint();
 			showNotify();
 		}

@@ -2318,7 +2318,7 @@ public final class GameScreen implements Constants {
             else if (bonusCounter > scoreLimit && !Game.textBoxVisible) {
                 if (raceOver) {
                     int rowH = defaultFont.getHeight() + 5;
-                    int panelH2 = Game.lineHeight + rowH * 9;
+                    int panelH2 = Game.panelImageHeight + rowH * 9;
                     resPen.setColor(0);
                     if (panelH2 > Game.screenHeight * 9 / 10) {
                         resPen.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -2343,7 +2343,7 @@ public final class GameScreen implements Constants {
                             panelEdge = Game.screenWidth - 5 - Game.panelImage.getWidth() / 4;
                         }
                         int panelBottom = Game.screenHeight - Game.panelImage.getHeight() - 5;
-                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.lineHeight, panelEdge,
+                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.panelImageHeight, panelEdge,
                                 panelBottom, 20);
                         resPen.setClip(0, rowH, Game.screenWidth, (Game.screenHeight / rowH - 1) * rowH);
                     }
@@ -2409,30 +2409,30 @@ public final class GameScreen implements Constants {
                             + screenJ.scrollAdjust;
                     int resultW = Game.panelImage.getWidth() / 4;
                     if (resultSaved && scoreReady) {
-                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.lineHeight, panelEdge2,
+                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.panelImageHeight, panelEdge2,
                                 resultY, 20);
                     }
-                    Game.setViewRect(panelEdge2, resultY, resultW, Game.lineHeight);
+                    Game.setViewRect(panelEdge2, resultY, resultW, Game.panelImageHeight);
                 }
                 else {
                     // Race lost -- show try-again prompt
                     int textL = Game.panelImage.getWidth() / 4;
                     int lineCount = screenJ.scrollText[1].length;
-                    int panelH2 = Game.lineHeight + defaultFont.getHeight() * lineCount + 5;
+                    int panelH2 = Game.panelImageHeight + defaultFont.getHeight() * lineCount + 5;
                     Game.drawDivider(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2, false);
                     resPen.setColor(5138049);
                     resPen.fillRect(0, Game.screenHeight / 2 - panelH2 / 2, Game.screenWidth, panelH2);
-                    int textTop = Game.screenHeight / 2 + panelH2 / 2 - Game.lineHeight;
+                    int textTop = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImageHeight;
                     int sideX = Game.screenWidth - 3 - 5 - textL;
-                    int sideY = Game.screenHeight / 2 + panelH2 / 2 - Game.lineHeight;
+                    int sideY = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImageHeight;
                     int capW = Game.panelImage.getWidth() / 4;
                     if (Game.softkeysReversed) {
-                        Game.panelImage.drawRegion(resPen, textL, textL, Game.lineHeight, 8, textTop, 20);
-                        Game.panelImage.drawRegion(resPen, 0, textL, Game.lineHeight, sideX, sideY, 20);
+                        Game.panelImage.drawRegion(resPen, textL, textL, Game.panelImageHeight, 8, textTop, 20);
+                        Game.panelImage.drawRegion(resPen, 0, textL, Game.panelImageHeight, sideX, sideY, 20);
                     }
                     else {
-                        Game.panelImage.drawRegion(resPen, 0, textL, Game.lineHeight, 8, textTop, 20);
-                        Game.panelImage.drawRegion(resPen, textL * 3, textL, Game.lineHeight, sideX, sideY, 20);
+                        Game.panelImage.drawRegion(resPen, 0, textL, Game.panelImageHeight, 8, textTop, 20);
+                        Game.panelImage.drawRegion(resPen, textL * 3, textL, Game.panelImageHeight, sideX, sideY, 20);
                     }
 
                     char[] cs = screenJ.scrollText[0];
@@ -2445,8 +2445,8 @@ public final class GameScreen implements Constants {
                                 Game.screenWidth, Game.screenHeight, 17);
                     }
 
-                    Game.setClipRect(sideX, sideY, capW, Game.lineHeight);
-                    Game.setViewRect(8, textTop, capW, Game.lineHeight);
+                    Game.setClipRect(sideX, sideY, capW, Game.panelImageHeight);
+                    Game.setViewRect(8, textTop, capW, Game.panelImageHeight);
                 }
             }
         }
@@ -2455,7 +2455,7 @@ public final class GameScreen implements Constants {
             g.setColor(16777215);
             String label = "";
             label += Game.buildName + ".";
-            label += Game.labelText;
+            label += Game.versionText;
             g.drawString(label, 20, 50, 20);
             if (godMode) {
                 g.setColor(16711680);

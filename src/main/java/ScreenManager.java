@@ -46,7 +46,7 @@ public final class ScreenManager {
                 case 103:
                     Game.resetFlags();
                     Game.setSoftLabels(0);
-                    Game.enabled = true;
+                    Game.clearPending = true;
                     return;
                 }
             } else {

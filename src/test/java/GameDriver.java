@@ -142,7 +142,7 @@ public final class GameDriver {
         Image img = Image.createImage(240, 320);
         Graphics g = img.getGraphics();
         synchronized (midlet) {
-            set(game, "drawEnabled2", Boolean.TRUE);
+            set(game, "paintPending", Boolean.TRUE);
             // The race HUD is drawn by the first paint after each frame; this paint is an extra one.
             set(cls("GameScreen"), "hudDirty", Boolean.TRUE);
             set(cls("GameScreen"), "speedHudDirty", Boolean.TRUE);

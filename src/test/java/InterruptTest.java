@@ -10,9 +10,9 @@ import org.junit.Test;
  * portrait comes back.
  */
 public class InterruptTest {
-    static boolean paused() throws Exception { return (Boolean) GameDriver.get("debugMode"); }
+    static boolean paused() throws Exception { return (Boolean) GameDriver.get("awaitingResume"); }
 
-    static boolean running() throws Exception { return !(Boolean) GameDriver.get("active"); }
+    static boolean running() throws Exception { return !(Boolean) GameDriver.get("stopped"); }
 
     static boolean rotated() throws Exception { return (Boolean) GameDriver.get(GameDriver.cls("GameCanvas"), "rotated"); }
 
