@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one sequence of an animation group that Game.loadSequence has read: each step of the
+ * Plays one sequence of an animation group that Game.loadGroup has read: each step of the
  * sequence shows a frame (a list of parts, each a sprite or a plain box at an x, y offset) for
  * its duration in ms.
  */
@@ -29,7 +29,7 @@ public final class Animation {
     }
 
     /**
-     * Attaches one animation group (0..27), which the caller has loaded with Game.loadSequence;
+     * Attaches one animation group (0..27), which the caller has loaded with Game.loadGroup;
      * variant is always 0 and is not used. No sequence is selected yet.
      */
     public void load(int group, int variant) {
@@ -131,7 +131,7 @@ public final class Animation {
     }
 
     /**
-     * Draws at the percentage set by setPercent, moved to the nearest size that loadSequence has
+     * Draws at the percentage set by setPercent, moved to the nearest size that Game.loadGroup has
      * made copies of for this group.
      */
     public void drawScaled(Graphics g, int x, int y) {
@@ -147,11 +147,11 @@ public final class Animation {
 
     // The steps of the current sequence, or null when there are none to play.
     private short[] steps() {
-        if (group < 0 || sequence < 0 || Game.animPartIds == null || Game.animPartIds[group] == null
-                || sequence >= Game.animPartIds[group].length || Game.animPartIds[group][sequence].length == 0) {
+        if (group < 0 || sequence < 0 || Game.animSteps == null || Game.animSteps[group] == null
+                || sequence >= Game.animSteps[group].length || Game.animSteps[group][sequence].length == 0) {
             return null;
         }
-        return Game.animPartIds[group][sequence];
+        return Game.animSteps[group][sequence];
     }
 
     private void publish() {
@@ -159,7 +159,7 @@ public final class Animation {
         if (steps == null) {
             return;
         }
-        int[] offsets = Game.groupInts[group][steps[step]];
+        int[] offsets = Game.partOffsets[group][steps[step]];
         for (int part = 0; part * 2 < frameData.length; ++part) {
             // Parts the frame does not have read as (0, 0).
             int offset = part < offsets.length ? offsets[part] : 0;
@@ -179,8 +179,8 @@ public final class Animation {
             return;
         }
         int frame = steps[step];
-        short[] parts = Game.groupShorts[group][frame];
-        int[] offsets = Game.groupInts[group][frame];
+        short[] parts = Game.partIds[group][frame];
+        int[] offsets = Game.partOffsets[group][frame];
         for (int part = 0; part < parts.length; ++part) {
             int index = parts[part];
             int partX = x + (offsets[part] >> 16) * size / 100;
@@ -195,9 +195,9 @@ public final class Animation {
                     }
                 }
             } else {
-                int box = Game.packPosition(index);
+                int box = Game.getPackedSize(index);
                 int oldColor = g.getColor();
-                g.setColor(Game.frameIds[index - 331]);
+                g.setColor(Game.frameColors[index - 331]);
                 g.fillRect(partX, partY, (box >> 16) * size / 100, (box & 0xFFFF) * size / 100);
                 g.setColor(oldColor);
             }

@@ -167,23 +167,23 @@ public final class Game {
     private static byte[] attributes;
     private static byte[] spriteExtras;
     private static short[] spriteResourceIds;
-    static int[] frameIds;
+    static int[] frameColors;
     private static short[] frameWidths;
-    private static short[] frameOffsetsY;
+    private static short[] frameHeights;
     private static byte[] frameFlags;
     private static boolean[] activeGroups;
-    private static short[] sequenceCounts;
-    static byte[][] bytesTable;
-    static short[][][] groupShorts;
-    static int[][][] groupInts;
+    private static short[] frameCounts;
+    static byte[][] partCounts;
+    static short[][][] partIds;
+    static int[][][] partOffsets;
     private static short[] animCounts;
-    private static short[][] animFrames;
-    static short[][][] animPartIds;
+    private static short[][] stepCounts;
+    static short[][][] animSteps;
     static int[][][] animDurations;
-    private static byte[] animFlagCount;
-    private static boolean[][] boolTable;
-    private static byte[][][] byteCube;
-    private static int[][][] cachedSequences;
+    private static byte[] maskCounts;
+    private static boolean[][] maskInUse;
+    private static byte[][][] spriteMasks;
+    private static int[][][] maskSizes;
     private static String defaultName;
     /**
      * Five score slots, matched by index with names.
@@ -3208,33 +3208,33 @@ public final class Game {
                spriteExtras[i] = stream.readByte();
             }
 
-            frameIds = new int[5];
+            frameColors = new int[5];
             frameWidths = new short[5];
-            frameOffsetsY = new short[5];
+            frameHeights = new short[5];
             frameFlags = new byte[5];
 
             for (int i = 0; i < 5; ++i) {
-               frameIds[i] = stream.readInt();
+               frameColors[i] = stream.readInt();
                frameWidths[i] = stream.readShort();
-               frameOffsetsY[i] = stream.readShort();
+               frameHeights[i] = stream.readShort();
                frameFlags[i] = stream.readByte();
             }
 
             // activeGroups is created only after all the fixed records are read, so a failed read
             // leaves isLoaded false and the next call reads again.
             activeGroups = new boolean[28];
-            cachedSequences = new int[28][][];
-            sequenceCounts = new short[28];
-            bytesTable = new byte[28][];
-            groupShorts = new short[28][][];
-            groupInts = new int[28][][];
+            maskSizes = new int[28][][];
+            frameCounts = new short[28];
+            partCounts = new byte[28][];
+            partIds = new short[28][][];
+            partOffsets = new int[28][][];
             animCounts = new short[28];
-            animFrames = new short[28][];
-            animPartIds = new short[28][][];
+            stepCounts = new short[28][];
+            animSteps = new short[28][][];
             animDurations = new int[28][][];
-            animFlagCount = new byte[28];
-            boolTable = new boolean[28][];
-            byteCube = new byte[28][][];
+            maskCounts = new byte[28];
+            maskInUse = new boolean[28][];
+            spriteMasks = new byte[28][][];
             stream.close();
          } catch (Exception e) {
          }
@@ -3242,68 +3242,68 @@ public final class Game {
       }
    }
 
-   public static boolean hasFlag(int byteBuffer, int value) {
-      return activeGroups[byteBuffer] ? boolTable[byteBuffer][value] : false;
+   public static boolean hasFlag(int group, int mask) {
+      return activeGroups[group] ? maskInUse[group][mask] : false;
    }
 
-   public static void loadDefaultSequence() {
-      loadSequence(7, 0, (int[])null);
+   public static void loadDefaultGroup() {
+      loadGroup(7, 0, (int[])null);
    }
 
-   public static void loadSequence(int sequence, int variant, int[] ids) {
+   public static void loadGroup(int group, int variant, int[] sizes) {
       try {
-         if (!activeGroups[sequence]) {
-            // The sequence is marked before reading, so it is read at most once, even if the read
+         if (!activeGroups[group]) {
+            // The group is marked before reading, so it is read at most once, even if the read
             // fails part way.
-            activeGroups[sequence] = true;
-            DataInputStream stream = openEntry(sequence + 50332280);
-            short groupCount = stream.readShort();
-            sequenceCounts[sequence] = groupCount;
-            bytesTable[sequence] = new byte[groupCount];
-            groupShorts[sequence] = new short[groupCount][];
-            groupInts[sequence] = new int[groupCount][];
+            activeGroups[group] = true;
+            DataInputStream stream = openEntry(group + 50332280);
+            short frameCount = stream.readShort();
+            frameCounts[group] = frameCount;
+            partCounts[group] = new byte[frameCount];
+            partIds[group] = new short[frameCount][];
+            partOffsets[group] = new int[frameCount][];
 
-            for (int group = 0; group < groupCount; ++group) {
+            for (int frame = 0; frame < frameCount; ++frame) {
                byte partCount = stream.readByte();
-               bytesTable[sequence][group] = partCount;
-               groupShorts[sequence][group] = new short[partCount];
-               groupInts[sequence][group] = new int[partCount];
+               partCounts[group][frame] = partCount;
+               partIds[group][frame] = new short[partCount];
+               partOffsets[group][frame] = new int[partCount];
 
                for (int part = 0; part < partCount; ++part) {
-                  groupShorts[sequence][group][part] = stream.readShort();
+                  partIds[group][frame][part] = stream.readShort();
                   // The low short is masked so its sign cannot spill into the high half. Reading
                   // 0x0001 then 0xFFFE gives 0x0001FFFE.
-                  groupInts[sequence][group][part] = stream.readShort() << 16 | 0xffff & stream.readShort();
+                  partOffsets[group][frame][part] = stream.readShort() << 16 | 0xffff & stream.readShort();
                }
             }
 
             short animCount = stream.readShort();
-            animCounts[sequence] = animCount;
-            animFrames[sequence] = new short[animCount];
-            animPartIds[sequence] = new short[animCount][];
-            animDurations[sequence] = new int[animCount][];
+            animCounts[group] = animCount;
+            stepCounts[group] = new short[animCount];
+            animSteps[group] = new short[animCount][];
+            animDurations[group] = new int[animCount][];
 
             for (int anim = 0; anim < animCount; ++anim) {
-               byte frameCount = stream.readByte();
-               animFrames[sequence][anim] = (short) frameCount;
-               animPartIds[sequence][anim] = new short[frameCount];
-               animDurations[sequence][anim] = new int[frameCount];
+               byte stepCount = stream.readByte();
+               stepCounts[group][anim] = (short) stepCount;
+               animSteps[group][anim] = new short[stepCount];
+               animDurations[group][anim] = new int[stepCount];
 
-               for (int frame = 0; frame < frameCount; ++frame) {
-                  animPartIds[sequence][anim][frame] = stream.readShort();
+               for (int step = 0; step < stepCount; ++step) {
+                  animSteps[group][anim][step] = stream.readShort();
                   // Durations are stored in tens, so a stored 5 becomes 50.
-                  animDurations[sequence][anim][frame] = 10 * stream.readShort();
+                  animDurations[group][anim][step] = 10 * stream.readShort();
                }
             }
 
             byte maskCount = stream.readByte();
-            cachedSequences[sequence] = new int[maskCount][];
-            animFlagCount[sequence] = maskCount;
-            boolTable[sequence] = new boolean[maskCount];
-            byteCube[sequence] = new byte[maskCount][];
+            maskSizes[group] = new int[maskCount][];
+            maskCounts[group] = maskCount;
+            maskInUse[group] = new boolean[maskCount];
+            spriteMasks[group] = new byte[maskCount][];
 
             for (int mask = 0; mask < maskCount; ++mask) {
-               byte[][] masks = byteCube[sequence];
+               byte[][] masks = spriteMasks[group];
                int bitCount = stream.readUnsignedShort();
                // Bit set layout: 2 bytes bit count, 2 bytes set count, then the bits.
                byte[] bits = new byte[4 + (bitCount + 7) / 8];
@@ -3319,29 +3319,29 @@ public final class Game {
       } catch (Exception e) {
       }
 
-      // The first mask of a sequence is applied only once.
-      if (!boolTable[sequence][0]) {
-         boolTable[sequence][0] = true;
-         if (ids != null) {
+      // The first mask of a group is applied only once.
+      if (!maskInUse[group][0]) {
+         maskInUse[group][0] = true;
+         if (sizes != null) {
             // Sorts the requested sizes in descending order.
-            int length = ids.length;
+            int length = sizes.length;
 
             // This is a bubble sort, and it reorders the caller's array in place.
             while (length > 0) {
                --length;
 
                for (int i = 0; i < length; ++i) {
-                  if (ids[i] < ids[i + 1]) {
-                     int swap = ids[i + 1];
-                     ids[i + 1] = ids[i];
-                     ids[i] = swap;
+                  if (sizes[i] < sizes[i + 1]) {
+                     int swap = sizes[i + 1];
+                     sizes[i + 1] = sizes[i];
+                     sizes[i] = swap;
                   }
                }
             }
 
-            // Only the first size list given for a sequence is kept.
-            if (cachedSequences[sequence][0] == null) {
-               cachedSequences[sequence][0] = ids;
+            // Only the first size list given for a group is kept.
+            if (maskSizes[group][0] == null) {
+               maskSizes[group][0] = sizes;
             }
          }
 
@@ -3353,14 +3353,14 @@ public final class Game {
          // First pass collects and preloads the resources, second pass creates the images.
          for (int pass = 0; pass < 2; ++pass) {
             for (int spriteIndex = 0; spriteIndex < 331; ++spriteIndex) {
-               if (getBit(byteCube[sequence][0], spriteIndex)) {
+               if (getBit(spriteMasks[group][0], spriteIndex)) {
                   short resourceId = spriteResourceIds[spriteIndex];
                   Game sprite = getInstance(spriteIndex, true);
                   byte layer = attributes[spriteIndex];
                   // Sprites whose flag bit at layer + 24 is set are skipped on both passes.
                   if ((sprite.flags & 1 << layer + 24) == 0) {
                      if (pass == 0) {
-                        if (sprite.image == null && ids == null) {
+                        if (sprite.image == null && sizes == null) {
                            int added = 0;
                            int byteIndex = 4 + resourceId / 8;
                            byte current = pending[byteIndex];
@@ -3372,7 +3372,7 @@ public final class Game {
                            }
 
                            writeShort(pending, 2, (short) (readSetCount(pending) + added));
-                        } else if (ids != null) {
+                        } else if (sizes != null) {
                            byte[] data = loadPack(encodeIndex(resourceId));
                            if (sprite.image == null) {
                               sprite.image = Image.createImage(data, 0, data.length);
@@ -3381,16 +3381,16 @@ public final class Game {
 
                            int[] newSizes;
                            if (sprite.images == null) {
-                              newSizes = new int[ids.length];
-                              System.arraycopy(ids, 0, newSizes, 0, newSizes.length);
+                              newSizes = new int[sizes.length];
+                              System.arraycopy(sizes, 0, newSizes, 0, newSizes.length);
                               sprite.imageScales = newSizes;
-                              sprite.images = new Image[ids.length];
+                              sprite.images = new Image[sizes.length];
                            } else {
                               int missingCount = 0;
-                              int[] missing = new int[ids.length];
+                              int[] missing = new int[sizes.length];
 
-                              for (int i = 0; i < ids.length; ++i) {
-                                 int size = ids[i];
+                              for (int i = 0; i < sizes.length; ++i) {
+                                 int size = sizes[i];
                                  if (sprite.indexOfSize(size) == -1) {
                                     missing[missingCount++] = size;
                                  }
@@ -3474,17 +3474,17 @@ public final class Game {
 
 
 	/**
-	 * Releases one animation group; group 9 is paired with loadSequence(9, 0, ...) in
+	 * Releases one animation group; group 9 is paired with loadGroup(9, 0, ...) in
 	 * initResources. Does nothing unless the group is active and its first sub-entry is marked.
-	 * The group argument is not read.
+	 * The variant argument is not read.
 	 */
-	public static void setFlag(int index, int group) {
-		if (activeGroups[index]) {
+	public static void unloadGroup(int group, int variant) {
+		if (activeGroups[group]) {
 			boolean released;
-			if (boolTable[index][0]) {
+			if (maskInUse[group][0]) {
 				// Cleared before the scan below so this group's own first sub-entry no longer
 				// counts as a reference to the sprites.
-				boolTable[index][0] = false;
+				maskInUse[group][0] = false;
 				// Only regular indices (below 331) have sprite instances.
 				for (int j = 0; j < 331; j++) {
 					Game sprite;
@@ -3493,8 +3493,8 @@ public final class Game {
 						boolean inUse = false;
 						for (int i = 0; i < 28 && !inUse; i++) {
 							if (activeGroups[i]) {
-								for (int k = 0; k < animFlagCount[i]; k++) {
-									if (boolTable[i][k] && getBit(byteCube[i][k], j)) {
+								for (int k = 0; k < maskCounts[i]; k++) {
+									if (maskInUse[i][k] && getBit(spriteMasks[i][k], j)) {
 										inUse = true;
 										break;
 									}
@@ -3508,8 +3508,8 @@ public final class Game {
 							if (!sprite.hasFlags()) {
 								sprite.image = null;
 							}
-							if (cachedSequences[index][0] != null) {
-								int[] removed = cachedSequences[index][0];
+							if (maskSizes[group][0] != null) {
+								int[] removed = maskSizes[group][0];
 								if (sprite.imageScales != null) {
 									int removedCount = 0;
 									for (int n = 0; n < removed.length; n++) {
@@ -3552,29 +3552,29 @@ public final class Game {
 			} else {
 				released = false;
 			}
-			cachedSequences[index][0] = null;
+			maskSizes[group][0] = null;
 			// The per-group tables are freed only when no sub-entry of the group is still marked;
 			// otherwise they stay for the remaining users.
 			if (released) {
 				boolean stillUsed = false;
-				for (int k = 0; k < animFlagCount[index]; k++) {
-					if (boolTable[index][k]) {
+				for (int k = 0; k < maskCounts[group]; k++) {
+					if (maskInUse[group][k]) {
 						stillUsed = true;
 						break;
 					}
 				}
 				if (!stillUsed) {
-					if (activeGroups[index]) {
-						activeGroups[index] = false;
-						cachedSequences[index] = null;
-						bytesTable[index] = null;
-						groupShorts[index] = null;
-						groupInts[index] = null;
-						animFrames[index] = null;
-						animPartIds[index] = null;
-						animDurations[index] = null;
-						boolTable[index] = null;
-						byteCube[index] = null;
+					if (activeGroups[group]) {
+						activeGroups[group] = false;
+						maskSizes[group] = null;
+						partCounts[group] = null;
+						partIds[group] = null;
+						partOffsets[group] = null;
+						stepCounts[group] = null;
+						animSteps[group] = null;
+						animDurations[group] = null;
+						maskInUse[group] = null;
+						spriteMasks[group] = null;
 						return;
 					}
 				}
@@ -3594,7 +3594,7 @@ public final class Game {
 	}
 
 	// width in the high 16 bits, height in the low 16 bits
-	static int packPosition(int index) {
+	static int getPackedSize(int index) {
 		int width;
 		int height;
 		if (isRegularIndex(index)) {
@@ -3609,7 +3609,7 @@ public final class Game {
 		} else {
 			int frame = index - 331;
 			width = frameWidths[frame];
-			height = frameOffsetsY[frame];
+			height = frameHeights[frame];
 		}
 		return width << 16 | height;
 	}
@@ -3660,23 +3660,23 @@ public final class Game {
 	}
 
 	/**
-	 * Returns -1 when no sequence is loaded. Otherwise it scans for the first entry below value
+	 * Returns -1 when the group has no size list. Otherwise it scans for the first entry below value
 	 * and returns whichever of that entry and its predecessor is nearer, with 100 standing in
 	 * before the first entry; ties keep the larger. If no entry is below value, the last entry is
 	 * returned. For example, with {80, 50, 20}: 60 gives 50, 90 gives 100 on a tie, and 10 gives
 	 * 20.
 	 */
-	static int findThreshold(int index, int group, int value) {
+	static int findThreshold(int group, int mask, int value) {
 		int result = -1;
 		int i;
-		if (cachedSequences[index][group] != null) {
-			for (i = 0; i < cachedSequences[index][group].length; i++) {
-				if (value <= cachedSequences[index][group][i]) {
+		if (maskSizes[group][mask] != null) {
+			for (i = 0; i < maskSizes[group][mask].length; i++) {
+				if (value <= maskSizes[group][mask][i]) {
 					continue;
 				}
 				result
-					= (i == 0) ? 100 : cachedSequences[index][group][i - 1];
-				final int n = cachedSequences[index][group][i];
+					= (i == 0) ? 100 : maskSizes[group][mask][i - 1];
+				final int n = maskSizes[group][mask][i];
 				if (result - value > value - n) {
 					result = n;
 				}
@@ -3685,7 +3685,7 @@ public final class Game {
 
 			if (result == -1) {
 				result
-					= cachedSequences[index][group][cachedSequences[index][group].length - 1];
+					= maskSizes[group][mask][maskSizes[group][mask].length - 1];
 			}
 			return result;
 		}
@@ -3819,7 +3819,7 @@ public final class Game {
 			background = new Game(loadData(570687813));
 		}
 		loadTables();
-		loadSequence(9, 0, (int[]) null);
+		loadGroup(9, 0, (int[]) null);
 		animation = new Animation(9, 0);
 		if (backIcon == null) {
 			backIcon = new Game(loadData(33555032));
@@ -3855,7 +3855,7 @@ public final class Game {
 		vehicleIcons = null;
 		barCursor = null;
 		background = null;
-		setFlag(9, 0);
+		unloadGroup(9, 0);
 		animation = null;
 		frameIcon = null;
 		waveOutline = null;
@@ -5379,7 +5379,7 @@ public final class Game {
                             barCursor = new Game(loadData(33554715));
                         }
                         loadTables();
-                        loadSequence(9, 0, (int[]) null);
+                        loadGroup(9, 0, (int[]) null);
                         animation = new Animation(9, 0);
                         if (backIcon == null) {
                             backIcon = new Game(loadData(33555032));

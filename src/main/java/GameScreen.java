@@ -425,7 +425,7 @@ public final class GameScreen implements Constants {
                 Game.loadPhase = 50;
                 if (hud == null) {
                     hud = new Animation();
-                    Game.loadDefaultSequence();
+                    Game.loadDefaultGroup();
                     hud.load(7, 0);
                     hud.setSequence(langIndex(), false);
                 }
@@ -557,7 +557,7 @@ public final class GameScreen implements Constants {
                         Object placeholder = null;
                         int[] tableCopy = new int[Constants.defaultTable.length];
                         System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
-                        Game.loadSequence(19 + GameData.levelData[Game.selectedLevel][13], 0, tableCopy);
+                        Game.loadGroup(19 + GameData.levelData[Game.selectedLevel][13], 0, tableCopy);
                         trialHud = new Hud();
                         trialHud.init();
                         objectGrid[s][0] = trialHud;
@@ -608,7 +608,7 @@ public final class GameScreen implements Constants {
                                 int[] tableCopy = new int[Constants.defaultTable.length];
                                 System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
                                 int rivalType = objectType;
-                                Game.loadSequence(objectType, 0, tableCopy);
+                                Game.loadGroup(objectType, 0, tableCopy);
                                 int difficulty = objectType - 19;
                                 Rival rival = new Rival(9, rivalType, difficulty);
                                 // A power byte of 250 marks a full-power rival and is then treated
@@ -691,7 +691,7 @@ public final class GameScreen implements Constants {
         Object placeholder = null;
         int[] tableCopy = new int[Constants.defaultTable.length];
         System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
-        Game.loadSequence(trackType, 0, tableCopy);
+        Game.loadGroup(trackType, 0, tableCopy);
     }
 
     private void resetRace() {
@@ -753,21 +753,21 @@ public final class GameScreen implements Constants {
     }
 
     public final void unloadLevel() {
-        Game.setFlag(0, 0);
-        Game.setFlag(1, 0);
-        Game.setFlag(2, 0);
-        Game.setFlag(3, 0);
-        Game.setFlag(4, 0);
-        Game.setFlag(5, 0);
-        Game.setFlag(6, 0);
-        Game.setFlag(27, 0);
-        Game.setFlag(7, 0);
-        Game.setFlag(8, 0);
-        // Clears flags 19..26, the same range used for rival object types.
+        Game.unloadGroup(0, 0);
+        Game.unloadGroup(1, 0);
+        Game.unloadGroup(2, 0);
+        Game.unloadGroup(3, 0);
+        Game.unloadGroup(4, 0);
+        Game.unloadGroup(5, 0);
+        Game.unloadGroup(6, 0);
+        Game.unloadGroup(27, 0);
+        Game.unloadGroup(7, 0);
+        Game.unloadGroup(8, 0);
+        // Releases groups 19..26, the same range used for rival object types.
         for (int i = 0; i < 8; i++) {
-            Game.setFlag(i + 19, 0);
+            Game.unloadGroup(i + 19, 0);
         }
-        Game.setFlag(11 + Game.stageOffset, 0);
+        Game.unloadGroup(11 + Game.stageOffset, 0);
 
         hud = null;
         settingsPanel = null;

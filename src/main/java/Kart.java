@@ -37,7 +37,7 @@ public class Kart extends Body {
 	public Kart(final int x, final int y, final int z, final int dataIndex) {
 		super(x, y, 0);
 		sprite = new Animation();
-		Game.loadDefaultSequence();
+		Game.loadDefaultGroup();
 		sprite.load(7 ,0 );
 		sprite.setSequence(3, true);
 		this.dataIndex = dataIndex;
