@@ -196,30 +196,30 @@ public final class Game {
     private static boolean menuOpen;
     private static String[] menuItems;
     private static String caption;
-    private static Font2 dragLimit;
+    private static Font2 menuFont;
     private static int listX;
     private static int listY;
     private static int listWidth;
     private static int listHeight;
-    private static int dragSpeedMode;
+    private static int visibleRows;
     private static int firstItem;
-    private static int dragSpeedLimit;
+    private static int menuItemCount;
     private static int selectedIndex;
     private static int menuDragY;
     private static long menuDragTime;
     private static boolean dragMoved;
     private static boolean menuDragging;
-    private static int animStep;
-    private static byte[] checkStates;
+    private static int menuScrollY;
+    private static byte[] itemStates;
     private static int pressState;
     private static int listMode = 1;
-    private static int leftPad = 0;
+    private static int titleHeight = 0;
     private static int headerHeight = 0;
     private static int available = 0;
     private static int panelHeight = 0;
     private static int bottomHeight = 0;
-    private static int bCheck2 = 0;
-    private static int animFrame2 = 0;
+    private static int footerHeight = 0;
+    private static int selectionShift = 0;
     private static boolean animating = false;
     private static int barPos = 0;
     private static int barMax = 0;
@@ -230,7 +230,7 @@ public final class Game {
     private static int barFall = 2;
     private static int barDirection = 0;
     public static int selectedLevel = 0;
-    public static int stageOffset = 0;
+    public static int selectedKart = 0;
     public static int medalIndex = 0;
     private static String[] levelNames = new String[7];
     private static byte[] levelStates = new byte[7];
@@ -238,17 +238,17 @@ public final class Game {
     private static byte[][] tierStates = new byte[7][3];
     private static byte[][] tierMedals = new byte[7][3];
     private static int[][][] tierValues = new int[7][3][3];
-    private static String[] challengeNames = new String[8];
-    private static byte[] challengeStates = new byte[8];
-    private static Game checkIcon2;
-    private static Game iconSecond;
-    private static Game bowIcon;
-    private static Game iconFourth;
-    public static Game arrowIcon;
+    private static String[] kartNames = new String[8];
+    private static byte[] kartStates = new byte[8];
+    private static Game itemStateIcons;
+    private static Game scoreIcon;
+    private static Game tierIcons;
+    private static Game tierMedalIcons;
+    public static Game levelIcons;
     public static Game checkIcon;
     private static Game cursorIcon;
     private static Game vehicleIcons;
-    private static Game barCursor;
+    private static Game medalIcons;
     private static Animation animation;
     private static Game headerIcon;
     private static Game backIcon;
@@ -271,22 +271,22 @@ public final class Game {
     private static int dividerFillColor = 2848170;
     private static int borderColor = 16741946;
     private static int previousIndex = -1;
-    public static char[][] introText;
+    public static char[][] nitroText;
     private static char[][] helpText;
     public static char[][] endingText;
     private static char[][][] menuLines;
     public static int textMargin;
-    private static int centerX;
-    private static int pauseTimerS;
-    private static int pauseTimerT;
-    private static int pauseTimerU;
-    private static int pauseTimerV;
+    private static int popupSlideX;
+    private static int introPopupInset;
+    private static int cinematicInset;
+    private static int nitroInset;
+    private static int unlockInset;
     private static int slideStepX;
     private static int slideStepY;
     private static int highlightTimer = 0;
-    private static int elapsed = 0;
-    private static int levelIndex;
-    private static int maxStage;
+    private static int titleTimer = 0;
+    private static int nextLockedLevel;
+    private static int nextLockedKart;
     private static int animPhase = 3;
     private static int blinkTimer;
     private static int[][] waveOutline;
@@ -295,8 +295,8 @@ public final class Game {
     private static int waveOffsetY = 0;
     private static int phaseX = 0;
     private static int phaseY = 0;
-    private static int centerY = 0;
-    private static int shadowOffsetY = 0;
+    private static int waveY = 0;
+    private static int shadowY = 0;
     private static int bendOffset = 0;
     private static int lineX1 = 0;
     private static int lineY1 = 0;
@@ -353,7 +353,7 @@ public final class Game {
     private static String[] commandNames = new String[8];
     private static String[] menuLabels;
     private static String[] pauseMenuLabels;
-    private static String[] dialogLines;
+    private static String[] optionLabels;
     private static String[] confirmLabels;
     public static int state = 2;
     public static Font2 smallFont;
@@ -362,13 +362,13 @@ public final class Game {
     public static boolean unlockPending = true;
     private static boolean introPopup = false;
     public static boolean cinematicActive = false;
-    private static int loadLimit;
-    private static int loadCount;
+    private static int introPageCount;
+    private static int introPage;
     private static boolean dialogAccepted;
     private static int dialogYesState;
     private static int cancelScreen = 1;
     private static String exitMessage;
-    private static int[] commandStack = new int[10];
+    private static int[] screenStack = new int[10];
     private static int stackSize = 0;
     private static int splashX;
     private static int splashY;
@@ -1006,13 +1006,13 @@ public final class Game {
                                             }
                                             animation.tick(menuDelta);
                                         }
-                                        if (animStep != 0) {
-                                            if (animStep < 0) {
-                                                // animStep eases back to 0 at 100 units per second
+                                        if (menuScrollY != 0) {
+                                            if (menuScrollY < 0) {
+                                                // menuScrollY eases back to 0 at 100 units per second
                                                 // without overshooting; a 75 ms frame moves it 7.
-                                                animStep = Math.min(animStep += menuDelta * 100 / 1000, 0);
+                                                menuScrollY = Math.min(menuScrollY += menuDelta * 100 / 1000, 0);
                                             } else {
-                                                animStep = Math.max(animStep -= menuDelta * 100 / 1000, 0);
+                                                menuScrollY = Math.max(menuScrollY -= menuDelta * 100 / 1000, 0);
                                             }
                                         }
                                         // Key 256 steps the selection one way and key 128 the
@@ -1038,7 +1038,7 @@ public final class Game {
                                             // item is visible. Speed is pixels per second, and
                                             // steps = speed * |dy| / 2500. A 20 px drag over 40 ms
                                             // gives speed 500 and 4 steps.
-                                            if (dragSpeedMode != dragSpeedLimit) {
+                                            if (visibleRows != menuItemCount) {
                                                 long dragNow = System.currentTimeMillis();
                                                 int speed = Math.abs(dy) * 1000 / (int) (dragNow - menuDragTime);
                                                 menuDragTime = dragNow;
@@ -1066,7 +1066,7 @@ public final class Game {
                                                         }
                                                     }
                                                 }
-                                            } else if (Math.abs(dy) > dragLimit.getHeight()) {
+                                            } else if (Math.abs(dy) > menuFont.getHeight()) {
                                                 dragMoved = true;
                                             }
                                         }
@@ -1077,9 +1077,9 @@ public final class Game {
                                             animPhase = ~animPhase & 3;
                                             highlightTimer = 0;
                                         }
-                                        // elapsed wraps every 4000 ms.
-                                        if ((Game.elapsed += menuDelta) >= 4000) {
-                                            Game.elapsed = 0;
+                                        // titleTimer wraps every 4000 ms.
+                                        if ((Game.titleTimer += menuDelta) >= 4000) {
+                                            Game.titleTimer = 0;
                                         }
                                     }
                                 }
@@ -1350,14 +1350,14 @@ public final class Game {
                                                     levelReached = level;
                                                 }
                                                 selectedLevel = randomRange(0, worlds + 1);
-                                                stageOffset = randomRange(0, levelReached + 1);
+                                                selectedKart = randomRange(0, levelReached + 1);
                                                 medalIndex = 0;
                                                 // The medal is 0 below the column 7 threshold, 1
                                                 // between the column 7 and column 8 thresholds, and
                                                 // 2 at or above column 8.
-                                                if (progress >= GameData.kartData[stageOffset][7] && progress < GameData.kartData[stageOffset][8]) {
+                                                if (progress >= GameData.kartData[selectedKart][7] && progress < GameData.kartData[selectedKart][8]) {
                                                     medalIndex = 1;
-                                                } else if (progress >= GameData.kartData[stageOffset][8]) {
+                                                } else if (progress >= GameData.kartData[selectedKart][8]) {
                                                     medalIndex = 2;
                                                 }
                                                 GameScreen.gameMode = 3;
@@ -1371,11 +1371,11 @@ public final class Game {
                                                 if (firstRun) {
                                                     firstRun = false;
                                                     introPopup = true;
-                                                    loadCount = 0;
-                                                    loadLimit = 0;
+                                                    introPage = 0;
+                                                    introPageCount = 0;
                                                     GameScreen.saveProgress();
                                                     helpText = largeFont.wrapText(getString(570360208), screenWidth - 12 - (textMargin << 2));
-                                                    layoutMenuSmall();
+                                                    layoutIntroPopup();
                                                 }
                                                 nextState = 45;
                                                 break;
@@ -1401,7 +1401,7 @@ public final class Game {
                                                 nextState = 35;
                                                 break;
                                             }
-                                            // In the demo, dialogLines entries 3 and 7 hold the
+                                            // In the demo, commandNames entries 3 and 7 hold the
                                             // labels of the two demo menu items.
                                             if (featureFlags[2] && item.equals(commandNames[3])) {
                                                 exitMessage = demoText;
@@ -1451,7 +1451,7 @@ public final class Game {
                                             // The options menu is rebuilt so its labels show the
                                             // new setting, and the earlier selection is restored.
                                             buildStatsMenu();
-                                            openMenu(dialogLines, null, smallFont, 2);
+                                            openMenu(optionLabels, null, smallFont, 2);
                                             selectMenuItem(selection, false);
                                             break;
                                         case 30:
@@ -1495,30 +1495,30 @@ public final class Game {
                                             // Unlock, reward, trophy and record popups also resume
                                             // the game.
                                             if (cinematicActive) {
-                                                if (pauseTimerT <= 0) {
+                                                if (cinematicInset <= 0) {
                                                     cinematicActive = false;
                                                 }
                                             } else if (GameScreen.levelUnlocked) {
-                                                if (pauseTimerV <= 0) {
+                                                if (unlockInset <= 0) {
                                                     GameScreen.levelUnlocked = false;
                                                     resumeGame();
                                                 }
                                             } else if (GameScreen.itemUnlocked) {
-                                                if (pauseTimerV <= 0) {
+                                                if (unlockInset <= 0) {
                                                     GameScreen.itemUnlocked = false;
                                                     resumeGame();
                                                 }
                                             } else if (GameScreen.hasNitro) {
-                                                if (pauseTimerU <= 0) {
+                                                if (nitroInset <= 0) {
                                                     GameScreen.hasNitro = false;
                                                 }
                                             } else if (GameScreen.bonusUnlocked) {
-                                                if (pauseTimerV <= 0) {
+                                                if (unlockInset <= 0) {
                                                     GameScreen.bonusUnlocked = false;
                                                     resumeGame();
                                                 }
                                             } else if (GameScreen.extraUnlocked) {
-                                                if (pauseTimerV <= 0) {
+                                                if (unlockInset <= 0) {
                                                     GameScreen.extraUnlocked = false;
                                                     resumeGame();
                                                 }
@@ -1532,7 +1532,7 @@ public final class Game {
                                                         break;
                                                     }
                                                 }
-                                            } else if (pauseTimerS <= 0 && ++loadCount >= loadLimit) {
+                                            } else if (introPopupInset <= 0 && ++introPage >= introPageCount) {
                                                 introPopup = false;
                                                 setSoftLabels(3);
                                             }
@@ -1554,7 +1554,7 @@ public final class Game {
                                         case 47:
                                             for (int level = 0; level < 8; level++) {
                                                 if (item.equals(getString(Constants.SETTING_IDS[level]))) {
-                                                    stageOffset = level;
+                                                    selectedKart = level;
                                                     // Choosing a level marks that level, its world and
                                                     // the chosen mode in the world as unlocked before
                                                     // play starts.
@@ -3749,36 +3749,36 @@ public final class Game {
 			tierNames[j] = getString(GameData.tierNameIds[j]);
 		}
 		for (int k = 0; k < 8; k++) {
-			challengeNames[k] = getString(Constants.SETTING_IDS[k]);
+			kartNames[k] = getString(Constants.SETTING_IDS[k]);
 		}
 		// Save data is loaded only after all label strings are resolved.
 		GameScreen.loadSaveData();
 	}
 
-	private static void layoutMenuSmall() {
-		centerX = (screenWidth / 2) - textMargin;
+	private static void layoutIntroPopup() {
+		popupSlideX = (screenWidth / 2) - textMargin;
 
 		final int frameH = frameIcon.getHeight();
-		pauseTimerS = (helpText[2].length * (largeFont.getHeight() + 10) + frameH) / 2;
+		introPopupInset = (helpText[2].length * (largeFont.getHeight() + 10) + frameH) / 2;
 		// The slide covers its distance in five steps.
-		slideStepX = centerX / 5;
-		slideStepY = pauseTimerS / 5;
+		slideStepX = popupSlideX / 5;
+		slideStepY = introPopupInset / 5;
 	}
 
-	public static void layoutMenuLarge() {
-		centerX = (screenWidth / 2) - textMargin;
-		pauseTimerU = (introText[2].length * (smallFont.getHeight() + 10) + arrowIcon.getHeight()) / 2;
-		slideStepX = centerX / 5;
-		slideStepY = pauseTimerU / 5;
+	public static void layoutNitroPopup() {
+		popupSlideX = (screenWidth / 2) - textMargin;
+		nitroInset = (nitroText[2].length * (smallFont.getHeight() + 10) + levelIcons.getHeight()) / 2;
+		slideStepX = popupSlideX / 5;
+		slideStepY = nitroInset / 5;
 	}
 
-	public static void layoutMenuMedium() {
-		centerX = (screenWidth / 2) - textMargin;
+	public static void layoutUnlockPopup() {
+		popupSlideX = (screenWidth / 2) - textMargin;
 
 		final int frameH = frameIcon.getHeight();
-		pauseTimerV = ((smallFont.getHeight() << 1) + 20 + 6 + frameH) / 2;
-		slideStepX = centerX / 5;
-		slideStepY = pauseTimerV / 5;
+		unlockInset = ((smallFont.getHeight() << 1) + 20 + 6 + frameH) / 2;
+		slideStepX = popupSlideX / 5;
+		slideStepY = unlockInset / 5;
 	}
 
 	public static void initResources() {
@@ -3786,22 +3786,22 @@ public final class Game {
 		if (GameScreen.instance != null) {
 			GameScreen.instance.unloadLevel();
 		}
-		// Icons are loaded only if missing. checkIcon2, backIcon and headerIcon are not cleared by
+		// Icons are loaded only if missing. itemStateIcons, backIcon and headerIcon are not cleared by
 		// releaseResources, so they are reused on the next call.
-		if (checkIcon2 == null) {
-			checkIcon2 = new Game(loadData(33555031));
+		if (itemStateIcons == null) {
+			itemStateIcons = new Game(loadData(33555031));
 		}
-		if (iconSecond == null) {
-			iconSecond = new Game(loadData(33554976));
+		if (scoreIcon == null) {
+			scoreIcon = new Game(loadData(33554976));
 		}
-		if (bowIcon == null) {
-			bowIcon = new Game(loadData(33554896));
+		if (tierIcons == null) {
+			tierIcons = new Game(loadData(33554896));
 		}
-		if (iconFourth == null) {
-			iconFourth = new Game(loadData(33555034));
+		if (tierMedalIcons == null) {
+			tierMedalIcons = new Game(loadData(33555034));
 		}
-		if (arrowIcon == null) {
-			arrowIcon = new Game(loadData(33554820));
+		if (levelIcons == null) {
+			levelIcons = new Game(loadData(33554820));
 		}
 		if (checkIcon == null) {
 			checkIcon = new Game(loadData(33554714));
@@ -3812,8 +3812,8 @@ public final class Game {
 		if (vehicleIcons == null) {
 			vehicleIcons = new Game(loadData(33554889));
 		}
-		if (barCursor == null) {
-			barCursor = new Game(loadData(33554715));
+		if (medalIcons == null) {
+			medalIcons = new Game(loadData(33554715));
 		}
 		if (background == null) {
 			background = new Game(loadData(570687813));
@@ -3835,25 +3835,25 @@ public final class Game {
 		buildHitMap();
 		loadingIcon = null;
 		if (cinematicActive) {
-			centerX = (screenWidth / 2) - textMargin;
+			popupSlideX = (screenWidth / 2) - textMargin;
 
 			final int frameH = frameIcon.getHeight();
-			pauseTimerT = (endingText[2].length * (largeFont.getHeight() + 10) + frameH) / 2;
-			slideStepX = centerX / 5;
-			slideStepY = pauseTimerT / 5;
+			cinematicInset = (endingText[2].length * (largeFont.getHeight() + 10) + frameH) / 2;
+			slideStepX = popupSlideX / 5;
+			slideStepY = cinematicInset / 5;
 		}
 		menuPhase = 0;
 	}
 
 	public static void releaseResources() {
-		iconSecond = null;
-		bowIcon = null;
-		iconFourth = null;
-		arrowIcon = null;
+		scoreIcon = null;
+		tierIcons = null;
+		tierMedalIcons = null;
+		levelIcons = null;
 		checkIcon = null;
 		cursorIcon = null;
 		vehicleIcons = null;
-		barCursor = null;
+		medalIcons = null;
 		background = null;
 		unloadGroup(9, 0);
 		animation = null;
@@ -3866,17 +3866,17 @@ public final class Game {
 		listMode = mode;
 		final int screenW = screenWidth, screenH = screenHeight;
 		resetFlags();
-		checkStates = null;
+		itemStates = null;
 		menuOpen = true;
 		menuItems = options;
 		caption = title;
-		dragLimit = font;
+		menuFont = font;
 		listX = 0;
 		listY = 0;
 		listWidth = screenW;
 		listHeight = screenH;
-		elapsed = 0;
-		dragSpeedLimit = menuItems.length;
+		titleTimer = 0;
+		menuItemCount = menuItems.length;
 		int remaining = listHeight;
 		int score = GameScreen.totalScore;
 		// With feature 2 on, progress is judged on a score capped at gameLimit.
@@ -3884,16 +3884,16 @@ public final class Game {
 			score = (score >= gameLimit) ? gameLimit : score;
 		}
 		if (listMode == 3) {
-			levelIndex = 1;
+			nextLockedLevel = 1;
 			// Level state 0 means locked, 1 unlocked but not yet played (its extraFlags bit
-			// clear), and 2 played. nextMenuIndex skips state 0. levelIndex ends one past the
+			// clear), and 2 played. nextMenuIndex skips state 0. nextLockedLevel ends one past the
 			// highest unlocked level.
 			for (int i = 0; i < 7; i++) {
 				if (i > 0) {
 					levelStates[i] = 0;
 					if (score >= GameData.levelData[i][2]) {
 						levelStates[i] = 2;
-						levelIndex = i + 1;
+						nextLockedLevel = i + 1;
 					}
 					if (levelStates[i] == 2 && (GameScreen.extraFlags & (1 << i)) == 0) {
 						levelStates[i] = 1;
@@ -3944,16 +3944,16 @@ public final class Game {
 					}
 				}
 			}
-			maxStage = 1;
+			nextLockedKart = 1;
 			for (int i = 1; i < 8; i++) {
 				if (score >= GameData.kartData[i][6]) {
-					challengeStates[i] = 2;
+					kartStates[i] = 2;
 					if ((GameScreen.finalFlags & (1 << i)) == 0) {
-						challengeStates[i] = 1;
+						kartStates[i] = 1;
 					}
-					maxStage = i + 1;
+					nextLockedKart = i + 1;
 				} else {
-					challengeStates[i] = 0;
+					kartStates[i] = 0;
 				}
 			}
 		}
@@ -3964,9 +3964,9 @@ public final class Game {
 			levelStates[0] = 2;
 		}
 		if ((GameScreen.finalFlags & 1) == 0) {
-			challengeStates[0] = 1;
+			kartStates[0] = 1;
 		} else {
-			challengeStates[0] = 2;
+			kartStates[0] = 2;
 		}
 		// Once the game is finished, everything is shown as played. Challenge 0 keeps its own
 		// flag-based state.
@@ -3977,60 +3977,60 @@ public final class Game {
 					tierStates[i][j] = 2;
 				}
 			}
-			for (int i = 1; i < challengeStates.length; i++) {
-				challengeStates[i] = 2;
+			for (int i = 1; i < kartStates.length; i++) {
+				kartStates[i] = 2;
 			}
 		}
 		if (listMode != 8 && listMode != 7) {
 			if (listMode != 2 && listMode != 6) {
 				if (listMode == 1) {
-					leftPad = 0;
-					bCheck2 = 0;
+					titleHeight = 0;
+					footerHeight = 0;
 					bottomHeight = 0;
 					headerHeight = 0;
 					panelHeight = 0;
 					SCORE_MAX = 1;
-					centerY = screenHeight >> 1;
-					shadowOffsetY = centerY + 20;
+					waveY = screenHeight >> 1;
+					shadowY = waveY + 20;
 				} else if (listMode == 3) {
-					leftPad = smallFont.getHeight();
-					bCheck2 = largeFont.getHeight() + 6;
+					titleHeight = smallFont.getHeight();
+					footerHeight = largeFont.getHeight() + 6;
 					bottomHeight = 124;
 					animation.setSequence(1, true);
-					animation.setPosition(screenCenterX, screenHeight - bCheck2);
+					animation.setPosition(screenCenterX, screenHeight - footerHeight);
 					headerHeight = 0;
 					panelHeight = 0;
-					checkStates = levelStates;
+					itemStates = levelStates;
 				} else if (listMode == 4) {
-					leftPad = smallFont.getHeight();
-					bCheck2 = largeFont.getHeight() + 6;
-					headerHeight = dragLimit.getHeight() * menuLines[0][1].length + 6 + 10;
+					titleHeight = smallFont.getHeight();
+					footerHeight = largeFont.getHeight() + 6;
+					headerHeight = menuFont.getHeight() * menuLines[0][1].length + 6 + 10;
 					bottomHeight = 0;
-					centerY = screenHeight - bCheck2 - 90;
-					shadowOffsetY = centerY + 20;
-					panelHeight = dragLimit.getHeight() * 3 + 6 + 20;
-					if (arrowIcon.getHeight() + 6 > panelHeight) {
-						panelHeight = arrowIcon.getHeight() + 6;
+					waveY = screenHeight - footerHeight - 90;
+					shadowY = waveY + 20;
+					panelHeight = menuFont.getHeight() * 3 + 6 + 20;
+					if (levelIcons.getHeight() + 6 > panelHeight) {
+						panelHeight = levelIcons.getHeight() + 6;
 					}
-					checkStates = tierStates[selectedLevel];
+					itemStates = tierStates[selectedLevel];
 				} else if (listMode == 5) {
-					leftPad = smallFont.getHeight();
-					bCheck2 = largeFont.getHeight() + 6;
+					titleHeight = smallFont.getHeight();
+					footerHeight = largeFont.getHeight() + 6;
 					bottomHeight = vehicleIcons.getHeight();
 					headerHeight = 0;
-					panelHeight = dragLimit.getHeight() * 3 + 6 + 20;
+					panelHeight = menuFont.getHeight() * 3 + 6 + 20;
 					if (listMode == 5 && animPhase != 3) {
 						panelHeight = 0;
 					}
-					checkStates = challengeStates;
+					itemStates = kartStates;
 					barMax = screenWidth;
 					barPos = 0;
 				}
 			} else {
-				available = (menuItems.length + 3) * dragLimit.getHeight();
-				available = available + dragLimit.getHeight();
-				dragSpeedMode = (available - 50) / (dragLimit.getHeight() + 10);
-				listX = (checkIcon2.getWidth() >> 1) + 6;
+				available = (menuItems.length + 3) * menuFont.getHeight();
+				available = available + menuFont.getHeight();
+				visibleRows = (available - 50) / (menuFont.getHeight() + 10);
+				listX = (itemStateIcons.getWidth() >> 1) + 6;
 				// The shift applies to the difference, which centres the list vertically.
 				listY = screenHeight - available >> 1;
 				listWidth = 150;
@@ -4038,37 +4038,37 @@ public final class Game {
 			}
 		} else {
 			if (caption != null) {
-				remaining -= dragLimit.getHeight();
+				remaining -= menuFont.getHeight();
 			}
 			remaining -= 50;
-			dragSpeedMode = remaining / (dragLimit.getHeight() + 5);
+			visibleRows = remaining / (menuFont.getHeight() + 5);
 		}
 		if (listMode == 5 || listMode == 3 || listMode == 4 || listMode == 1) {
 			// Three pixels of padding below the header.
-			leftPad += 3;
-			available = screenHeight - leftPad - bCheck2 - bottomHeight - headerHeight - panelHeight;
+			titleHeight += 3;
+			available = screenHeight - titleHeight - footerHeight - bottomHeight - headerHeight - panelHeight;
 			if (listMode == 4) {
-				final int desiredAvailable = (dragLimit.getHeight() + 10) * 3 + 50;
+				final int desiredAvailable = (menuFont.getHeight() + 10) * 3 + 50;
 				// When more room is available than three rows need, only half the surplus goes to
 				// the list and the rest goes to the bottom area. For example, a font of 12 needs
 				// 116; with 200 available the list gets 158 and the bottom gets 42 more.
 				if (available > desiredAvailable) {
 					available = desiredAvailable + ((available - desiredAvailable) >> 1);
-					bottomHeight = screenHeight - leftPad - bCheck2 - available - headerHeight - panelHeight;
+					bottomHeight = screenHeight - titleHeight - footerHeight - available - headerHeight - panelHeight;
 				}
 			}
 			// 50 pixels are reserved; each row takes the font height plus 10.
-			dragSpeedMode = (available - 50) / (dragLimit.getHeight() + 10);
-			listX = (checkIcon2.getWidth() >> 1) + 3 + 5;
-			listY = leftPad + headerHeight;
+			visibleRows = (available - 50) / (menuFont.getHeight() + 10);
+			listX = (itemStateIcons.getWidth() >> 1) + 3 + 5;
+			listY = titleHeight + headerHeight;
 			listWidth = 150;
 			listHeight = available;
 		}
 		// Never show more rows than there are items.
-		dragSpeedMode = Math.min(dragSpeedMode, dragSpeedLimit);
+		visibleRows = Math.min(visibleRows, menuItemCount);
 		firstItem = 0;
 		selectedIndex = 0;
-		animStep = 0;
+		menuScrollY = 0;
 		menuDragging = false;
 	}
 
@@ -4081,7 +4081,7 @@ public final class Game {
 			} else {
 				check = (start + i) % menuItems.length;
 			}
-			if (checkStates == null || checkStates[check] != 0) {
+			if (itemStates == null || itemStates[check] != 0) {
 				break;
 			}
 		}
@@ -4105,19 +4105,19 @@ public final class Game {
 
             int y = listY;
             int x = listWidth >> 1;
-            int itemHeight = dragLimit.getHeight();
+            int itemHeight = menuFont.getHeight();
 
             clearScreen(graphics);
 
             if (caption != null) {
-                dragLimit.drawString(graphics, caption, x, y, 17);
+                menuFont.drawString(graphics, caption, x, y, 17);
                 y += itemHeight;
             }
 
             // When every item fits, the arrows and rows move down by half the unused height, so
             // the list sits centred in listHeight.
-            if (dragSpeedMode == dragSpeedLimit) {
-                y += (listHeight - (caption != null ? itemHeight : 0) - 38 - (dragSpeedMode - 1) * (itemHeight + 5) - itemHeight) >> 1;
+            if (visibleRows == menuItemCount) {
+                y += (listHeight - (caption != null ? itemHeight : 0) - 38 - (visibleRows - 1) * (itemHeight + 5) - itemHeight) >> 1;
             }
             arrowUp.drawTransformed(graphics, x, y, 17, 0);
             // The arrow is drawn centred on x, so its touch box starts half its width to the left.
@@ -4125,15 +4125,15 @@ public final class Game {
             y += 19;
 
             // select the touched row
-            if (pointerPressed && animStep == 0) {
+            if (pointerPressed && menuScrollY == 0) {
                 // A touch that ended a drag is swallowed once: the flag is cleared and no row is
                 // selected on that frame.
                 if (!dragMoved) {
                     int rowY = y;
-                    for (int item = firstItem; item < firstItem + dragSpeedMode; item++) {
+                    for (int item = firstItem; item < firstItem + visibleRows; item++) {
                         // The last row gets no 5-pixel gap, so its hit box ends at the bottom of
                         // the row area.
-                        int gap = item == firstItem + dragSpeedMode - 1 ? 0 : 5;
+                        int gap = item == firstItem + visibleRows - 1 ? 0 : 5;
                         if (containsPoint(touchX, touchY, listX, rowY, listWidth, itemHeight + gap)) {
                             // Row numbers may run past either end of the list. Adding the length
                             // before the modulo wraps them: with 5 items, row -1 maps to 4 and row
@@ -4143,7 +4143,7 @@ public final class Game {
                             break;
                         }
                         rowY += itemHeight;
-                        if (item != firstItem + dragSpeedMode - 1) {
+                        if (item != firstItem + visibleRows - 1) {
                             rowY += 5;
                         }
                     }
@@ -4154,26 +4154,26 @@ public final class Game {
 
             // Rows of itemHeight have 5-pixel gaps between them and none after the last. Four rows
             // of height 15 give 4 * 20 - 5 = 75.
-            int areaHeight = dragSpeedMode * (itemHeight + 5) - 5;
+            int areaHeight = visibleRows * (itemHeight + 5) - 5;
 
             // Clipping to the row area hides the extra rows drawn above and below while scrolling.
             graphics.setClip(listX, y, listWidth, areaHeight);
             int bottomY = y + areaHeight;
-            y -= animStep;
-            boolean fitsAll = dragSpeedMode == dragSpeedLimit;
+            y -= menuScrollY;
+            boolean fitsAll = visibleRows == menuItemCount;
             // while scrolling, one extra row is drawn above and below
             int fromItem = firstItem - (fitsAll ? 0 : 1);
-            int toItem = firstItem + dragSpeedMode + (fitsAll ? 0 : 1);
+            int toItem = firstItem + visibleRows + (fitsAll ? 0 : 1);
             // Start one row plus one gap higher, so the extra row sits just above the clip.
             y -= fitsAll ? 0 : itemHeight + 5;
             for (int item = fromItem; item < toItem; item++) {
                 int index;
                 // The highlight is drawn only at rest, so it does not slide with the rows.
-                if ((index = (item + menuItems.length) % menuItems.length) == selectedIndex && animStep == 0) {
+                if ((index = (item + menuItems.length) % menuItems.length) == selectedIndex && menuScrollY == 0) {
                     graphics.setColor(highlightColor);
                     graphics.fillRect(listX, y, listWidth, itemHeight);
                 }
-                dragLimit.drawString(graphics, menuItems[index], x, y, 17);
+                menuFont.drawString(graphics, menuItems[index], x, y, 17);
                 y += itemHeight;
                 if (item != toItem - 1) {
                     y += 5;
@@ -4189,9 +4189,9 @@ public final class Game {
         else if (listMode == 7) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            char[][] lines = dragLimit.wrapText(caption, screenWidth - 24);
+            char[][] lines = menuFont.wrapText(caption, screenWidth - 24);
 
-            int v1 = (screenHeight >> 1) - dragLimit.getHeight();
+            int v1 = (screenHeight >> 1) - menuFont.getHeight();
             // wrapText returns the text, the start of each line and the end of each line;
             // caption2.length is the line count.
             char[] caption1 = lines[0];
@@ -4199,10 +4199,10 @@ public final class Game {
             char[] caption3 = lines[2];
             // The divider starts one line above the first text line and spans the line count plus
             // two lines.
-            drawDivider(graphics, v1 - dragLimit.getHeight(), v1 - dragLimit.getHeight() + (caption2.length + 2) * dragLimit.getHeight(), true);
+            drawDivider(graphics, v1 - menuFont.getHeight(), v1 - menuFont.getHeight() + (caption2.length + 2) * menuFont.getHeight(), true);
             for (int line = 0; line < caption2.length; line++) {
-                dragLimit.drawChars(graphics, caption1, caption2[line], caption3[line], screenWidth >> 1, v1, 0, 0, screenWidth, screenHeight, 17);
-                v1 += dragLimit.getHeight() + 10;
+                menuFont.drawChars(graphics, caption1, caption2[line], caption3[line], screenWidth >> 1, v1, 0, 0, screenWidth, screenHeight, 17);
+                v1 += menuFont.getHeight() + 10;
             }
 
             setSoftLabels(17);
@@ -4244,12 +4244,12 @@ public final class Game {
                 // Shift binds looser than minus, so this is (screenHeight - cWidth) / 2. For
                 // example, 320 - 200 gives a top of 60.
                 int v5 = screenHeight - cWidth >> 1;
-                // The box opens from the middle: its edges sit pauseTimerT inside the final box
+                // The box opens from the middle: its edges sit cinematicInset inside the final box
                 // and move out as the timer counts down.
-                drawDivider(graphics, v5 + pauseTimerT, v5 - pauseTimerT + cWidth + 6, true);
+                drawDivider(graphics, v5 + cinematicInset, v5 - cinematicInset + cWidth + 6, true);
                 // The text and frame appear only once both the horizontal and vertical slides have
                 // reached 0.
-                if (centerX <= 0 && pauseTimerT <= 0) {
+                if (popupSlideX <= 0 && cinematicInset <= 0) {
                     int u2 = v5 + (frameHeight >> 1);
                     for (int line = 0; line < starts.length; line++) {
                         // This parses as (3 + textMargin) << 1, so textMargin 4 gives an x of 14.
@@ -4259,18 +4259,18 @@ public final class Game {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int t1 = screenHeight - cWidth >> 1;
                     t1 -= 3;
-                    iconFourth.drawRegion(graphics, iconFourth.getWidth() >> 2, frameIcon.getWidth() >> 1,
-                            iconFourth.getHeight(), screenWidth / 2, t1, 3);
+                    tierMedalIcons.drawRegion(graphics, tierMedalIcons.getWidth() >> 2, frameIcon.getWidth() >> 1,
+                            tierMedalIcons.getHeight(), screenWidth / 2, t1, 3);
                 } else {
-                    centerX -= slideStepX;
-                    pauseTimerT -= slideStepY;
-                    if (centerX < 0) {
-                        centerX = 0;
+                    popupSlideX -= slideStepX;
+                    cinematicInset -= slideStepY;
+                    if (popupSlideX < 0) {
+                        popupSlideX = 0;
                     }
                     // The frame that clamps the timer to 0 draws nothing more; the content shows
                     // on the next paint.
-                    if (pauseTimerT < 0) {
-                        pauseTimerT = 0;
+                    if (cinematicInset < 0) {
+                        cinematicInset = 0;
                         return;
                     }
                 }
@@ -4290,26 +4290,26 @@ public final class Game {
                     int linesPerPage = 0;
                     // text taller than the screen is split into pages
                     if (blockHeight > screenHeight - frameHeight) {
-                        // loadLimit is the page count, and linesPerPage is one more than an even
+                        // introPageCount is the page count, and linesPerPage is one more than an even
                         // share. For example, 30 lines of 26 px plus a 20 px frame give 800. On a
                         // 320 px screen that is 800 / 300 + 1 = 3 pages of 30 / 3 + 1 = 11 lines,
                         // and the box shrinks to 11 * 26 + 20 = 306.
-                        loadLimit = blockHeight / (screenHeight - frameHeight) + 1;
-                        blockHeight = (linesPerPage = ends.length / loadLimit + 1) * (largeFont.getHeight() + 10) + frameHeight;
+                        introPageCount = blockHeight / (screenHeight - frameHeight) + 1;
+                        blockHeight = (linesPerPage = ends.length / introPageCount + 1) * (largeFont.getHeight() + 10) + frameHeight;
                         top = screenHeight - blockHeight >> 1;
                         // The slide step is re-derived from the paged height.
                         slideStepY = blockHeight / 5;
                     }
-                    drawDivider(graphics, top + pauseTimerS, top - pauseTimerS + blockHeight + 6, true);
-                    if (centerX <= 0 && pauseTimerS <= 0) {
+                    drawDivider(graphics, top + introPopupInset, top - introPopupInset + blockHeight + 6, true);
+                    if (popupSlideX <= 0 && introPopupInset <= 0) {
                         int lineY = top + (frameHeight >> 1);
-                        // loadLimit is static and is only set in the paging branch above, so when
+                        // introPageCount is static and is only set in the paging branch above, so when
                         // the text fits it keeps the value from an earlier paint.
-                        if (loadLimit > 1) {
-                            // loadCount picks the page, and the ends.length bound stops the last,
+                        if (introPageCount > 1) {
+                            // introPage picks the page, and the ends.length bound stops the last,
                             // shorter page. With 11 lines per page and 30 lines in all, page 2
                             // draws lines 22 to 29.
-                            for (int line = loadCount * linesPerPage; line < (loadCount + 1) * linesPerPage && line < ends.length; line++) {
+                            for (int line = introPage * linesPerPage; line < (introPage + 1) * linesPerPage && line < ends.length; line++) {
                                 largeFont.drawChars(graphics, text, starts[line], ends[line], 3 + textMargin << 1, lineY, 0, lineY,
                                         screenWidth, largeFont.getHeight(), 20);
                                 lineY += largeFont.getHeight() + 10;
@@ -4331,23 +4331,23 @@ public final class Game {
                                 frameIcon.getWidth() / 2, frameIcon.getHeight(), screenWidth / 2, frameY, 3);
                         animFrame++;
                     } else {
-                        centerX -= slideStepX;
-                        pauseTimerS -= slideStepY;
-                        if (centerX < 0) {
-                            centerX = 0;
+                        popupSlideX -= slideStepX;
+                        introPopupInset -= slideStepY;
+                        if (popupSlideX < 0) {
+                            popupSlideX = 0;
                         }
-                        if (pauseTimerS < 0) {
-                            pauseTimerS = 0;
+                        if (introPopupInset < 0) {
+                            introPopupInset = 0;
                             return;
                         }
                     }
                     return;
                 }
                 drawMenuItems(graphics);
-                // The level name is appended only once elapsed reaches 2000 and while levelIndex
+                // The level name is appended only once titleTimer reaches 2000 and while nextLockedLevel
                 // stays below 7.
-                if (levelIndex < 7 && elapsed >= 2000) {
-                    drawTitleBar(graphics, getString(570360191) + GameData.levelData[levelIndex][2]);
+                if (nextLockedLevel < 7 && titleTimer >= 2000) {
+                    drawTitleBar(graphics, getString(570360191) + GameData.levelData[nextLockedLevel][2]);
                 } else {
                     drawTitleBar(graphics, getString(570360149));
                 }
@@ -4357,31 +4357,31 @@ public final class Game {
             clearScreen(graphics);
             // The nitro message shows when hasNitro is set without a level or item unlock.
             if (!GameScreen.levelUnlocked && !GameScreen.itemUnlocked && GameScreen.hasNitro) {
-                char[] caption5 = introText[0];
-                char[] helpLine2 = introText[1];
-                char[] helpLine3 = introText[2];
-                int iconHeight = arrowIcon.getHeight();
+                char[] caption5 = nitroText[0];
+                char[] helpLine2 = nitroText[1];
+                char[] helpLine3 = nitroText[2];
+                int iconHeight = levelIcons.getHeight();
                 int blockHeight = helpLine3.length * (smallFont.getHeight() + 10) + iconHeight;
                 int top = screenHeight - blockHeight >> 1;
-                drawDivider(graphics, top + pauseTimerU, top - pauseTimerU + blockHeight + 6, true);
-                if (centerX <= 0 && pauseTimerU <= 0) {
+                drawDivider(graphics, top + nitroInset, top - nitroInset + blockHeight + 6, true);
+                if (popupSlideX <= 0 && nitroInset <= 0) {
                     int lineY = top + (iconHeight >> 1);
                     for (int line = 0; line < helpLine2.length; line++) {
                         smallFont.drawChars(graphics, caption5, helpLine2[line], helpLine3[line], 3 + textMargin << 1, lineY, 0, lineY, screenWidth, smallFont.getHeight(), 20);
                         lineY += smallFont.getHeight() + 10;
                     }
-                    // arrowIcon is a strip of seven frames and nitroTrack picks one. The y centres
+                    // levelIcons is a strip of seven frames and nitroTrack picks one. The y centres
                     // the icon and the text block together on screen.
-                    arrowIcon.drawRegion(graphics, GameScreen.nitroTrack * (arrowIcon.getWidth() / 7), arrowIcon.getWidth() / 7,
-                            arrowIcon.getHeight(), screenWidth / 2 - arrowIcon.getWidth() / 7 / 2, screenHeight - blockHeight - arrowIcon.getHeight() >> 1, 20);
+                    levelIcons.drawRegion(graphics, GameScreen.nitroTrack * (levelIcons.getWidth() / 7), levelIcons.getWidth() / 7,
+                            levelIcons.getHeight(), screenWidth / 2 - levelIcons.getWidth() / 7 / 2, screenHeight - blockHeight - levelIcons.getHeight() >> 1, 20);
                 } else {
-                    centerX -= slideStepX;
-                    pauseTimerU -= slideStepY;
-                    if (centerX < 0) {
-                        centerX = 0;
+                    popupSlideX -= slideStepX;
+                    nitroInset -= slideStepY;
+                    if (popupSlideX < 0) {
+                        popupSlideX = 0;
                     }
-                    if (pauseTimerU < 0) {
-                        pauseTimerU = 0;
+                    if (nitroInset < 0) {
+                        nitroInset = 0;
                         return;
                     }
                 }
@@ -4389,11 +4389,11 @@ public final class Game {
             }
             int firstFrame = 0;
             int frameHeight = frameIcon.getHeight();
-            // The box is symmetric about the screen centre and inset by pauseTimerV while it
+            // The box is symmetric about the screen centre and inset by unlockInset while it
             // opens.
-            drawDivider(graphics, screenHeight / 2 - smallFont.getHeight() - 10 - 3 - frameHeight / 2 + pauseTimerV,
-                    screenHeight / 2 + smallFont.getHeight() + 10 + 3 + frameHeight / 2 - pauseTimerV, true);
-            if (centerX <= 0 && pauseTimerV <= 0) {
+            drawDivider(graphics, screenHeight / 2 - smallFont.getHeight() - 10 - 3 - frameHeight / 2 + unlockInset,
+                    screenHeight / 2 + smallFont.getHeight() + 10 + 3 + frameHeight / 2 - unlockInset, true);
+            if (popupSlideX <= 0 && unlockInset <= 0) {
                 // Only the first set flag in this order is shown. Its two lines sit 5 px below and
                 // 5 px above the screen's middle.
                 if (GameScreen.levelUnlocked) {
@@ -4415,13 +4415,13 @@ public final class Game {
                         frameIcon.getWidth() / 2, frameIcon.getHeight(), screenWidth / 2, screenHeight / 2 - GameScreen.largeFont.getHeight() - 10 - 3, 33);
                 animFrame++;
             } else {
-                centerX -= slideStepX;
-                pauseTimerV -= slideStepY;
-                if (centerX < 0) {
-                    centerX = 0;
+                popupSlideX -= slideStepX;
+                unlockInset -= slideStepY;
+                if (popupSlideX < 0) {
+                    popupSlideX = 0;
                 }
-                if (pauseTimerV < 0) {
-                    pauseTimerV = 0;
+                if (unlockInset < 0) {
+                    unlockInset = 0;
                     return;
                 }
             }
@@ -4431,62 +4431,62 @@ public final class Game {
             paintFadeBackground(graphics);
             drawMenuItems(graphics);
             drawTitleBar(graphics, getString(570360383));
-            int textY = leftPad + 3;
+            int textY = titleHeight + 3;
             char[] caption6 = menuLines[selectedIndex][0];
             char[] starts = menuLines[selectedIndex][1];
             char[] ends = menuLines[selectedIndex][2];
             for (int line = 0; line < starts.length; line++) {
-                dragLimit.drawChars(graphics, caption6, starts[line], ends[line], 6, textY, 0, leftPad, screenWidth, headerHeight, 20);
-                textY += dragLimit.getHeight() + 10;
+                menuFont.drawChars(graphics, caption6, starts[line], ends[line], 6, textY, 0, titleHeight, screenWidth, headerHeight, 20);
+                textY += menuFont.getHeight() + 10;
             }
             // Entry 2 shows text lines and the level arrow instead of the three numeric stats.
             if(selectedIndex == 2) {
                 // idsLarge holds three string ids per level, hence selectedLevel * 3 + row.
-                for(int row = 0; row < 3; ++row) dragLimit.drawString(graphics,getString(GameData.idsSix[(selectedLevel*3)+row]),12, (leftPad + headerHeight + available) + 3 + (row)*(dragLimit.getHeight() + 10));
+                for(int row = 0; row < 3; ++row) menuFont.drawString(graphics,getString(GameData.idsSix[(selectedLevel*3)+row]),12, (titleHeight + headerHeight + available) + 3 + (row)*(menuFont.getHeight() + 10));
                 
-                arrowIcon.drawRegion(graphics, selectedLevel*(arrowIcon.getWidth()/7),arrowIcon.getWidth()/7, arrowIcon.getHeight(), screenWidth-6, (leftPad + headerHeight + available) + (panelHeight>>1), 10);
-                if(tierMedals[selectedLevel][selectedIndex]==1) checkIcon.drawTransformed(graphics, screenWidth-6, (leftPad + headerHeight + available) + (panelHeight>>1), 10, 0);
+                levelIcons.drawRegion(graphics, selectedLevel*(levelIcons.getWidth()/7),levelIcons.getWidth()/7, levelIcons.getHeight(), screenWidth-6, (titleHeight + headerHeight + available) + (panelHeight>>1), 10);
+                if(tierMedals[selectedLevel][selectedIndex]==1) checkIcon.drawTransformed(graphics, screenWidth-6, (titleHeight + headerHeight + available) + (panelHeight>>1), 10, 0);
             } else {
                 for(int row = 0; row < 3; ++row) {
-                    dragLimit.drawString(graphics,getString(GameData.statLabelIds[row]),12, (leftPad + headerHeight + available) + 3 + (row)*(dragLimit.getHeight() + 10));
-                    dragLimit.drawString(graphics,""+tierValues[selectedLevel][selectedIndex][row],(screenWidth>>1)-12, (leftPad + headerHeight + available) + 3 + (row)*(dragLimit.getHeight() + 10));
+                    menuFont.drawString(graphics,getString(GameData.statLabelIds[row]),12, (titleHeight + headerHeight + available) + 3 + (row)*(menuFont.getHeight() + 10));
+                    menuFont.drawString(graphics,""+tierValues[selectedLevel][selectedIndex][row],(screenWidth>>1)-12, (titleHeight + headerHeight + available) + 3 + (row)*(menuFont.getHeight() + 10));
                 }
                 
-                // iconFourth is a four-frame strip picked by the completion flag, so the flag must
+                // tierMedalIcons is a four-frame strip picked by the completion flag, so the flag must
                 // stay within 0 to 3.
-                iconFourth.drawRegion(graphics, tierMedals[selectedLevel][selectedIndex]*(iconFourth.getWidth()>>2),iconFourth.getWidth()>>2, iconFourth.getHeight(), screenWidth-6, (leftPad + headerHeight + available) + (panelHeight>>1), 10);
+                tierMedalIcons.drawRegion(graphics, tierMedals[selectedLevel][selectedIndex]*(tierMedalIcons.getWidth()>>2),tierMedalIcons.getWidth()>>2, tierMedalIcons.getHeight(), screenWidth-6, (titleHeight + headerHeight + available) + (panelHeight>>1), 10);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // bowIcon is a three-frame strip, with one frame per selectedIndex.
-            bowIcon.drawRegion(graphics, selectedIndex*bowIcon.getWidth()/3,bowIcon.getWidth()/3, bowIcon.getHeight(), screenWidth - 6, (leftPad + headerHeight) + (available >> 1), 10);
+            // tierIcons is a three-frame strip, with one frame per selectedIndex.
+            tierIcons.drawRegion(graphics, selectedIndex*tierIcons.getWidth()/3,tierIcons.getWidth()/3, tierIcons.getHeight(), screenWidth - 6, (titleHeight + headerHeight) + (available >> 1), 10);
         }
         else if (listMode == 5) {
             paintFadeBackground(graphics);
             drawMenuItems(graphics);
-            if (maxStage < 8 && elapsed >= 2000) {
-                drawTitleBar(graphics, getString(570360297) + GameData.kartData[maxStage][6]);
+            if (nextLockedKart < 8 && titleTimer >= 2000) {
+                drawTitleBar(graphics, getString(570360297) + GameData.kartData[nextLockedKart][6]);
             } else {
                 drawTitleBar(graphics, getString(570360413));
             }
-            int y2 = leftPad + headerHeight + available + panelHeight;
+            int y2 = titleHeight + headerHeight + available + panelHeight;
             // With both phase bits set, the three rows are centred in the panel; otherwise they
             // start just below it.
             if (animPhase == 3) {
-                y2 = leftPad + headerHeight + available + (panelHeight - dragLimit.getHeight() * 3 - 20 >> 1);
+                y2 = titleHeight + headerHeight + available + (panelHeight - menuFont.getHeight() * 3 - 20 >> 1);
             }
             // The bars start to the right of the widest of the three labels.
-            int labelWidth = dragLimit.stringWidth(getString(570360261));
-            if (dragLimit.stringWidth(getString(570360127)) > labelWidth) {
-                labelWidth = dragLimit.stringWidth(getString(570360127));
+            int labelWidth = menuFont.stringWidth(getString(570360261));
+            if (menuFont.stringWidth(getString(570360127)) > labelWidth) {
+                labelWidth = menuFont.stringWidth(getString(570360127));
             }
-            if (dragLimit.stringWidth(getString(570360423)) > labelWidth) {
-                labelWidth = dragLimit.stringWidth(getString(570360423));
+            if (menuFont.stringWidth(getString(570360423)) > labelWidth) {
+                labelWidth = menuFont.stringWidth(getString(570360423));
             }
             // stat labels with their bars
             if ((animPhase & 2) != 0) {
-                dragLimit.drawString(graphics, getString(570360261), 12, y2);
-                dragLimit.drawString(graphics, getString(570360127), 12, y2 + 1 * (dragLimit.getHeight() + 10));
-                dragLimit.drawString(graphics, getString(570360423), 12, y2 + 2 * (dragLimit.getHeight() + 10));
+                menuFont.drawString(graphics, getString(570360261), 12, y2);
+                menuFont.drawString(graphics, getString(570360127), 12, y2 + 1 * (menuFont.getHeight() + 10));
+                menuFont.drawString(graphics, getString(570360423), 12, y2 + 2 * (menuFont.getHeight() + 10));
                 int barWidth = (screenWidth >> 1) - 24;
                 int barX = screenWidth >> 1;
                 // Bars normally fill the right half less 24 px. If the labels reach past that, the
@@ -4500,11 +4500,11 @@ public final class Game {
                     graphics.setColor(barBgColor);
                     // Each bar is a 3 px track, a 2 px fill one pixel lower, and a line along the
                     // fill's top row.
-                    graphics.fillRect(barX, y2 + (dragLimit.getHeight() >> 1) + row * (dragLimit.getHeight() + 10), barWidth, 3);
+                    graphics.fillRect(barX, y2 + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10), barWidth, 3);
                     graphics.setColor(barFillColor);
-                    graphics.fillRect(barX, y2 + (dragLimit.getHeight() >> 1) + row * (dragLimit.getHeight() + 10) + 1, fill, 2);
+                    graphics.fillRect(barX, y2 + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10) + 1, fill, 2);
                     graphics.setColor(barLineColor);
-                    graphics.drawLine(barX, y2 + (dragLimit.getHeight() >> 1) + row * (dragLimit.getHeight() + 10), (barX + fill) - 1, y2 + (dragLimit.getHeight() >> 1) + row * (dragLimit.getHeight() + 10));
+                    graphics.drawLine(barX, y2 + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10), (barX + fill) - 1, y2 + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10));
                 }
             }
             // This is reset on every paint so the slide distance follows the current screen width.
@@ -4515,7 +4515,7 @@ public final class Game {
             if(featureFlags[2]) score = (score>=gameLimit ? gameLimit : score);
             medalIndex = 0;
             // The column 8 threshold is tested first, so a score that meets both thresholds gets
-            // index 2. medalIndex picks one of the three barCursor frames.
+            // index 2. medalIndex picks one of the three medalIcons frames.
             if (score >= GameData.kartData[selectedIndex][8]) {
                 medalIndex = 2;
             } else if (score >= GameData.kartData[selectedIndex][7]) {
@@ -4540,14 +4540,14 @@ public final class Game {
                             vehicleIcons.getWidth() / 8,
                             vehicleIcons.getHeight(),
                             barPos - halfWidth - vehicleIcons.getWidth() / 8 / 2,
-                            leftPad + headerHeight + available + panelHeight + 3,
+                            titleHeight + headerHeight + available + panelHeight + 3,
                             20);
                     vehicleIcons.drawRegion(graphics,
                             selectedIndex * (vehicleIcons.getWidth() / 8),
                             vehicleIcons.getWidth() / 8,
                             vehicleIcons.getHeight(),
                             barMax + barPos - halfWidth - vehicleIcons.getWidth() / 8 / 2,
-                            leftPad + headerHeight + available + panelHeight + 3,
+                            titleHeight + headerHeight + available + panelHeight + 3,
                             20);
                 } else if (barDirection == barRise) {
                     // This mirrors the falling case: barPos grows to barMax, and the current
@@ -4566,14 +4566,14 @@ public final class Game {
                             vehicleIcons.getWidth() / 8,
                             vehicleIcons.getHeight(),
                             barMax + barPos - halfWidth - vehicleIcons.getWidth() / 8 / 2,
-                            leftPad + headerHeight + available + panelHeight + 3,
+                            titleHeight + headerHeight + available + panelHeight + 3,
                             20);
                     vehicleIcons.drawRegion(graphics,
                             selectedIndex * (vehicleIcons.getWidth() / 8),
                             vehicleIcons.getWidth() / 8,
                             vehicleIcons.getHeight(),
                             barPos - halfWidth - vehicleIcons.getWidth() / 8 / 2,
-                            leftPad + headerHeight + available + panelHeight + 3,
+                            titleHeight + headerHeight + available + panelHeight + 3,
                             20);
                 } else {
                     vehicleIcons.drawRegion(graphics,
@@ -4581,15 +4581,15 @@ public final class Game {
                             vehicleIcons.getWidth() / 8,
                             vehicleIcons.getHeight(),
                             barMax - halfWidth - vehicleIcons.getWidth() / 8 / 2,
-                            leftPad + headerHeight + available + panelHeight + 3,
+                            titleHeight + headerHeight + available + panelHeight + 3,
                             20);
                 }
-                barCursor.drawRegion(graphics,
-                        medalIndex * (barCursor.getWidth() / 3),
-                        barCursor.getWidth() / 3,
-                        barCursor.getHeight(),
+                medalIcons.drawRegion(graphics,
+                        medalIndex * (medalIcons.getWidth() / 3),
+                        medalIcons.getWidth() / 3,
+                        medalIcons.getHeight(),
                         6,
-                        leftPad + headerHeight + available + panelHeight + 3,
+                        titleHeight + headerHeight + available + panelHeight + 3,
                         20);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4600,7 +4600,7 @@ public final class Game {
                     cursorIcon.getWidth() / 8,
                     cursorIcon.getHeight(),
                     screenWidth - 6 - (cursorIcon.getWidth() / 8),
-                    leftPad + headerHeight + (available >> 1),
+                    titleHeight + headerHeight + (available >> 1),
                     6);
         }
     }
@@ -4650,8 +4650,8 @@ public final class Game {
 
 
     private static void drawMenuItems(Graphics graphics) {
-        if (animating && ++animFrame2 >= 5) {
-            animFrame2 = 5;
+        if (animating && ++selectionShift >= 5) {
+            selectionShift = 5;
             animating = false;
         }
         if (listMode == 1 || listMode == 4) {
@@ -4678,9 +4678,9 @@ public final class Game {
             shadowColor = (waveColor = (colorR << 16) + (colorG << 8) + colorB) + 657930;
             graphics.setColor(waveColor);
             lineX1 = waveOutline[0][0] + waveOffsetX + bendOffset;
-            lineY1 = waveOutline[0][1] + waveOffsetY + centerY;
+            lineY1 = waveOutline[0][1] + waveOffsetY + waveY;
             lineX2 = waveOutline[1][0] + waveOffsetX + bendOffset;
-            lineY2 = waveOutline[1][1] + waveOffsetY + centerY;
+            lineY2 = waveOutline[1][1] + waveOffsetY + waveY;
             for (int i = 2; i < waveOutline.length - 1; i++) {
                 graphics.drawLine(lineX1, lineY1, lineX2, lineY2);
                 lineX1 = lineX2;
@@ -4695,20 +4695,20 @@ public final class Game {
                     bendOffset = 0;
                 }
                 lineX2 = waveOutline[i][0] + waveOffsetX + bendOffset;
-                lineY2 = waveOutline[i][1] + waveOffsetY + centerY;
+                lineY2 = waveOutline[i][1] + waveOffsetY + waveY;
             }
             graphics.setColor(shadowColor);
             for (int i = 0; i < waveOutlineReversed.length - 1; i++) {
                 waveOffsetX = 5 * Game.sin(i + phaseX) >> 10;
                 waveOffsetY = 10 * Game.sin(i + phaseY) >> 10;
-                graphics.drawLine(waveOutlineReversed[i][0] + waveOffsetX, waveOutlineReversed[i][1] + waveOffsetY + shadowOffsetY,
-                        waveOutlineReversed[i + 1][0] + waveOffsetX, waveOutlineReversed[i + 1][1] + waveOffsetY + shadowOffsetY);
+                graphics.drawLine(waveOutlineReversed[i][0] + waveOffsetX, waveOutlineReversed[i][1] + waveOffsetY + shadowY,
+                        waveOutlineReversed[i + 1][0] + waveOffsetX, waveOutlineReversed[i + 1][1] + waveOffsetY + shadowY);
             }
         }
         int top = listY;
         int x2 = listX;
-        int a3 = dragLimit.getHeight();
-        int a6 = top + (listHeight - (caption != null ? a3 : 0) - 44 - (dragSpeedMode - 1) * (a3 + 10) >> 1);
+        int a3 = menuFont.getHeight();
+        int a6 = top + (listHeight - (caption != null ? a3 : 0) - 44 - (visibleRows - 1) * (a3 + 10) >> 1);
         int pxOff = 0;
         int pyOff = 0;
 
@@ -4720,20 +4720,20 @@ public final class Game {
             pyOff = 2;
         }
 
-        if (dragSpeedMode > 1) {
+        if (visibleRows > 1) {
             arrowUp.drawTransformed(graphics, x2, a6 + pxOff, 20, 0);
             addFlagIfInside(touchX, touchY, x2, a6 + pxOff, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 262400);
         }
 
         a6 += 22;
-        if (pointerPressed && animStep == 0) {
+        if (pointerPressed && menuScrollY == 0) {
             if (!dragMoved) {
                 int rowY = a6;
-                for (int row = firstItem; row < firstItem + dragSpeedMode; row++) {
+                for (int row = firstItem; row < firstItem + visibleRows; row++) {
                     if (containsPoint(touchX, touchY, listX, rowY, listWidth, a3 + 10)) {
                         previousIndex = selectedIndex;
                         int item = (row + menuItems.length) % menuItems.length;
-                        if (checkStates == null) {
+                        if (itemStates == null) {
                             selectedIndex = item;
                             if (listMode == 3) {
                                 animation.setSequence(selectedIndex + 1, true);
@@ -4743,7 +4743,7 @@ public final class Game {
                             }
                             break;
                         }
-                        if (checkStates[item] != 0) {
+                        if (itemStates[item] != 0) {
                             selectedIndex = item;
                             if (listMode == 3) {
                                 animation.setSequence(selectedIndex + 1, true);
@@ -4755,7 +4755,7 @@ public final class Game {
                         break;
                     }
                     rowY += a3;
-                    if (row != firstItem + dragSpeedMode - 1) {
+                    if (row != firstItem + visibleRows - 1) {
                         rowY += 10;
                     }
                 }
@@ -4764,15 +4764,15 @@ public final class Game {
             }
         }
 
-        int totalH = dragSpeedMode * (a3 + 10) - 10;
+        int totalH = visibleRows * (a3 + 10) - 10;
         graphics.setClip(0, a6 - 1, screenWidth, totalH + 2);
         int ty = a6 + totalH;
         ty += 12;
-        int sy = a6 - animStep;
-        int lastItem = firstItem + dragSpeedMode;
+        int sy = a6 - menuScrollY;
+        int lastItem = firstItem + visibleRows;
         for (int itemIndex = firstItem; itemIndex < lastItem; itemIndex++) {
             int i1;
-            if ((i1 = (itemIndex + menuItems.length) % menuItems.length) == selectedIndex && animStep == 0) {
+            if ((i1 = (itemIndex + menuItems.length) % menuItems.length) == selectedIndex && menuScrollY == 0) {
                 graphics.setColor(highlightFillColor);
                 graphics.fillRect(listX, sy, listWidth + 1 + 30, a3);
                 graphics.setColor(highlightTopColor);
@@ -4805,19 +4805,19 @@ public final class Game {
                     headerIcon.drawRegion(graphics, cevi5 * (headerIcon.getWidth() / 7), headerIcon.getWidth() / 7,
                             headerIcon.getHeight(), screenWidth * 19 / 20, sy + (a3 >> 1), 10);
                 }
-                dragLimit.drawString(graphics, menuItems[i1], x2 + animFrame2, sy, 20);
-                if (checkStates != null && (checkStates[i1] == 0 || checkStates[i1] == 1)) {
-                    checkIcon2.drawRegion(graphics, checkStates[i1] * (checkIcon2.getWidth() >> 1), checkIcon2.getWidth() >> 1,
-                            checkIcon2.getHeight(), 7, sy + dragLimit.getHeight() / 2, 6);
+                menuFont.drawString(graphics, menuItems[i1], x2 + selectionShift, sy, 20);
+                if (itemStates != null && (itemStates[i1] == 0 || itemStates[i1] == 1)) {
+                    itemStateIcons.drawRegion(graphics, itemStates[i1] * (itemStateIcons.getWidth() >> 1), itemStateIcons.getWidth() >> 1,
+                            itemStateIcons.getHeight(), 7, sy + menuFont.getHeight() / 2, 6);
                 }
             } else {
                 // items starting with \u0003 blink
                 if (menuItems[i1].charAt(0) != '\u0003' || (blinkTimer %= 500) > 250) {
-                    dragLimit.drawString(graphics, menuItems[i1], x2, sy, 20);
+                    menuFont.drawString(graphics, menuItems[i1], x2, sy, 20);
                 }
-                if (checkStates != null && (checkStates[i1] == 0 || checkStates[i1] == 1)) {
-                    checkIcon2.drawRegion(graphics, checkStates[i1] * (checkIcon2.getWidth() >> 1), checkIcon2.getWidth() >> 1,
-                            checkIcon2.getHeight(), 7, sy + dragLimit.getHeight() / 2 + 1, 6);
+                if (itemStates != null && (itemStates[i1] == 0 || itemStates[i1] == 1)) {
+                    itemStateIcons.drawRegion(graphics, itemStates[i1] * (itemStateIcons.getWidth() >> 1), itemStateIcons.getWidth() >> 1,
+                            itemStateIcons.getHeight(), 7, sy + menuFont.getHeight() / 2 + 1, 6);
                 }
             }
             sy += a3;
@@ -4827,7 +4827,7 @@ public final class Game {
         }
 
         graphics.setClip(listX, listY, listWidth, listHeight);
-        if (dragSpeedMode > 1) {
+        if (visibleRows > 1) {
             arrowDown.drawTransformed(graphics, x2, ty + 3 + pyOff, 20, 0);
             addFlagIfInside(touchX, touchY, x2, ty + 3 + pyOff, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 4224);
         }
@@ -4838,24 +4838,24 @@ public final class Game {
     private static void drawTitleBar(Graphics graphics, String title) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(titleFillColor);
-        graphics.fillRect(0, 3, screenWidth, leftPad);
+        graphics.fillRect(0, 3, screenWidth, titleHeight);
         graphics.setColor(highlightColor);
         graphics.drawLine(0, 3, screenWidth, 3);
         graphics.setColor(titleBottomColor);
-        graphics.drawLine(0, 3 + leftPad, screenWidth, 3 + leftPad);
-        smallFont.drawString(graphics, title, screenWidth >> 1, 4 + leftPad / 2, 3);
+        graphics.drawLine(0, 3 + titleHeight, screenWidth, 3 + titleHeight);
+        smallFont.drawString(graphics, title, screenWidth >> 1, 4 + titleHeight / 2, 3);
 
         // score string with its icon, centred at the bottom
         String score = new StringBuffer().append("").append(GameScreen.totalScore).toString();
-        int score_width = largeFont.stringWidth(score) + iconSecond.getWidth();
+        int score_width = largeFont.stringWidth(score) + scoreIcon.getWidth();
         int titleX = screenWidth - score_width >> 1;
-        iconSecond.drawTransformed(graphics, titleX, screenHeight - largeFont.getHeight() / 2 - 3, 6, 0);
-        largeFont.drawString(graphics, score, titleX + iconSecond.getWidth(), screenHeight - largeFont.getHeight() - 3);
+        scoreIcon.drawTransformed(graphics, titleX, screenHeight - largeFont.getHeight() / 2 - 3, 6, 0);
+        largeFont.drawString(graphics, score, titleX + scoreIcon.getWidth(), screenHeight - largeFont.getHeight() - 3);
     }
 
     private static void selectMenuItem(int index, boolean stickyBottom) {
         animating = true;
-        animFrame2 = 0;
+        selectionShift = 0;
         barFrameBase = selectedIndex;
         if (listMode == 5 && selectedIndex != index) {
             if (pressState == 1) {
@@ -4871,12 +4871,12 @@ public final class Game {
         boolean shouldScroll = false;
         if (Math.abs(selectedIndex - index) > 1) {
             shouldScroll = true;
-        } else if (dragSpeedMode != dragSpeedLimit) {
+        } else if (visibleRows != menuItemCount) {
             shouldScroll = true;
 
             // no scrolling when the target item is already among the visible rows
             int i = (index + menuItems.length) % menuItems.length;
-            for (int calc_rows = firstItem; calc_rows < firstItem + dragSpeedMode; calc_rows++) {
+            for (int calc_rows = firstItem; calc_rows < firstItem + visibleRows; calc_rows++) {
                 if ((calc_rows + menuItems.length) % menuItems.length == i) {
                     shouldScroll = false;
                     break;
@@ -4891,12 +4891,12 @@ public final class Game {
                 if (firstItem < 0) {
                     firstItem = 0;
                 }
-                if (firstItem > menuItems.length - dragSpeedMode) {
-                    firstItem = menuItems.length - dragSpeedMode;
+                if (firstItem > menuItems.length - visibleRows) {
+                    firstItem = menuItems.length - visibleRows;
                 }
-            } else if (index_F >= dragSpeedMode) {
+            } else if (index_F >= visibleRows) {
                 if (index_F > selectedIndex) {
-                    firstItem = index_F - dragSpeedMode + 1;
+                    firstItem = index_F - visibleRows + 1;
                 } else {
                     firstItem = index_F;
                 }
@@ -4941,7 +4941,7 @@ public final class Game {
         }
         bendStart = screenWidth >> 1;
         bendLength = screenWidth / 6;
-        shadowOffsetY = (centerY = screenHeight >> 1) + 20;
+        shadowY = (waveY = screenHeight >> 1) + 20;
     }
 
     public static void drawDivider(Graphics g, int topY, int bottomY, boolean drawMask) {
@@ -5053,7 +5053,7 @@ public final class Game {
             if (textBoxStyle == 3) {
                 textBoxX = 8;
                 textBoxY = screenHeight >> 2;
-                textBoxWidth = screenWidth - (textBoxX << 1) - arrowIcon.getHeight();
+                textBoxWidth = screenWidth - (textBoxX << 1) - levelIcons.getHeight();
             } else if (textBoxStyle == 6) {
                 textBoxX = 8;
                 textBoxY = screenHeight >> 2;
@@ -5077,8 +5077,8 @@ public final class Game {
         }
         lineCount = (textLayout = textBoxFont.wrapText(text, textBoxWidth))[1].length;
         if (textBoxStyle == 3) {
-            if ((textBoxHeight = lineCount * textBoxFont.getHeight() + 19 + 19) < arrowIcon.getHeight() + 3) {
-                textBoxHeight = arrowIcon.getHeight() + 3;
+            if ((textBoxHeight = lineCount * textBoxFont.getHeight() + 19 + 19) < levelIcons.getHeight() + 3) {
+                textBoxHeight = levelIcons.getHeight() + 3;
             }
         } else if (textBoxStyle == 6) {
             textBoxHeight = lineCount * textBoxFont.getHeight() + 19 + 19;
@@ -5102,7 +5102,7 @@ public final class Game {
                 if (GameScreen.raceTime >= 8000) {
                     return;
                 }
-                Game.fillRegion(graphics, Integer.MIN_VALUE, 0, textBoxY, screenWidth - arrowIcon.getWidth() / 7, textBoxHeight);
+                Game.fillRegion(graphics, Integer.MIN_VALUE, 0, textBoxY, screenWidth - levelIcons.getWidth() / 7, textBoxHeight);
                 GameScreen.drawBoostMeter(graphics);
             } else if (textBoxStyle == 6) {
                 Game.fillRegion(graphics, Integer.MIN_VALUE, 0, textBoxY, screenWidth, textBoxHeight);
@@ -5196,7 +5196,7 @@ public final class Game {
             // screen 45 (0x2D) with selection 2.
             case 1: {
                 // stack entries hold the screen in the low 16 bits and the selection above
-                int entry = commandStack[--stackSize];
+                int entry = screenStack[--stackSize];
                 targetBase = entry & 0xffff;
                 restoredIndex = entry >>> 16;
                 break;
@@ -5351,20 +5351,20 @@ public final class Game {
                         setMessage(getString(570360312), smallFont, introTopStart + backgroundSprite.getHeight() + smallFont.getHeight() + 10, false);
                         // Icons are created only when missing, so entering screen 12 again does
                         // not reload them.
-                        if (checkIcon2 == null) {
-                            checkIcon2 = new Game(loadData(33555031));
+                        if (itemStateIcons == null) {
+                            itemStateIcons = new Game(loadData(33555031));
                         }
-                        if (iconSecond == null) {
-                            iconSecond = new Game(loadData(33554976));
+                        if (scoreIcon == null) {
+                            scoreIcon = new Game(loadData(33554976));
                         }
-                        if (bowIcon == null) {
-                            bowIcon = new Game(loadData(33554896));
+                        if (tierIcons == null) {
+                            tierIcons = new Game(loadData(33554896));
                         }
-                        if (iconFourth == null) {
-                            iconFourth = new Game(loadData(33555034));
+                        if (tierMedalIcons == null) {
+                            tierMedalIcons = new Game(loadData(33555034));
                         }
-                        if (arrowIcon == null) {
-                            arrowIcon = new Game(loadData(33554820));
+                        if (levelIcons == null) {
+                            levelIcons = new Game(loadData(33554820));
                         }
                         if (checkIcon == null) {
                             checkIcon = new Game(loadData(33554714));
@@ -5375,8 +5375,8 @@ public final class Game {
                         if (vehicleIcons == null) {
                             vehicleIcons = new Game(loadData(33554889));
                         }
-                        if (barCursor == null) {
-                            barCursor = new Game(loadData(33554715));
+                        if (medalIcons == null) {
+                            medalIcons = new Game(loadData(33554715));
                         }
                         loadTables();
                         loadGroup(9, 0, (int[]) null);
@@ -5456,7 +5456,7 @@ public final class Game {
                     }
                     case 24:
                         buildStatsMenu();
-                        openMenu(dialogLines, null, smallFont, 2);
+                        openMenu(optionLabels, null, smallFont, 2);
                         softKeys = 4;
                         break;
                     case 26:
@@ -5524,7 +5524,7 @@ public final class Game {
                         softKeys = 3;
                         break;
                     case 47:
-                        openMenu(challengeNames, getString(570360221), largeFont, 5);
+                        openMenu(kartNames, getString(570360221), largeFont, 5);
                         exitMessage = null;
                         softKeys = 3;
                         break;
@@ -5570,7 +5570,7 @@ public final class Game {
         // example, screen 45 with selection 2 stores 2 << 16 | 45 = 131117. A negative
         // selectedIndex would set the high bits, and >>> 16 would then read back a large positive
         // index.
-        commandStack[stackSize++] = state | selectedIndex << 16;
+        screenStack[stackSize++] = state | selectedIndex << 16;
     }
 
     private static void initMenus() {
@@ -5700,7 +5700,7 @@ public final class Game {
         if (optionsFromMenu) {
             vector.addElement(getString(570360340));
         }
-        dialogLines = vectorToArray(vector);
+        optionLabels = vectorToArray(vector);
     }
 
     /**
@@ -5710,13 +5710,13 @@ public final class Game {
         if (firstRun) {
             firstRun = false;
             introPopup = true;
-            loadCount = 0;
-            loadLimit = 0;
+            introPage = 0;
+            introPageCount = 0;
             GameScreen.saveProgress();
             // The wrap width shrinks by 4 pixels per indent level. For example, screenWidth 240
             // with textMargin 2 gives 240 - 12 - 8 = 220.
             helpText = largeFont.wrapText(getString(570360208), screenWidth - 12 - (textMargin << 2));
-            layoutMenuSmall();
+            layoutIntroPopup();
         }
         return 45;
     }

@@ -485,7 +485,7 @@ public final class GameScreen implements Constants {
                 if (gameMode == 2) {
                     levelTitle = Game.getString(Constants.levelTitleIds[Game.selectedLevel]);
                     modeBadge = new Game(Game.loadPack(33554998));
-                    Game.arrowIcon = new Game(Game.loadData(33554820));
+                    Game.levelIcons = new Game(Game.loadData(33554820));
                     Game.checkIcon = new Game(Game.loadData(33554714));
                 }
                 else if (gameMode == 1) {
@@ -506,8 +506,8 @@ public final class GameScreen implements Constants {
             }
             else if (Game.loadPhase < 60) {
                 Game.loadPhase = 60;
-                setTrackGroup(11 + Game.stageOffset);
-                player = new Driver(7, 11 + Game.stageOffset, Game.stageOffset);
+                setTrackGroup(11 + Game.selectedKart);
+                player = new Driver(7, 11 + Game.selectedKart, Game.selectedKart);
             }
             else if (Game.loadPhase < 64) {
                 Game.loadPhase = 64;
@@ -767,7 +767,7 @@ public final class GameScreen implements Constants {
         for (int i = 0; i < 8; i++) {
             Game.unloadGroup(i + 19, 0);
         }
-        Game.unloadGroup(11 + Game.stageOffset, 0);
+        Game.unloadGroup(11 + Game.selectedKart, 0);
 
         hud = null;
         settingsPanel = null;
@@ -1045,9 +1045,9 @@ public final class GameScreen implements Constants {
                                     Game.screenWidth - 12 - (Game.textMargin << 2));
                         }
                         Game.initResources();
-                        Game.layoutMenuMedium();
+                        Game.layoutUnlockPopup();
                         if (gameMode == 1 && hasNitro) {
-                            Game.layoutMenuLarge();
+                            Game.layoutNitroPopup();
                         }
                         Game.showScreen(45);
                         Game.resumeMusic = true;
@@ -1624,7 +1624,7 @@ public final class GameScreen implements Constants {
                 if (gameMode == 1) {
                     hasNitro = true;
                     nitroTrack = Game.selectedLevel;
-                    Game.introText = Game.smallFont.wrapText(Game.getString(Constants.nitroIds[nitroTrack]),
+                    Game.nitroText = Game.smallFont.wrapText(Game.getString(Constants.nitroIds[nitroTrack]),
                             Game.screenWidth - 12 - (Game.textMargin << 2));
                 }
             }
@@ -2702,13 +2702,13 @@ public final class GameScreen implements Constants {
         graphics.setColor(16711680);
         // Bar width is health/maxHealth times one icon frame width. A nonzero fill is shown as at
         // least 1 pixel, so it never looks empty.
-        int barW = trialHud.health * (Game.arrowIcon.getWidth() / 7) / trialHud.maxHealth;
+        int barW = trialHud.health * (Game.levelIcons.getWidth() / 7) / trialHud.maxHealth;
         if (trialHud.health > 0 && barW == 0) {
             barW = 1;
         }
-        graphics.fillRect(Game.screenWidth - Game.arrowIcon.getWidth() / 7, top, barW, 3);
-        Game.arrowIcon.drawRegion(graphics, Game.selectedLevel * (Game.arrowIcon.getWidth() / 7), Game.arrowIcon.getWidth() / 7,
-                Game.arrowIcon.getHeight(), Game.screenWidth - Game.arrowIcon.getWidth() / 7, top + 3, 20);
+        graphics.fillRect(Game.screenWidth - Game.levelIcons.getWidth() / 7, top, barW, 3);
+        Game.levelIcons.drawRegion(graphics, Game.selectedLevel * (Game.levelIcons.getWidth() / 7), Game.levelIcons.getWidth() / 7,
+                Game.levelIcons.getHeight(), Game.screenWidth - Game.levelIcons.getWidth() / 7, top + 3, 20);
         if (trialHud.health <= 0 && raceState != 3) {
             Game.checkIcon.drawTransformed(graphics, Game.screenWidth, top + 3, 24, 0);
         }

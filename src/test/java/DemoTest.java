@@ -34,7 +34,7 @@ public class DemoTest {
         GameDriver.waitFor(46, 2000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(47, 2000);
-        assertEquals("karts too", 0, ((byte[]) GameDriver.get("challengeStates"))[1]);
+        assertEquals("karts too", 0, ((byte[]) GameDriver.get("kartStates"))[1]);
         GameDriver.press(GameDriver.FIRE);
     }
 

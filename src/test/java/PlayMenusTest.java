@@ -74,7 +74,7 @@ public class PlayMenusTest {
         GameDriver.waitFor(101, 15000);
         assertEquals(1, RaceDriver.statInt("Game", "selectedLevel"));
         assertEquals(1, RaceDriver.statInt("GameScreen", "gameMode"));
-        assertEquals(1, RaceDriver.statInt("Game", "stageOffset"));
+        assertEquals(1, RaceDriver.statInt("Game", "selectedKart"));
         RaceDriver.waitForStart();
     }
 }

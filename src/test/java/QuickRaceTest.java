@@ -22,7 +22,7 @@ public class QuickRaceTest {
             GameDriver.waitFor(101, 15000);
             assertEquals(3, RaceDriver.statInt("GameScreen", "gameMode"));
             assertTrue("a track past the next one was picked", RaceDriver.statInt("Game", "selectedLevel") <= 1);
-            assertTrue("a locked kart was picked", RaceDriver.statInt("Game", "stageOffset") <= 1);
+            assertTrue("a locked kart was picked", RaceDriver.statInt("Game", "selectedKart") <= 1);
             // Leave through the pause menu: Main Menu, confirmed.
             GameDriver.press(RaceDriver.SOFT_RIGHT);
             GameDriver.waitFor(30, 3000);
