@@ -1336,21 +1336,21 @@ public final class Game {
                                                 for (int world = 0; world < 6 && GameScreen.goldStars[world] > 0; world++) {
                                                     worlds = world + 1;
                                                 }
-                                                int levelReached = 0;
+                                                int lastKart = 0;
                                                 int progress = GameScreen.totalScore;
                                                 if (featureFlags[2]) {
                                                     // In the demo, progress is capped at the demo level
                                                     // limit, so a random pick never goes past it.
                                                     progress = progress >= gameLimit ? gameLimit : progress;
                                                 }
-                                                // levelReached is the last level from 1 to 7 whose
+                                                // lastKart is the last kart from 1 to 7 whose
                                                 // column 6 threshold is met, checked in order and
                                                 // stopping at the first miss.
-                                                for (int level = 1; level < 8 && progress >= GameData.kartData[level][6]; level++) {
-                                                    levelReached = level;
+                                                for (int kart = 1; kart < 8 && progress >= GameData.kartData[kart][6]; kart++) {
+                                                    lastKart = kart;
                                                 }
                                                 selectedLevel = randomRange(0, worlds + 1);
-                                                selectedKart = randomRange(0, levelReached + 1);
+                                                selectedKart = randomRange(0, lastKart + 1);
                                                 medalIndex = 0;
                                                 // The medal is 0 below the column 7 threshold, 1
                                                 // between the column 7 and column 8 thresholds, and
@@ -2100,12 +2100,12 @@ public final class Game {
     }
 
     /**
-     * Runs only while the loop is live (stopped false); with flag set, the loop thread is dropped
-     * and stopped is set again so resumeGame can start a new one.
+     * Runs only while the loop is live (stopped false); with stopLoop set, the loop thread is
+     * dropped and stopped is set again so resumeGame can start a new one.
      */
-    protected static void pauseGame(boolean flag) {
+    protected static void pauseGame(boolean stopLoop) {
         if (!stopped) {
-            if (flag) {
+            if (stopLoop) {
                 loopThread = null;
                 stopped = true;
                 suspended = true;
@@ -2160,13 +2160,13 @@ public final class Game {
         upgradePrompt = getProperty("Glu-Demo-Upgrade-Prompt", Game.getString(570360379));
         getProperty("Glu-Demo-Unavailable-Text", Game.getString(570360363));
     }
-    private static String getProperty(String s, String s1)
+    private static String getProperty(String key, String defaultValue)
     {
-        String s2 = ((MIDlet)midlet).getAppProperty(s);
-        if (s2 == null)
-            return s1;
+        String value = ((MIDlet)midlet).getAppProperty(key);
+        if (value == null)
+            return defaultValue;
         else
-            return s2.trim();
+            return value.trim();
     }
     /**
      * Returns true to block play when no plays remain and one is pending; otherwise a pending play
@@ -2210,23 +2210,23 @@ public final class Game {
     }
 
 
-    private static Player createPlayer(int i, byte[] data,int i2) {
+    private static Player createPlayer(int soundId, byte[] data,int i2) {
         Player musicPlayer = null;
         String mime = null;
         // The media type comes from bits 24 to 28 of the id; any unlisted value is treated as WAV.
-        int i4 = i & 0x1f000000;
-        if(i4 == 184549376)
+        int mediaType = soundId & 0x1f000000;
+        if(mediaType == 184549376)
             mime = "audio/midi";
-        else if(i4 == 167772160)
+        else if(mediaType == 167772160)
             mime = "audio/mpeg";
-        else if(i4 == 301989888)
+        else if(mediaType == 301989888)
             mime = "audio/amr";
-        else if(i4 == 268435456)
+        else if(mediaType == 268435456)
             mime = "audio/adpcm";
         else
             mime = "audio/x-wav";
         try {
-            musicPlayer = Manager.createPlayer(openEntry(i), mime);
+            musicPlayer = Manager.createPlayer(openEntry(soundId), mime);
             musicPlayer.realize();
             // Set Volume
             VolumeControl volumeControl;
@@ -2301,9 +2301,9 @@ public final class Game {
         }
     }
 
-    private static void stopPlayer(int i) {
+    private static void stopPlayer(int soundId) {
         Player p = null;
-        Integer key = new Integer(i);
+        Integer key = new Integer(soundId);
         if ((p = (Player) cache.get(key)) != null) {
             // only a started or prefetched player is stopped and released
             if (p.getState() == 400 || p.getState() == 300) {
@@ -2316,7 +2316,7 @@ public final class Game {
                 if (currentPlayer == p) {
                     currentPlayer = null;
                 }
-                closePlayer(i);
+                closePlayer(soundId);
             }
         }
     }
@@ -2325,10 +2325,10 @@ public final class Game {
     }
 
 
-    private static void closePlayer(int i) {
+    private static void closePlayer(int soundId) {
         Player p = null;
-        if (i != 0 && cache != null) {
-            Integer key = new Integer(i);
+        if (soundId != 0 && cache != null) {
+            Integer key = new Integer(soundId);
             if ((p = (Player) cache.remove(key)) != null) {
                 p.close();
             }
@@ -2336,9 +2336,9 @@ public final class Game {
     }
 
 
-    private static byte[] readBytes(DataInputStream dInput,int i) {
+    private static byte[] readBytes(DataInputStream dInput,int length) {
         try {
-            byte bytes[] = new byte[i];
+            byte bytes[] = new byte[length];
             dInput.readFully(bytes);
             return bytes;
         } catch (Throwable th) {
@@ -2347,21 +2347,21 @@ public final class Game {
     }
 
 
-    private static short writeShort(byte bytes[],int i,short s) {
-        bytes[i] = (byte) (s >> 8);
-        bytes[i + 1] = (byte) s;
-        return s;
+    private static short writeShort(byte bytes[],int offset,short value) {
+        bytes[offset] = (byte) (value >> 8);
+        bytes[offset + 1] = (byte) value;
+        return value;
     }
 
-    public static byte[] loadData(int i) {
+    public static byte[] loadData(int id) {
         // An id whose bits 24 to 28 equal 0x06000000 and whose bits 16 to 23 are zero is a
         // composite entry: the low 15 bits index indexTable, where the base entry sits at that
         // index and the overlay entry two slots later.
-        if ((0x1f000000 & i) == 100663296) {
-            int any = 0x7fff & i;
-            if ((0xff0000 & i) == 0) {
-                int firstId = indexTable[any];
-                int secondId = indexTable[any + 2];
+        if ((0x1f000000 & id) == 100663296) {
+            int tableIndex = 0x7fff & id;
+            if ((0xff0000 & id) == 0) {
+                int firstId = indexTable[tableIndex];
+                int secondId = indexTable[tableIndex + 2];
                 byte[] first = loadData(firstId);
                 byte[] second = loadPack(secondId);
                 if (second == null) {
@@ -2374,35 +2374,35 @@ public final class Game {
                 return combined;
             }
         }
-        return loadPack(i);
+        return loadPack(id);
     }
 
     /**
      * Takes whole degrees, any sign or size, and returns sine scaled so that 90 degrees gives 256
      * << 2 = 1024; angles are folded into 0..90 by symmetry and the sign is restored afterwards.
      */
-    public static final int sin(int tabI) {
-        boolean z = false;
-        int i2 = 0;
-        if (tabI < 0) {
-            tabI = -tabI;
-            i2 = 1;
+    public static final int sin(int degrees) {
+        boolean pastHalfTurn = false;
+        int wasNegative = 0;
+        if (degrees < 0) {
+            degrees = -degrees;
+            wasNegative = 1;
         }
         // Reduction subtracts one turn at a time, so very large angles cost one pass per 360
         // degrees.
-        while (tabI >= 360) {
-            tabI -= 360;
+        while (degrees >= 360) {
+            degrees -= 360;
         }
-        if (tabI > 180) {
-            tabI = 360 - tabI;
-            z = true;
+        if (degrees > 180) {
+            degrees = 360 - degrees;
+            pastHalfTurn = true;
         }
-        if (tabI > 90 && tabI <= 180) {
-            tabI = 180 - tabI;
+        if (degrees > 90 && degrees <= 180) {
+            degrees = 180 - degrees;
         }
-        tabI = (tabI * 90) / 90;
+        degrees = (degrees * 90) / 90;
         int value;
-        if (tabI < 90) {
+        if (degrees < 90) {
             if (sineTable == null) {
                 sineTable = new byte[] {0, 4, 8, 13, 17, 22, 26, 31, 35, 40,
                         44, 48, 53, 57, 61, 66, 70, 74, 79, 83,
@@ -2416,7 +2416,7 @@ public final class Game {
                         -1};
             }
             // table bytes are unsigned
-            value = sineTable[tabI];
+            value = sineTable[degrees];
             if (value < 0) {
                 value += 256;
             }
@@ -2425,10 +2425,10 @@ public final class Game {
             // directly.
             value = 256;
         }
-        if (z) {
+        if (pastHalfTurn) {
             value = -value;
         }
-        if (i2 != 0) {
+        if (wasNegative != 0) {
             value = -value;
         }
         return value << 2;
@@ -2437,8 +2437,8 @@ public final class Game {
     /**
      * Shifts by a quarter turn, so cos(0) returns sin(90) = 1024.
      */
-    public static final int cos(int tabI) {
-        return sin(tabI + 90);
+    public static final int cos(int degrees) {
+        return sin(degrees + 90);
     }
 
     /**
@@ -2454,10 +2454,10 @@ public final class Game {
             return 0;
         }
         // Input at or above 2^29 overflows this shift.
-        int i2 = i << 2;
-        int guess = i2;
+        int scaled = i << 2;
+        int guess = scaled;
         while (true) {
-            int next = (guess + (i2 / guess)) / 2;
+            int next = (guess + (scaled / guess)) / 2;
             if (guess <= next) {
                 return next >>> 1;
             }
@@ -2477,21 +2477,21 @@ public final class Game {
     }
 
     /**
-     * The array must be sorted ascending; a negative off searches the whole array, otherwise off
-     * is the highest index searched, and -1 means not found.
+     * The array must be sorted ascending; a negative lastIndex searches the whole array, otherwise
+     * lastIndex is the highest index searched, and -1 means not found.
      */
-    public static int binarySearch(int[] arr, int val, int len, int off) {
-        int i3 = 0;
-        int i4 = off < 0 ? arr.length - 1 : off;
-        while (i3 <= i4) {
-            int i5 = (i3 + i4) >> 1;
-            int i6 = arr[i5];
-            if (val < i6) {
-                i4 = i5 - 1;
-            } else if (val > i6) {
-                i3 = i5 + 1;
+    public static int binarySearch(int[] arr, int val, int len, int lastIndex) {
+        int low = 0;
+        int high = lastIndex < 0 ? arr.length - 1 : lastIndex;
+        while (low <= high) {
+            int mid = (low + high) >> 1;
+            int midValue = arr[mid];
+            if (val < midValue) {
+                high = mid - 1;
+            } else if (val > midValue) {
+                low = mid + 1;
             } else {
-                return i5;
+                return mid;
             }
         }
         return -1;
@@ -2504,9 +2504,9 @@ public final class Game {
         return new StringBuffer().append(String.valueOf("atviracing")).append("_").append(String.valueOf(id)).toString();
     }
 
-    private static void deleteRecord(int i) {
+    private static void deleteRecord(int id) {
         try {
-            RecordStore.deleteRecordStore(recordStoreName(i));
+            RecordStore.deleteRecordStore(recordStoreName(id));
         } catch (Exception e) {
         }
     }
@@ -2548,28 +2548,28 @@ public final class Game {
      */
     public static boolean saveRecord(int id, int key, byte[] data) {
         RecordStore store = null;
-        String recordStore = recordStoreName(id);
-        boolean flag = false;
+        String storeName = recordStoreName(id);
+        boolean saved = false;
         try {
             try {
                 // Opening without create fails for a new store; only then is the store created.
-                store = RecordStore.openRecordStore(recordStore, false);
+                store = RecordStore.openRecordStore(storeName, false);
             } catch (Exception e2) {
                 closeStore(null);
-                store = RecordStore.openRecordStore(recordStore, true);
+                store = RecordStore.openRecordStore(storeName, true);
             }
             store.setRecord(1, data, 0, data.length);
-            flag = true;
+            saved = true;
         } catch (InvalidRecordIDException noRecord) {
             try {
                 store.addRecord(data, 0, data.length);
-                flag = true;
+                saved = true;
             } catch (Exception e) {
             }
         } catch (Exception e4) {
         }
         closeStore(store);
-        return flag;
+        return saved;
     }
 
     private static void closeStore(RecordStore store) {
@@ -2585,9 +2585,9 @@ public final class Game {
      * Placeholders are "%0s", "%1s" and so on, matched by array position; a null argument becomes
      * empty text, and any leftover "%s" becomes "s".
      */
-    private static String formatArgs(String str, String[] strArr) {
-        for (int i = 0; i < strArr.length; i++) {
-            str = replaceAll(str, new StringBuffer().append("%").append(i).append("s").toString(), strArr[i]);
+    private static String formatArgs(String str, String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            str = replaceAll(str, new StringBuffer().append("%").append(i).append("s").toString(), args[i]);
         }
         str = replaceAll(str, "%s", "s");
         return str;
@@ -2597,16 +2597,16 @@ public final class Game {
      * Loops until no match remains, so a replacement containing the pattern, or an empty pattern,
      * never ends.
      */
-    private static String replaceAll(String str, String str2, String str3) {
-        if (str3 == null) {
-            str3 = "";
+    private static String replaceAll(String str, String pattern, String replacement) {
+        if (replacement == null) {
+            replacement = "";
         }
         while (true) {
-            int indexOf = str.indexOf(str2);
-            if (indexOf == -1) {
+            int index = str.indexOf(pattern);
+            if (index == -1) {
                 return str;
             }
-            str = new StringBuffer().append(str.substring(0, indexOf)).append(str3).append(str.substring(indexOf + str2.length())).toString();
+            str = new StringBuffer().append(str.substring(0, index)).append(replacement).append(str.substring(index + pattern.length())).toString();
         }
     }
 
@@ -2631,30 +2631,30 @@ public final class Game {
     /**
      * Arms a one-shot timer; a period of zero means it disarms after firing.
      */
-    private static void resetTimer(int i, int duration) {
-        timerPeriod[i] = 0;
-        timerRemaining[i] = duration;
-        timerRunning[i] = true;
+    private static void resetTimer(int timer, int duration) {
+        timerPeriod[timer] = 0;
+        timerRemaining[timer] = duration;
+        timerRunning[timer] = true;
     }
 
     /**
      * Returns true on the tick the timer expires; a periodic timer adds its period to the
      * overshoot, so remaining 30, elapsed 50 and period 100 leave 80.
      */
-    private static boolean timerExpired(int i, int elapsed) {
-        boolean flag = false;
-        if (timerRunning[i]) {
-            timerRemaining[i] -= elapsed;
-            if (timerRemaining[i] <= 0) {
-                if (timerPeriod[i] > 0) {
-                    timerRemaining[i] += timerPeriod[i];
+    private static boolean timerExpired(int timer, int elapsed) {
+        boolean expired = false;
+        if (timerRunning[timer]) {
+            timerRemaining[timer] -= elapsed;
+            if (timerRemaining[timer] <= 0) {
+                if (timerPeriod[timer] > 0) {
+                    timerRemaining[timer] += timerPeriod[timer];
                 } else {
-                    timerRunning[i] = false;
+                    timerRunning[timer] = false;
                 }
-                flag = true;
+                expired = true;
             }
         }
-        return flag;
+        return expired;
     }
 
     private static void clearScreen(Graphics gc) {
@@ -2684,30 +2684,30 @@ public final class Game {
     }
 
     /**
-     * Mode 1 clears only the clip rectangle; mode 0 clears both the clip and the view rectangles.
+     * Mode 1 clears only the right soft key's touch rectangle; mode 0 clears both soft keys' ones.
      */
-    public static void setOutcome(int i) {
-        softkeyMode = i;
-        if (i == 1) {
-            setClipRect(0, 0, 0, 0);
+    public static void setSoftkeyMode(int mode) {
+        softkeyMode = mode;
+        if (mode == 1) {
+            setRightTouchRect(0, 0, 0, 0);
         } else if (softkeyMode == 0) {
-            setClipRect(0, 0, 0, 0);
-            setViewRect(0, 0, 0, 0);
+            setRightTouchRect(0, 0, 0, 0);
+            setLeftTouchRect(0, 0, 0, 0);
         }
     }
 
-    public static void setClipRect(int i, int i2, int i3, int i4) {
-        rightRectX = i;
-        rightRectY = i2;
-        rightRectW = i3;
-        rightRectH = i4;
+    public static void setRightTouchRect(int x, int y, int w, int h) {
+        rightRectX = x;
+        rightRectY = y;
+        rightRectW = w;
+        rightRectH = h;
     }
 
-    public static void setViewRect(int i, int i2, int i3, int i4) {
-        leftRectX = i;
-        leftRectY = i2;
-        leftRectW = i3;
-        leftRectH = i4;
+    public static void setLeftTouchRect(int x, int y, int w, int h) {
+        leftRectX = x;
+        leftRectY = y;
+        leftRectW = w;
+        leftRectH = h;
     }
 
     public static void handleKey(int keyCode,boolean isPressed) {
@@ -2780,32 +2780,32 @@ public final class Game {
 
 
    // Maps a key code to the game's key bit mask, falling back to the canvas game action.
-   private static int keyCodeToMask(int byteBuffer) {
-      if (Canvas.KEY_NUM0 == byteBuffer) {
+   private static int keyCodeToMask(int keyCode) {
+      if (Canvas.KEY_NUM0 == keyCode) {
          return 1048576;
-      } else if (Canvas.KEY_NUM1 == byteBuffer) {
+      } else if (Canvas.KEY_NUM1 == keyCode) {
          return 524288;
-      } else if (Canvas.KEY_NUM2 == byteBuffer) {
+      } else if (Canvas.KEY_NUM2 == keyCode) {
          // Keys 2, 4, 6 and 8 also carry the up, left, right and down bits, and key 5 carries the
          // fire bits, so the number pad steers like the directions.
          return 262400;
-      } else if (Canvas.KEY_NUM3 == byteBuffer) {
+      } else if (Canvas.KEY_NUM3 == keyCode) {
          return 131072;
-      } else if (Canvas.KEY_NUM4 == byteBuffer) {
+      } else if (Canvas.KEY_NUM4 == keyCode) {
          return 65600;
-      } else if (Canvas.KEY_NUM5 == byteBuffer) {
+      } else if (Canvas.KEY_NUM5 == keyCode) {
          return 16810000;
-      } else if (Canvas.KEY_NUM6 == byteBuffer) {
+      } else if (Canvas.KEY_NUM6 == keyCode) {
          return 16416;
-      } else if (Canvas.KEY_NUM7 == byteBuffer) {
+      } else if (Canvas.KEY_NUM7 == keyCode) {
          return 8192;
-      } else if (Canvas.KEY_NUM8 == byteBuffer) {
+      } else if (Canvas.KEY_NUM8 == keyCode) {
          return 4224;
-      } else if (Canvas.KEY_NUM9 == byteBuffer) {
+      } else if (Canvas.KEY_NUM9 == keyCode) {
          return 2048;
-      } else if (Canvas.KEY_POUND == byteBuffer) {
+      } else if (Canvas.KEY_POUND == keyCode) {
          return 1024;
-      } else if (Canvas.KEY_STAR == byteBuffer) {
+      } else if (Canvas.KEY_STAR == keyCode) {
          return 512;
       }
 
@@ -2813,7 +2813,7 @@ public final class Game {
       try {
          // If the device rejects the key code, action stays 0 and the key falls through to the
          // unmapped bit.
-         action = ((Canvas) canvas).getGameAction(byteBuffer);
+         action = ((Canvas) canvas).getGameAction(keyCode);
       } catch (Exception e) {
       }
 
@@ -2842,50 +2842,50 @@ public final class Game {
       }
    }
 
-   public static boolean isKeyDown(int byteBuffer) {
-      return (frameKeys & byteBuffer) != 0;
+   public static boolean isKeyDown(int mask) {
+      return (frameKeys & mask) != 0;
    }
 
-   public static void addPendingKeys(int byteBuffer) {
-      pendingKeys |= byteBuffer;
+   public static void addPendingKeys(int mask) {
+      pendingKeys |= mask;
    }
 
-   private static void setHeldKey(int byteBuffer) {
+   private static void setHeldKey(int mask) {
       // The two soft-key bits that onCommand sends are never held; they only arrive as pending
       // keys.
-      if (byteBuffer != 4194304 && byteBuffer != 2097152) {
-         heldKeys |= byteBuffer;
+      if (mask != 4194304 && mask != 2097152) {
+         heldKeys |= mask;
       }
    }
 
-   private static void releaseKeys(int byteBuffer) {
+   private static void releaseKeys(int mask) {
       // A negative mask means bit 31 is set, which also resets the touch point and its origin to
       // -1.
-      if (byteBuffer < 0) {
+      if (mask < 0) {
          touchX = touchY = pointerX = pointerY = -1;
       }
 
-      heldKeys &= ~byteBuffer;
+      heldKeys &= ~mask;
    }
 
-   public static void onCommand(Command byteBuffer) {
-      if (byteBuffer != null) {
-         int value = byteBuffer.getPriority();
+   public static void onCommand(Command command) {
+      if (command != null) {
+         int priority = command.getPriority();
          // The command's priority selects the soft key, and each soft key adds two bits to the
          // pending set.
-         if (value == leftPriority) {
+         if (priority == leftPriority) {
             addPendingKeys(20971520);
-         } else if (value == rightPriority) {
+         } else if (priority == rightPriority) {
             addPendingKeys(10485760);
          }
 
       }
    }
 
-   public static void setSoftLabels(int byteBuffer) {
+   public static void setSoftLabels(int labelBits) {
       // A left label is chosen only when exactly one bit is set. With bits 0 and 2 both set the
       // value is 5, and the label is cleared.
-      switch (byteBuffer & 5) {
+      switch (labelBits & 5) {
          case 1:
             leftLabel = state == 5 ? charsE : charsH;
             leftIcon = 0;
@@ -2900,7 +2900,7 @@ public final class Game {
       }
 
       // In the same way, two or more of bits 1, 3 and 4 together give no right label.
-      switch (byteBuffer & 26) {
+      switch (labelBits & 26) {
          case 2:
             rightLabel = state == 5 ? charsF : charsD;
             rightIcon = 1;
@@ -5163,7 +5163,7 @@ public final class Game {
 
 
     public static void showScreen(int targetBase) {
-        setOutcome(0);
+        setSoftkeyMode(0);
         if (ScreenManager.confirmed) {
             ScreenManager.reset();
         }

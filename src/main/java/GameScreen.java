@@ -999,16 +999,16 @@ public final class GameScreen implements Constants {
         if (raceState == 3 && bonusCounter > threshold) {
             if (raceOver) {
                 if (gameMode != 3) {
-                    Game.setOutcome(1);
+                    Game.setSoftkeyMode(1);
                     Game.setSoftLabels(1);
                     Game.resultMode = 0;
                 }
                 else {
-                    Game.setOutcome(0);
+                    Game.setSoftkeyMode(0);
                 }
             }
             else {
-                Game.setOutcome(2);
+                Game.setSoftkeyMode(2);
                 Game.setSoftLabels(3);
                 Game.resultMode = 0;
             }
@@ -2412,7 +2412,7 @@ public final class GameScreen implements Constants {
                         Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.panelImageHeight, panelEdge2,
                                 resultY, 20);
                     }
-                    Game.setViewRect(panelEdge2, resultY, resultW, Game.panelImageHeight);
+                    Game.setLeftTouchRect(panelEdge2, resultY, resultW, Game.panelImageHeight);
                 }
                 else {
                     // Race lost -- show try-again prompt
@@ -2445,8 +2445,8 @@ public final class GameScreen implements Constants {
                                 Game.screenWidth, Game.screenHeight, 17);
                     }
 
-                    Game.setClipRect(sideX, sideY, capW, Game.panelImageHeight);
-                    Game.setViewRect(8, textTop, capW, Game.panelImageHeight);
+                    Game.setRightTouchRect(sideX, sideY, capW, Game.panelImageHeight);
+                    Game.setLeftTouchRect(8, textTop, capW, Game.panelImageHeight);
                 }
             }
         }
