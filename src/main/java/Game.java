@@ -2923,27 +2923,27 @@ public final class Game {
    }
 
    // Selects the label matching the name; index 0 is used when none matches.
-   private static void setLocale(String byteBuffer) {
-      if ("multi".equals(byteBuffer)) {
+   private static void setLocale(String code) {
+      if ("multi".equals(code)) {
          languageIndex = -1;
       } else {
          // The loop stops at 1 without testing localeCodes[0], so index 0 is the fallback.
-         for (languageIndex = localeCodes.length; --languageIndex > 0 && !localeCodes[languageIndex].equals(byteBuffer);) {
+         for (languageIndex = localeCodes.length; --languageIndex > 0 && !localeCodes[languageIndex].equals(code);) {
             ;
          }
 
       }
    }
 
-   public static byte[] loadPack(int byteBuffer) {
+   public static byte[] loadPack(int id) {
       // Handles of type 0x06 are looked up in indexTable, keyed by their low 15 bits.
-      if ((byteBuffer & 520093696) == 100663296) {
-         byteBuffer = indexTable[byteBuffer & 32767];
+      if ((id & 520093696) == 100663296) {
+         id = indexTable[id & 32767];
       }
 
       byte[] data = null;
       DataInputStream stream;
-      if ((stream = openStream(byteBuffer)) != null) {
+      if ((stream = openStream(id)) != null) {
          try {
             // A pack entry has already been read whole by openStream, so its buffer is returned as
             // it is.
@@ -2973,24 +2973,24 @@ public final class Game {
       return data;
    }
 
-   public static DataInputStream openEntry(int byteBuffer) {
-      if ((byteBuffer & 520093696) == 100663296) {
-         byteBuffer = indexTable[byteBuffer & 32767];
+   public static DataInputStream openEntry(int id) {
+      if ((id & 520093696) == 100663296) {
+         id = indexTable[id & 32767];
       }
 
-      return openStream(byteBuffer);
+      return openStream(id);
    }
 
-   static DataInputStream openStream(int byteBuffer) {
+   static DataInputStream openStream(int id) {
       expectedLength = -1;
       packEntryData = null;
 
       try {
          // Bit 29 marks an entry inside a pack. Bits 16 to 23 name the pack, with 255 meaning the
          // selected label's pack, and the low 15 bits name the entry.
-         if ((byteBuffer & 536870912) != 0) {
-            int pack = byteBuffer >>> 16 & 255;
-            int entryId = byteBuffer & 32767;
+         if ((id & 536870912) != 0) {
+            int pack = id >>> 16 & 255;
+            int entryId = id & 32767;
             if (pack == 255) {
                pack = localePacks[languageIndex] & 32767;
             }
@@ -3035,7 +3035,7 @@ public final class Game {
          InputStream resource;
          // Otherwise the entry is a resource named by its low 15 bits in lowercase hex, so 0x1A
          // opens "/1a".
-         if ((resource = (path = "/" + Integer.toHexString(byteBuffer & 32767)).getClass().getResourceAsStream(path)) == null) {
+         if ((resource = (path = "/" + Integer.toHexString(id & 32767)).getClass().getResourceAsStream(path)) == null) {
             return null;
          }
 
@@ -3048,7 +3048,7 @@ public final class Game {
    }
 
    // Opens a pack and reads its table of entry ids and data offsets.
-   private static void openPack(int byteBuffer) {
+   private static void openPack(int pack) {
       try {
          if (input != null) {
             input.close();
@@ -3056,7 +3056,7 @@ public final class Game {
 
          // currentPack is updated before the read, so a failed read still leaves this pack marked
          // as the open one.
-         int header = (input = openEntry(currentPack = byteBuffer & 32767)).readUnsignedShort();
+         int header = (input = openEntry(currentPack = pack & 32767)).readUnsignedShort();
          int sequentialIds = (header & 0x8000) != 0 ? 1 : 0;
          boolean longOffsets = (header & 0x4000) != 0;
          int count;
@@ -3077,18 +3077,18 @@ public final class Game {
             dataPosition += 2;
          }
 
-         for (int value = 0; value < count; ++value) {
+         for (int entry = 0; entry < count; ++entry) {
             if (sequentialIds != 0) {
-               entryIds[value] = firstId + value;
+               entryIds[entry] = firstId + entry;
             } else {
-               entryIds[value] = input.readUnsignedShort();
+               entryIds[entry] = input.readUnsignedShort();
                dataPosition += 2;
             }
 
             // Stored ids carry the pack number and bit 29, so each is a full handle for openEntry.
             // Lookups compare only the low 15 bits.
-            entryIds[value] |= currentPack << 16 | 536870912;
-            entryOffsets[value] = longOffsets ? input.readInt() : input.readUnsignedShort();
+            entryIds[entry] |= currentPack << 16 | 536870912;
+            entryOffsets[entry] = longOffsets ? input.readInt() : input.readUnsignedShort();
          }
 
          // The end offset is always a 4-byte int, so the size of entry i is entryOffsets[i + 1]
@@ -3099,18 +3099,18 @@ public final class Game {
 
    }
 
-   public static String getString(int byteBuffer) {
+   public static String getString(int id) {
       // In debug mode, entries from the selected label's pack show their numeric handle instead of
       // the text.
-      if (testLocalisation && (byteBuffer & 536870912) != 0 && (byteBuffer >>> 16 & 255) == 255) {
-         return String.valueOf(byteBuffer);
-      } else if (byteBuffer != 0 && byteBuffer != 32767) {
+      if (testLocalisation && (id & 536870912) != 0 && (id >>> 16 & 255) == 255) {
+         return String.valueOf(id);
+      } else if (id != 0 && id != 32767) {
          try {
             String text;
             byte[] data;
             // A single zero byte marks the empty string. Any failure, including a missing entry,
             // yields null.
-            if ((data = loadPack(byteBuffer)).length == 1 && data[0] == 0) {
+            if ((data = loadPack(id)).length == 1 && data[0] == 0) {
                text = "";
             } else {
                text = new String(data, "UTF-8");
@@ -3125,12 +3125,12 @@ public final class Game {
       }
    }
 
-   public static int[] readIntArray(int byteBuffer) {
+   public static int[] readIntArray(int id) {
       // Type 0x05 entries hold a short count followed by that many ints. If reading fails, the
       // handle falls through and is returned alone.
-      if ((byteBuffer & 520093696) == 83886080) {
+      if ((id & 520093696) == 83886080) {
          try {
-            DataInputStream stream = openEntry(byteBuffer);
+            DataInputStream stream = openEntry(id);
             int count = stream.readShort();
             int[] values = new int[count];
 
@@ -3147,21 +3147,21 @@ public final class Game {
       int[] result;
       // Type 0x08 names a pack. Its entry handles are returned as a copy, so a later pack open
       // cannot change the result.
-      if ((byteBuffer & 520093696) == 134217728) {
-         openPack(byteBuffer);
+      if ((id & 520093696) == 134217728) {
+         openPack(id);
          result = new int[entryIds.length];
          System.arraycopy(entryIds, 0, result, 0, entryIds.length);
       } else {
-         result = new int[]{byteBuffer};
+         result = new int[]{id};
       }
 
       return result;
    }
 
-   private static byte[][] loadEntries(int[] byteBuffer) {
-      byte[][] entries = new byte[byteBuffer.length][];
+   private static byte[][] loadEntries(int[] ids) {
+      byte[][] entries = new byte[ids.length][];
 
-      for (loadIndex = 0; loadIndex < byteBuffer.length; ++loadIndex) {
+      for (loadIndex = 0; loadIndex < ids.length; ++loadIndex) {
          // This polls every 100 ms while loading is paused. loadIndex is static, so loading
          // progress can be read from outside.
          while (suspended) {
@@ -3171,7 +3171,7 @@ public final class Game {
             }
          }
 
-         entries[loadIndex] = loadPack(byteBuffer[loadIndex]);
+         entries[loadIndex] = loadPack(ids[loadIndex]);
          // Yielding on every fifth entry lets other threads run during a long load.
          if (loadIndex % 5 == 0) {
             Thread.yield();
