@@ -73,7 +73,7 @@ public final class Game {
     private static String helpText2;
     private static boolean cheatsEnabled;
     private static boolean releaseAllKeys;
-    private static boolean firstRun2 = true;
+    private static boolean effectsOptionHidden = true;
     public static boolean ignoreNotify = true;
     private static int variance;
     static String versionText;
@@ -246,14 +246,14 @@ public final class Game {
     private static Game tierMedalIcons;
     public static Game levelIcons;
     public static Game checkIcon;
-    private static Game cursorIcon;
+    private static Game kartIcons;
     private static Game vehicleIcons;
     private static Game medalIcons;
     private static Animation animation;
-    private static Game headerIcon;
-    private static Game backIcon;
+    private static Game menuIcons;
+    private static Game pauseHeader;
     private static Game background;
-    private static Game loadingIcon;
+    private static Game waveImage;
     private static Game frameIcon;
     private static int animFrame;
     private static int titleColor = 5138049;
@@ -1450,7 +1450,7 @@ public final class Game {
                                             }
                                             // The options menu is rebuilt so its labels show the
                                             // new setting, and the earlier selection is restored.
-                                            buildStatsMenu();
+                                            buildOptionsMenu();
                                             openMenu(optionLabels, null, smallFont, 2);
                                             selectMenuItem(selection, false);
                                             break;
@@ -1486,7 +1486,7 @@ public final class Game {
                                                 dialogYesState = 19;
                                                 nextState = 31;
                                             }
-                                            setHighlight(-1);
+                                            setPreviousIndex(-1);
                                             break;
                                         case 45:
                                             animFrame = 0;
@@ -3786,8 +3786,8 @@ public final class Game {
 		if (GameScreen.instance != null) {
 			GameScreen.instance.unloadLevel();
 		}
-		// Icons are loaded only if missing. itemStateIcons, backIcon and headerIcon are not cleared by
-		// releaseResources, so they are reused on the next call.
+		// Icons are loaded only if missing. itemStateIcons, pauseHeader and menuIcons are not
+		// cleared by releaseResources, so they are reused on the next call.
 		if (itemStateIcons == null) {
 			itemStateIcons = new Game(loadData(33555031));
 		}
@@ -3806,8 +3806,8 @@ public final class Game {
 		if (checkIcon == null) {
 			checkIcon = new Game(loadData(33554714));
 		}
-		if (cursorIcon == null) {
-			cursorIcon = new Game(loadData(33554893));
+		if (kartIcons == null) {
+			kartIcons = new Game(loadData(33554893));
 		}
 		if (vehicleIcons == null) {
 			vehicleIcons = new Game(loadData(33554889));
@@ -3821,19 +3821,19 @@ public final class Game {
 		loadTables();
 		loadGroup(9, 0, (int[]) null);
 		animation = new Animation(9, 0);
-		if (backIcon == null) {
-			backIcon = new Game(loadData(33555032));
+		if (pauseHeader == null) {
+			pauseHeader = new Game(loadData(33555032));
 		}
-		if (headerIcon == null) {
-			headerIcon = new Game(loadData(33555023));
+		if (menuIcons == null) {
+			menuIcons = new Game(loadData(33555023));
 		}
 		if (frameIcon == null) {
 			frameIcon = new Game(loadData(33554795));
 		}
-		// This icon is held only while the hit map is built, then dropped.
-		loadingIcon = new Game(loadData(33554999));
-		buildHitMap();
-		loadingIcon = null;
+		// This image is held only while the wave outline is built, then dropped.
+		waveImage = new Game(loadData(33554999));
+		buildWaveOutline();
+		waveImage = null;
 		if (cinematicActive) {
 			popupSlideX = (screenWidth / 2) - textMargin;
 
@@ -3851,7 +3851,7 @@ public final class Game {
 		tierMedalIcons = null;
 		levelIcons = null;
 		checkIcon = null;
-		cursorIcon = null;
+		kartIcons = null;
 		vehicleIcons = null;
 		medalIcons = null;
 		background = null;
@@ -4191,18 +4191,18 @@ public final class Game {
 
             char[][] lines = menuFont.wrapText(caption, screenWidth - 24);
 
-            int v1 = (screenHeight >> 1) - menuFont.getHeight();
+            int lineY = (screenHeight >> 1) - menuFont.getHeight();
             // wrapText returns the text, the start of each line and the end of each line;
-            // caption2.length is the line count.
-            char[] caption1 = lines[0];
-            char[] caption2 = lines[1];
-            char[] caption3 = lines[2];
+            // starts.length is the line count.
+            char[] text = lines[0];
+            char[] starts = lines[1];
+            char[] ends = lines[2];
             // The divider starts one line above the first text line and spans the line count plus
             // two lines.
-            drawDivider(graphics, v1 - menuFont.getHeight(), v1 - menuFont.getHeight() + (caption2.length + 2) * menuFont.getHeight(), true);
-            for (int line = 0; line < caption2.length; line++) {
-                menuFont.drawChars(graphics, caption1, caption2[line], caption3[line], screenWidth >> 1, v1, 0, 0, screenWidth, screenHeight, 17);
-                v1 += menuFont.getHeight() + 10;
+            drawDivider(graphics, lineY - menuFont.getHeight(), lineY - menuFont.getHeight() + (starts.length + 2) * menuFont.getHeight(), true);
+            for (int line = 0; line < starts.length; line++) {
+                menuFont.drawChars(graphics, text, starts[line], ends[line], screenWidth >> 1, lineY, 0, 0, screenWidth, screenHeight, 17);
+                lineY += menuFont.getHeight() + 10;
             }
 
             setSoftLabels(17);
@@ -4214,7 +4214,7 @@ public final class Game {
             drawDivider(graphics, listY, listY + listHeight - 1, false);
             graphics.setColor(0);
             graphics.fillRect(0, listY + 3, screenWidth, listHeight - 6);
-            headerIcon.drawRegion(graphics, 3 * (headerIcon.getWidth() / 7), headerIcon.getWidth() / 7, headerIcon.getHeight(), screenWidth >> 1, listY, 3);
+            menuIcons.drawRegion(graphics, 3 * (menuIcons.getWidth() / 7), menuIcons.getWidth() / 7, menuIcons.getHeight(), screenWidth >> 1, listY, 3);
 
             drawMenuItems(graphics);
         }
@@ -4225,7 +4225,7 @@ public final class Game {
             drawDivider(graphics, listY, listY + listHeight - 1, false);
             graphics.setColor(0);
             graphics.fillRect(0, listY + 3, screenWidth, listHeight - 6);
-            backIcon.drawTransformed(graphics, screenWidth >> 1, listY, 3, 0);
+            pauseHeader.drawTransformed(graphics, screenWidth >> 1, listY, 3, 0);
 
             drawMenuItems(graphics);
         } 
@@ -4240,27 +4240,27 @@ public final class Game {
                 char[] starts = endingText[1];
                 char[] ends = endingText[2];
                 int frameHeight = frameIcon.getHeight();
-                int cWidth = ends.length * (largeFont.getHeight() + 10) + frameHeight;
-                // Shift binds looser than minus, so this is (screenHeight - cWidth) / 2. For
+                int blockHeight = ends.length * (largeFont.getHeight() + 10) + frameHeight;
+                // Shift binds looser than minus, so this is (screenHeight - blockHeight) / 2. For
                 // example, 320 - 200 gives a top of 60.
-                int v5 = screenHeight - cWidth >> 1;
+                int top = screenHeight - blockHeight >> 1;
                 // The box opens from the middle: its edges sit cinematicInset inside the final box
                 // and move out as the timer counts down.
-                drawDivider(graphics, v5 + cinematicInset, v5 - cinematicInset + cWidth + 6, true);
+                drawDivider(graphics, top + cinematicInset, top - cinematicInset + blockHeight + 6, true);
                 // The text and frame appear only once both the horizontal and vertical slides have
                 // reached 0.
                 if (popupSlideX <= 0 && cinematicInset <= 0) {
-                    int u2 = v5 + (frameHeight >> 1);
+                    int lineY = top + (frameHeight >> 1);
                     for (int line = 0; line < starts.length; line++) {
                         // This parses as (3 + textMargin) << 1, so textMargin 4 gives an x of 14.
-                        largeFont.drawChars(graphics, text, starts[line], ends[line], 3 + textMargin << 1, u2, 0, u2, screenWidth, largeFont.getHeight(), 20);
-                        u2 += largeFont.getHeight() + 10;
+                        largeFont.drawChars(graphics, text, starts[line], ends[line], 3 + textMargin << 1, lineY, 0, lineY, screenWidth, largeFont.getHeight(), 20);
+                        lineY += largeFont.getHeight() + 10;
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    int t1 = screenHeight - cWidth >> 1;
-                    t1 -= 3;
+                    int frameY = screenHeight - blockHeight >> 1;
+                    frameY -= 3;
                     tierMedalIcons.drawRegion(graphics, tierMedalIcons.getWidth() >> 2, frameIcon.getWidth() >> 1,
-                            tierMedalIcons.getHeight(), screenWidth / 2, t1, 3);
+                            tierMedalIcons.getHeight(), screenWidth / 2, frameY, 3);
                 } else {
                     popupSlideX -= slideStepX;
                     cinematicInset -= slideStepY;
@@ -4357,17 +4357,17 @@ public final class Game {
             clearScreen(graphics);
             // The nitro message shows when hasNitro is set without a level or item unlock.
             if (!GameScreen.levelUnlocked && !GameScreen.itemUnlocked && GameScreen.hasNitro) {
-                char[] caption5 = nitroText[0];
-                char[] helpLine2 = nitroText[1];
-                char[] helpLine3 = nitroText[2];
+                char[] text = nitroText[0];
+                char[] starts = nitroText[1];
+                char[] ends = nitroText[2];
                 int iconHeight = levelIcons.getHeight();
-                int blockHeight = helpLine3.length * (smallFont.getHeight() + 10) + iconHeight;
+                int blockHeight = ends.length * (smallFont.getHeight() + 10) + iconHeight;
                 int top = screenHeight - blockHeight >> 1;
                 drawDivider(graphics, top + nitroInset, top - nitroInset + blockHeight + 6, true);
                 if (popupSlideX <= 0 && nitroInset <= 0) {
                     int lineY = top + (iconHeight >> 1);
-                    for (int line = 0; line < helpLine2.length; line++) {
-                        smallFont.drawChars(graphics, caption5, helpLine2[line], helpLine3[line], 3 + textMargin << 1, lineY, 0, lineY, screenWidth, smallFont.getHeight(), 20);
+                    for (int line = 0; line < starts.length; line++) {
+                        smallFont.drawChars(graphics, text, starts[line], ends[line], 3 + textMargin << 1, lineY, 0, lineY, screenWidth, smallFont.getHeight(), 20);
                         lineY += smallFont.getHeight() + 10;
                     }
                     // levelIcons is a strip of seven frames and nitroTrack picks one. The y centres
@@ -4432,11 +4432,11 @@ public final class Game {
             drawMenuItems(graphics);
             drawTitleBar(graphics, getString(570360383));
             int textY = titleHeight + 3;
-            char[] caption6 = menuLines[selectedIndex][0];
+            char[] text = menuLines[selectedIndex][0];
             char[] starts = menuLines[selectedIndex][1];
             char[] ends = menuLines[selectedIndex][2];
             for (int line = 0; line < starts.length; line++) {
-                menuFont.drawChars(graphics, caption6, starts[line], ends[line], 6, textY, 0, titleHeight, screenWidth, headerHeight, 20);
+                menuFont.drawChars(graphics, text, starts[line], ends[line], 6, textY, 0, titleHeight, screenWidth, headerHeight, 20);
                 textY += menuFont.getHeight() + 10;
             }
             // Entry 2 shows text lines and the level arrow instead of the three numeric stats.
@@ -4468,11 +4468,11 @@ public final class Game {
             } else {
                 drawTitleBar(graphics, getString(570360413));
             }
-            int y2 = titleHeight + headerHeight + available + panelHeight;
+            int statsY = titleHeight + headerHeight + available + panelHeight;
             // With both phase bits set, the three rows are centred in the panel; otherwise they
             // start just below it.
             if (animPhase == 3) {
-                y2 = titleHeight + headerHeight + available + (panelHeight - menuFont.getHeight() * 3 - 20 >> 1);
+                statsY = titleHeight + headerHeight + available + (panelHeight - menuFont.getHeight() * 3 - 20 >> 1);
             }
             // The bars start to the right of the widest of the three labels.
             int labelWidth = menuFont.stringWidth(getString(570360261));
@@ -4484,9 +4484,9 @@ public final class Game {
             }
             // stat labels with their bars
             if ((animPhase & 2) != 0) {
-                menuFont.drawString(graphics, getString(570360261), 12, y2);
-                menuFont.drawString(graphics, getString(570360127), 12, y2 + 1 * (menuFont.getHeight() + 10));
-                menuFont.drawString(graphics, getString(570360423), 12, y2 + 2 * (menuFont.getHeight() + 10));
+                menuFont.drawString(graphics, getString(570360261), 12, statsY);
+                menuFont.drawString(graphics, getString(570360127), 12, statsY + 1 * (menuFont.getHeight() + 10));
+                menuFont.drawString(graphics, getString(570360423), 12, statsY + 2 * (menuFont.getHeight() + 10));
                 int barWidth = (screenWidth >> 1) - 24;
                 int barX = screenWidth >> 1;
                 // Bars normally fill the right half less 24 px. If the labels reach past that, the
@@ -4500,11 +4500,11 @@ public final class Game {
                     graphics.setColor(barBgColor);
                     // Each bar is a 3 px track, a 2 px fill one pixel lower, and a line along the
                     // fill's top row.
-                    graphics.fillRect(barX, y2 + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10), barWidth, 3);
+                    graphics.fillRect(barX, statsY + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10), barWidth, 3);
                     graphics.setColor(barFillColor);
-                    graphics.fillRect(barX, y2 + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10) + 1, fill, 2);
+                    graphics.fillRect(barX, statsY + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10) + 1, fill, 2);
                     graphics.setColor(barLineColor);
-                    graphics.drawLine(barX, y2 + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10), (barX + fill) - 1, y2 + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10));
+                    graphics.drawLine(barX, statsY + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10), (barX + fill) - 1, statsY + (menuFont.getHeight() >> 1) + row * (menuFont.getHeight() + 10));
                 }
             }
             // This is reset on every paint so the slide distance follows the current screen width.
@@ -4593,13 +4593,13 @@ public final class Game {
                         20);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // cursorIcon, like vehicleIcons, is an eight-frame strip, and selectedIndex picks the
+            // kartIcons, like vehicleIcons, is an eight-frame strip, and selectedIndex picks the
             // frame.
-            cursorIcon.drawRegion(graphics,
-                    selectedIndex * (cursorIcon.getWidth() / 8),
-                    cursorIcon.getWidth() / 8,
-                    cursorIcon.getHeight(),
-                    screenWidth - 6 - (cursorIcon.getWidth() / 8),
+            kartIcons.drawRegion(graphics,
+                    selectedIndex * (kartIcons.getWidth() / 8),
+                    kartIcons.getWidth() / 8,
+                    kartIcons.getHeight(),
+                    screenWidth - 6 - (kartIcons.getWidth() / 8),
                     titleHeight + headerHeight + (available >> 1),
                     6);
         }
@@ -4625,7 +4625,7 @@ public final class Game {
             }
             // The alpha goes in the top byte of each ARGB pixel over black: 187 << 24 is
             // 0xBB000000.
-            int fp = alphaVal << 24;
+            int pixel = alphaVal << 24;
             // one row of translucent black, repeated over every line (scan length 0)
             int width = screenWidth;
             // The buffer is reallocated whenever the screen width changes, so each row always
@@ -4637,7 +4637,7 @@ public final class Game {
                 fadeBuffer = new int[width];
             }
             for (int i = 0; i < width; i++) {
-                fadeBuffer[i] = fp;
+                fadeBuffer[i] = pixel;
             }
             // Passing processAlpha as true makes the layer translucent rather than opaque black.
             g.drawRGB(fadeBuffer, 0, 0, 0, 0, width, screenHeight, true);
@@ -4706,31 +4706,31 @@ public final class Game {
             }
         }
         int top = listY;
-        int x2 = listX;
-        int a3 = menuFont.getHeight();
-        int a6 = top + (listHeight - (caption != null ? a3 : 0) - 44 - (visibleRows - 1) * (a3 + 10) >> 1);
-        int pxOff = 0;
-        int pyOff = 0;
+        int x = listX;
+        int itemHeight = menuFont.getHeight();
+        int y = top + (listHeight - (caption != null ? itemHeight : 0) - 44 - (visibleRows - 1) * (itemHeight + 10) >> 1);
+        int upOffset = 0;
+        int downOffset = 0;
 
         if (pressState == 1) {
-            pxOff = -2;
-            pyOff = 0;
+            upOffset = -2;
+            downOffset = 0;
         } else if (pressState == 2) {
-            pxOff = 0;
-            pyOff = 2;
+            upOffset = 0;
+            downOffset = 2;
         }
 
         if (visibleRows > 1) {
-            arrowUp.drawTransformed(graphics, x2, a6 + pxOff, 20, 0);
-            addFlagIfInside(touchX, touchY, x2, a6 + pxOff, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 262400);
+            arrowUp.drawTransformed(graphics, x, y + upOffset, 20, 0);
+            addFlagIfInside(touchX, touchY, x, y + upOffset, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 262400);
         }
 
-        a6 += 22;
+        y += 22;
         if (pointerPressed && menuScrollY == 0) {
             if (!dragMoved) {
-                int rowY = a6;
+                int rowY = y;
                 for (int row = firstItem; row < firstItem + visibleRows; row++) {
-                    if (containsPoint(touchX, touchY, listX, rowY, listWidth, a3 + 10)) {
+                    if (containsPoint(touchX, touchY, listX, rowY, listWidth, itemHeight + 10)) {
                         previousIndex = selectedIndex;
                         int item = (row + menuItems.length) % menuItems.length;
                         if (itemStates == null) {
@@ -4754,7 +4754,7 @@ public final class Game {
                         }
                         break;
                     }
-                    rowY += a3;
+                    rowY += itemHeight;
                     if (row != firstItem + visibleRows - 1) {
                         rowY += 10;
                     }
@@ -4764,63 +4764,63 @@ public final class Game {
             }
         }
 
-        int totalH = visibleRows * (a3 + 10) - 10;
-        graphics.setClip(0, a6 - 1, screenWidth, totalH + 2);
-        int ty = a6 + totalH;
-        ty += 12;
-        int sy = a6 - menuScrollY;
+        int areaHeight = visibleRows * (itemHeight + 10) - 10;
+        graphics.setClip(0, y - 1, screenWidth, areaHeight + 2);
+        int bottomY = y + areaHeight;
+        bottomY += 12;
+        int sy = y - menuScrollY;
         int lastItem = firstItem + visibleRows;
         for (int itemIndex = firstItem; itemIndex < lastItem; itemIndex++) {
-            int i1;
-            if ((i1 = (itemIndex + menuItems.length) % menuItems.length) == selectedIndex && menuScrollY == 0) {
+            int item;
+            if ((item = (itemIndex + menuItems.length) % menuItems.length) == selectedIndex && menuScrollY == 0) {
                 graphics.setColor(highlightFillColor);
-                graphics.fillRect(listX, sy, listWidth + 1 + 30, a3);
+                graphics.fillRect(listX, sy, listWidth + 1 + 30, itemHeight);
                 graphics.setColor(highlightTopColor);
                 graphics.drawLine(listX, sy - 1, listX + listWidth + 30, sy - 1); // top border
                 graphics.setColor(highlightBottomColor);
-                graphics.drawLine(listX, sy + a3, listX + listWidth + 30, sy + a3);
+                graphics.drawLine(listX, sy + itemHeight, listX + listWidth + 30, sy + itemHeight);
                 graphics.setColor(highlightSideColor);
-                graphics.drawLine(listX - 1, sy, listX - 1, sy + a3 - 1); // left border
+                graphics.drawLine(listX - 1, sy, listX - 1, sy + itemHeight - 1); // left border
                 graphics.setColor(highlightSideColor);
-                graphics.drawLine(listX + 1 + listWidth + 30, sy, listX + 1 + listWidth + 30, sy + a3 - 1);
+                graphics.drawLine(listX + 1 + listWidth + 30, sy, listX + 1 + listWidth + 30, sy + itemHeight - 1);
                 if (listMode == 1) {
-                    String mi = menuItems[i1];
-                    int cevi5 = 2;
-                    if (mi.equals(getString(570360239))) {
-                        cevi5 = 0;
-                    } else if (mi.equals(getString(570360077))) {
-                        cevi5 = 1;
-                    } else if (mi.equals(getString(570360095))) {
-                        cevi5 = 2;
-                    } else if (mi.equals(getString(570360192))) {
-                        cevi5 = 3;
-                    } else if (mi.equals(getString(570360083))) {
-                        cevi5 = 4;
-                    } else if (mi.equals(getString(570360275))) {
-                        cevi5 = 5;
-                    } else if (mi.equals(getString(570360152))) {
-                        cevi5 = 6;
+                    String label = menuItems[item];
+                    int menuIcon = 2;
+                    if (label.equals(getString(570360239))) {
+                        menuIcon = 0;
+                    } else if (label.equals(getString(570360077))) {
+                        menuIcon = 1;
+                    } else if (label.equals(getString(570360095))) {
+                        menuIcon = 2;
+                    } else if (label.equals(getString(570360192))) {
+                        menuIcon = 3;
+                    } else if (label.equals(getString(570360083))) {
+                        menuIcon = 4;
+                    } else if (label.equals(getString(570360275))) {
+                        menuIcon = 5;
+                    } else if (label.equals(getString(570360152))) {
+                        menuIcon = 6;
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    headerIcon.drawRegion(graphics, cevi5 * (headerIcon.getWidth() / 7), headerIcon.getWidth() / 7,
-                            headerIcon.getHeight(), screenWidth * 19 / 20, sy + (a3 >> 1), 10);
+                    menuIcons.drawRegion(graphics, menuIcon * (menuIcons.getWidth() / 7), menuIcons.getWidth() / 7,
+                            menuIcons.getHeight(), screenWidth * 19 / 20, sy + (itemHeight >> 1), 10);
                 }
-                menuFont.drawString(graphics, menuItems[i1], x2 + selectionShift, sy, 20);
-                if (itemStates != null && (itemStates[i1] == 0 || itemStates[i1] == 1)) {
-                    itemStateIcons.drawRegion(graphics, itemStates[i1] * (itemStateIcons.getWidth() >> 1), itemStateIcons.getWidth() >> 1,
+                menuFont.drawString(graphics, menuItems[item], x + selectionShift, sy, 20);
+                if (itemStates != null && (itemStates[item] == 0 || itemStates[item] == 1)) {
+                    itemStateIcons.drawRegion(graphics, itemStates[item] * (itemStateIcons.getWidth() >> 1), itemStateIcons.getWidth() >> 1,
                             itemStateIcons.getHeight(), 7, sy + menuFont.getHeight() / 2, 6);
                 }
             } else {
                 // items starting with \u0003 blink
-                if (menuItems[i1].charAt(0) != '\u0003' || (blinkTimer %= 500) > 250) {
-                    menuFont.drawString(graphics, menuItems[i1], x2, sy, 20);
+                if (menuItems[item].charAt(0) != '\u0003' || (blinkTimer %= 500) > 250) {
+                    menuFont.drawString(graphics, menuItems[item], x, sy, 20);
                 }
-                if (itemStates != null && (itemStates[i1] == 0 || itemStates[i1] == 1)) {
-                    itemStateIcons.drawRegion(graphics, itemStates[i1] * (itemStateIcons.getWidth() >> 1), itemStateIcons.getWidth() >> 1,
+                if (itemStates != null && (itemStates[item] == 0 || itemStates[item] == 1)) {
+                    itemStateIcons.drawRegion(graphics, itemStates[item] * (itemStateIcons.getWidth() >> 1), itemStateIcons.getWidth() >> 1,
                             itemStateIcons.getHeight(), 7, sy + menuFont.getHeight() / 2 + 1, 6);
                 }
             }
-            sy += a3;
+            sy += itemHeight;
             if (itemIndex != lastItem - 1) {
                 sy += 10;
             }
@@ -4828,8 +4828,8 @@ public final class Game {
 
         graphics.setClip(listX, listY, listWidth, listHeight);
         if (visibleRows > 1) {
-            arrowDown.drawTransformed(graphics, x2, ty + 3 + pyOff, 20, 0);
-            addFlagIfInside(touchX, touchY, x2, ty + 3 + pyOff, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 4224);
+            arrowDown.drawTransformed(graphics, x, bottomY + 3 + downOffset, 20, 0);
+            addFlagIfInside(touchX, touchY, x, bottomY + 3 + downOffset, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 4224);
         }
         pressState = 0;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4847,13 +4847,13 @@ public final class Game {
 
         // score string with its icon, centred at the bottom
         String score = new StringBuffer().append("").append(GameScreen.totalScore).toString();
-        int score_width = largeFont.stringWidth(score) + scoreIcon.getWidth();
-        int titleX = screenWidth - score_width >> 1;
-        scoreIcon.drawTransformed(graphics, titleX, screenHeight - largeFont.getHeight() / 2 - 3, 6, 0);
-        largeFont.drawString(graphics, score, titleX + scoreIcon.getWidth(), screenHeight - largeFont.getHeight() - 3);
+        int scoreWidth = largeFont.stringWidth(score) + scoreIcon.getWidth();
+        int scoreX = screenWidth - scoreWidth >> 1;
+        scoreIcon.drawTransformed(graphics, scoreX, screenHeight - largeFont.getHeight() / 2 - 3, 6, 0);
+        largeFont.drawString(graphics, score, scoreX + scoreIcon.getWidth(), screenHeight - largeFont.getHeight() - 3);
     }
 
-    private static void selectMenuItem(int index, boolean stickyBottom) {
+    private static void selectMenuItem(int index, boolean singleStep) {
         animating = true;
         selectionShift = 0;
         barFrameBase = selectedIndex;
@@ -4876,64 +4876,64 @@ public final class Game {
 
             // no scrolling when the target item is already among the visible rows
             int i = (index + menuItems.length) % menuItems.length;
-            for (int calc_rows = firstItem; calc_rows < firstItem + visibleRows; calc_rows++) {
-                if ((calc_rows + menuItems.length) % menuItems.length == i) {
+            for (int row = firstItem; row < firstItem + visibleRows; row++) {
+                if ((row + menuItems.length) % menuItems.length == i) {
                     shouldScroll = false;
                     break;
                 }
             }
         }
-        int animDiff = selectedIndex - index;
-        int index_F = (index + menuItems.length) % menuItems.length;
+        int delta = selectedIndex - index;
+        int wrappedIndex = (index + menuItems.length) % menuItems.length;
         if (shouldScroll) {
-            if (stickyBottom) {
-                firstItem -= animDiff;
+            if (singleStep) {
+                firstItem -= delta;
                 if (firstItem < 0) {
                     firstItem = 0;
                 }
                 if (firstItem > menuItems.length - visibleRows) {
                     firstItem = menuItems.length - visibleRows;
                 }
-            } else if (index_F >= visibleRows) {
-                if (index_F > selectedIndex) {
-                    firstItem = index_F - visibleRows + 1;
+            } else if (wrappedIndex >= visibleRows) {
+                if (wrappedIndex > selectedIndex) {
+                    firstItem = wrappedIndex - visibleRows + 1;
                 } else {
-                    firstItem = index_F;
+                    firstItem = wrappedIndex;
                 }
-            } else if (index_F == 0) {
+            } else if (wrappedIndex == 0) {
                 firstItem = 0;
             } else {
                 firstItem = Math.max(--firstItem, 0);
             }
         }
-        selectedIndex = index_F;
+        selectedIndex = wrappedIndex;
 
         if (listMode == 3) {
             animation.setSequence(selectedIndex + 1, true);
         }
     }
 
-    private static void buildHitMap() {
-        Game.init();
-        int width2 = loadingIcon.getWidth();
-        int height2 = loadingIcon.getHeight();
-        int[] data = new int[width2 * height2];
-        waveOutline = new int[width2][2];
-        waveOutlineReversed = new int[width2][2];
-        loadingIcon.image.getRGB(data, 0, width2, 0, 0, width2, height2);
+    private static void buildWaveOutline() {
+        Game.initSineTable();
+        int width = waveImage.getWidth();
+        int height = waveImage.getHeight();
+        int[] data = new int[width * height];
+        waveOutline = new int[width][2];
+        waveOutlineReversed = new int[width][2];
+        waveImage.image.getRGB(data, 0, width, 0, 0, width, height);
         // per column, the first non-white pixel from the top
-        for (int x = 0; x < width2; ++x) {
+        for (int x = 0; x < width; ++x) {
             int y = 0;
-            while (y < height2) {
+            while (y < height) {
                 waveOutline[x][0] = 0;
                 waveOutline[x][1] = 0;
-                waveOutlineReversed[width2 - 1 - x][0] = 0;
-                waveOutlineReversed[width2 - 1 - x][1] = 0;
-                if (data[y * width2 + x] != -1) {
+                waveOutlineReversed[width - 1 - x][0] = 0;
+                waveOutlineReversed[width - 1 - x][1] = 0;
+                if (data[y * width + x] != -1) {
                     waveOutline[x][0] = x;
                     waveOutline[x][1] = y;
-                    waveOutlineReversed[width2 - 1 - x][0] = x;
-                    waveOutlineReversed[width2 - 1 - x][1] = y;
+                    waveOutlineReversed[width - 1 - x][0] = x;
+                    waveOutlineReversed[width - 1 - x][1] = y;
                     break;
                 }
                 ++y;
@@ -5071,7 +5071,7 @@ public final class Game {
             }
         } else {
             textBoxX = 8;
-            textBoxY = textBoxFont.getHeight() + headerIcon.getHeight();
+            textBoxY = textBoxFont.getHeight() + menuIcons.getHeight();
             textBoxWidth = screenWidth - (textBoxX << 1);
             textBoxHeight = screenHeight - (textBoxY << 1);
         }
@@ -5093,9 +5093,9 @@ public final class Game {
         if (!textBoxVisible) {
             return;
         }
-        int tboy = textBoxY;
-        int tbx = textBoxX;
-        int nvi = textBoxFont.getHeight();
+        int textY = textBoxY;
+        int textX = textBoxX;
+        int fontHeight = textBoxFont.getHeight();
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (textBoxStyle != 2 && textBoxStyle != 1) {
             if (textBoxStyle == 3) {
@@ -5115,44 +5115,44 @@ public final class Game {
         } else {
             paintFadeBackground(graphics);
             graphics.setColor(accentColor);
-            int w = headerIcon.getHeight();
-            drawDivider(graphics, textBoxY - (w >> 1) - arrowUp.getHeight() - 1,
+            int iconHeight = menuIcons.getHeight();
+            drawDivider(graphics, textBoxY - (iconHeight >> 1) - arrowUp.getHeight() - 1,
                     textBoxY - arrowUp.getHeight() + textBoxHeight + 5 + 1, true);
-            int headertext = 0; // for selecting the header text
+            int menuIcon = 0; // the menu icon shown as the header
             if (textBoxStyle == 2) {
-                headertext = 5;
+                menuIcon = 5;
             } else if (textBoxStyle == 1) {
-                headertext = 4;
+                menuIcon = 4;
             }
-            headerIcon.drawRegion(graphics, headertext * (headerIcon.getWidth() / 7), headerIcon.getWidth() / 7, headerIcon.getHeight(),
+            menuIcons.drawRegion(graphics, menuIcon * (menuIcons.getWidth() / 7), menuIcons.getWidth() / 7, menuIcons.getHeight(),
                     screenWidth >> 1, textBoxY, 33);
         }
-        int upy = 0;
-        int dny = 0;
+        int upOffset = 0;
+        int downOffset = 0;
         if (scrollHint == 1) {
-            upy = 2;
-            dny = 0;
+            upOffset = 2;
+            downOffset = 0;
         } else if (scrollHint == 2) {
-            upy = 0;
-            dny = 2;
+            upOffset = 0;
+            downOffset = 2;
         }
         if (textOffset != 0) {
-            arrowUp.drawTransformed(graphics, tbx, tboy + upy, 20, 0);
-            addFlagIfInside(touchX, touchY, tbx, tboy + upy, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 262400);
+            arrowUp.drawTransformed(graphics, textX, textY + upOffset, 20, 0);
+            addFlagIfInside(touchX, touchY, textX, textY + upOffset, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 262400);
         }
 
-        tboy += 19;
-        char[] aC5 = textLayout[0];
+        textY += 19;
+        char[] text = textLayout[0];
         char[] lineStarts = textLayout[1];
         char[] lineEnds = textLayout[2];
         for (int line = textOffset; line < textOffset + visibleLines; line++) {
-            textBoxFont.drawChars(graphics, aC5, lineStarts[line], lineEnds[line], tbx, tboy,
+            textBoxFont.drawChars(graphics, text, lineStarts[line], lineEnds[line], textX, textY,
                     textBoxX, textBoxY, textBoxWidth, textBoxHeight, 20);
-            tboy += nvi;
+            textY += fontHeight;
         }
         if (visibleLines < lineCount && textOffset + visibleLines != lineCount) {
-            arrowDown.drawTransformed(graphics, tbx, tboy + dny, 20, 0);
-            addFlagIfInside(touchX, touchY, tbx, tboy + dny, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 4224);
+            arrowDown.drawTransformed(graphics, textX, textY + downOffset, 20, 0);
+            addFlagIfInside(touchX, touchY, textX, textY + downOffset, arrowUp.getWidth(), arrowUp.getHeight(), pointerPressed, 4224);
         }
         scrollHint = 0;
     }
@@ -5369,8 +5369,8 @@ public final class Game {
                         if (checkIcon == null) {
                             checkIcon = new Game(loadData(33554714));
                         }
-                        if (cursorIcon == null) {
-                            cursorIcon = new Game(loadData(33554893));
+                        if (kartIcons == null) {
+                            kartIcons = new Game(loadData(33554893));
                         }
                         if (vehicleIcons == null) {
                             vehicleIcons = new Game(loadData(33554889));
@@ -5381,20 +5381,20 @@ public final class Game {
                         loadTables();
                         loadGroup(9, 0, (int[]) null);
                         animation = new Animation(9, 0);
-                        if (backIcon == null) {
-                            backIcon = new Game(loadData(33555032));
+                        if (pauseHeader == null) {
+                            pauseHeader = new Game(loadData(33555032));
                         }
-                        if (headerIcon == null) {
-                            headerIcon = new Game(loadData(33555023));
+                        if (menuIcons == null) {
+                            menuIcons = new Game(loadData(33555023));
                         }
                         if (frameIcon == null) {
                             frameIcon = new Game(loadData(33554795));
                         }
-                        // This icon exists only for buildHitMap and is released straight after.
-                        loadingIcon = new Game(loadData(33554999));
-                        buildHitMap();
-                        loadingIcon = null;
-                        Game.init();
+                        // This image exists only for buildWaveOutline and is released straight after.
+                        waveImage = new Game(loadData(33554999));
+                        buildWaveOutline();
+                        waveImage = null;
+                        Game.initSineTable();
                         // The background thread starts after every resource above is loaded. Each
                         // entry to screen 12 replaces threads[0] with a new thread.
                         threads[0] = new Thread(midlet);
@@ -5455,7 +5455,7 @@ public final class Game {
                         break;
                     }
                     case 24:
-                        buildStatsMenu();
+                        buildOptionsMenu();
                         openMenu(optionLabels, null, smallFont, 2);
                         softKeys = 4;
                         break;
@@ -5685,15 +5685,15 @@ public final class Game {
     }
 
     /**
-     * The sound toggle is always the first line. The effects toggle appears only once firstRun2 is
-     * false, and the extra option comes last.
+     * The sound toggle is always the first line. The effects toggle appears only once
+     * effectsOptionHidden is false, and the extra option comes last.
      */
-    private static void buildStatsMenu() {
+    private static void buildOptionsMenu() {
         Vector vector;
         (vector = new Vector<>(4))
                 .addElement(new StringBuffer().append(getString(570360228)).append(" ")
                 .append(soundOn ? getString(570360288) : getString(570360351)).toString());
-        if (!firstRun2) {
+        if (!effectsOptionHidden) {
             vector.addElement(new StringBuffer().append(getString(570360429)).append(" ")
                     .append(storedOption ? getString(570360288) : getString(570360351)).toString());
         }
@@ -5797,7 +5797,7 @@ public final class Game {
     /**
      * Forgets which list row was tapped last, so the next tap in a reopened menu is a first tap.
      */
-    private static void setHighlight(int index) {
+    private static void setPreviousIndex(int index) {
         previousIndex = index;
     }
 
@@ -5812,7 +5812,7 @@ public final class Game {
     /**
      * Builds the sine table before the first frame needs it.
      */
-    public static void init() {
+    public static void initSineTable() {
         sin(0);
     }
 
@@ -5862,12 +5862,12 @@ public final class Game {
         if (w <= 0 || h <= 0) {
             return;
         }
-        int[] row = new int[w * h];
-        for (int i = 0; i < row.length; i++) {
-            row[i] = argb;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
         // Drawn as an image: drawRGB on MicroEmulator writes the alpha instead of blending it.
-        g.drawImage(Image.createRGBImage(row, w, h, true), x, y, 20);
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 20);
     }
 
     /**
