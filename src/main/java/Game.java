@@ -5162,7 +5162,7 @@ public final class Game {
     }
 
 
-    public static void showScreen(int targetBase) {
+    public static void showScreen(int nextState) {
         setSoftkeyMode(0);
         if (ScreenManager.confirmed) {
             ScreenManager.reset();
@@ -5180,7 +5180,7 @@ public final class Game {
             case 31:
                 // Leaving the confirm screen for another screen clears its pending text and
                 // restores the default accept 0 / cancel 1 targets. Re-entering 31 keeps them.
-                if (state != targetBase) {
+                if (state != nextState) {
                     commandNames[0] = null;
                     dialogYesState = 0;
                     cancelScreen = 1;
@@ -5190,14 +5190,14 @@ public final class Game {
                 break;
         }
         int softKeys = 0;
-        switch (targetBase) {
+        switch (nextState) {
             // Back pops the top entry and needs stackSize > 0. An empty stack makes the index -1
             // and throws ArrayIndexOutOfBoundsException. For example, entry 0x0002002D restores
             // screen 45 (0x2D) with selection 2.
             case 1: {
                 // stack entries hold the screen in the low 16 bits and the selection above
                 int entry = screenStack[--stackSize];
-                targetBase = entry & 0xffff;
+                nextState = entry & 0xffff;
                 restoredIndex = entry >>> 16;
                 break;
             }
@@ -5205,7 +5205,7 @@ public final class Game {
                 dialogYesState = 7;
                 cancelScreen = 8;
                 commandNames[0] = getString(570360177);
-                targetBase = 31;
+                nextState = 31;
                 break;
             case 15:
                 // Each pass through 15 advances to the next engine. Once all are shown, the engine
@@ -5219,7 +5219,7 @@ public final class Game {
                 introIndex = 0;
                 activeEngine = null;
                 hudPanel = null;
-                targetBase = 19;
+                nextState = 19;
                 break;
             case 25:
                 // Wipes both records and reallocates every per-entry array at GameData.levelCount.
@@ -5238,7 +5238,7 @@ public final class Game {
                 firstRun = true;
                 unlockPending = true;
                 resetScores();
-                targetBase = 48;
+                nextState = 48;
                 resetFlags();
                 pendingMessage = getString(570360236);
                 break;
@@ -5249,10 +5249,10 @@ public final class Game {
                 if ("1".equals(menuText)) {
                     commandNames[0] = getString(570360373);
                     dialogYesState = 37;
-                    targetBase = 31;
+                    nextState = 31;
                     break;
                 }
-                targetBase = 36;
+                nextState = 36;
                 break;
             default:
                 break;
@@ -5260,7 +5260,7 @@ public final class Game {
         boolean processed = false;
         if (featureFlags[2]) {
             int override = 0;
-            switch (targetBase) {
+            switch (nextState) {
                 case 32: {
                     String text = replaceAll(hintText, "|", "\n");
                     showText(text, smallFont, 4);
@@ -5295,7 +5295,7 @@ public final class Game {
                     break;
             }
             if (override != 0) {
-                targetBase = override;
+                nextState = override;
                 // Screen 31 still needs the confirm setup in the main switch below, so only other
                 // overrides count as handled. For 32 that means setSoftLabels(softKeys) and
                 // clearPending = true below are skipped, and the soft labels come from setSoftLabels(3)
@@ -5306,11 +5306,11 @@ public final class Game {
         if (!processed) {
             // Ids of 100 and above belong to ScreenManager. The back stack is emptied and no soft
             // labels are set here for them.
-            if (targetBase >= 100) {
+            if (nextState >= 100) {
                 stackSize = 0;
-                ScreenManager.handleCommand(targetBase);
+                ScreenManager.handleCommand(nextState);
             } else {
-                switch (targetBase) {
+                switch (nextState) {
                     case 4:
                         openMenu(localeNames, null, smallFont, 8);
                         softKeys = 1;
@@ -5552,10 +5552,10 @@ public final class Game {
         }
         // A popped entry can itself hold screen 1, so the call repeats to pop the next entry. That
         // keeps state from ever being set to 1.
-        if (targetBase == 1) {
-            showScreen(targetBase);
+        if (nextState == 1) {
+            showScreen(nextState);
         } else {
-            state = targetBase;
+            state = nextState;
         }
         // This runs after state is updated, so the selection lands on the menu just
         // opened. It only happens when the target came from a popped stack entry.
