@@ -4397,22 +4397,22 @@ public final class Game {
                 // Only the first set flag in this order is shown. Its two lines sit 5 px below and
                 // 5 px above the screen's middle.
                 if (GameScreen.levelUnlocked) {
-                    GameScreen.largeFont.drawString(graphics, GameScreen.pauseText, screenWidth >> 1, (screenHeight >> 1) + 5, 17);
-                    GameScreen.largeFont.drawString(graphics, GameScreen.titleText
-                            + GameScreen.CHOICE_STR[GameScreen.newLevelIndex], screenWidth >> 1, (screenHeight >> 1) - 5, 33);
+                    GameScreen.smallFont.drawString(graphics, GameScreen.unlockCaption, screenWidth >> 1, (screenHeight >> 1) + 5, 17);
+                    GameScreen.smallFont.drawString(graphics, GameScreen.levelUnlockText
+                            + GameScreen.levelNames[GameScreen.newLevelIndex], screenWidth >> 1, (screenHeight >> 1) - 5, 33);
                 } else if (GameScreen.itemUnlocked) {
-                    GameScreen.largeFont.drawString(graphics, GameScreen.pauseText, screenWidth >> 1, (screenHeight >> 1) + 5, 17);
-                    GameScreen.largeFont.drawString(graphics, GameScreen.hintText, screenWidth >> 1, ((screenHeight >> 1) - 5), 33);
+                    GameScreen.smallFont.drawString(graphics, GameScreen.unlockCaption, screenWidth >> 1, (screenHeight >> 1) + 5, 17);
+                    GameScreen.smallFont.drawString(graphics, GameScreen.itemUnlockText, screenWidth >> 1, ((screenHeight >> 1) - 5), 33);
                 } else if (GameScreen.bonusUnlocked) {
-                    GameScreen.largeFont.drawString(graphics, GameScreen.pauseText, screenWidth >> 1, (screenHeight >> 1) + 5, 17);
-                    GameScreen.largeFont.drawString(graphics, GameScreen.finishText
-                            + GameScreen.SETTING_STR[GameScreen.bonusIndex], screenWidth >> 1, (screenHeight >> 1) - 5, 33);
+                    GameScreen.smallFont.drawString(graphics, GameScreen.unlockCaption, screenWidth >> 1, (screenHeight >> 1) + 5, 17);
+                    GameScreen.smallFont.drawString(graphics, GameScreen.bonusUnlockText
+                            + GameScreen.kartNames[GameScreen.bonusIndex], screenWidth >> 1, (screenHeight >> 1) - 5, 33);
                 } else if (GameScreen.extraUnlocked) {
-                    GameScreen.largeFont.drawString(graphics, GameScreen.bannerText, screenWidth >> 1, (screenHeight >> 1) + 5, 17);
-                    GameScreen.largeFont.drawString(graphics, GameScreen.SETTING_STR[GameScreen.extraIndex], screenWidth >> 1, (screenHeight >> 1) - 5, 33);
+                    GameScreen.smallFont.drawString(graphics, GameScreen.extraUnlockText, screenWidth >> 1, (screenHeight >> 1) + 5, 17);
+                    GameScreen.smallFont.drawString(graphics, GameScreen.kartNames[GameScreen.extraIndex], screenWidth >> 1, (screenHeight >> 1) - 5, 33);
                 }
                 frameIcon.drawRegion(graphics, animFrame < 5 ? firstFrame : frameIcon.getWidth() / 2,
-                        frameIcon.getWidth() / 2, frameIcon.getHeight(), screenWidth / 2, screenHeight / 2 - GameScreen.largeFont.getHeight() - 10 - 3, 33);
+                        frameIcon.getWidth() / 2, frameIcon.getHeight(), screenWidth / 2, screenHeight / 2 - GameScreen.smallFont.getHeight() - 10 - 3, 33);
                 animFrame++;
             } else {
                 popupSlideX -= slideStepX;

@@ -156,7 +156,7 @@ public final class GameData implements Constants {
      * Assumes load() has succeeded and k is below levelCount; otherwise this throws.
      */
     public static void applyLevel(int k) {
-        GameScreen.bonusCounter = levelData[k][8];
+        GameScreen.resultTimer = levelData[k][8];
         GameScreen.lapLimit = levelData[k][11];
         GameScreen.reservedValue = levelData[k][1];
     }

@@ -11,7 +11,7 @@ public final class GameScreen implements Constants {
     public static int skyColor;
     private Game skyImage, groundImage;
 
-    public static int cameraX, cameraY, cameraHeading;
+    public static int cameraX, cameraY, cameraZ;
     public int segmentBase; // first segment index to draw
 
     public static int lapLimit = -1;
@@ -30,9 +30,9 @@ public final class GameScreen implements Constants {
     private byte[] segmentFlags;
     public static Actor[][] objectGrid;
 
-    private static int racerTotal = 0;
+    private static int rivalCount = 0;
     public static Kart[] racers = new Kart[0];
-    private byte[] laneCounts;
+    private byte[] layerCounts;
     private static Actor[][] sortedObjects; // objects bucketed per depth layer
     private static Actor[] activeObjects = new Actor[200];
     private int activeCount;
@@ -42,37 +42,37 @@ public final class GameScreen implements Constants {
     public static Driver player;
     private static Hud trialHud;
 
-    private int collisionMask; // -1 or the angle to the first rival in reach
+    private int collisionAngle; // -1 or the angle to the first rival in reach
     public boolean readyToStart;
     private int totalSpeed, speedSamples, updateCount, speedValue;
-    public static int bonusCounter;
-    private static boolean raceOver;
+    public static int resultTimer;
+    private static boolean raceWon;
     private int[] rankOrder;
-    public int fontSize;
-    private int prevHeading;
+    public int cameraDistance;
+    private int prevCameraZ;
     private int heading;
 
-    private static Game settingsPanel;
-    private static Game selectionBox;
-    private static Game meterImage;
-    private static Game menuButton;
-    private static Game panelUpArrow;
-    private static Game speedUnit;
-    private static Game panelImage;
-    private static Game speedColon;
-    private static Game panelDigits;
-    private static Game panelValueColon;
-    private static Game panelDownArrow;
-    private static Game panelLeftArrow;
-    private static Game panelCursor;
+    private static Game minimapHalf;
+    private static Game playerMarker;
+    private static Game rivalMarker;
+    private static Game bossMarker;
+    private static Game lapCaption;
+    private static Game placeCaption;
+    private static Game lapDigits;
+    private static Game placeDigits;
+    private static Game speedDigits;
+    private static Game placeSlash;
+    private static Game lapSlash;
+    private static Game speedPanel;
+    private static Game spinner;
     public static Game itemIcons;
-    private static Game actionButton;
-    private static Game panelDollar;
+    private static Game itemSlot;
+    private static Game healthIcon;
     public static Game modeBadge;
-    private static Game fuelGauge;
-    private static Game actionGauge;
+    private static Game pointsCaption;
+    private static Game touchControl;
     private static Game pointerArrow;
-    private static Game actionArrow;
+    private static Game itemArrow;
     private String[] resultLabels;
     private int[] resultScores;
     private int[] panelValues = new int[6];
@@ -80,31 +80,31 @@ public final class GameScreen implements Constants {
     public static boolean messageShown = false;
     public static int messageTickCount;
 
-    public static String titleText, finishText, hintText, bannerText;
-    public static String pauseText;
+    public static String levelUnlockText, bonusUnlockText, itemUnlockText, extraUnlockText;
+    public static String unlockCaption;
     private static String cancelLabel, hintTextA, hintTextB, hintTextC;
     private String winText, loseText;
-    private char[][] scrollText;
+    private char[][] retryText;
     public String[] messageTexts = new String[9];
     public String levelTitle;
 
-    public static Font2 largeFont, defaultFont;
+    public static Font2 smallFont, defaultFont;
 
     public static boolean hintOnA, hintOnB, hintOnC;
     public static int hintTicks;
 
-    public static String[] CHOICE_STR;
-    public static String[] SETTING_STR;
+    public static String[] levelNames;
+    public static String[] kartNames;
 
     public static int gameMode;
 
     private boolean loadAssets = true;
-    private int steerVelocity;
+    private int cameraSweep;
     private int hudOffsetX;
     public static boolean overlayVisible = false;
     public static Kart focusRacer = null;
     private static Animation camera3DOverlay = null;
-    private static Animation hud;
+    private static Animation countdownAnim;
 
     private static boolean pointerShown;
     private static int overlayType = 0;
@@ -115,9 +115,9 @@ public final class GameScreen implements Constants {
     private static int scrollY = 0;
     private static int scrollMode = 0;
 
-    static int penaltyPoints, comboCount, crashCount, airTime, raceTime;
+    static int damageTaken, wreckCount, crashCount, airTime, raceTime;
     // Damage the player has dealt to the other karts.
-    static int bonusProgress;
+    static int damageDealt;
     private static int displayedScore;
     static int totalScore;
     static int totalStars;
@@ -174,8 +174,8 @@ public final class GameScreen implements Constants {
     static int[] tintTable = new int[64];
     static int[] tintCache = new int[64];
 
-    private static int[] raceOrder;
-    private static int raceOrderCount;
+    private static int[] rivalSegments;
+    private static int rivalSegmentCount;
     static int cosHeading, sinHeading;
 
     public static boolean speedHudDirty;
@@ -192,7 +192,7 @@ public final class GameScreen implements Constants {
         new StringBuffer();
         new StringBuffer();
         new StringBuffer();
-        raceOrder = new int[8];
+        rivalSegments = new int[8];
         maxSegment = 1001;
         int[] languageIndices = {
                 5, 11, 9
@@ -212,12 +212,12 @@ public final class GameScreen implements Constants {
     public final void startStage() {
         Game.tipStart = -1;
         // The load index packs the level and mode as level*2, plus 1 for mode 2. Level 3 in mode 2
-        // gives 7. Later, trackSet = action>>1 recovers the level.
+        // gives 7. Later, trackSet = trackIndex>>1 recovers the level.
         loadIndex = (Game.selectedLevel << 1) + (gameMode == 2 ? 1 : 0);
         advanceLoading(loadIndex);
     }
 
-    private static int langIndex() {
+    private static int countdownSequence() {
         if (Game.localeCodes[Game.languageIndex].equals("en")) {
             return 5;
         }
@@ -230,7 +230,7 @@ public final class GameScreen implements Constants {
         return 5;
     }
 
-    public final void advanceLoading(int action) {
+    public final void advanceLoading(int trackIndex) {
         try {
             // Each call runs one loading phase and advances Game.loadPhase, so the caller must
             // keep calling until the phase reaches 100. Phases that only bump the counter keep the
@@ -240,16 +240,16 @@ public final class GameScreen implements Constants {
                 Game.loadPhase = 1;
                 // Reloading the same track skips every loading phase. It resets the player, the
                 // actor list and rivals of kind 9 or 10, then jumps straight to phase 100.
-                if (loadedTrack == action) {
+                if (loadedTrack == trackIndex) {
                     // Same track as loaded: reuse its data and restart the race
                     GameScreen screen = this;
                     for (int i = 0; i < screen.activeCount; i++) {
                         activeObjects[i] = null;
                     }
                     screen.activeCount = 0;
-                    // The racer array is rebuilt at racerTotal+1 slots, one for the player plus
+                    // The racer array is rebuilt at rivalCount+1 slots, one for the player plus
                     // each rival counted during track parsing.
-                    racers = new Kart[racerTotal + 1];
+                    racers = new Kart[rivalCount + 1];
                     player.reset();
                     messageShown = false;
                     screen.addRacer(player);
@@ -259,15 +259,15 @@ public final class GameScreen implements Constants {
                             screen.addObject(player.parts[j]);
                         }
 
-                        for (int i = 0; i < raceOrderCount; i++) {
-                            for (int j1 = 0; j1 < objectGrid[raceOrder[i]].length; j1++) {
+                        for (int i = 0; i < rivalSegmentCount; i++) {
+                            for (int k = 0; k < objectGrid[rivalSegments[i]].length; k++) {
                                 try {
                                     // Only rival kinds 9 and 10 are reset. An exception from any
                                     // one entry is swallowed, so the rest still reset.
-                                    if (objectGrid[raceOrder[i]][j1].kind == 10
-                                            || objectGrid[raceOrder[i]][j1].kind == 9) {
+                                    if (objectGrid[rivalSegments[i]][k].kind == 10
+                                            || objectGrid[rivalSegments[i]][k].kind == 9) {
                                         System.out.println(" retrylevel 6.2");
-                                        objectGrid[raceOrder[i]][j1].reset();
+                                        objectGrid[rivalSegments[i]][k].reset();
                                         System.out.println(" retrylevel 6.3");
                                     }
                                 }
@@ -286,8 +286,8 @@ public final class GameScreen implements Constants {
                     for (int i = 0; i < 7; i++) {
                         player.parts[i].setRange(-1);
                     }
-                    screen.fontSize = 36;
-                    hud.setSequence(langIndex(), false);
+                    screen.cameraDistance = 36;
+                    countdownAnim.setSequence(countdownSequence(), false);
                     Game.loadPhase = 100;
                     screen.resetRace();
                     return;
@@ -323,12 +323,12 @@ public final class GameScreen implements Constants {
                 if (loadAssets) {
                     winText = Game.getString(570360101);
                     loseText = Game.getString(570360110);
-                    scrollText = Game.largeFont.wrapText(Game.getString(570360145), Game.screenWidth - 6);
-                    titleText = Game.getString(570360105);
-                    finishText = Game.getString(570360357);
-                    hintText = Game.getString(570360436);
-                    pauseText = Game.getString(570360358);
-                    bannerText = Game.getString(570360365);
+                    retryText = Game.largeFont.wrapText(Game.getString(570360145), Game.screenWidth - 6);
+                    levelUnlockText = Game.getString(570360105);
+                    bonusUnlockText = Game.getString(570360357);
+                    itemUnlockText = Game.getString(570360436);
+                    unlockCaption = Game.getString(570360358);
+                    extraUnlockText = Game.getString(570360365);
                     resultLabels = new String[7];
                     resultLabels[0] = Game.getString(570360242);
                     resultLabels[1] = Game.getString(570360186);
@@ -352,13 +352,13 @@ public final class GameScreen implements Constants {
                 GameData.load();
                 GameData.applyLevel(Game.selectedLevel);
                 if (loadAssets) {
-                    CHOICE_STR = new String[GameData.levelCount];
+                    levelNames = new String[GameData.levelCount];
                     for (int i = 0; i < 7; i++) {
-                        CHOICE_STR[i] = Game.getString(GameData.levelNameIds[i]);
+                        levelNames[i] = Game.getString(GameData.levelNameIds[i]);
                     }
-                    SETTING_STR = new String[8];
-                    for (int i = 0; i < SETTING_STR.length; i++) {
-                        SETTING_STR[i] = Game.getString(Constants.SETTING_IDS[i]);
+                    kartNames = new String[8];
+                    for (int i = 0; i < kartNames.length; i++) {
+                        kartNames[i] = Game.getString(Constants.SETTING_IDS[i]);
                     }
                 }
 
@@ -372,102 +372,102 @@ public final class GameScreen implements Constants {
             }
             else if (Game.loadPhase < 20) {
                 Game.loadPhase = 20;
-                setTrackGroup(0);
+                loadScaledGroup(0);
             }
             else if (Game.loadPhase < 25) {
                 Game.loadPhase = 25;
-                setTrackGroup(8);
+                loadScaledGroup(8);
             }
             else if (Game.loadPhase < 30) {
                 Game.loadPhase = 30;
-                setTrackGroup(27);
+                loadScaledGroup(27);
             }
             else if (Game.loadPhase < 34) {
                 Game.loadPhase = 34;
             }
             else if (Game.loadPhase < 35) {
                 Game.loadPhase = 35;
-                setTrackGroup(1);
+                loadScaledGroup(1);
             }
             else if (Game.loadPhase < 36) {
                 Game.loadPhase = 36;
-                setTrackGroup(2);
+                loadScaledGroup(2);
             }
             else if (Game.loadPhase < 39) {
                 Game.loadPhase = 39;
             }
             else if (Game.loadPhase < 40) {
                 Game.loadPhase = 40;
-                setTrackGroup(3);
+                loadScaledGroup(3);
             }
             else if (Game.loadPhase < 41) {
                 Game.loadPhase = 41;
             }
             else if (Game.loadPhase < 42) {
                 Game.loadPhase = 42;
-                setTrackGroup(4);
+                loadScaledGroup(4);
             }
             else if (Game.loadPhase < 44) {
                 Game.loadPhase = 44;
             }
             else if (Game.loadPhase < 45) {
                 Game.loadPhase = 45;
-                setTrackGroup(5);
+                loadScaledGroup(5);
             }
             else if (Game.loadPhase < 46) {
                 Game.loadPhase = 46;
-                setTrackGroup(6);
+                loadScaledGroup(6);
             }
             else if (Game.loadPhase < 49) {
                 Game.loadPhase = 49;
             }
             else if (Game.loadPhase < 50) {
                 Game.loadPhase = 50;
-                if (hud == null) {
-                    hud = new Animation();
+                if (countdownAnim == null) {
+                    countdownAnim = new Animation();
                     Game.loadDefaultGroup();
-                    hud.load(7, 0);
-                    hud.setSequence(langIndex(), false);
+                    countdownAnim.load(7, 0);
+                    countdownAnim.setSequence(countdownSequence(), false);
                 }
                 if (Kart.game == null) {
                     Kart.game = new Game(Game.loadPack(33554724));
                     new Game(Game.loadPack(33554905));
                 }
-                if (settingsPanel == null) {
-                    settingsPanel = new Game(Game.loadPack(33555054), 5);
-                    selectionBox = new Game(Game.loadPack(33554783));
-                    meterImage = new Game(Game.loadPack(33555043));
-                    menuButton = new Game(Game.loadPack(33554935));
+                if (minimapHalf == null) {
+                    minimapHalf = new Game(Game.loadPack(33555054), 5);
+                    playerMarker = new Game(Game.loadPack(33554783));
+                    rivalMarker = new Game(Game.loadPack(33555043));
+                    bossMarker = new Game(Game.loadPack(33554935));
                 }
                 if (camera3DOverlay == null) {
                     camera3DOverlay = new Animation(27, 0);
                     camera3DOverlay.setSequence(1, true);
                 }
-                if (panelUpArrow == null) {
-                    panelUpArrow = new Game(Game.loadPack(587137647));
-                    panelDownArrow = new Game(Game.loadPack(33554807));
-                    panelImage = new Game(Game.loadPack(33554864));
+                if (lapCaption == null) {
+                    lapCaption = new Game(Game.loadPack(587137647));
+                    lapSlash = new Game(Game.loadPack(33554807));
+                    lapDigits = new Game(Game.loadPack(33554864));
                 }
-                if (speedUnit == null) {
-                    speedUnit = new Game(Game.loadPack(587137422));
-                    panelValueColon = new Game(Game.loadPack(33555050));
-                    speedColon = new Game(Game.loadPack(33554765));
+                if (placeCaption == null) {
+                    placeCaption = new Game(Game.loadPack(587137422));
+                    placeSlash = new Game(Game.loadPack(33555050));
+                    placeDigits = new Game(Game.loadPack(33554765));
                 }
-                if (panelLeftArrow == null) {
-                    panelLeftArrow = new Game(Game.loadPack(587137414));
-                    panelDigits = new Game(Game.loadPack(33554966));
+                if (speedPanel == null) {
+                    speedPanel = new Game(Game.loadPack(587137414));
+                    speedDigits = new Game(Game.loadPack(33554966));
                 }
-                if (actionButton == null) {
-                    actionButton = new Game(Game.loadPack(33554890));
+                if (itemSlot == null) {
+                    itemSlot = new Game(Game.loadPack(33554890));
                 }
-                if (panelDollar == null) {
-                    panelDollar = new Game(Game.loadPack(33554788));
+                if (healthIcon == null) {
+                    healthIcon = new Game(Game.loadPack(33554788));
                 }
 
-                if (panelCursor == null) {
-                    panelCursor = new Game(Game.loadPack(33554900));
+                if (spinner == null) {
+                    spinner = new Game(Game.loadPack(33554900));
                 }
-                largeFont = Game.smallFont;
+                smallFont = Game.smallFont;
                 defaultFont = Game.largeFont;
                 for (int i = 0; i < 6; i++) {
                     panelValues[i] = 0;
@@ -489,10 +489,10 @@ public final class GameScreen implements Constants {
                     Game.checkIcon = new Game(Game.loadData(33554714));
                 }
                 else if (gameMode == 1) {
-                    fuelGauge = new Game(Game.loadPack(587137288));
+                    pointsCaption = new Game(Game.loadPack(587137288));
                 }
-                actionGauge = new Game(Game.loadPack(33555001), 5);
-                actionArrow = new Game(Game.loadPack(33554959));
+                touchControl = new Game(Game.loadPack(33555001), 5);
+                itemArrow = new Game(Game.loadPack(33554959));
                 pointerArrow = new Game(Game.loadPack(33554802));
             }
             else if (Game.loadPhase < 54) {
@@ -506,7 +506,7 @@ public final class GameScreen implements Constants {
             }
             else if (Game.loadPhase < 60) {
                 Game.loadPhase = 60;
-                setTrackGroup(11 + Game.selectedKart);
+                loadScaledGroup(11 + Game.selectedKart);
                 player = new Driver(7, 11 + Game.selectedKart, Game.selectedKart);
             }
             else if (Game.loadPhase < 64) {
@@ -515,7 +515,7 @@ public final class GameScreen implements Constants {
             else if (Game.loadPhase < 65) {
                 Game.loadPhase = 65;
                 // Load track file
-                DataInputStream stream = Game.openStream(Constants.TRACK_FILES[action]);
+                DataInputStream stream = Game.openStream(Constants.TRACK_FILES[trackIndex]);
                 // Track layout: a point count, then per point two ints for x/y and three bytes for
                 // height, width and flags. Two node tables follow and are skipped, then an object
                 // list per segment.
@@ -550,7 +550,7 @@ public final class GameScreen implements Constants {
                     int start = 0;
                     // In mode 2, the segment named by levelData column 14 gets an extra first slot
                     // for the trial HUD actor. That actor counts as a racer and is placed in
-                    // raceOrder.
+                    // rivalSegments.
                     if (gameMode == 2 && s == GameData.levelData[Game.selectedLevel][14]) {
                         objCount++;
                         objectGrid[s] = new Actor[objCount];
@@ -561,9 +561,9 @@ public final class GameScreen implements Constants {
                         trialHud = new Hud();
                         trialHud.init();
                         objectGrid[s][0] = trialHud;
-                        racerTotal++;
+                        rivalCount++;
                         start = 1;
-                        raceOrder[raceOrderCount++] = s;
+                        rivalSegments[rivalSegmentCount++] = s;
                     }
                     else {
                         objectGrid[s] = new Actor[objCount];
@@ -574,33 +574,33 @@ public final class GameScreen implements Constants {
                         // Lateral offset is stored biased by 100, so a byte of 100 means centre
                         // and the range is -100..155.
                         int lateral = (reader.read() & 0xFF) - 100;
-                        int field5 = 0;
-                        int field6 = 100;
+                        int variant = 0;
+                        int powerPercent = 100;
                         // Only object types below 64 carry the two extra bytes. Other types keep
                         // defaults of 0 and 100.
                         if (objectType < 64) {
-                            field5 = reader.read() & 0xFF;
-                            field6 = reader.read() & 0xFF;
+                            variant = reader.read() & 0xFF;
+                            powerPercent = reader.read() & 0xFF;
                         }
                         if (objectType < 64) {
                             if (objectType == 0) {
-                                if (field5 == 0) {
-                                    objectGrid[s][i] = new TimedSprite(11, objectType, s, lane, lateral, field5, true);
+                                if (variant == 0) {
+                                    objectGrid[s][i] = new TimedSprite(11, objectType, s, lane, lateral, variant, true);
                                 }
-                                else if (field5 == 1) {
-                                    objectGrid[s][i] = new TimedSprite(12, objectType, s, lane, lateral, field5, true);
+                                else if (variant == 1) {
+                                    objectGrid[s][i] = new TimedSprite(12, objectType, s, lane, lateral, variant, true);
                                 }
-                                else if (field5 == 4) {
-                                    objectGrid[s][i] = new TimedSprite(14, objectType, s, lane, lateral, field5, true);
+                                else if (variant == 4) {
+                                    objectGrid[s][i] = new TimedSprite(14, objectType, s, lane, lateral, variant, true);
                                 }
-                                else if (field5 == 5) {
-                                    objectGrid[s][i] = new TimedSprite(15, objectType, s, lane, lateral, field5, true);
+                                else if (variant == 5) {
+                                    objectGrid[s][i] = new TimedSprite(15, objectType, s, lane, lateral, variant, true);
                                 }
-                                else if (field5 == 3) {
-                                    objectGrid[s][i] = new TimedSprite(16, objectType, s, lane, lateral, field5, true);
+                                else if (variant == 3) {
+                                    objectGrid[s][i] = new TimedSprite(16, objectType, s, lane, lateral, variant, true);
                                 }
-                                else if (field5 == 2) {
-                                    objectGrid[s][i] = new TimedSprite(13, objectType, s, lane, lateral, field5, true);
+                                else if (variant == 2) {
+                                    objectGrid[s][i] = new TimedSprite(13, objectType, s, lane, lateral, variant, true);
                                 }
                             }
                             else if (objectType >= 19 && objectType <= 26) {
@@ -612,24 +612,24 @@ public final class GameScreen implements Constants {
                                 int difficulty = objectType - 19;
                                 Rival rival = new Rival(9, rivalType, difficulty);
                                 // A power byte of 250 marks a full-power rival and is then treated
-                                // as 100%. Otherwise strength and power are scaled by field6
+                                // as 100%. Otherwise strength and power are scaled by powerPercent
                                 // percent.
-                                if (field6 == 250) {
+                                if (powerPercent == 250) {
                                     rival.fullPower = true;
-                                    field6 = 100;
+                                    powerPercent = 100;
                                 }
-                                rival.strength = rival.strength * field6 / 100;
-                                rival.power = rival.power * field6 / 100;
+                                rival.strength = rival.strength * powerPercent / 100;
+                                rival.power = rival.power * powerPercent / 100;
                                 rival.init();
                                 objectGrid[s][i] = rival;
-                                racerTotal++;
-                                // raceOrder holds 8 entries. A track with more than 8 rivals plus
+                                rivalCount++;
+                                // rivalSegments holds 8 entries. A track with more than 8 rivals plus
                                 // trial slots overflows it, and the exception is swallowed by the
                                 // outer catch.
-                                raceOrder[raceOrderCount++] = s;
+                                rivalSegments[rivalSegmentCount++] = s;
                             }
                             else if (objectType == 8) {
-                                objectGrid[s][i] = new TimedSprite(18, objectType, s, lane, lateral, field5, false);
+                                objectGrid[s][i] = new TimedSprite(18, objectType, s, lane, lateral, variant, false);
                             }
                         }
                         else {
@@ -649,7 +649,7 @@ public final class GameScreen implements Constants {
                 Game.loadPhase = 75;
                 // Rivals are not added here. They join racers lazily in render when their segment
                 // first comes into view.
-                racers = new Kart[racerTotal + 1];
+                racers = new Kart[rivalCount + 1];
                 addRacer(player);
                 for (int i = 0; i < 7; i++) {
                     addObject(player.parts[i]);
@@ -659,12 +659,12 @@ public final class GameScreen implements Constants {
                 Game.loadPhase = 80;
                 // The track set pairs the two mode variants of a level, for example actions 6 and
                 // 7 both give set 3.
-                trackSet = action >> 1;
+                trackSet = trackIndex >> 1;
                 skyImage = new Game(Game.loadPack(Constants.SKY_RES[trackSet]));
                 groundImage = new Game(Game.loadPack(Constants.GROUND_RES[trackSet]));
-                laneCounts = new byte[12];
+                layerCounts = new byte[12];
                 sortedObjects = new Actor[12][72];
-                loadedTrack = action;
+                loadedTrack = trackIndex;
             }
             else if (Game.loadPhase < 85) {
                 Game.loadPhase = 85;
@@ -687,11 +687,11 @@ public final class GameScreen implements Constants {
         }
     }
 
-    private static void setTrackGroup(int trackType) {
+    private static void loadScaledGroup(int group) {
         Object placeholder = null;
         int[] tableCopy = new int[Constants.defaultTable.length];
         System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
-        Game.loadGroup(trackType, 0, tableCopy);
+        Game.loadGroup(group, 0, tableCopy);
     }
 
     private void resetRace() {
@@ -703,12 +703,12 @@ public final class GameScreen implements Constants {
         menuOpen = false;
         quitRequested = false;
         messageShown = false;
-        penaltyPoints = 0;
-        comboCount = 0;
+        damageTaken = 0;
+        wreckCount = 0;
         crashCount = 0;
         airTime = 0;
         raceTime = 0;
-        bonusCounter = 0;
+        resultTimer = 0;
         shakeTimer = 0;
         hitFlash = 0;
         for (int i = 0; i < effectCount; i++) {
@@ -723,7 +723,7 @@ public final class GameScreen implements Constants {
             activeObjects[i].reset();
         }
         // Countdown length is the start animation's duration minus 1 second.
-        timeLeft = hud.duration() - 1000;
+        timeLeft = countdownAnim.duration() - 1000;
         readyToStart = true;
         startPending = true;
         restartPending = false;
@@ -741,10 +741,10 @@ public final class GameScreen implements Constants {
         // line of the loop.
         player.placeAt(trackPoints.length - 2, 15);
 
-        fontSize = 36;
-        rankOrder = new int[racerTotal + 1];
+        cameraDistance = 36;
+        rankOrder = new int[rivalCount + 1];
         // rankOrder starts at -1 for every position. findRacerAhead treats -1 as "no racer here".
-        for (int i = 0; i <= racerTotal; i++) {
+        for (int i = 0; i <= rivalCount; i++) {
             rankOrder[i] = -1;
         }
         // Runs one update with zero time, so the camera and projection are valid before the first
@@ -769,21 +769,21 @@ public final class GameScreen implements Constants {
         }
         Game.unloadGroup(11 + Game.selectedKart, 0);
 
-        hud = null;
-        settingsPanel = null;
-        selectionBox = null;
-        meterImage = null;
-        menuButton = null;
-        panelLeftArrow = null;
-        panelUpArrow = null;
-        speedUnit = null;
-        actionButton = null;
-        panelDollar = null;
-        panelCursor = null;
+        countdownAnim = null;
+        minimapHalf = null;
+        playerMarker = null;
+        rivalMarker = null;
+        bossMarker = null;
+        speedPanel = null;
+        lapCaption = null;
+        placeCaption = null;
+        itemSlot = null;
+        healthIcon = null;
+        spinner = null;
         modeBadge = null;
-        fuelGauge = null;
-        actionGauge = null;
-        actionArrow = null;
+        pointsCaption = null;
+        touchControl = null;
+        itemArrow = null;
         pointerArrow = null;
         trialHud = null;
         loadedTrack = -1;
@@ -805,10 +805,10 @@ public final class GameScreen implements Constants {
         }
         effectCount = 0;
         effects = new Effect[30];
-        racerTotal = 0;
+        rivalCount = 0;
         skyImage = null;
         groundImage = null;
-        laneCounts = null;
+        layerCounts = null;
         sortedObjects = null;
         // The array was just reallocated above and is now nulled again. After unload, effects
         // stays null until resetRace runs.
@@ -841,9 +841,9 @@ public final class GameScreen implements Constants {
         gateData = new int[150][][];
         headerFlags = new int[150];
         pointData = new int[150][][];
-        raceOrder = null;
-        raceOrder = new int[8];
-        raceOrderCount = 0;
+        rivalSegments = null;
+        rivalSegments = new int[8];
+        rivalSegmentCount = 0;
     }
 
     /** Puts a kart into the first free racer slot and registers it as an active object. */
@@ -851,7 +851,7 @@ public final class GameScreen implements Constants {
         int index;
         // Finds the first null slot. If none is free, index equals the length and the store
         // throws.
-        for (index = 0; index < racerTotal + 1 && racers[index] != null; index++) {
+        for (index = 0; index < rivalCount + 1 && racers[index] != null; index++) {
         }
         racers[index] = racer;
         addObject(racer);
@@ -914,7 +914,7 @@ public final class GameScreen implements Constants {
             else if (Game.isKeyDown(512) || Game.touchX > Game.screenWidth - 10 && Game.touchY < 10) {
                 player.lap = 1;
                 if (gameMode == 1) {
-                    penaltyPoints = GameData.levelData[Game.selectedLevel][12];
+                    damageTaken = GameData.levelData[Game.selectedLevel][12];
                 }
                 else if (gameMode == 2) {
                     trialHud.health = 0;
@@ -962,7 +962,7 @@ public final class GameScreen implements Constants {
             return;
         }
         int frameDelta = delta;
-        hud.tick(frameDelta);
+        countdownAnim.tick(frameDelta);
         if (overlayVisible && camera3DOverlay != null) {
             camera3DOverlay.tick(frameDelta);
         }
@@ -971,7 +971,7 @@ public final class GameScreen implements Constants {
         }
 
         if (raceState == 3) {
-            bonusCounter += delta;
+            resultTimer += delta;
         }
         // After the finish, the result text shows for 3 s (8 s in mode 2) before the score panel
         // takes input.
@@ -980,9 +980,9 @@ public final class GameScreen implements Constants {
             threshold = 8000;
             // In mode 2, a win or loss banner appears between 3 s and 8 s. An empty trial gauge
             // skips straight to the panel by jumping the counter to 8000.
-            if (bonusCounter >= 3000 && bonusCounter < 8000 && !Game.textBoxVisible) {
+            if (resultTimer >= 3000 && resultTimer < 8000 && !Game.textBoxVisible) {
                 messageCooldown = 10000;
-                if (raceOver) {
+                if (raceWon) {
                     addBanner(Game.getString(Constants.winIds[Game.selectedLevel]));
                 }
                 else {
@@ -990,14 +990,14 @@ public final class GameScreen implements Constants {
                         addBanner(Game.getString(Constants.loseIds[Game.selectedLevel]));
                     }
                     else {
-                        bonusCounter = 8000;
+                        resultTimer = 8000;
                     }
                 }
             }
         }
 
-        if (raceState == 3 && bonusCounter > threshold) {
-            if (raceOver) {
+        if (raceState == 3 && resultTimer > threshold) {
+            if (raceWon) {
                 if (gameMode != 3) {
                     Game.setSoftkeyMode(1);
                     Game.setSoftLabels(1);
@@ -1013,7 +1013,7 @@ public final class GameScreen implements Constants {
                 Game.resultMode = 0;
             }
 
-            if (raceOver) {
+            if (raceWon) {
                 if (gameMode == 3) {
                     Game.showScreen(19);
                     return;
@@ -1058,7 +1058,7 @@ public final class GameScreen implements Constants {
                     }
                     else {
                         displayedScore = resultScores[5];
-                        bonusCounter = threshold + 5000;
+                        resultTimer = threshold + 5000;
                         saveProgress();
                     }
                 }
@@ -1093,7 +1093,7 @@ public final class GameScreen implements Constants {
             return;
         }
         for (int i = 0; i < 12; i++) {
-            laneCounts[i] = 0;
+            layerCounts[i] = 0;
         }
         // Effects are stepped in reverse order, so removing index i does not skip the next effect.
         int frameDeltaCopy = delta;
@@ -1115,10 +1115,10 @@ public final class GameScreen implements Constants {
             // slot that is empty or further ahead. Ahead means higher progress, then higher
             // trackPos, then lower tieBreak. The result is stored in the kart's lap field and used
             // as the index into rankOrder.
-            for (int i = 0; i < racerTotal + 1 && racers[i] != null; i++) {
+            for (int i = 0; i < rivalCount + 1 && racers[i] != null; i++) {
                 Kart racer = racers[i];
                 racer.lap = 1;
-                for (int j = 0; j < racerTotal + 1; j++) {
+                for (int j = 0; j < rivalCount + 1; j++) {
                     if (i == j) {
                         continue;
                     }
@@ -1144,8 +1144,8 @@ public final class GameScreen implements Constants {
 
         }
         // Collision detection between player and rivals
-        int collisionIdx = -1;
-        for (int i = 0; i < racerTotal + 1; i++) {
+        int rivalAngle = -1;
+        for (int i = 0; i < rivalCount + 1; i++) {
             Kart racer = racers[i];
             if (racer == null) {
                 break;
@@ -1158,18 +1158,18 @@ public final class GameScreen implements Constants {
                 // counts as a collision only when the angle between them is at most 49152. The
                 // first match wins.
                 if (angle <= 49152) {
-                    collisionIdx = angle;
+                    rivalAngle = angle;
                     break;
                 }
             }
         }
-        collisionMask = collisionIdx;
-        if (collisionMask != -1) {
+        collisionAngle = rivalAngle;
+        if (collisionAngle != -1) {
             // Sets bit 0x200 in the player's hit flags while a rival is in reach. The bit is only
             // ever set here, never cleared.
             player.hitFlags = player.hitFlags | 0x200; // mark player-kart collision flag
         }
-        for (int i = 0; i < racerTotal + 1; i++) {
+        for (int i = 0; i < rivalCount + 1; i++) {
             Kart racer = racers[i];
             if (racer == null) {
                 break;
@@ -1178,18 +1178,18 @@ public final class GameScreen implements Constants {
             // The window used for kart collisions runs from 10 segments behind segmentBase to 12
             // segments ahead. The branches below handle the window wrapping past either end of the
             // looped track.
-            int frontDist = segmentBase + 12;
-            int rearDist = segmentBase - 10;
-            if (racer.trackPos >= rearDist && racer.trackPos <= frontDist) {
+            int windowEnd = segmentBase + 12;
+            int windowStart = segmentBase - 10;
+            if (racer.trackPos >= windowStart && racer.trackPos <= windowEnd) {
                 nearby = true;
             }
-            else if (rearDist < 0) {
-                if (racer.trackPos >= rearDist + trackPoints.length) {
+            else if (windowStart < 0) {
+                if (racer.trackPos >= windowStart + trackPoints.length) {
                     nearby = true;
                 }
             }
-            else if (frontDist >= trackPoints.length - 1) {
-                if (racer.trackPos >= 0 && racer.trackPos <= frontDist - (trackPoints.length - 1)) {
+            else if (windowEnd >= trackPoints.length - 1) {
+                if (racer.trackPos >= 0 && racer.trackPos <= windowEnd - (trackPoints.length - 1)) {
                     nearby = true;
                 }
             }
@@ -1239,45 +1239,45 @@ public final class GameScreen implements Constants {
         GameScreen cam = instance;
         // Camera distance is 36 plus the boost value from part 3, capped at 25, so it ranges from
         // 36 to 61. The camera sits behind the player along its facing.
-        cam.fontSize = 36 + (player.parts[3].value > 25 ? 25 : player.parts[3].value);
+        cam.cameraDistance = 36 + (player.parts[3].value > 25 ? 25 : player.parts[3].value);
         cam.heading = player.facing;
-        int camX = player.worldX - cam.fontSize * Game.sin(cam.heading);
-        int camHeading = player.angle + 30720;
-        int camY = player.worldY + cam.fontSize * Game.cos(cam.heading);
+        int camX = player.worldX - cam.cameraDistance * Game.sin(cam.heading);
+        int camZ = player.angle + 30720;
+        int camY = player.worldY + cam.cameraDistance * Game.cos(cam.heading);
 
         if (raceState == 1) {
             // While the countdown runs, the camera sweep is timeLeft/67 scaled by 1024 and never
             // below zero, so it eases to 0 as the countdown ends. For example, timeLeft 670 gives
             // 10 << 10 = 10240.
-            cam.steerVelocity = cam.timeLeft / 67 << 10;
-            if (cam.steerVelocity < 0) {
-                cam.steerVelocity = 0;
+            cam.cameraSweep = cam.timeLeft / 67 << 10;
+            if (cam.cameraSweep < 0) {
+                cam.cameraSweep = 0;
             }
         }
-        else if (cam.prevHeading < camHeading) {
-            // After the countdown, the sweep moves 256 per frame against heading changes and is
-            // clamped to ±2048. When the heading is steady it settles back to zero.
-            cam.steerVelocity -= 256;
-            if (cam.steerVelocity < -2048) {
-                cam.steerVelocity = -2048;
+        else if (cam.prevCameraZ < camZ) {
+            // After the countdown, the sweep moves 256 per frame against height changes and is
+            // clamped to ±2048. When the height is steady it settles back to zero.
+            cam.cameraSweep -= 256;
+            if (cam.cameraSweep < -2048) {
+                cam.cameraSweep = -2048;
             }
         }
-        else if (cam.prevHeading > camHeading) {
-            cam.steerVelocity += 256;
-            if (cam.steerVelocity > 2048) {
-                cam.steerVelocity = 2048;
+        else if (cam.prevCameraZ > camZ) {
+            cam.cameraSweep += 256;
+            if (cam.cameraSweep > 2048) {
+                cam.cameraSweep = 2048;
             }
         }
-        else if (cam.steerVelocity > 0) {
-            cam.steerVelocity -= 256;
+        else if (cam.cameraSweep > 0) {
+            cam.cameraSweep -= 256;
         }
-        else if (cam.steerVelocity < 0) {
-            cam.steerVelocity += 256;
+        else if (cam.cameraSweep < 0) {
+            cam.cameraSweep += 256;
         }
-        cam.prevHeading = camHeading;
+        cam.prevCameraZ = camZ;
         cameraX = camX;
         cameraY = camY;
-        cameraHeading = camHeading + cam.steerVelocity;
+        cameraZ = camZ + cam.cameraSweep;
         cosHeading = Game.cos(heading);
         sinHeading = Game.sin(heading);
         for (int i = 0; i < activeCount; i++) {
@@ -1297,7 +1297,7 @@ public final class GameScreen implements Constants {
                     - projDy * Game.sin(Actor.screen.heading);
             projRx = projRx >> 10;
             if (obj == player) {
-                obj.scale = Actor.screen.fontSize << 10;
+                obj.scale = Actor.screen.cameraDistance << 10;
             }
             else {
                 obj.scale = projDx * Game.sin(Actor.screen.heading)
@@ -1307,13 +1307,13 @@ public final class GameScreen implements Constants {
                     obj.scale = 1024;
                 }
             }
-            int projRy = cameraHeading - obj.height;
+            int projRy = cameraZ - obj.height;
             obj.screenX = (projRx * 200) / obj.scale + Constants.projCenterX;
             obj.screenY = (projRy * 200) / obj.scale + Constants.projCenterY;
 
             // Depth layer is the distance in segments from segmentBase, wrapped over the closed
             // loop of length-1 points and shifted down by one. It is clamped to 0 and indexes
-            // laneCounts and sortedObjects, which both have 12 rows.
+            // layerCounts and sortedObjects, which both have 12 rows.
             int depthLayer = obj.trackPos - Actor.screen.segmentBase;
             if (depthLayer < 0) {
                 depthLayer += trackPoints.length - 1;
@@ -1328,24 +1328,24 @@ public final class GameScreen implements Constants {
             int laneSlot = depthLayer;
             Actor obj2 = obj;
             GameScreen owner = track;
-            byte laneCount = track.laneCounts[laneSlot];
+            byte layerCount = track.layerCounts[laneSlot];
             inserted: {
                 // Objects with kind above 5 are kept in descending scale order within a layer, so
                 // farther ones are drawn first. Other objects are appended in arrival order. Each
                 // layer holds at most 72 entries.
                 if (obj2.kind > 5) {
-                    for (int s = 0; s < laneCount; s++) {
+                    for (int s = 0; s < layerCount; s++) {
                         if (obj2.scale > sortedObjects[laneSlot][s].scale) {
                             // Shifts the tail of the layer right by one slot to open position s
                             // for the new object.
-                            System.arraycopy(sortedObjects[laneSlot], s, sortedObjects[laneSlot], s + 1, laneCount - s);
+                            System.arraycopy(sortedObjects[laneSlot], s, sortedObjects[laneSlot], s + 1, layerCount - s);
                             sortedObjects[laneSlot][s] = obj2;
-                            owner.laneCounts[laneSlot]++;
+                            owner.layerCounts[laneSlot]++;
                             break inserted;
                         }
                     }
                 }
-                sortedObjects[laneSlot][owner.laneCounts[laneSlot]++] = obj2;
+                sortedObjects[laneSlot][owner.layerCounts[laneSlot]++] = obj2;
             }
             obj.refresh();
         }
@@ -1365,9 +1365,9 @@ public final class GameScreen implements Constants {
         }
 
         if (raceState == 1) {
-            if (hud.isFinished() && timeLeft <= 0) {
+            if (countdownAnim.isFinished() && timeLeft <= 0) {
                 readyToStart = false;
-                steerVelocity = 0;
+                cameraSweep = 0;
                 timeLeft = 0;
                 raceState = 0;
             }
@@ -1473,7 +1473,7 @@ public final class GameScreen implements Constants {
         // For first place there is nobody ahead, so the check scans from last place forward for a
         // racer within 12 segments in front.
         if (player.lap < 2) {
-            for (int k = racerTotal; k > 0; k--) {
+            for (int k = rivalCount; k > 0; k--) {
                 int gap = Game.gapBetween(racers[rankOrder[k]], player, false);
                 if (gap < 12 && gap > 0) {
                     return rankOrder[k];
@@ -1501,7 +1501,7 @@ public final class GameScreen implements Constants {
     public final int findRacerAheadOf(int playerPos) {
         if (playerPos < 2) {
             int result = -1;
-            for (int k = racerTotal; k > 0; k--) {
+            for (int k = rivalCount; k > 0; k--) {
                 int gap = Game.gapBetween(racers[rankOrder[k]], racers[rankOrder[playerPos - 1]], false);
                 if (gap < 12 && gap > 0) {
                     result = rankOrder[k];
@@ -1524,7 +1524,7 @@ public final class GameScreen implements Constants {
         Game.setSoftLabels(0);
         restartPending = true;
         timeLeft = 5000;
-        raceOver = false;
+        raceWon = false;
         scoreReady = false;
         scrollAdjust = 0;
         // Finishing 3rd or better wins. Ranks 3, 2 and 1 give 1, 2 and 5 stars. Only a better
@@ -1532,7 +1532,7 @@ public final class GameScreen implements Constants {
         if (gameMode == 0 || gameMode == 3) {
             // Race position; checks if player finished 3rd or better
             if (player.lap <= 3 && player.health > 0) {
-                raceOver = true;
+                raceWon = true;
                 scoreReady = true;
                 if (gameMode == 0) {
                     int rank = 0;
@@ -1552,9 +1552,9 @@ public final class GameScreen implements Constants {
             }
         }
         else if (gameMode == 1) {
-            // Mode 1 also needs penaltyPoints to reach the level target in levelData column 12.
-            if (player.lap <= 3 && player.health > 0 && penaltyPoints >= GameData.levelData[Game.selectedLevel][12]) {
-                raceOver = true;
+            // Mode 1 also needs damageTaken to reach the level target in levelData column 12.
+            if (player.lap <= 3 && player.health > 0 && damageTaken >= GameData.levelData[Game.selectedLevel][12]) {
+                raceWon = true;
                 scoreReady = true;
                 int i = 0;
                 if (player.lap == 3) {
@@ -1576,13 +1576,13 @@ public final class GameScreen implements Constants {
             // Mode 2 is won when the trial gauge has been emptied. The level bit in starMask
             // records this.
             if (trialHud.health <= 0) {
-                raceOver = true;
+                raceWon = true;
                 scoreReady = true;
                 starMask |= 1 << Game.selectedLevel;
             }
             messageCooldown = 0;
         }
-        if (raceOver && gameMode != 3) {
+        if (raceWon && gameMode != 3) {
             resultScores = new int[7];
 
             if (gameMode == 2) {
@@ -1593,7 +1593,7 @@ public final class GameScreen implements Constants {
                 // is column 3).
                 resultScores[0] = GameData.levelData[Game.selectedLevel][3 + player.lap - 1];
             }
-            resultScores[1] = penaltyPoints / 2 + 100 * comboCount;
+            resultScores[1] = damageTaken / 2 + 100 * wreckCount;
             resultScores[2] = crashCount;
             resultScores[3] = airTime;
             resultScores[4] = -raceTime;
@@ -1656,10 +1656,10 @@ public final class GameScreen implements Constants {
                 totalScore = 0;
             }
             displayedScore = 0;
-            bonusCounter = 0;
+            resultTimer = 0;
         }
         Game.saveSettings();
-        if (raceOver) {
+        if (raceWon) {
             Game.playSound(184549911, false);
         }
         else {
@@ -1896,8 +1896,8 @@ public final class GameScreen implements Constants {
             }
 
             int laneIdx = idx - screenF.segmentBase;
-            if (laneIdx < screenF.laneCounts.length) {
-                for (int m = 0; m < screenF.laneCounts[laneIdx]; m++) {
+            if (laneIdx < screenF.layerCounts.length) {
+                for (int m = 0; m < screenF.layerCounts[laneIdx]; m++) {
                     Actor obj = sortedObjects[laneIdx][m];
                     if (obj != player) {
                         if (obj.kind != 3) {
@@ -1935,7 +1935,7 @@ public final class GameScreen implements Constants {
                         int n1 = lq.actor.worldY;
                         int dxR = m1 - cameraX;
                         int dyR = cameraY - n1;
-                        int h1 = cameraHeading - (segmentHeights[seg] << 10);
+                        int h1 = cameraZ - (segmentHeights[seg] << 10);
                         int rx = dxR * cosHeading - dyR * sinHeading >> 10;
                         int ry = dxR * sinHeading + dyR * cosHeading;
                         ry = ry >> 10;
@@ -1971,7 +1971,7 @@ public final class GameScreen implements Constants {
         }
 
         if (hintTicks > 0 && hintTicks % 6 < 3) {
-            int hintScale = 36864 / fontSize / 10;
+            int hintScale = 36864 / cameraDistance / 10;
             int hintOffset = hintScale * 56 / 100 + 5;
             if (hintOnA) {
                 Game.largeFont.drawString(g, hintTextA, player.screenX, player.screenY - hintOffset, 33);
@@ -1999,7 +1999,7 @@ public final class GameScreen implements Constants {
         if (gameMode == 1) {
             Graphics hudPen = g;
             // The gauge height is the share of the target, out of 126 pixels, capped at full.
-            int gaugeH = penaltyPoints * 126 / GameData.levelData[Game.selectedLevel][12];
+            int gaugeH = damageTaken * 126 / GameData.levelData[Game.selectedLevel][12];
             if (gaugeH > 126) {
                 gaugeH = 126;
             }
@@ -2013,17 +2013,17 @@ public final class GameScreen implements Constants {
                         Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1, 3, gaugeH);
             }
 
-            if (penaltyPoints < GameData.levelData[Game.selectedLevel][12] || animTicks % 6 < 3) {
-                fuelGauge.draw(hudPen, Game.screenWidth - 10 - 4 - fuelGauge.getWidth(),
-                        Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1 - fuelGauge.getHeight());
+            if (damageTaken < GameData.levelData[Game.selectedLevel][12] || animTicks % 6 < 3) {
+                pointsCaption.draw(hudPen, Game.screenWidth - 10 - 4 - pointsCaption.getWidth(),
+                        Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1 - pointsCaption.getHeight());
             }
 
         }
 
         if (raceState == 1) {
             Graphics hudPen = g;
-            if (!hud.isFinished()) {
-                hud.draw(hudPen, Game.screenWidth >> 1, Game.screenHeight >> 1);
+            if (!countdownAnim.isFinished()) {
+                countdownAnim.draw(hudPen, Game.screenWidth >> 1, Game.screenHeight >> 1);
             }
         }
 
@@ -2035,11 +2035,11 @@ public final class GameScreen implements Constants {
             if (pointerArrow != null && overlayType == 3) {
                 pointerArrow.drawTransformed(g, Game.touchX, Game.touchY, 17, 0);
             }
-            else if (actionGauge != null && overlayType == 1) {
-                actionGauge.drawTransformed(g, Game.touchX, Game.touchY, 10, 0);
+            else if (touchControl != null && overlayType == 1) {
+                touchControl.drawTransformed(g, Game.touchX, Game.touchY, 10, 0);
             }
-            else if (actionGauge != null && overlayType == 2) {
-                actionGauge.drawTransformed(g, Game.touchX, Game.touchY, 6, 2);
+            else if (touchControl != null && overlayType == 2) {
+                touchControl.drawTransformed(g, Game.touchX, Game.touchY, 6, 2);
             }
         }
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -2058,14 +2058,14 @@ public final class GameScreen implements Constants {
             Graphics hudPen = g;
             GameScreen screenI = this;
             int margin = Game.screenHeight >> 6;
-            int mapW = settingsPanel.getWidth() << 1;
-            int mapH = settingsPanel.getHeight();
-            settingsPanel.draw(hudPen, Game.screenWidth - mapW >> 1, 3, 0);
-            settingsPanel.draw(hudPen, Game.screenWidth >> 1, 3, 2);
+            int mapW = minimapHalf.getWidth() << 1;
+            int mapH = minimapHalf.getHeight();
+            minimapHalf.draw(hudPen, Game.screenWidth - mapW >> 1, 3, 0);
+            minimapHalf.draw(hudPen, Game.screenWidth >> 1, 3, 2);
             int mapX = Game.screenWidth >> 1;
-            Game playerMark = selectionBox;
-            Game rivalMark = meterImage;
-            Game bossMark = menuButton;
+            Game playerMark = playerMarker;
+            Game rivalMark = rivalMarker;
+            Game bossMark = bossMarker;
             int mapY = 3 + (mapH >> 1);
             // Minimap scale: about 704 world units per pixel of panel width, less 6. mapW must be
             // greater than 6, or this divides by zero.
@@ -2138,7 +2138,7 @@ public final class GameScreen implements Constants {
                 }
             }
             hudPen.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            for (int idx = racerTotal; idx >= 0; idx--) {
+            for (int idx = rivalCount; idx >= 0; idx--) {
                 Actor racer;
                 if ((racer = racers[idx]) != null && racer != player) {
                     if (racer.kind == 10) {
@@ -2166,33 +2166,33 @@ public final class GameScreen implements Constants {
                 hudPen.setColor(16750618);
                 Game.fillTriangle(hudPen, mapX, mapY - 4, mapX - 4, mapY + 4, mapX + 4, mapY + 4);
             }
-            int digitW = speedColon.getWidth() / 10;
-            int iconH = speedUnit.getHeight();
-            int iconOffset = speedUnit.getHeight() - speedColon.getHeight() >> 1;
+            int digitW = placeDigits.getWidth() / 10;
+            int iconH = placeCaption.getHeight();
+            int iconOffset = placeCaption.getHeight() - placeDigits.getHeight() >> 1;
             int posLeft = margin;
-            speedUnit.draw(hudPen, posLeft, iconH - iconOffset);
-            int placeX = posLeft + (speedUnit.getWidth() + 2);
+            placeCaption.draw(hudPen, posLeft, iconH - iconOffset);
+            int placeX = posLeft + (placeCaption.getWidth() + 2);
             int place;
             if ((place = player.lap) >= 10) {
                 placeX += digitW + 1;
             }
-            drawNumber(hudPen, place, placeX, iconH, speedColon);
+            drawNumber(hudPen, place, placeX, iconH, placeDigits);
             int slashX = placeX + digitW;
-            panelValueColon.draw(hudPen, slashX, iconH);
-            int totalX = slashX + panelValueColon.getWidth();
+            placeSlash.draw(hudPen, slashX, iconH);
+            int totalX = slashX + placeSlash.getWidth();
             int total;
-            if ((total = racerTotal + 1) >= 10) {
+            if ((total = rivalCount + 1) >= 10) {
                 totalX += digitW + 1;
             }
-            drawNumber(hudPen, total, totalX, iconH, speedColon);
+            drawNumber(hudPen, total, totalX, iconH, placeDigits);
             int lapRight = margin;
-            int lapIconH = panelUpArrow.getHeight();
-            int lapIconOffset = panelUpArrow.getHeight() - panelImage.getHeight() >> 1;
-            int lapDigitW = panelImage.getWidth() / 10;
+            int lapIconH = lapCaption.getHeight();
+            int lapIconOffset = lapCaption.getHeight() - lapDigits.getHeight() >> 1;
+            int lapDigitW = lapDigits.getWidth() / 10;
             int lapLimitX = lapRight + lapDigitW;
-            drawNumber(hudPen, lapLimit, Game.screenWidth - lapLimitX, lapIconH, panelImage);
-            int lapSlashX = lapLimitX + panelDownArrow.getWidth();
-            panelDownArrow.draw(hudPen, Game.screenWidth - lapSlashX, lapIconH);
+            drawNumber(hudPen, lapLimit, Game.screenWidth - lapLimitX, lapIconH, lapDigits);
+            int lapSlashX = lapLimitX + lapSlash.getWidth();
+            lapSlash.draw(hudPen, Game.screenWidth - lapSlashX, lapIconH);
             int lapX = lapSlashX + lapDigitW;
             int lap;
             if ((lap = player.progress) < 1) {
@@ -2201,22 +2201,22 @@ public final class GameScreen implements Constants {
             if (lap > lapLimit) {
                 lap = lapLimit;
             }
-            drawNumber(hudPen, lap, Game.screenWidth - lapX, lapIconH, panelImage);
-            int lapIconX = lapX + (panelUpArrow.getWidth() + 2);
-            panelUpArrow.draw(hudPen, Game.screenWidth - lapIconX, lapIconH - lapIconOffset);
+            drawNumber(hudPen, lap, Game.screenWidth - lapX, lapIconH, lapDigits);
+            int lapIconX = lapX + (lapCaption.getWidth() + 2);
+            lapCaption.draw(hudPen, Game.screenWidth - lapIconX, lapIconH - lapIconOffset);
             // HUD speed is speed*200/12 in units of 1/1024. For example, speed 61440 gives 1000.
             int speed = player.speed * 200 / 12 >> 10;
-            panelLeftArrow.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, Game.screenHeight - 30, 40, 0);
-            drawNumber(hudPen, speed, Game.screenWidth - screenI.hudOffsetX - panelLeftArrow.getWidth()
-                    + (panelDigits.getWidth() << 1) / 10 + 6, Game.screenHeight - panelLeftArrow.getHeight() - 30 + 6,
-                    panelDigits);
+            speedPanel.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, Game.screenHeight - 30, 40, 0);
+            drawNumber(hudPen, speed, Game.screenWidth - screenI.hudOffsetX - speedPanel.getWidth()
+                    + (speedDigits.getWidth() << 1) / 10 + 6, Game.screenHeight - speedPanel.getHeight() - 30 + 6,
+                    speedDigits);
         }
         if (hudDirty) {
             // Health bar, item strip and messages
             Graphics hudPen = g;
             GameScreen screenI = this;
-            int barW1 = panelLeftArrow.getWidth();
-            int barH1 = panelLeftArrow.getHeight();
+            int barW1 = speedPanel.getWidth();
+            int barH1 = speedPanel.getHeight();
             hudPen.setColor(12344086);
 
             int topY = Game.screenHeight - 30 - barH1 - 10;
@@ -2228,7 +2228,7 @@ public final class GameScreen implements Constants {
                 hudPen.fillRect(topLeftX + 1, topY + 1, player.healthPercent * barW1 / 100 - 1, 3);
             }
 
-            panelDollar.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, topY - 2, 40, 0);
+            healthIcon.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, topY - 2, 40, 0);
             int glyphW = itemIcons.getWidth() / 7;
             int glyphH = itemIcons.getHeight();
 
@@ -2264,19 +2264,19 @@ public final class GameScreen implements Constants {
                 }
 
                 for (int k = 0; k < Game.itemCount + 1; k++) {
-                    actionButton.drawTransformed(hudPen, 10 + k * actionButton.getWidth(), Game.screenHeight - 14, 6, 0);
+                    itemSlot.drawTransformed(hudPen, 10 + k * itemSlot.getWidth(), Game.screenHeight - 14, 6, 0);
                 }
 
                 hudPen.setClip(0, scrollY, Game.screenWidth, Game.screenHeight - scrollY);
                 itemIcons.drawRegion(hudPen, glyphW * selectedItem, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
 
-                if (actionArrow != null && scrollMode == 0) {
+                if (itemArrow != null && scrollMode == 0) {
                     if (++blinkTicks % 3 == 0) {
                         blinkState = !blinkState;
                         blinkTicks = 0;
                     }
                     if (blinkState) {
-                        actionArrow.drawTransformed(hudPen, glyphW + 10, Game.screenHeight - 20 - glyphH + (glyphH >> 1),
+                        itemArrow.drawTransformed(hudPen, glyphW + 10, Game.screenHeight - 20 - glyphH + (glyphH >> 1),
                                 6, 0);
                     }
                 }
@@ -2288,8 +2288,8 @@ public final class GameScreen implements Constants {
                 if ((spinFrame = animTicks & 3) == 3) {
                     spinFrame = 1;
                 }
-                panelCursor.drawRegion(hudPen, spinFrame * panelCursor.getWidth() / 3, panelCursor.getWidth() / 3,
-                        panelCursor.getHeight(), Game.screenWidth >> 1, Game.screenHeight - 2, 33);
+                spinner.drawRegion(hudPen, spinFrame * spinner.getWidth() / 3, spinner.getWidth() / 3,
+                        spinner.getHeight(), Game.screenWidth >> 1, Game.screenHeight - 2, 33);
                 defaultFont.drawString(hudPen, cancelLabel, Game.screenWidth >> 1, Game.screenHeight - 3, 33);
             }
         }
@@ -2302,21 +2302,21 @@ public final class GameScreen implements Constants {
             if (gameMode == 2) {
                 scoreLimit = 8000;
             }
-            if (bonusCounter < 3000) {
+            if (resultTimer < 3000) {
                 resPen.setColor(5138049);
-                resPen.fillRect(0, Game.screenHeight / 2 - largeFont.getHeight() / 2 - 5, Game.screenWidth,
-                        largeFont.getHeight() + 10);
-                Game.drawDivider(resPen, Game.screenHeight / 2 - largeFont.getHeight() / 2 - 5,
-                        Game.screenHeight / 2 + largeFont.getHeight() / 2 + 5 - 1, false);
-                if (raceOver) {
-                    largeFont.drawString(resPen, screenJ.winText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+                resPen.fillRect(0, Game.screenHeight / 2 - smallFont.getHeight() / 2 - 5, Game.screenWidth,
+                        smallFont.getHeight() + 10);
+                Game.drawDivider(resPen, Game.screenHeight / 2 - smallFont.getHeight() / 2 - 5,
+                        Game.screenHeight / 2 + smallFont.getHeight() / 2 + 5 - 1, false);
+                if (raceWon) {
+                    smallFont.drawString(resPen, screenJ.winText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
                 }
                 else {
-                    largeFont.drawString(resPen, screenJ.loseText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+                    smallFont.drawString(resPen, screenJ.loseText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
                 }
             }
-            else if (bonusCounter > scoreLimit && !Game.textBoxVisible) {
-                if (raceOver) {
+            else if (resultTimer > scoreLimit && !Game.textBoxVisible) {
+                if (raceWon) {
                     int rowH = defaultFont.getHeight() + 5;
                     int panelH2 = Game.panelImageHeight + rowH * 9;
                     resPen.setColor(0);
@@ -2351,7 +2351,7 @@ public final class GameScreen implements Constants {
                         // Rows appear one per second after the panel opens. The total shows after
                         // all 5.
                         int subBonus = scoreLimit + k * 1000;
-                        if (bonusCounter >= subBonus) {
+                        if (resultTimer >= subBonus) {
                             defaultFont.drawString(resPen, screenJ.resultLabels[k], Game.screenWidth >> 4,
                                     Game.screenHeight / 2 - panelH2 / 2 + rowH * (k + 1) + screenJ.scrollOffset
                                             + screenJ.scrollAdjust, 20);
@@ -2361,7 +2361,7 @@ public final class GameScreen implements Constants {
                                             + screenJ.scrollAdjust, 24);
                         }
                     }
-                    if (bonusCounter > scoreLimit + 5000) {
+                    if (resultTimer > scoreLimit + 5000) {
                         defaultFont.drawString(resPen, screenJ.resultLabels[5], Game.screenWidth >> 4,
                                 Game.screenHeight / 2 - panelH2 / 2 + rowH * 7 + screenJ.scrollOffset
                                         + screenJ.scrollAdjust, 20);
@@ -2417,7 +2417,7 @@ public final class GameScreen implements Constants {
                 else {
                     // Race lost -- show try-again prompt
                     int textL = Game.panelImage.getWidth() / 4;
-                    int lineCount = screenJ.scrollText[1].length;
+                    int lineCount = screenJ.retryText[1].length;
                     int panelH2 = Game.panelImageHeight + defaultFont.getHeight() * lineCount + 5;
                     Game.drawDivider(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2, false);
                     resPen.setColor(5138049);
@@ -2435,9 +2435,9 @@ public final class GameScreen implements Constants {
                         Game.panelImage.drawRegion(resPen, textL * 3, textL, Game.panelImageHeight, sideX, sideY, 20);
                     }
 
-                    char[] cs = screenJ.scrollText[0];
-                    char[] cs1 = screenJ.scrollText[1];
-                    char[] cs2 = screenJ.scrollText[2];
+                    char[] cs = screenJ.retryText[0];
+                    char[] cs1 = screenJ.retryText[1];
+                    char[] cs2 = screenJ.retryText[2];
 
                     for (int k = 0; k < lineCount; k++) {
                         defaultFont.drawChars(resPen, cs, cs1[k], cs2[k], Game.screenWidth >> 1,
@@ -2684,7 +2684,7 @@ public final class GameScreen implements Constants {
 
     public static void addBanner(String text) {
         // Banners are held back during the first 3 s after finishing.
-        if (raceState == 3 && bonusCounter < 3000) {
+        if (raceState == 3 && resultTimer < 3000) {
             return;
         }
         // Banners are shown at most once per 10 s of race time, and only while the trial gauge is
@@ -2718,7 +2718,7 @@ public final class GameScreen implements Constants {
     private static int projectPoint(int x, int y, int z) {
         int dx = x - cameraX;
         int dy = cameraY - y;
-        int dz = cameraHeading - z;
+        int dz = cameraZ - z;
         int rx = dx * cosHeading - dy * sinHeading >> 10;
         int depth;
         // Depth is clamped to at least 1024. This stops a division by zero, and stops huge screen

@@ -102,7 +102,7 @@ public class Kart extends Body {
 		if (delta != 0 && (kind != 7 || spinTotal >= 1000) && health > 0 && !(delta < 0 && parts[2].engaged)) {
 			if (delta < 0) {
 				if (kind == 7)
-					GameScreen.penaltyPoints -= delta;
+					GameScreen.damageTaken -= delta;
 				if (kind == 10 && !GameScreen.hudHidden)
 					GameScreen
 							.addEffect(Effect.loadImage(Constants.hintIds[Game.randomRange(0, 4)]));
@@ -133,7 +133,7 @@ public class Kart extends Body {
 					deathState = 1;
 					collidable = false; // a wreck is no obstacle
 					if (kind != 7)
-						GameScreen.comboCount++;
+						GameScreen.wreckCount++;
 					if (kind == 10)
 						Actor.sound.play();
 				}
@@ -351,7 +351,7 @@ public class Kart extends Body {
 				int loss = -damage;
 				applyDamage(loss);
 				if (actor.kind == 7)
-					GameScreen.bonusProgress -= loss;
+					GameScreen.damageDealt -= loss;
 				if (aiMode == 2) {
 					// Momentum-weighted blend of both speeds, nudged by 20 depending on aiMode;
 					// assumes the actor is a Body.
@@ -428,7 +428,7 @@ public class Kart extends Body {
 					speed = speed * 90 / 100;
 				} else {
 					speed = speed * 80 / 100;
-					GameScreen.bonusProgress -= itemDamage;
+					GameScreen.damageDealt -= itemDamage;
 				}
 				shakeTimer = 2;
 			}

@@ -37,7 +37,7 @@ public final class Prop extends Actor {
 		int rx = dx * GameScreen.cosHeading - dy * GameScreen.sinHeading >> 10;
 		scale = depth;
 		screenX = rx * 200 / depth + Constants.projCenterX + GameScreen.shakeOffset + x;
-		screenY = (GameScreen.cameraHeading - height) * 200 / depth + Constants.projCenterY + y;
+		screenY = (GameScreen.cameraZ - height) * 200 / depth + Constants.projCenterY + y;
 		int percent = 3686400 / depth;
 		sprite.setPercent(percent > 100 ? 100 : percent);
 		sprite.drawScaled(g, screenX, screenY);

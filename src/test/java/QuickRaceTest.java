@@ -44,7 +44,7 @@ public class QuickRaceTest {
         RaceDriver.waitForStart();
         RaceDriver.race("the quick race did not finish", 60000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
-        assertTrue("the quick race was lost", RaceDriver.statBool("GameScreen", "raceOver"));
+        assertTrue("the quick race was lost", RaceDriver.statBool("GameScreen", "raceWon"));
         GameDriver.waitFor(19, 8000);
         assertEquals("a quick race scores nothing", 0, RaceDriver.statInt("GameScreen", "totalScore"));
     }

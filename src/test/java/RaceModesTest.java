@@ -31,7 +31,7 @@ public class RaceModesTest {
         RaceDriver.race("the Points race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
         assertTrue("not in the top three", RaceDriver.getInt(RaceDriver.player(), "lap") <= 3);
-        assertFalse("won without the points", RaceDriver.statBool("GameScreen", "raceOver"));
+        assertFalse("won without the points", RaceDriver.statBool("GameScreen", "raceWon"));
         Thread.sleep(3500);
         GameDriver.press(RaceDriver.SOFT_LEFT); // the race again
         GameDriver.waitFor(101, 15000);
@@ -39,10 +39,10 @@ public class RaceModesTest {
 
         // With the level's target of points reached, the top three win and give the mode's medal.
         oneLapAtFullThrottle();
-        RaceDriver.setStat("GameScreen", "penaltyPoints", Integer.valueOf(30));
+        RaceDriver.setStat("GameScreen", "damageTaken", Integer.valueOf(30));
         RaceDriver.race("the Points race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
-        assertTrue("lost with the points", RaceDriver.statBool("GameScreen", "raceOver"));
+        assertTrue("lost with the points", RaceDriver.statBool("GameScreen", "raceWon"));
         assertTrue(((byte[]) RaceDriver.stat("GameScreen", "silverStars"))[0] > 0);
         RaceDriver.until("no results", 15000, () -> RaceDriver.statBool("GameScreen", "resultSaved"));
         GameDriver.press(RaceDriver.FIRE);
@@ -77,7 +77,7 @@ public class RaceModesTest {
         });
         RaceDriver.race("the Trial race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
-        assertTrue("trial lost with the boss down", RaceDriver.statBool("GameScreen", "raceOver"));
+        assertTrue("trial lost with the boss down", RaceDriver.statBool("GameScreen", "raceWon"));
         RaceDriver.until("no trial banner", 8000, () -> RaceDriver.statBool("Game", "textBoxVisible"));
         RaceDriver.until("no results", 20000, () -> RaceDriver.statBool("GameScreen", "resultSaved"));
         int[] scores = (int[]) RaceDriver.get(RaceDriver.stat("GameScreen", "instance"), "resultScores");

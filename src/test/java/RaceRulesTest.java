@@ -64,7 +64,7 @@ public class RaceRulesTest {
             // A wrecked rival counts for the bonus.
             call(rival, kart, "applyDamage", int.class, Integer.valueOf(-100));
             assertEquals(1, RaceDriver.getInt(rival, "deathState"));
-            assertEquals(1, RaceDriver.statInt("GameScreen", "comboCount"));
+            assertEquals(1, RaceDriver.statInt("GameScreen", "wreckCount"));
         }
         RaceDriver.until("the wrecked rival did not stop", 5000, () -> RaceDriver.getInt(rival, "speed") == 0);
         assertEquals(3, RaceDriver.getInt(RaceDriver.get(rival, "bodyAnim"), "sequence"));
@@ -77,7 +77,7 @@ public class RaceRulesTest {
         }
         RaceDriver.until("the wreck did not end the race", 3000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
-        assertFalse("won with a wreck", RaceDriver.statBool("GameScreen", "raceOver"));
+        assertFalse("won with a wreck", RaceDriver.statBool("GameScreen", "raceWon"));
         Object wreck = RaceDriver.get(player, "bodyAnim");
         assertEquals(30, RaceDriver.getInt(wreck, "sequence"));
         RaceDriver.until("the wreck restarts every frame", 3000, () -> (Boolean) RaceDriver.get(wreck, "finished"));

@@ -59,7 +59,7 @@ public class RaceTest {
         RaceDriver.setStat("GameScreen", "selectedItem", Integer.valueOf(0));
         GameDriver.press(RaceDriver.FIRE);
         RaceDriver.race("no turbo", 2000, () -> RaceDriver.getInt(player, "speed") > top);
-        assertTrue("the camera did not pull back", RaceDriver.getInt(RaceDriver.stat("GameScreen", "instance"), "fontSize") > 36);
+        assertTrue("the camera did not pull back", RaceDriver.getInt(RaceDriver.stat("GameScreen", "instance"), "cameraDistance") > 36);
         RaceDriver.race("the item was not used up", 2000, () -> RaceDriver.statInt("GameScreen", "selectedItem") == -1);
 
         // Two laps, counted on the way, and the finish in first place.
@@ -70,7 +70,7 @@ public class RaceTest {
         RaceDriver.race("the race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
         assertEquals("not first", 1, RaceDriver.getInt(player, "lap"));
-        assertTrue(RaceDriver.statBool("GameScreen", "raceOver"));
+        assertTrue(RaceDriver.statBool("GameScreen", "raceWon"));
         assertEquals("no medal for the first place", 5, ((byte[]) RaceDriver.stat("GameScreen", "goldStars"))[0]);
 
         // The results: the first place reward, counted into the total score.
