@@ -5103,7 +5103,7 @@ public final class Game {
                     return;
                 }
                 Game.fillRegion(graphics, Integer.MIN_VALUE, 0, textBoxY, screenWidth - levelIcons.getWidth() / 7, textBoxHeight);
-                GameScreen.drawBoostMeter(graphics);
+                GameScreen.drawBossGauge(graphics);
             } else if (textBoxStyle == 6) {
                 Game.fillRegion(graphics, Integer.MIN_VALUE, 0, textBoxY, screenWidth, textBoxHeight);
             } else {

@@ -1406,7 +1406,7 @@ public final class GameScreen implements Constants {
                     item = (unlockFlags[k] & 2) != 0 ? 0 : item;
                 }
                 player.parts[6].value = player.progress;
-                setMenuScroll(item, 1);
+                slideItemStrip(item, 1);
                 addEffect(Effect.loadImage(570360222));
             } else if (selectedItem != -1 && scrollMode == 0 && Game.isKeyDown(16)
                     && (selectedItem != 2 || findRacerAhead() != -1)) {
@@ -1421,7 +1421,7 @@ public final class GameScreen implements Constants {
                     racers[findRacerAhead()].onCollide(1, missile, 0, 0, 0);
                 }
                 addEffect(Effect.loadImage(selectedItem == 0 ? 570360140 : GameData.idsLarge[selectedItem]));
-                setMenuScroll(selectedItem, 2);
+                slideItemStrip(selectedItem, 2);
             }
         }
     }
@@ -1535,18 +1535,18 @@ public final class GameScreen implements Constants {
                 raceWon = true;
                 scoreReady = true;
                 if (gameMode == 0) {
-                    int rank = 0;
+                    int stars = 0;
                     if (player.lap == 3) {
-                        rank = 1;
+                        stars = 1;
                     }
                     else if (player.lap == 2) {
-                        rank = 2;
+                        stars = 2;
                     }
                     else if (player.lap == 1) {
-                        rank = 5;
+                        stars = 5;
                     }
-                    if (goldStars[Game.selectedLevel] < rank) {
-                        goldStars[Game.selectedLevel] = (byte) rank;
+                    if (goldStars[Game.selectedLevel] < stars) {
+                        goldStars[Game.selectedLevel] = (byte) stars;
                     }
                 }
             }
@@ -1556,19 +1556,19 @@ public final class GameScreen implements Constants {
             if (player.lap <= 3 && player.health > 0 && damageTaken >= GameData.levelData[Game.selectedLevel][12]) {
                 raceWon = true;
                 scoreReady = true;
-                int i = 0;
+                int stars = 0;
                 if (player.lap == 3) {
-                    i = 1;
+                    stars = 1;
                 }
                 else if (player.lap == 2) {
-                    i = 2;
+                    stars = 2;
                 }
                 else if (player.lap == 1) {
-                    i = 5;
+                    stars = 5;
                 }
 
-                if (silverStars[Game.selectedLevel] < i) {
-                    silverStars[Game.selectedLevel] = (byte) i;
+                if (silverStars[Game.selectedLevel] < stars) {
+                    silverStars[Game.selectedLevel] = (byte) stars;
                 }
             }
         }
@@ -1737,66 +1737,66 @@ public final class GameScreen implements Constants {
                 int rx = trackPoints[seg][0] + (segmentWidths[seg] >> 1) * dy;
                 int ly = trackPoints[seg][1] + (segmentWidths[seg] >> 1) * dx;
                 int ry = trackPoints[seg][1] - (segmentWidths[seg] >> 1) * dx;
-                int a1 = GameScreen.projectPoint(lx, ly, segmentHeights[seg] << 10);
-                leftX = a1 >> 16;
-                leftY = a1 & 0xFFFF;
-                int a2 = GameScreen.projectPoint(rx, ry, segmentHeights[seg] << 10);
-                rightX = a2 >> 16;
-                rightY = a2 & 0xFFFF;
-                int a3 = GameScreen.projectPoint(trackPoints[seg][0] - ((segmentWidths[seg] >> 1) + 4) * dy,
+                int leftPoint = GameScreen.projectPoint(lx, ly, segmentHeights[seg] << 10);
+                leftX = leftPoint >> 16;
+                leftY = leftPoint & 0xFFFF;
+                int rightPoint = GameScreen.projectPoint(rx, ry, segmentHeights[seg] << 10);
+                rightX = rightPoint >> 16;
+                rightY = rightPoint & 0xFFFF;
+                int outerLeftPoint = GameScreen.projectPoint(trackPoints[seg][0] - ((segmentWidths[seg] >> 1) + 4) * dy,
                         trackPoints[seg][1] + ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
-                outerLeftX = a3 >> 16;
-                outerLeftY = a3 & 0xFFFF;
-                int a4 = GameScreen.projectPoint(trackPoints[seg][0] + ((segmentWidths[seg] >> 1) + 4) * dy,
+                outerLeftX = outerLeftPoint >> 16;
+                outerLeftY = outerLeftPoint & 0xFFFF;
+                int outerRightPoint = GameScreen.projectPoint(trackPoints[seg][0] + ((segmentWidths[seg] >> 1) + 4) * dy,
                         trackPoints[seg][1] - ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
-                outerRightX = a4 >> 16;
-                outerRightY = a4 & 0xFFFF;
-                int a5 = GameScreen.projectPoint(trackPoints[seg][0] - (dy << 1), trackPoints[seg][1] + (dx << 1),
+                outerRightX = outerRightPoint >> 16;
+                outerRightY = outerRightPoint & 0xFFFF;
+                int edgeLeftPoint = GameScreen.projectPoint(trackPoints[seg][0] - (dy << 1), trackPoints[seg][1] + (dx << 1),
                         segmentHeights[seg] << 10);
-                edgeLeftX = a5 >> 16;
-                edgeLeftY = a5 & 0xFFFF;
-                int a6 = GameScreen.projectPoint(trackPoints[seg][0] + (dy << 1), trackPoints[seg][1] - (dx << 1),
+                edgeLeftX = edgeLeftPoint >> 16;
+                edgeLeftY = edgeLeftPoint & 0xFFFF;
+                int edgeRightPoint = GameScreen.projectPoint(trackPoints[seg][0] + (dy << 1), trackPoints[seg][1] - (dx << 1),
                         segmentHeights[seg] << 10);
-                edgeRightX = a6 >> 16;
-                edgeRightY = a6 & 0xFFFF;
+                edgeRightX = edgeRightPoint >> 16;
+                edgeRightY = edgeRightPoint & 0xFFFF;
             }
             else {
-                int nextSeg2 = seg + 1;
-                if (nextSeg2 >= trackPoints.length - 1) {
-                    nextSeg2 -= trackPoints.length - 1;
+                int nextSeg = seg + 1;
+                if (nextSeg >= trackPoints.length - 1) {
+                    nextSeg -= trackPoints.length - 1;
                 }
-                int dy = (trackPoints[seg][1] - trackPoints[nextSeg2][1]) / 32;
-                int dx = (trackPoints[seg][0] - trackPoints[nextSeg2][0]) / 32;
+                int dy = (trackPoints[seg][1] - trackPoints[nextSeg][1]) / 32;
+                int dx = (trackPoints[seg][0] - trackPoints[nextSeg][0]) / 32;
                 int lx = trackPoints[seg][0] - segmentWidths[seg] / 2 * dy;
                 int rx = trackPoints[seg][0] + segmentWidths[seg] / 2 * dy;
                 int ly = trackPoints[seg][1] + segmentWidths[seg] / 2 * dx;
                 int ry = trackPoints[seg][1] - segmentWidths[seg] / 2 * dx;
-                int a1 = GameScreen.projectPoint(lx, ly, segmentHeights[seg] << 10);
-                int curLeftX = a1 >> 16;
-                int curLeftY = a1 & 0xFFFF;
-                int a2 = GameScreen.projectPoint(rx, ry, segmentHeights[seg] << 10);
-                int curRightX = a2 >> 16;
-                int curRightY = a2 & 0xFFFF;
+                int leftPoint = GameScreen.projectPoint(lx, ly, segmentHeights[seg] << 10);
+                int curLeftX = leftPoint >> 16;
+                int curLeftY = leftPoint & 0xFFFF;
+                int rightPoint = GameScreen.projectPoint(rx, ry, segmentHeights[seg] << 10);
+                int curRightX = rightPoint >> 16;
+                int curRightY = rightPoint & 0xFFFF;
                 int fillA = Constants.colorA[trackSet];
                 int fillB = Constants.colorB[trackSet];
                 objPen.setColor(fillA);
                 Game.fillQuad(objPen, leftX, leftY, rightX, rightY, curLeftX, curLeftY, curRightX, curRightY);
-                int a3 = GameScreen.projectPoint(trackPoints[seg][0] - ((segmentWidths[seg] >> 1) + 4) * dy,
+                int outerLeftPoint = GameScreen.projectPoint(trackPoints[seg][0] - ((segmentWidths[seg] >> 1) + 4) * dy,
                         trackPoints[seg][1] + ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
-                int nextOuterLeftX = a3 >> 16;
-                int nextOuterLeftY = a3 & 0xFFFF;
-                int a4 = GameScreen.projectPoint(trackPoints[seg][0] + ((segmentWidths[seg] >> 1) + 4) * dy,
+                int nextOuterLeftX = outerLeftPoint >> 16;
+                int nextOuterLeftY = outerLeftPoint & 0xFFFF;
+                int outerRightPoint = GameScreen.projectPoint(trackPoints[seg][0] + ((segmentWidths[seg] >> 1) + 4) * dy,
                         trackPoints[seg][1] - ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
-                int nextOuterRightX = a4 >> 16;
-                int nextOuterRightY = a4 & 0xFFFF;
-                int a5 = GameScreen.projectPoint(trackPoints[seg][0] - (dy << 1), trackPoints[seg][1] + (dx << 1),
+                int nextOuterRightX = outerRightPoint >> 16;
+                int nextOuterRightY = outerRightPoint & 0xFFFF;
+                int edgeLeftPoint = GameScreen.projectPoint(trackPoints[seg][0] - (dy << 1), trackPoints[seg][1] + (dx << 1),
                         segmentHeights[seg] << 10);
-                int nextEdgeLeftX = a5 >> 16;
-                int nextEdgeLeftY = a5 & 0xFFFF;
-                int a6 = GameScreen.projectPoint(trackPoints[seg][0] + (dy << 1), trackPoints[seg][1] - (dx << 1),
+                int nextEdgeLeftX = edgeLeftPoint >> 16;
+                int nextEdgeLeftY = edgeLeftPoint & 0xFFFF;
+                int edgeRightPoint = GameScreen.projectPoint(trackPoints[seg][0] + (dy << 1), trackPoints[seg][1] - (dx << 1),
                         segmentHeights[seg] << 10);
-                int nextEdgeRightX = a6 >> 16;
-                int nextEdgeRightY = a6 & 0xFFFF;
+                int nextEdgeRightX = edgeRightPoint >> 16;
+                int nextEdgeRightY = edgeRightPoint & 0xFFFF;
                 objPen.setColor(fillB);
                 Game.fillQuad(objPen, outerLeftX, outerLeftY, leftX, leftY, nextOuterLeftX, nextOuterLeftY, curLeftX,
                         curLeftY);
@@ -1845,15 +1845,15 @@ public final class GameScreen implements Constants {
                 for (int k = 0; k < objectGrid[seg].length; k++) {
                     if (objectGrid[seg][k] != null) {
                         if (objectGrid[seg][k].kind == 9 || objectGrid[seg][k].kind == 10) {
-                            Rival lf = (Rival) (objectGrid[seg][k]);
-                            if (lf.spawnState == -1) {
-                                lf.spawnState = 0;
+                            Rival rival = (Rival) (objectGrid[seg][k]);
+                            if (rival.spawnState == -1) {
+                                rival.spawnState = 0;
                                 // An even nextInt() puts the rival on the 15 side, an odd one on -15.
-                                lf.placeAt(seg, Game.random.nextInt() % 2 == 0 ? 15 : -15);
-                                lf.speed = GameData.levelData[Game.selectedLevel][10] << 10;
-                                screenF.addRacer(lf);
+                                rival.placeAt(seg, Game.random.nextInt() % 2 == 0 ? 15 : -15);
+                                rival.speed = GameData.levelData[Game.selectedLevel][10] << 10;
+                                screenF.addRacer(rival);
                                 for (int m = 0; m < 7; m++) {
-                                    screenF.addObject(lf.parts[m]);
+                                    screenF.addObject(rival.parts[m]);
                                 }
                             }
                         }
@@ -1864,17 +1864,17 @@ public final class GameScreen implements Constants {
                                 || objectGrid[seg][k].kind == 13 || objectGrid[seg][k].kind == 14
                                 || objectGrid[seg][k].kind == 16 || objectGrid[seg][k].kind == 15
                                 || objectGrid[seg][k].kind == 18) {
-                            TimedSprite lq = (TimedSprite) (objectGrid[seg][k]);
-                            int side = lq.maxFrames;
-                            int lateral = lq.lateralOffset;
+                            TimedSprite timedSprite = (TimedSprite) (objectGrid[seg][k]);
+                            int side = timedSprite.maxFrames;
+                            int lateral = timedSprite.lateralOffset;
                             int offset = side == 0 ? -lateral : lateral;
                             int dyN = (trackPoints[seg][1] - trackPoints[nextSeg][1]) / 32;
                             int dxN = (trackPoints[seg][0] - trackPoints[nextSeg][0]) / 32;
                             int px = trackPoints[seg][0] + offset * dyN;
                             int py = trackPoints[seg][1] - offset * dxN;
-                            int a1 = GameScreen.projectPoint(px, py, segmentHeights[seg] << 10);
-                            int sx = a1 >> 16;
-                            int sy = a1 & 0xFFFF;
+                            int point = GameScreen.projectPoint(px, py, segmentHeights[seg] << 10);
+                            int sx = point >> 16;
+                            int sy = point & 0xFFFF;
                             int relX = px - cameraX;
                             int relY = cameraY - py;
                             int scale = relX * sinHeading + relY * cosHeading;
@@ -1883,12 +1883,12 @@ public final class GameScreen implements Constants {
                                 scale = 1024;
                             }
                             if (objectGrid[seg][k].kind != 18) {
-                                lq.sprite.tick(100);
+                                timedSprite.sprite.tick(100);
                             }
-                            if (objectGrid[seg][k].kind != 18 || !lq.finishing) {
+                            if (objectGrid[seg][k].kind != 18 || !timedSprite.finishing) {
                                 // 3686400/scale gives the sprite size. At the minimum scale of
                                 // 1024 this is 3600.
-                                lq.render(sprPen, sx, sy, 3686400 / scale);
+                                timedSprite.render(sprPen, sx, sy, 3686400 / scale);
                             }
                         }
                     }
@@ -1929,13 +1929,13 @@ public final class GameScreen implements Constants {
             }
             for (int k = 0; k < objectGrid[seg].length; k++) {
                 if (objectGrid[seg][k] != null && objectGrid[seg][k].kind == 18) {
-                    TimedSprite lq = (TimedSprite) objectGrid[seg][k];
-                    if (lq.finishing) {
-                        int m1 = lq.actor.worldX;
-                        int n1 = lq.actor.worldY;
+                    TimedSprite timedSprite = (TimedSprite) objectGrid[seg][k];
+                    if (timedSprite.finishing) {
+                        int m1 = timedSprite.actor.worldX;
+                        int n1 = timedSprite.actor.worldY;
                         int dxR = m1 - cameraX;
                         int dyR = cameraY - n1;
-                        int h1 = cameraZ - (segmentHeights[seg] << 10);
+                        int dz = cameraZ - (segmentHeights[seg] << 10);
                         int rx = dxR * cosHeading - dyR * sinHeading >> 10;
                         int ry = dxR * sinHeading + dyR * cosHeading;
                         ry = ry >> 10;
@@ -1944,10 +1944,10 @@ public final class GameScreen implements Constants {
                         if (depth < 1024) {
                             depth = 1024;
                         }
-                        int sy = (h1 * 200) / depth + Constants.projCenterY;
-                        int sx = (rx * 200) / lq.actor.scale + Constants.projCenterX + shakeOffset;
-                        lq.sprite.tick(100);
-                        lq.render(objPen, sx, sy, (player.scale * 100) / depth);
+                        int sy = (dz * 200) / depth + Constants.projCenterY;
+                        int sx = (rx * 200) / timedSprite.actor.scale + Constants.projCenterX + shakeOffset;
+                        timedSprite.sprite.tick(100);
+                        timedSprite.render(objPen, sx, sy, (player.scale * 100) / depth);
                     }
                 }
             }
@@ -2028,7 +2028,7 @@ public final class GameScreen implements Constants {
         }
 
         if (gameMode == 2 && !hudHidden && !firstRun && raceState != 3) {
-            drawBoostMeter(g);
+            drawBossGauge(g);
         }
 
         if (pointerShown && raceState != 3) {
@@ -2143,11 +2143,11 @@ public final class GameScreen implements Constants {
                 if ((racer = racers[idx]) != null && racer != player) {
                     if (racer.kind == 10) {
                         if (animTicks % 6 < 3) {
-                            screenI.drawObject(hudPen, racer, mapX, mapY, idx, bossMark, 12, scaleDiv);
+                            screenI.drawMapMarker(hudPen, racer, mapX, mapY, idx, bossMark, 12, scaleDiv);
                         }
                     }
                     else {
-                        screenI.drawObject(hudPen, racer, mapX, mapY, idx, rivalMark, 12, scaleDiv);
+                        screenI.drawMapMarker(hudPen, racer, mapX, mapY, idx, rivalMark, 12, scaleDiv);
                     }
                 }
             }
@@ -2215,17 +2215,17 @@ public final class GameScreen implements Constants {
             // Health bar, item strip and messages
             Graphics hudPen = g;
             GameScreen screenI = this;
-            int barW1 = speedPanel.getWidth();
-            int barH1 = speedPanel.getHeight();
+            int barW = speedPanel.getWidth();
+            int barH = speedPanel.getHeight();
             hudPen.setColor(12344086);
 
-            int topY = Game.screenHeight - 30 - barH1 - 10;
-            int topLeftX = Game.screenWidth - barW1 - screenI.hudOffsetX;
-            hudPen.drawRect(topLeftX, topY, barW1, 4);
+            int topY = Game.screenHeight - 30 - barH - 10;
+            int topLeftX = Game.screenWidth - barW - screenI.hudOffsetX;
+            hudPen.drawRect(topLeftX, topY, barW, 4);
 
             if (player.damageLevel != 3 || animTicks % 20 >= 10) {
                 hudPen.setColor(Constants.healthColors[player.damageLevel]);
-                hudPen.fillRect(topLeftX + 1, topY + 1, player.healthPercent * barW1 / 100 - 1, 3);
+                hudPen.fillRect(topLeftX + 1, topY + 1, player.healthPercent * barW / 100 - 1, 3);
             }
 
             healthIcon.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, topY - 2, 40, 0);
@@ -2298,9 +2298,9 @@ public final class GameScreen implements Constants {
         if (raceState == 3) {
             Graphics resPen = g;
             GameScreen screenJ = this;
-            int scoreLimit = 3000;
+            int threshold = 3000;
             if (gameMode == 2) {
-                scoreLimit = 8000;
+                threshold = 8000;
             }
             if (resultTimer < 3000) {
                 resPen.setColor(5138049);
@@ -2315,23 +2315,23 @@ public final class GameScreen implements Constants {
                     smallFont.drawString(resPen, screenJ.loseText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
                 }
             }
-            else if (resultTimer > scoreLimit && !Game.textBoxVisible) {
+            else if (resultTimer > threshold && !Game.textBoxVisible) {
                 if (raceWon) {
                     int rowH = defaultFont.getHeight() + 5;
-                    int panelH2 = Game.panelImageHeight + rowH * 9;
+                    int panelH = Game.panelImageHeight + rowH * 9;
                     resPen.setColor(0);
-                    if (panelH2 > Game.screenHeight * 9 / 10) {
+                    if (panelH > Game.screenHeight * 9 / 10) {
                         resPen.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                         Game.drawDivider(resPen, 2, Game.screenHeight - 3, false);
                     }
                     else {
-                        resPen.fillRect(0, Game.screenHeight / 2 - panelH2 / 2, Game.screenWidth, panelH2 + 1);
-                        Game.drawDivider(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2,
+                        resPen.fillRect(0, Game.screenHeight / 2 - panelH / 2, Game.screenWidth, panelH + 1);
+                        Game.drawDivider(resPen, Game.screenHeight / 2 - panelH / 2, Game.screenHeight / 2 + panelH / 2,
                                 false);
                     }
                     // Handle scrolling if panel exceeds screen height
-                    if (panelH2 > Game.screenHeight + rowH - 2) {
-                        screenJ.scrollOffset = (panelH2 - Game.screenHeight) / 2;
+                    if (panelH > Game.screenHeight + rowH - 2) {
+                        screenJ.scrollOffset = (panelH - Game.screenHeight) / 2;
                         if (resultSaved && screenJ.scrollAdjust < 0) {
                             Game.arrowUp.drawTransformed(resPen, Game.screenWidth >> 1, 3, 17, 0);
                         }
@@ -2350,23 +2350,23 @@ public final class GameScreen implements Constants {
                     for (int k = 0; k < 5; k++) {
                         // Rows appear one per second after the panel opens. The total shows after
                         // all 5.
-                        int subBonus = scoreLimit + k * 1000;
+                        int subBonus = threshold + k * 1000;
                         if (resultTimer >= subBonus) {
                             defaultFont.drawString(resPen, screenJ.resultLabels[k], Game.screenWidth >> 4,
-                                    Game.screenHeight / 2 - panelH2 / 2 + rowH * (k + 1) + screenJ.scrollOffset
+                                    Game.screenHeight / 2 - panelH / 2 + rowH * (k + 1) + screenJ.scrollOffset
                                             + screenJ.scrollAdjust, 20);
                             defaultFont.drawString(resPen, "" + screenJ.resultScores[k],
                                     Game.screenWidth - (Game.screenWidth >> 3),
-                                    Game.screenHeight / 2 - panelH2 / 2 + rowH * (k + 1) + screenJ.scrollOffset
+                                    Game.screenHeight / 2 - panelH / 2 + rowH * (k + 1) + screenJ.scrollOffset
                                             + screenJ.scrollAdjust, 24);
                         }
                     }
-                    if (resultTimer > scoreLimit + 5000) {
+                    if (resultTimer > threshold + 5000) {
                         defaultFont.drawString(resPen, screenJ.resultLabels[5], Game.screenWidth >> 4,
-                                Game.screenHeight / 2 - panelH2 / 2 + rowH * 7 + screenJ.scrollOffset
+                                Game.screenHeight / 2 - panelH / 2 + rowH * 7 + screenJ.scrollOffset
                                         + screenJ.scrollAdjust, 20);
                         defaultFont.drawString(resPen, "" + displayedScore, Game.screenWidth - (Game.screenWidth >> 3),
-                                Game.screenHeight / 2 - panelH2 / 2 + rowH * 7 + screenJ.scrollOffset
+                                Game.screenHeight / 2 - panelH / 2 + rowH * 7 + screenJ.scrollOffset
                                         + screenJ.scrollAdjust, 24);
 
                         // Score count-up animation
@@ -2384,10 +2384,10 @@ public final class GameScreen implements Constants {
                         }
                     }
                     defaultFont.drawString(resPen, screenJ.resultLabels[6], Game.screenWidth >> 4,
-                            Game.screenHeight / 2 - panelH2 / 2 + (rowH << 3) + screenJ.scrollOffset
+                            Game.screenHeight / 2 - panelH / 2 + (rowH << 3) + screenJ.scrollOffset
                                     + screenJ.scrollAdjust, 20);
                     defaultFont.drawString(resPen, "" + screenJ.resultScores[6], Game.screenWidth - (Game.screenWidth >> 3),
-                            Game.screenHeight / 2 - panelH2 / 2 + (rowH << 3) + screenJ.scrollOffset
+                            Game.screenHeight / 2 - panelH / 2 + (rowH << 3) + screenJ.scrollOffset
                                     + screenJ.scrollAdjust, 24);
 
                     if (displayedScore >= screenJ.resultScores[5]) {
@@ -2400,48 +2400,48 @@ public final class GameScreen implements Constants {
                         resultSaved = true;
                     }
 
-                    int panelEdge2 = 5;
+                    int panelEdge = 5;
                     if (Game.softkeysReversed) {
-                        panelEdge2 = Game.screenWidth - 5 - Game.panelImage.getWidth() / 4;
+                        panelEdge = Game.screenWidth - 5 - Game.panelImage.getWidth() / 4;
                     }
 
-                    int resultY = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImage.getHeight() + screenJ.scrollOffset
+                    int resultY = Game.screenHeight / 2 + panelH / 2 - Game.panelImage.getHeight() + screenJ.scrollOffset
                             + screenJ.scrollAdjust;
                     int resultW = Game.panelImage.getWidth() / 4;
                     if (resultSaved && scoreReady) {
-                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.panelImageHeight, panelEdge2,
+                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.panelImageHeight, panelEdge,
                                 resultY, 20);
                     }
-                    Game.setLeftTouchRect(panelEdge2, resultY, resultW, Game.panelImageHeight);
+                    Game.setLeftTouchRect(panelEdge, resultY, resultW, Game.panelImageHeight);
                 }
                 else {
                     // Race lost -- show try-again prompt
-                    int textL = Game.panelImage.getWidth() / 4;
+                    int iconWidth = Game.panelImage.getWidth() / 4;
                     int lineCount = screenJ.retryText[1].length;
-                    int panelH2 = Game.panelImageHeight + defaultFont.getHeight() * lineCount + 5;
-                    Game.drawDivider(resPen, Game.screenHeight / 2 - panelH2 / 2, Game.screenHeight / 2 + panelH2 / 2, false);
+                    int panelH = Game.panelImageHeight + defaultFont.getHeight() * lineCount + 5;
+                    Game.drawDivider(resPen, Game.screenHeight / 2 - panelH / 2, Game.screenHeight / 2 + panelH / 2, false);
                     resPen.setColor(5138049);
-                    resPen.fillRect(0, Game.screenHeight / 2 - panelH2 / 2, Game.screenWidth, panelH2);
-                    int textTop = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImageHeight;
-                    int sideX = Game.screenWidth - 3 - 5 - textL;
-                    int sideY = Game.screenHeight / 2 + panelH2 / 2 - Game.panelImageHeight;
+                    resPen.fillRect(0, Game.screenHeight / 2 - panelH / 2, Game.screenWidth, panelH);
+                    int textTop = Game.screenHeight / 2 + panelH / 2 - Game.panelImageHeight;
+                    int sideX = Game.screenWidth - 3 - 5 - iconWidth;
+                    int sideY = Game.screenHeight / 2 + panelH / 2 - Game.panelImageHeight;
                     int capW = Game.panelImage.getWidth() / 4;
                     if (Game.softkeysReversed) {
-                        Game.panelImage.drawRegion(resPen, textL, textL, Game.panelImageHeight, 8, textTop, 20);
-                        Game.panelImage.drawRegion(resPen, 0, textL, Game.panelImageHeight, sideX, sideY, 20);
+                        Game.panelImage.drawRegion(resPen, iconWidth, iconWidth, Game.panelImageHeight, 8, textTop, 20);
+                        Game.panelImage.drawRegion(resPen, 0, iconWidth, Game.panelImageHeight, sideX, sideY, 20);
                     }
                     else {
-                        Game.panelImage.drawRegion(resPen, 0, textL, Game.panelImageHeight, 8, textTop, 20);
-                        Game.panelImage.drawRegion(resPen, textL * 3, textL, Game.panelImageHeight, sideX, sideY, 20);
+                        Game.panelImage.drawRegion(resPen, 0, iconWidth, Game.panelImageHeight, 8, textTop, 20);
+                        Game.panelImage.drawRegion(resPen, iconWidth * 3, iconWidth, Game.panelImageHeight, sideX, sideY, 20);
                     }
 
-                    char[] cs = screenJ.retryText[0];
-                    char[] cs1 = screenJ.retryText[1];
-                    char[] cs2 = screenJ.retryText[2];
+                    char[] text = screenJ.retryText[0];
+                    char[] lineStarts = screenJ.retryText[1];
+                    char[] lineEnds = screenJ.retryText[2];
 
                     for (int k = 0; k < lineCount; k++) {
-                        defaultFont.drawChars(resPen, cs, cs1[k], cs2[k], Game.screenWidth >> 1,
-                                Game.screenHeight / 2 - panelH2 / 2 + defaultFont.getHeight() * k, 0, 0,
+                        defaultFont.drawChars(resPen, text, lineStarts[k], lineEnds[k], Game.screenWidth >> 1,
+                                Game.screenHeight / 2 - panelH / 2 + defaultFont.getHeight() * k, 0, 0,
                                 Game.screenWidth, Game.screenHeight, 17);
                     }
 
@@ -2468,7 +2468,7 @@ public final class GameScreen implements Constants {
      * A second hide request while already hiding is ignored. So is hiding item 0 while part 0's
      * state is 0.
      */
-    public static void setMenuScroll(int index, int mode) {
+    public static void slideItemStrip(int index, int mode) {
         if (scrollMode == 2 && mode == 2) {
             return;
         }
@@ -2519,7 +2519,7 @@ public final class GameScreen implements Constants {
         }
     }
 
-    private void drawObject(Graphics graphics, Actor obj, int cx, int cy, int index, Game sprite, int size,
+    private void drawMapMarker(Graphics graphics, Actor obj, int cx, int cy, int index, Game sprite, int size,
                             int scaleDiv) {
         // Markers are drawn only for racers within the minimap window, from 10 behind to 12 ahead,
         // wrapped.
@@ -2635,30 +2635,30 @@ public final class GameScreen implements Constants {
         silverStars = new byte[GameData.levelCount];
         trackProgress = new byte[GameData.levelCount];
         unlockFlags = new byte[GameData.levelCount];
-        byte[] bs;
+        byte[] saveBuffer;
         // With no save, everything stays at zero. The star total is still recomputed below.
-        if ((bs = Game.readRecord(1, 1)) != null) {
-            totalScore = ((bs[0] & 0xFF) << 24 | (bs[1] & 0xFF) << 16 | (bs[2] & 0xFF) << 8 | (bs[3] & 0xFF));
-            int i = 4;
+        if ((saveBuffer = Game.readRecord(1, 1)) != null) {
+            totalScore = ((saveBuffer[0] & 0xFF) << 24 | (saveBuffer[1] & 0xFF) << 16 | (saveBuffer[2] & 0xFF) << 8 | (saveBuffer[3] & 0xFF));
+            int idx = 4;
             for (int k = 0; k < goldStars.length; k++) {
-                goldStars[k] = bs[i++];
+                goldStars[k] = saveBuffer[idx++];
             }
 
             for (int k = 0; k < silverStars.length; k++) {
-                silverStars[k] = bs[i++];
+                silverStars[k] = saveBuffer[idx++];
             }
-            starMask = bs[i++];
-            extraFlags = bs[i++];
+            starMask = saveBuffer[idx++];
+            extraFlags = saveBuffer[idx++];
             for (int k = 0; k < trackProgress.length; k++) {
-                trackProgress[k] = bs[i++];
+                trackProgress[k] = saveBuffer[idx++];
             }
             for (int k = 0; k < unlockFlags.length; k++) {
-                unlockFlags[k] = bs[i++];
+                unlockFlags[k] = saveBuffer[idx++];
             }
-            finalFlags = bs[i++];
+            finalFlags = saveBuffer[idx++];
             byte flags;
             // Config bits match saveProgress: bit0 turns sound off, bit1 clears unlockPending.
-            if ((flags = bs[i]) > 0) {
+            if ((flags = saveBuffer[idx]) > 0) {
                 if ((flags & 0x1) != 0) {
                     Game.soundOn = false;
                 }
@@ -2697,7 +2697,7 @@ public final class GameScreen implements Constants {
         }
     }
 
-    public static void drawBoostMeter(Graphics graphics) {
+    public static void drawBossGauge(Graphics graphics) {
         int top = Game.screenHeight >> 2;
         graphics.setColor(16711680);
         // Bar width is health/maxHealth times one icon frame width. A nonzero fill is shown as at
