@@ -16,11 +16,11 @@ public class Body extends Actor {
 	public int bodyX, bodyY;
 
 	public int speed, topSpeed, acceleration, handling;
-	public int frontSensor, sideSensor, rearSensor;
+	public int frontSensor, turnLimit, rearSensor;
 	public int angle;
 	public int nextIndex;
 	public int currentHeading, desiredHeading, refHeading;
-	public int steerTimer;
+	public int steerStep;
 	public boolean turning;
 	public int slide;
 	public int spinDelay;
@@ -62,7 +62,7 @@ public class Body extends Actor {
 		centerOffset = -(lateral << 10);
 		currentHeading = 0;
 		desiredHeading = 0;
-		steerTimer = 0;
+		steerStep = 0;
 		Driver player = GameScreen.player;
 		// A kart that joins in view of the player is on the player's lap, or one more when its
 		// segment lies past the start line from the player.
@@ -85,16 +85,16 @@ public class Body extends Actor {
 			return;
 		drive(dt);
 		if (GameScreen.raceState != 1) {
-			// steerTimer is the turn per frame, 4 degrees toward desiredHeading.
+			// steerStep is the turn per frame, 4 degrees toward desiredHeading.
 			if (currentHeading != desiredHeading) {
 				turning = true;
-				steerTimer = desiredHeading > currentHeading ? 4 : -4;
-				currentHeading += steerTimer;
-				if (steerTimer > 0 ? currentHeading > desiredHeading : currentHeading < desiredHeading)
+				steerStep = desiredHeading > currentHeading ? 4 : -4;
+				currentHeading += steerStep;
+				if (steerStep > 0 ? currentHeading > desiredHeading : currentHeading < desiredHeading)
 					currentHeading = desiredHeading;
 			}
 			if (currentHeading == desiredHeading) {
-				steerTimer = 0;
+				steerStep = 0;
 				turning = false;
 			}
 			// Scraping a wall last frame costs speed.

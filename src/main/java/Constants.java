@@ -20,18 +20,18 @@ public interface Constants {
 			0x020002BC, 0x020002BD, 0x020002BE };
 
 	/** Road colour per level. */
-	public static final int[] colorA = { 0x606068, 0x686C70, 0x8A7A5E, 0x8C94A4, 0x7A6C56,
+	public static final int[] roadColors = { 0x606068, 0x686C70, 0x8A7A5E, 0x8C94A4, 0x7A6C56,
 			0x6A5C58, 0x484850 };
 
 	/** Colour of the road's shoulders and centre stripes per level. */
-	public static final int[] colorB = { 0xD03030, 0xE8E8E8, 0xC89038, 0x3060C0, 0xE0D040,
+	public static final int[] stripeColors = { 0xD03030, 0xE8E8E8, 0xC89038, 0x3060C0, 0xE0D040,
 			0xB05020, 0x30C0C0 };
 
 	/** Scale percentages of the track sprites, handed (as a copy) to the sequence loader. */
-	public static final int[] defaultTable = { 100, 70, 50, 35, 25, 18, 12 };
+	public static final int[] spriteScales = { 100, 70, 50, 35, 25, 18, 12 };
 
 	/** String ids of the 8 kart names. */
-	public static final int[] SETTING_IDS = { 0x21FF0276, 0x21FF0277, 0x21FF0278, 0x21FF0279,
+	public static final int[] kartNameIds = { 0x21FF0276, 0x21FF0277, 0x21FF0278, 0x21FF0279,
 			0x21FF027A, 0x21FF027B, 0x21FF027C, 0x21FF027D };
 
 	/** String ids of the mode-2 race title per level. */

@@ -24,7 +24,7 @@ public final class Driver extends Kart {
 	public void reset() {
 		super.reset();
 		health = maxHealth;
-		spinTotal = 0;
+		timeRaced = 0;
 	}
 
 	protected void drive(int dt) {
@@ -33,8 +33,8 @@ public final class Driver extends Kart {
 		if (!racing)
 			keys = 0;
 		else
-			spinTotal += dt; // ms raced; the kart takes damage from the first second on
-		int maxTurn = sideSensor >> 1;
+			timeRaced += dt; // ms raced; the kart takes damage from the first second on
+		int maxTurn = turnLimit >> 1;
 		if ((keys & 64) != 0)
 			desiredHeading += 4;
 		else if ((keys & 32) != 0)
@@ -61,7 +61,7 @@ public final class Driver extends Kart {
 			parts[3].value--;
 			speed = topSpeed + (topSpeed >> 2);
 		}
-		if (parts[2].engaged && --parts[2].released <= 0)
+		if (parts[2].engaged && --parts[2].timer <= 0)
 			parts[2].setRange(-1); // the shield wears off
 		if (speed < 0)
 			speed = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A short text popup in screen space, kept in GameScreen.effects and taken from a reused pool.
- * loadImage hands out a free effect of the pool; GameScreen.addEffect clears pooled, and removing
+ * obtain hands out a free effect of the pool; GameScreen.addEffect clears pooled, and removing
  * it sets pooled and released, which frees it again. An effect rises over the upper third of the
  * screen for a second and is removed once it has been drawn (done) and its time is up (expired).
  */
@@ -27,7 +27,7 @@ public final class Effect {
 	}
 
 	/** A free effect showing the string of resource id (Kart gives one of Constants.hintIds). */
-	public static Effect loadImage(int id) {
+	public static Effect obtain(int id) {
 		Effect effect = null;
 		for (int i = 0; i < pool.length && effect == null; i++) {
 			if (pool[i].released)

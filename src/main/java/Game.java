@@ -1553,7 +1553,7 @@ public final class Game {
                                             break;
                                         case 47:
                                             for (int level = 0; level < 8; level++) {
-                                                if (item.equals(getString(Constants.SETTING_IDS[level]))) {
+                                                if (item.equals(getString(Constants.kartNameIds[level]))) {
                                                     selectedKart = level;
                                                     // Choosing a level marks that level, its world and
                                                     // the chosen mode in the world as unlocked before
@@ -3749,7 +3749,7 @@ public final class Game {
 			tierNames[j] = getString(GameData.tierNameIds[j]);
 		}
 		for (int k = 0; k < 8; k++) {
-			kartNames[k] = getString(Constants.SETTING_IDS[k]);
+			kartNames[k] = getString(Constants.kartNameIds[k]);
 		}
 		// Save data is loaded only after all label strings are resolved.
 		GameScreen.loadSaveData();
@@ -3970,7 +3970,7 @@ public final class Game {
 		}
 		// Once the game is finished, everything is shown as played. Challenge 0 keeps its own
 		// flag-based state.
-		if (ScreenManager.isFinished) {
+		if (ScreenManager.cheatsActive) {
 			for (int i = 0; i < levelStates.length; i++) {
 				levelStates[i] = 2;
 				for (int j = 0; j < tierStates[i].length; j++) {
@@ -4441,8 +4441,8 @@ public final class Game {
             }
             // Entry 2 shows text lines and the level arrow instead of the three numeric stats.
             if(selectedIndex == 2) {
-                // idsLarge holds three string ids per level, hence selectedLevel * 3 + row.
-                for(int row = 0; row < 3; ++row) menuFont.drawString(graphics,getString(GameData.idsSix[(selectedLevel*3)+row]),12, (titleHeight + headerHeight + available) + 3 + (row)*(menuFont.getHeight() + 10));
+                // goalTextIds holds three string ids per level, hence selectedLevel * 3 + row.
+                for(int row = 0; row < 3; ++row) menuFont.drawString(graphics,getString(GameData.goalTextIds[(selectedLevel*3)+row]),12, (titleHeight + headerHeight + available) + 3 + (row)*(menuFont.getHeight() + 10));
                 
                 levelIcons.drawRegion(graphics, selectedLevel*(levelIcons.getWidth()/7),levelIcons.getWidth()/7, levelIcons.getHeight(), screenWidth-6, (titleHeight + headerHeight + available) + (panelHeight>>1), 10);
                 if(tierMedals[selectedLevel][selectedIndex]==1) checkIcon.drawTransformed(graphics, screenWidth-6, (titleHeight + headerHeight + available) + (panelHeight>>1), 10, 0);
@@ -4985,24 +4985,24 @@ public final class Game {
             graphics.setColor(accentColor);
             graphics.fillRect(0, statusY + statusFont.getHeight() + (statusFont.getHeight() >> 1), screenWidth * loadPhase / 100, 2);
             if (tipStart == -1) {
-                tipStart = Game.randomRange(0, GameData.idsLarge.length);
+                tipStart = Game.randomRange(0, GameData.itemNameIds.length);
             }
             int rowY = statusY + (statusFont.getHeight() << 1);
             int iconWidth = GameScreen.itemIcons.getWidth() / 7;
             int maxWidth = 0;
-            for (int i = 0; i < GameData.idsLarge.length; i++) {
+            for (int i = 0; i < GameData.itemNameIds.length; i++) {
                 int nameWidth;
-                if ((nameWidth = statusFont.stringWidth(getString(GameData.idsLarge[i]))) > maxWidth) {
+                if ((nameWidth = statusFont.stringWidth(getString(GameData.itemNameIds[i]))) > maxWidth) {
                     maxWidth = nameWidth;
                 }
             }
             int step = maxWidth + iconWidth + iconWidth + (iconWidth >> 1);
             // entries scroll to the left as the progress grows
             for (int n = tipStart; n < tipStart + 6; n++) {
-                int entry = n % GameData.idsLarge.length;
+                int entry = n % GameData.itemNameIds.length;
                 int entryX = (n - tipStart) * step - loadPhase;
                 GameScreen.itemIcons.drawRegion(graphics, entry * iconWidth, iconWidth, GameScreen.itemIcons.getHeight(), entryX, rowY, 17);
-                statusFont.drawString(graphics, getString(GameData.idsLarge[entry]), entryX + iconWidth + (iconWidth >> 1), rowY);
+                statusFont.drawString(graphics, getString(GameData.itemNameIds[entry]), entryX + iconWidth + (iconWidth >> 1), rowY);
             }
             largeFont.drawString(graphics, getString(570360170), largeFont.getHeight(), screenHeight - 3 * largeFont.getHeight());
             largeFont.drawString(graphics, new StringBuffer().append(getString(570360225)).append("  ").append(loadPhase).append("%").toString(),

@@ -32,14 +32,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * Key and touch events are dropped while rotated, so no game input happens behind the rotate
 	 * prompt.
 	 */
-	public final void keyPressed(int gameState) {
+	public final void keyPressed(int keyCode) {
 		if(rotated) return;
-		Game.handleKey(gameState, true);
+		Game.handleKey(keyCode, true);
 	}
 
-	public final void keyReleased(int gameState) {
+	public final void keyReleased(int keyCode) {
 		if(rotated) return;
-		Game.handleKey(gameState, false);
+		Game.handleKey(keyCode, false);
 	}
 
 	/**

@@ -22,8 +22,8 @@ public final class GameData implements Constants {
 			570360134, 570360220, 570360316 };
 	public static final int[] tierNameIds = { 570360138, 570360078, 570360122 };
 	public static final int[] statLabelIds = { 570360393, 570360392, 570360162 };
-	public static final int[] idsLarge = { 570360344, 570360317, 570360230 };
-	public static final int[] idsSix = {
+	public static final int[] itemNameIds = { 570360344, 570360317, 570360230 };
+	public static final int[] goalTextIds = {
 			570360274, 570360339, 570360213, 570360370, 570360359, 570360350,
 			570360234, 570360299, 570360075, 570360305, 570360380, 570360147,
 			570360367, 570360372, 570360129, 570360219, 570360271, 570360084,
@@ -153,11 +153,11 @@ public final class GameData implements Constants {
 	}
 
     /**
-     * Assumes load() has succeeded and k is below levelCount; otherwise this throws.
+     * Assumes load() has succeeded and level is below levelCount; otherwise this throws.
      */
-    public static void applyLevel(int k) {
-        GameScreen.resultTimer = levelData[k][8];
-        GameScreen.lapLimit = levelData[k][11];
-        GameScreen.reservedValue = levelData[k][1];
+    public static void applyLevel(int level) {
+        GameScreen.resultTimer = levelData[level][8];
+        GameScreen.lapLimit = levelData[level][11];
+        GameScreen.reservedValue = levelData[level][1];
     }
 }

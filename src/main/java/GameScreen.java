@@ -282,7 +282,7 @@ public final class GameScreen implements Constants {
                     selectedItem = -1;
                     scrollMode = 0;
                     player.parts[3].value = 0;
-                    player.parts[2].released = 0;
+                    player.parts[2].timer = 0;
                     for (int i = 0; i < 7; i++) {
                         player.parts[i].setRange(-1);
                     }
@@ -358,7 +358,7 @@ public final class GameScreen implements Constants {
                     }
                     kartNames = new String[8];
                     for (int i = 0; i < kartNames.length; i++) {
-                        kartNames[i] = Game.getString(Constants.SETTING_IDS[i]);
+                        kartNames[i] = Game.getString(Constants.kartNameIds[i]);
                     }
                 }
 
@@ -555,8 +555,8 @@ public final class GameScreen implements Constants {
                         objCount++;
                         objectGrid[s] = new Actor[objCount];
                         Object placeholder = null;
-                        int[] tableCopy = new int[Constants.defaultTable.length];
-                        System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
+                        int[] tableCopy = new int[Constants.spriteScales.length];
+                        System.arraycopy(Constants.spriteScales, 0, tableCopy, 0, Constants.spriteScales.length);
                         Game.loadGroup(19 + GameData.levelData[Game.selectedLevel][13], 0, tableCopy);
                         trialHud = new Hud();
                         trialHud.init();
@@ -605,8 +605,8 @@ public final class GameScreen implements Constants {
                             }
                             else if (objectType >= 19 && objectType <= 26) {
                                 Object placeholder = null;
-                                int[] tableCopy = new int[Constants.defaultTable.length];
-                                System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
+                                int[] tableCopy = new int[Constants.spriteScales.length];
+                                System.arraycopy(Constants.spriteScales, 0, tableCopy, 0, Constants.spriteScales.length);
                                 int rivalType = objectType;
                                 Game.loadGroup(objectType, 0, tableCopy);
                                 int difficulty = objectType - 19;
@@ -689,8 +689,8 @@ public final class GameScreen implements Constants {
 
     private static void loadScaledGroup(int group) {
         Object placeholder = null;
-        int[] tableCopy = new int[Constants.defaultTable.length];
-        System.arraycopy(Constants.defaultTable, 0, tableCopy, 0, Constants.defaultTable.length);
+        int[] tableCopy = new int[Constants.spriteScales.length];
+        System.arraycopy(Constants.spriteScales, 0, tableCopy, 0, Constants.spriteScales.length);
         Game.loadGroup(group, 0, tableCopy);
     }
 
@@ -905,14 +905,14 @@ public final class GameScreen implements Constants {
     }
 
     public final void update(int delta) {
-        if (ScreenManager.isFinished) {
-            // Debug keys, active only when ScreenManager.isFinished is set. One key toggles godMode;
+        if (ScreenManager.cheatsActive) {
+            // Debug keys, active only when ScreenManager.cheatsActive is set. One key toggles godMode;
             // the other key, or a tap in the top-right corner, forces an immediate win.
             if (Game.isKeyDown(1048576)) {
                 godMode = !godMode;
             }
             else if (Game.isKeyDown(512) || Game.touchX > Game.screenWidth - 10 && Game.touchY < 10) {
-                player.lap = 1;
+                player.place = 1;
                 if (gameMode == 1) {
                     damageTaken = GameData.levelData[Game.selectedLevel][12];
                 }
@@ -1117,7 +1117,7 @@ public final class GameScreen implements Constants {
             // as the index into rankOrder.
             for (int i = 0; i < rivalCount + 1 && racers[i] != null; i++) {
                 Kart racer = racers[i];
-                racer.lap = 1;
+                racer.place = 1;
                 for (int j = 0; j < rivalCount + 1; j++) {
                     if (i == j) {
                         continue;
@@ -1127,19 +1127,19 @@ public final class GameScreen implements Constants {
                     // that are not yet spawned, so rankOrder keeps the -1 entries at the lower
                     // positions.
                     if (other == null || other.progress > racer.progress) {
-                        ++racer.lap;
+                        ++racer.place;
                         continue;
                     }
                     if (other.progress == racer.progress
                             && (other.trackPos > racer.trackPos
                             || other.trackPos == racer.trackPos && other.tieBreak < racer.tieBreak)) {
-                        racer.lap = racer.lap + 1;
+                        racer.place = racer.place + 1;
                     }
                 }
 
                 // rankOrder maps a position (0 = first) to a racer slot index. Ties that the rules
                 // leave equal would write the same position twice.
-                screen.rankOrder[racer.lap - 1] = i;
+                screen.rankOrder[racer.place - 1] = i;
             }
 
         }
@@ -1407,20 +1407,20 @@ public final class GameScreen implements Constants {
                 }
                 player.parts[6].value = player.progress;
                 slideItemStrip(item, 1);
-                addEffect(Effect.loadImage(570360222));
+                addEffect(Effect.obtain(570360222));
             } else if (selectedItem != -1 && scrollMode == 0 && Game.isKeyDown(16)
                     && (selectedItem != 2 || findRacerAhead() != -1)) {
                 if (selectedItem == 0) {
                     player.parts[3].value = 40;
                 } else if (selectedItem == 1) {
                     player.parts[2].setRange(0);
-                    player.parts[2].released = 100;
+                    player.parts[2].timer = 100;
                 } else {
                     Item missile = new Item(1);
                     missile.damage = 40;
                     racers[findRacerAhead()].onCollide(1, missile, 0, 0, 0);
                 }
-                addEffect(Effect.loadImage(selectedItem == 0 ? 570360140 : GameData.idsLarge[selectedItem]));
+                addEffect(Effect.obtain(selectedItem == 0 ? 570360140 : GameData.itemNameIds[selectedItem]));
                 slideItemStrip(selectedItem, 2);
             }
         }
@@ -1472,7 +1472,7 @@ public final class GameScreen implements Constants {
         int result = -1;
         // For first place there is nobody ahead, so the check scans from last place forward for a
         // racer within 12 segments in front.
-        if (player.lap < 2) {
+        if (player.place < 2) {
             for (int k = rivalCount; k > 0; k--) {
                 int gap = Game.gapBetween(racers[rankOrder[k]], player, false);
                 if (gap < 12 && gap > 0) {
@@ -1483,7 +1483,7 @@ public final class GameScreen implements Constants {
         }
         // Otherwise it scans from the player's own slot toward the leader, stopping at the first
         // empty position.
-        for (int k = player.lap - 1; k >= 0; k--) {
+        for (int k = player.place - 1; k >= 0; k--) {
             if (rankOrder[k] == -1) {
                 result = -1;
                 break;
@@ -1531,18 +1531,18 @@ public final class GameScreen implements Constants {
         // score replaces the stored star count.
         if (gameMode == 0 || gameMode == 3) {
             // Race position; checks if player finished 3rd or better
-            if (player.lap <= 3 && player.health > 0) {
+            if (player.place <= 3 && player.health > 0) {
                 raceWon = true;
                 scoreReady = true;
                 if (gameMode == 0) {
                     int stars = 0;
-                    if (player.lap == 3) {
+                    if (player.place == 3) {
                         stars = 1;
                     }
-                    else if (player.lap == 2) {
+                    else if (player.place == 2) {
                         stars = 2;
                     }
-                    else if (player.lap == 1) {
+                    else if (player.place == 1) {
                         stars = 5;
                     }
                     if (goldStars[Game.selectedLevel] < stars) {
@@ -1553,17 +1553,17 @@ public final class GameScreen implements Constants {
         }
         else if (gameMode == 1) {
             // Mode 1 also needs damageTaken to reach the level target in levelData column 12.
-            if (player.lap <= 3 && player.health > 0 && damageTaken >= GameData.levelData[Game.selectedLevel][12]) {
+            if (player.place <= 3 && player.health > 0 && damageTaken >= GameData.levelData[Game.selectedLevel][12]) {
                 raceWon = true;
                 scoreReady = true;
                 int stars = 0;
-                if (player.lap == 3) {
+                if (player.place == 3) {
                     stars = 1;
                 }
-                else if (player.lap == 2) {
+                else if (player.place == 2) {
                     stars = 2;
                 }
-                else if (player.lap == 1) {
+                else if (player.place == 1) {
                     stars = 5;
                 }
 
@@ -1591,7 +1591,7 @@ public final class GameScreen implements Constants {
             else {
                 // The base score comes from levelData columns 3..5, chosen by finishing place (1st
                 // is column 3).
-                resultScores[0] = GameData.levelData[Game.selectedLevel][3 + player.lap - 1];
+                resultScores[0] = GameData.levelData[Game.selectedLevel][3 + player.place - 1];
             }
             resultScores[1] = damageTaken / 2 + 100 * wreckCount;
             resultScores[2] = crashCount;
@@ -1777,8 +1777,8 @@ public final class GameScreen implements Constants {
                 int rightPoint = GameScreen.projectPoint(rx, ry, segmentHeights[seg] << 10);
                 int curRightX = rightPoint >> 16;
                 int curRightY = rightPoint & 0xFFFF;
-                int fillA = Constants.colorA[trackSet];
-                int fillB = Constants.colorB[trackSet];
+                int fillA = Constants.roadColors[trackSet];
+                int fillB = Constants.stripeColors[trackSet];
                 objPen.setColor(fillA);
                 Game.fillQuad(objPen, leftX, leftY, rightX, rightY, curLeftX, curLeftY, curRightX, curRightY);
                 int outerLeftPoint = GameScreen.projectPoint(trackPoints[seg][0] - ((segmentWidths[seg] >> 1) + 4) * dy,
@@ -1865,7 +1865,7 @@ public final class GameScreen implements Constants {
                                 || objectGrid[seg][k].kind == 16 || objectGrid[seg][k].kind == 15
                                 || objectGrid[seg][k].kind == 18) {
                             TimedSprite timedSprite = (TimedSprite) (objectGrid[seg][k]);
-                            int side = timedSprite.maxFrames;
+                            int side = timedSprite.side;
                             int lateral = timedSprite.lateralOffset;
                             int offset = side == 0 ? -lateral : lateral;
                             int dyN = (trackPoints[seg][1] - trackPoints[nextSeg][1]) / 32;
@@ -2173,7 +2173,7 @@ public final class GameScreen implements Constants {
             placeCaption.draw(hudPen, posLeft, iconH - iconOffset);
             int placeX = posLeft + (placeCaption.getWidth() + 2);
             int place;
-            if ((place = player.lap) >= 10) {
+            if ((place = player.place) >= 10) {
                 placeX += digitW + 1;
             }
             drawNumber(hudPen, place, placeX, iconH, placeDigits);
@@ -2254,12 +2254,12 @@ public final class GameScreen implements Constants {
             if (selectedItem != -1) {
                 if (scrollMode == 2) {
                     if (animTicks % 4 < 2) {
-                        defaultFont.drawString(hudPen, Game.getString(GameData.idsLarge[selectedItem]), 10,
+                        defaultFont.drawString(hudPen, Game.getString(GameData.itemNameIds[selectedItem]), 10,
                                 Game.screenHeight - 20 - glyphH - 5, 36);
                     }
                 }
                 else if (scrollMode == 0) {
-                    defaultFont.drawString(hudPen, Game.getString(GameData.idsLarge[selectedItem]), 10,
+                    defaultFont.drawString(hudPen, Game.getString(GameData.itemNameIds[selectedItem]), 10,
                             Game.screenHeight - 20 - glyphH - 5, 36);
                 }
 
@@ -2451,7 +2451,7 @@ public final class GameScreen implements Constants {
             }
         }
 
-        if (ScreenManager.isFinished) {
+        if (ScreenManager.cheatsActive) {
             g.setColor(16777215);
             String label = "";
             label += Game.buildName + ".";

@@ -15,7 +15,7 @@ public class Kart extends Body {
 	public int shakeOffset; 
 	private int shakeTimer = -1; 
 	public int hitFlags; 
-	public int lap; 
+	public int place; 
 	public int sectorIndex; 
 	public int checkpoint; 
 	public byte[] turnTable; 
@@ -27,15 +27,15 @@ public class Kart extends Body {
 	private Animation sprite;
 	int frameOffsets[] = new int[12];
 	int spinCount; 
-	int spinTotal; 
+	int timeRaced; 
 	boolean steering = true; 
 	int aiMode = -1; 
 
 	/**
-	 * Needs GameData.load() to have succeeded and dataIndex to be in range; z is ignored.
+	 * Needs GameData.load() to have succeeded and dataIndex to be in range; variant is ignored.
 	 */
-	public Kart(final int x, final int y, final int z, final int dataIndex) {
-		super(x, y, 0);
+	public Kart(final int kind, final int group, final int variant, final int dataIndex) {
+		super(kind, group, 0);
 		sprite = new Animation();
 		Game.loadDefaultGroup();
 		sprite.load(7 ,0 );
@@ -56,7 +56,7 @@ public class Kart extends Body {
 		handling = ((topSpeed * topSpeed) / acceleration) >> 10;
 		brakeLimit = (brakeVal << 9) / 10;
 		frontSensor = (10 * damageVal) / 10 + 10;
-		sideSensor = ((turnVal << 3) / 10) + 4;
+		turnLimit = ((turnVal << 3) / 10) + 4;
 		rearSensor = (15 * turnVal) / 10 + 45;
 		width = 13178;
 	}
@@ -70,7 +70,7 @@ public class Kart extends Body {
 		collisionFlags = 0;
 		lastSector = 0;
 		sectorProgress = 0;
-		lap = 1;
+		place = 1;
 		speed = 0;
 		verticalSpeed = 0;
 		desiredHeading = 0;
@@ -78,7 +78,7 @@ public class Kart extends Body {
 		spinDelay = 0;
 		slide = 0;
 		turning = false;
-		steerTimer = 0;
+		steerStep = 0;
 		trail = null;
 		wake = null;
 		healthPercent = 100;
@@ -97,15 +97,15 @@ public class Kart extends Body {
 	}
 
 	public void applyDamage(int delta) {
-		// Kind 7 takes no damage until spinTotal reaches 1000; dead karts stay dead.
+		// Kind 7 takes no damage until timeRaced reaches 1000; dead karts stay dead.
 		// No kart takes damage behind a shield (part 2).
-		if (delta != 0 && (kind != 7 || spinTotal >= 1000) && health > 0 && !(delta < 0 && parts[2].engaged)) {
+		if (delta != 0 && (kind != 7 || timeRaced >= 1000) && health > 0 && !(delta < 0 && parts[2].engaged)) {
 			if (delta < 0) {
 				if (kind == 7)
 					GameScreen.damageTaken -= delta;
 				if (kind == 10 && !GameScreen.hudHidden)
 					GameScreen
-							.addEffect(Effect.loadImage(Constants.hintIds[Game.randomRange(0, 4)]));
+							.addEffect(Effect.obtain(Constants.hintIds[Game.randomRange(0, 4)]));
 			}
 			hurtTimer = 15;
 			blinkTimer = 0;
@@ -153,33 +153,33 @@ public class Kart extends Body {
 	public void updateSteering(int dt) {
 		// turnTable is split in halves: entries below the midpoint cover left turns, the ones
 		// above cover right turns, and the midpoint frame is straight.
-		int maxHeading = turnTable.length >> 1;
+		int straightSeq = turnTable.length >> 1;
 		int t = currentHeading;
-		int frameHeading = maxHeading;
+		int seq = straightSeq;
 		if (t < 0) {
-			for (int n = 0; n < maxHeading; n++) {
+			for (int n = 0; n < straightSeq; n++) {
 				if (t <= turnTable[n]) {
-					frameHeading = n;
+					seq = n;
 					break;
 				}
 			}
 		} else if (t > 0) {
-			for (int n = turnTable.length - 1; n > maxHeading; n--) {
+			for (int n = turnTable.length - 1; n > straightSeq; n--) {
 				if (t >= turnTable[n]) {
-					frameHeading = n;
+					seq = n;
 					break;
 				}
 			}
 		}
 		// Kind 7 has damaged sprite sets offset by 10 and 20 sequences.
 		if (kind == 7 && damageLevel == 1)
-			frameHeading += 10;
+			seq += 10;
 		else if (kind == 7 && (damageLevel == 2 || damageLevel == 3))
-			frameHeading += 20;
+			seq += 20;
 		// The loop-enabled switch happens first; the plain switch below is then a no-op unless the
 		// death branch changed sequence.
-		if (deathState != 1 && bodyAnim.sequence != frameHeading) {
-			bodyAnim.setSequence(frameHeading, true);
+		if (deathState != 1 && bodyAnim.sequence != seq) {
+			bodyAnim.setSequence(seq, true);
 			syncFrame();
 		}
 		if (deathState == 1) {
@@ -195,8 +195,8 @@ public class Kart extends Body {
 				}
 			}
 		} else {
-			if (bodyAnim.sequence != frameHeading) {
-				bodyAnim.setSequence(frameHeading);
+			if (bodyAnim.sequence != seq) {
+				bodyAnim.setSequence(seq);
 				syncFrame();
 			}
 		}
@@ -382,12 +382,12 @@ public class Kart extends Body {
 			speed = Game.sqrt((newX >> 2) * (newX >> 2) + (newY >> 2) * (newY >> 2)) << 2;
 			if (currentHeading != desiredHeading) {
 				turning = true;
-				if (steerTimer == 0) {
+				if (steerStep == 0) {
 					if (desiredHeading > currentHeading) {
-						steerTimer = 4;
+						steerStep = 4;
 						return;
 					} else if (desiredHeading < currentHeading)
-						steerTimer = -4;
+						steerStep = -4;
 				}
 			}
 		} else {
@@ -448,9 +448,9 @@ public class Kart extends Body {
 
 	}
 
-	public void render(final Graphics g, int bodyX, int bodyY, final int angle) {
-		bodyY += shakeOffset;
-		super.render(g, bodyX, bodyY, angle);
+	public void render(final Graphics g, int x, int y, final int percent) {
+		y += shakeOffset;
+		super.render(g, x, y, percent);
 	}
 
 	public boolean isSolid() {

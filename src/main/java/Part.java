@@ -9,7 +9,7 @@ public final class Part extends Actor {
 	public boolean engaged;
 	public int state;
 	public int value;
-	public int released;
+	public int timer;
 
 	public Part(Body owner) {
 		super(0);
@@ -37,7 +37,7 @@ public final class Part extends Actor {
 		setRange(-1);
 		state = 0;
 		value = 0;
-		released = 0;
+		timer = 0;
 		step(0);
 	}
 }

@@ -18,9 +18,9 @@ public class Rival extends Kart {
 	private int cruise = -1;
 	private int lane;
 
-	/** type is the animation group (19..26) and difficulty the kart table row. */
-	public Rival(int kind, int type, int difficulty) {
-		super(kind, type, 0, difficulty);
+	/** group is the animation group (19..26) and kartIndex the kart table row. */
+	public Rival(int kind, int group, int kartIndex) {
+		super(kind, group, 0, kartIndex);
 		// Sequences 0..2 turn right to left, 1 is straight; 3 is the wreck (Kart.updateSteering).
 		turnTable = new byte[] { -8, 0, 8 };
 		init();
@@ -79,7 +79,7 @@ public class Rival extends Kart {
 			target = room;
 		else if (target < -room)
 			target = -room;
-		int maxTurn = sideSensor >> 1;
+		int maxTurn = turnLimit >> 1;
 		desiredHeading = (target + centerOffset) >> 9;
 		if (desiredHeading > maxTurn)
 			desiredHeading = maxTurn;

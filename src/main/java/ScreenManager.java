@@ -9,7 +9,7 @@ public final class ScreenManager {
     public static boolean confirmed;
     private static int halfHeight = Game.screenHeight >> 1;
     public static boolean blocked;
-    public static boolean isFinished = false;
+    public static boolean cheatsActive = false;
 
     static {
         int keyMasks[] = { 8192, 2048, 16384, 0x80000, 0x20000 };
@@ -73,18 +73,18 @@ public final class ScreenManager {
     /**
      * Returns the next state to enter, or 0 to stay.
      */
-    public static int update(final int gameState) {
-        boolean isKeyDown = Game.isKeyDown(0x200000);
-        boolean isKeyDown2 = Game.isKeyDown(0x400000) || Game.isKeyDown(16);
-        int n = 0;
+    public static int update(final int delta) {
+        boolean backPressed = Game.isKeyDown(0x200000);
+        boolean selectPressed = Game.isKeyDown(0x400000) || Game.isKeyDown(16);
+        int nextState = 0;
         // Outside state 100, while the game is not in phase 3, a block or key 0x200000 forces
         // state 30.
-        if (Game.state != 100 && GameScreen.raceState != 3 && (blocked || isKeyDown))
+        if (Game.state != 100 && GameScreen.raceState != 3 && (blocked || backPressed))
             return 30;
         switch (Game.state) {
         case 100:
             if (Game.loadPhase == 100)
-                n = 101;
+                nextState = 101;
             else if (screen != null) {
                 try {
                     screen.advanceLoading(GameScreen.loadIndex);
@@ -94,44 +94,44 @@ public final class ScreenManager {
             }
             break;
         case 101:
-            screen.update(gameState);
+            screen.update(delta);
             break;
         case 102:
             // 102 and 103 both wait for a confirm key; 102 confirms and requests a save, 103
             // cancels and resumes audio.
-            if (isKeyDown2) {
+            if (selectPressed) {
                 Game.stopSound();
                 confirmed = true;
                 Game.pendingSave = true;
-                n = 19;
+                nextState = 19;
                 break;
             }
             break;
         case 103:
-            if (isKeyDown2) {
+            if (selectPressed) {
                 Game.stopSound();
                 confirmed = false;
                 Game.resumeAudio();
-                n = 19;
+                nextState = 19;
             }
             break;
         default:
             break;
         }
-        return n;
+        return nextState;
     }
 
-    public static final void setFinished() {
-        isFinished = true;
+    public static final void activateCheats() {
+        cheatsActive = true;
     }
 
     /**
-     * The Glu-Cheats-Enable switch: the finished flag shows every entry unlocked and enables the
+     * The Glu-Cheats-Enable switch: the cheats flag shows every entry unlocked and enables the
      * test keys, but never in a demo.
      */
     public static void applyCheats() {
         if (!Game.featureFlags[2]) {
-            setFinished();
+            activateCheats();
         }
     }
 }

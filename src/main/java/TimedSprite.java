@@ -8,25 +8,25 @@ public final class TimedSprite extends Actor {
 
 	Animation sprite;
 
-	int maxFrames;
+	int side;
 	int animIndex;
 	Actor actor;
 	boolean active;
 	boolean finishing;
 
-	public TimedSprite(int type, final int animId, final int segmentIndex, final int frames,
-			final int lane, int sequence, boolean looping) {
+	public TimedSprite(int type, final int animId, final int segmentIndex, final int side,
+			final int lateral, int sequence, boolean looping) {
 		super(type);
 		this.sprite = null;
-		this.maxFrames = 0;
+		this.side = 0;
 		this.animIndex = 0;
 		this.active = true;
 		this.finishing = false;
 		this.trackPos = segmentIndex;
-		this.lateralOffset = lane;
+		this.lateralOffset = lateral;
 		width = 3225;
 		collidable = true;
-		this.maxFrames = frames;
+		this.side = side;
 		sprite = new Animation(animId, 0);
 		this.animIndex = sequence;
 		sprite.setSequence(this.animIndex, looping);

@@ -4,10 +4,10 @@
 public final class TouchInput {
 
 	/**
-	 * True when flag is set and the pointer lies inside the rectangle.
+	 * True when released is set and the pointer lies inside the rectangle.
 	 */
-	public static boolean hit(int x, int y, int w, int h, boolean flag) {
-		return flag && Game.containsPoint(Game.touchX, Game.touchY, x, y, w, h);
+	public static boolean hit(int x, int y, int w, int h, boolean released) {
+		return released && Game.containsPoint(Game.touchX, Game.touchY, x, y, w, h);
 	}
 
 	/**

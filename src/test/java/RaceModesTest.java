@@ -30,7 +30,7 @@ public class RaceModesTest {
         oneLapAtFullThrottle();
         RaceDriver.race("the Points race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
-        assertTrue("not in the top three", RaceDriver.getInt(RaceDriver.player(), "lap") <= 3);
+        assertTrue("not in the top three", RaceDriver.getInt(RaceDriver.player(), "place") <= 3);
         assertFalse("won without the points", RaceDriver.statBool("GameScreen", "raceWon"));
         Thread.sleep(3500);
         GameDriver.press(RaceDriver.SOFT_LEFT); // the race again

@@ -57,7 +57,7 @@ public class RaceRulesTest {
             // Behind the shield (part 2) the player takes no damage.
             Object shield = RaceDriver.part(player, 2);
             call(shield, GameDriver.cls("Part"), "setRange", int.class, Integer.valueOf(0));
-            RaceDriver.set(shield, "released", Integer.valueOf(20));
+            RaceDriver.set(shield, "timer", Integer.valueOf(20));
             bump(player, rival);
             assertEquals(85, health(player));
             assertEquals(85, health(rival));

@@ -69,7 +69,7 @@ public class RaceTest {
                 RaceDriver.count(GameDriver.frame(), 0x50A040, 0, 96, 240, 16) > 240 * 14);
         RaceDriver.race("the race did not finish", 30000, () -> RaceDriver.raceState() == 3);
         GameDriver.hold(RaceDriver.UP, false);
-        assertEquals("not first", 1, RaceDriver.getInt(player, "lap"));
+        assertEquals("not first", 1, RaceDriver.getInt(player, "place"));
         assertTrue(RaceDriver.statBool("GameScreen", "raceWon"));
         assertEquals("no medal for the first place", 5, ((byte[]) RaceDriver.stat("GameScreen", "goldStars"))[0]);
 
