@@ -11,15 +11,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -410,15 +407,6 @@ public final class Game {
 
     static {
         Font.getFont(0, 0, 8);
-        new StringBuffer();
-        new Hashtable<>();
-        System.currentTimeMillis();
-        int[] bounceOffsets = {0, 1, 2, 3, 3, 3, 2, 1, 0};
-        int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072,
-                262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728,
-                268435456, 536870912, 1073741824, Integer.MIN_VALUE};
-        new Hashtable<>();
-        new Hashtable<>();
     }
 
     public final int getWidth() {
@@ -635,10 +623,9 @@ public final class Game {
                         ++col;
                     }
                     dstImage = turned;
-                    int n11 = newWidth;
                     componentWidth = newHeight;
-                    drawHeight = n11;
-                    newHeight = n11;
+                    drawHeight = newWidth;
+                    newHeight = newWidth;
                     graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
@@ -667,10 +654,9 @@ public final class Game {
                         ++row;
                     }
                     dstImage = turned;
-                    int n16 = newWidth;
                     componentWidth = newHeight;
-                    drawHeight = n16;
-                    newHeight = n16;
+                    drawHeight = newWidth;
+                    newHeight = newWidth;
                     graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
@@ -701,10 +687,9 @@ public final class Game {
                         ++col;
                     }
                     dstImage = turned;
-                    int n21 = newWidth;
                     componentWidth = newHeight;
-                    drawHeight = n21;
-                    newHeight = n21;
+                    drawHeight = newWidth;
+                    newHeight = newWidth;
                     graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
@@ -735,10 +720,9 @@ public final class Game {
                         ++row;
                     }
                     dstImage = turned;
-                    int n26 = newWidth;
                     componentWidth = newHeight;
-                    drawHeight = n26;
-                    newHeight = n26;
+                    drawHeight = newWidth;
+                    newHeight = newWidth;
                     graphics.drawRGB(dstImage, 0, componentWidth, x, y, componentWidth, drawHeight, true);
                     return;
                 }
@@ -765,8 +749,7 @@ public final class Game {
     private static int readSetCount(byte[] data) {
         int b1 = data[2] << 8 & 65280;
         int b2 = data[3] & 255;
-        int value = (short)(0 | b1 | b2) & 65535;
-        return value;
+        return b1 | b2;
     }
 
     public static GameCanvas startGame() {
@@ -776,7 +759,7 @@ public final class Game {
         // NumberFormatException. canvas must exist before this line, because resizeBuffer reads
         // its size right after.
         variance = Integer.parseInt(Game.getProperty("Glu-Canvas-Variance", "0"));
-        Game.resizeBuffer(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+        Game.resizeBuffer(canvas.getWidth(), canvas.getHeight());
         return canvas;
     }
 
@@ -923,18 +906,17 @@ public final class Game {
                                         } else {
                                             inside = 0;
                                         }
-                                        int hit = inside;
                                         if (inside != 0) {
                                             hitFound = 1;
                                         }
-                                        int dragHit = hit != 0 && pointerDragged ? 1 : 0;
+                                        int dragHit = inside != 0 && pointerDragged ? 1 : 0;
                                         if (dragHit != 0) {
                                             onZoneDrag(0);
                                         }
-                                        if (pointerPressed && hit != 0) {
+                                        if (pointerPressed && inside != 0) {
                                             TouchInput.fire(0);
                                         }
-                                        if (pointerReleased && hit != 0) {
+                                        if (pointerReleased && inside != 0) {
                                             TouchInput.fire(1);
                                         }
                                     }
@@ -1436,12 +1418,9 @@ public final class Game {
                                             }
                                             if (item.startsWith(getString(570360228))) {
                                                 boolean wasOn = soundOn;
-                                                boolean stored = storedOption;
-                                                // soundOn is toggled and storedOption keeps its
-                                                // value; the sound then stops or a sample plays to
-                                                // match the old setting.
-                                                soundOn = !wasOn || false & wasOn;
-                                                storedOption = true & stored;
+                                                // soundOn is toggled; the sound then stops or a
+                                                // sample plays to match the old setting.
+                                                soundOn = !wasOn;
                                                 if (wasOn) {
                                                     stopSound();
                                                 } else {
@@ -1693,7 +1672,7 @@ public final class Game {
                                             // idle check off.
                                             idleThreshold = Integer.parseInt(getProperty("Glu-Idle-Threshold", "0"));
                                             releaseAllKeys = isEnabled(getProperty("Glu-Release-All-keys", (String) null));
-                                            resizeBuffer(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                                            resizeBuffer(canvas.getWidth(), canvas.getHeight());
                                             int loaded = 0;
                                             // Record 0 begins with a boolean for storedOption,
                                             // followed by the settings. If reading it fails, the
@@ -1914,11 +1893,11 @@ public final class Game {
                                 // of the frame block is skipped. If opening it throws, the code
                                 // falls through to the plain notifyDestroyed below.
                                 GameCanvas.launchUrl(midlet, currentText);
-                                ((MIDlet) midlet).notifyDestroyed();
+                                midlet.notifyDestroyed();
                                 break frame;
                             } catch (Exception e) {}
                         }
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                     }
                 } else {
                     // While paused, the frame only sleeps 100 ms; no input or state is processed.
@@ -1934,8 +1913,8 @@ public final class Game {
                 if (doubleBuffered && bufferGraphics != null) {
                     drawFrame(bufferGraphics);
                 }
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
             long sleepTime = 0L;
             if (transition == 0) {
@@ -1967,14 +1946,13 @@ public final class Game {
             resetClip(gc);
             clearScreen(gc);
             gc.setColor(0xff);
-            Graphics g = gc;
             if (state == 4) {
-                smallFont.drawString(g, "Touch the screen", screenCenterX, screenCenterY - 30, 3);
-                smallFont.drawString(g, "Toque la pantalla", screenCenterX, screenCenterY, 3);
-                smallFont.drawString(g, "Toque na tela", screenCenterX, screenCenterY + 30, 3);
+                smallFont.drawString(gc, "Touch the screen", screenCenterX, screenCenterY - 30, 3);
+                smallFont.drawString(gc, "Toque la pantalla", screenCenterX, screenCenterY, 3);
+                smallFont.drawString(gc, "Toque na tela", screenCenterX, screenCenterY + 30, 3);
                 return;
             }
-            smallFont.drawString(g, touchHint, screenCenterX, screenCenterY, 3);
+            smallFont.drawString(gc, touchHint, screenCenterX, screenCenterY, 3);
             return;
         }
         try {
@@ -1992,33 +1970,32 @@ public final class Game {
                         clearScreen(gc);
                         clearPending = false;
                     }
-                    Graphics g = gc;
                     if (state < 100 && state != 30) {
-                        resetClip(g);
-                        clearScreen(g);
+                        resetClip(gc);
+                        clearScreen(gc);
                         switch (state) {
                             case 2:
                             case 3:
                             case 5:
-                                g.setColor(0xffffff);
-                                g.drawString("...", screenCenterX, screenHeight / 2, 17);
+                                gc.setColor(0xffffff);
+                                gc.drawString("...", screenCenterX, screenHeight / 2, 17);
                                 break;
                             case 9:
                             case 10:
                             case 11:
                                 clearPending = true;
                                 if (activeEngine != null) {
-                                    activeEngine.draw(g, splashX, splashY);
+                                    activeEngine.draw(gc, splashX, splashY);
                                 }
                                 break;
                             case 12:
                                 clearPending = true;
-                                backgroundSprite.draw(g, introLeft, introTopStart);
+                                backgroundSprite.draw(gc, introLeft, introTopStart);
                                 break;
                             case 13:
                                 clearPending = true;
-                                g.setColor(0x000000);
-                                backgroundSprite.draw(g, introLeft, introTopStart);
+                                gc.setColor(0x000000);
+                                backgroundSprite.draw(gc, introLeft, introTopStart);
                                 // Line thickness grows with splashCounter; for a 100-pixel sprite and
                                 // splashCounter 250: 100 * 250 * 4 / 1000 = 100, then 100 / 10 / 3 +
                                 // 1 = 4 lines per band.
@@ -2029,28 +2006,28 @@ public final class Game {
                                     int width2 = backgroundSprite.getWidth();
                                     int y = splashY + ((backgroundSprite.getHeight() * row) / 10);
                                     for (int line = 0; line < thickness; line++) {
-                                        g.drawLine(splashX, y + line, splashX + width2, y + line);
+                                        gc.drawLine(splashX, y + line, splashX + width2, y + line);
                                     }
                                 }
                                 break;
                             case 14:
-                                clearScreen(g);
-                                loadingEngine.drawTransformed(g, screenWidth >> 1,screenHeight >> 1, 3, 0);
+                                clearScreen(gc);
+                                loadingEngine.drawTransformed(gc, screenWidth >> 1,screenHeight >> 1, 3, 0);
                                 break;
                             case 15:
                             case 16:
-                                activeEngine.drawTransformed(g, screenWidth >> 1, screenHeight >> 1, 3, 0);
+                                activeEngine.drawTransformed(gc, screenWidth >> 1, screenHeight >> 1, 3, 0);
                                 if (hudPanel != null) {
-                                    hudPanel.drawTransformed(g, screenWidth >> 1, 0, 17, 0);
+                                    hudPanel.drawTransformed(gc, screenWidth >> 1, 0, 17, 0);
                                 }
                                 if (featureFlags[2] && blinkOn) {
-                                    smallFont.drawString(g, new StringBuffer().append("").append(pendingTitle).toString(), screenCenterX, screenHeight - (screenCenterY >> 2), 33);
+                                    smallFont.drawString(gc, new StringBuffer().append("").append(pendingTitle).toString(), screenCenterX, screenHeight - (screenCenterY >> 2), 33);
                                 }
                                 break;
                             case 48:
-                                clearScreen(g);
-                                drawDivider(g, screenCenterY - (smallFont.getHeight() << 1),screenCenterY + smallFont.getHeight(), true);
-                                smallFont.drawString(g, pendingMessage,screenCenterX, screenCenterY - (smallFont.getHeight() / 2), 3);
+                                clearScreen(gc);
+                                drawDivider(gc, screenCenterY - (smallFont.getHeight() << 1),screenCenterY + smallFont.getHeight(), true);
+                                smallFont.drawString(gc, pendingMessage,screenCenterX, screenCenterY - (smallFont.getHeight() / 2), 3);
                                 break;
                             default:
                                 break;
@@ -2058,17 +2035,15 @@ public final class Game {
                     } else if (state == 30) {
                         GameScreen.hudDirty = true;
                         GameScreen.speedHudDirty = true;
-                        ScreenManager.paint(g);
-                    } else ScreenManager.paint(g);
-                    Graphics overlay = gc;
-                    paintScreen(g);
-                    paintTextBox(overlay);
-                    paintRanking(overlay);
-                    paintStatus(overlay);
-                    Graphics softKeys = gc;
+                        ScreenManager.paint(gc);
+                    } else ScreenManager.paint(gc);
+                    paintScreen(gc);
+                    paintTextBox(gc);
+                    paintRanking(gc);
+                    paintStatus(gc);
                     // soft key icons along the bottom corners
                     if (softkeyHeight > 0) {
-                        resetClip(softKeys);
+                        resetClip(gc);
                         if (state != 100) {
                             // The icon sheet is four columns wide; an icon index picks a column,
                             // and -1 draws nothing on that side.
@@ -2076,11 +2051,11 @@ public final class Game {
                             // Swapped soft keys also swap which icon appears in each corner.
                             int firstIcon = softkeysReversed ? rightIcon : leftIcon;
                             if (firstIcon != -1) {
-                                panelImage.drawRegion(softKeys, firstIcon * iconWidth, iconWidth, softkeyHeight, 0, screenHeight - softkeyHeight, 20);
+                                panelImage.drawRegion(gc, firstIcon * iconWidth, iconWidth, softkeyHeight, 0, screenHeight - softkeyHeight, 20);
                             }
                             int secondIcon = softkeysReversed ? leftIcon : rightIcon;
                             if (secondIcon != -1) {
-                                panelImage.drawRegion(softKeys, secondIcon * iconWidth, iconWidth, softkeyHeight, screenWidth - iconWidth, screenHeight - softkeyHeight, 20);
+                                panelImage.drawRegion(gc, secondIcon * iconWidth, iconWidth, softkeyHeight, screenWidth - iconWidth, screenHeight - softkeyHeight, 20);
                             }
                         }
                     }
@@ -2162,7 +2137,7 @@ public final class Game {
     }
     private static String getProperty(String key, String defaultValue)
     {
-        String value = ((MIDlet)midlet).getAppProperty(key);
+        String value = midlet.getAppProperty(key);
         if (value == null)
             return defaultValue;
         else
@@ -2196,13 +2171,12 @@ public final class Game {
      */
     private static void loadSound(int soundId) {
         Player p = null;
-        int i = soundId;
         if(soundId != 0) {
             if(cache == null)
                 cache = new Hashtable();
-            Integer key = new Integer(i);
+            Integer key = new Integer(soundId);
             if(cache.get(key) == null) {
-                if((p = createPlayer(i, null, 0)) != null) {
+                if((p = createPlayer(soundId, null, 0)) != null) {
                     cache.put(key, p);
                 }
             }
@@ -2230,7 +2204,7 @@ public final class Game {
             musicPlayer.realize();
             // Set Volume
             VolumeControl volumeControl;
-            if ((volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")) != null) {
+            if ((volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl")) != null) {
                 volumeControl.setLevel(volume);
             }
         } catch (Exception e) {
@@ -2400,7 +2374,6 @@ public final class Game {
         if (degrees > 90 && degrees <= 180) {
             degrees = 180 - degrees;
         }
-        degrees = (degrees * 90) / 90;
         int value;
         if (degrees < 90) {
             if (sineTable == null) {
@@ -2727,7 +2700,6 @@ public final class Game {
         }
         int keyMask = keyCodeToMask(keyCode);
         if (isPressed) {
-            int key = keyCode;
             int softKey = 1;
             int otherSoftKey = -1;
             if (softkeysReversed) {
@@ -2737,8 +2709,8 @@ public final class Game {
             boolean handled = true;
             // Soft keys are matched with either sign, because devices report them as negative or
             // positive codes.
-            if (key == leftKeyCode || key == -leftKeyCode || key == rightKeyCode || key == -rightKeyCode) {
-                if (key != leftKeyCode && key != -leftKeyCode) {
+            if (keyCode == leftKeyCode || keyCode == -leftKeyCode || keyCode == rightKeyCode || keyCode == -rightKeyCode) {
+                if (keyCode != leftKeyCode && keyCode != -leftKeyCode) {
                     softKey = otherSoftKey;
                 }
                 Command command = defaultCommand;
@@ -2751,9 +2723,9 @@ public final class Game {
                 if (chars != noLabel) {
                     onCommand(command);
                 }
-            } else if (key == Integer.MIN_VALUE) {
+            } else if (keyCode == Integer.MIN_VALUE) {
                 adjustVolume(true);
-            } else if (key == Integer.MIN_VALUE) {
+            } else if (keyCode == Integer.MIN_VALUE) {
                 adjustVolume(false);
             } else {
                 handled = false;
@@ -2813,7 +2785,7 @@ public final class Game {
       try {
          // If the device rejects the key code, action stays 0 and the key falls through to the
          // unmapped bit.
-         action = ((Canvas) canvas).getGameAction(keyCode);
+         action = canvas.getGameAction(keyCode);
       } catch (Exception e) {
       }
 
@@ -3247,7 +3219,7 @@ public final class Game {
    }
 
    public static void loadDefaultGroup() {
-      loadGroup(7, 0, (int[])null);
+      loadGroup(7, 0, null);
    }
 
    public static void loadGroup(int group, int variant, int[] sizes) {
@@ -3285,7 +3257,7 @@ public final class Game {
 
             for (int anim = 0; anim < animCount; ++anim) {
                byte stepCount = stream.readByte();
-               stepCounts[group][anim] = (short) stepCount;
+               stepCounts[group][anim] = stepCount;
                animSteps[group][anim] = new short[stepCount];
                animDurations[group][anim] = new int[stepCount];
 
@@ -3445,7 +3417,7 @@ public final class Game {
                               sprite.images[slot] = Image.createRGBImage(scaled, width, height, true);
                            }
                         } else {
-                           sprite.loadImage((byte[]) null, (int) layer);
+                           sprite.loadImage(null, layer);
                         }
                      } else {
                         sprite.loadImage(loadPack(encodeIndex(resourceId)), layer);
@@ -3819,7 +3791,7 @@ public final class Game {
 			background = new Game(loadData(570687813));
 		}
 		loadTables();
-		loadGroup(9, 0, (int[]) null);
+		loadGroup(9, 0, null);
 		animation = new Animation(9, 0);
 		if (pauseHeader == null) {
 			pauseHeader = new Game(loadData(33555032));
@@ -3864,7 +3836,6 @@ public final class Game {
 
 	private static void openMenu(String[] options, String title, Font2 font, int mode) {
 		listMode = mode;
-		final int screenW = screenWidth, screenH = screenHeight;
 		resetFlags();
 		itemStates = null;
 		menuOpen = true;
@@ -3873,8 +3844,8 @@ public final class Game {
 		menuFont = font;
 		listX = 0;
 		listY = 0;
-		listWidth = screenW;
-		listHeight = screenH;
+		listWidth = screenWidth;
+		listHeight = screenHeight;
 		titleTimer = 0;
 		menuItemCount = menuItems.length;
 		int remaining = listHeight;
@@ -4705,10 +4676,9 @@ public final class Game {
                         waveOutlineReversed[i + 1][0] + waveOffsetX, waveOutlineReversed[i + 1][1] + waveOffsetY + shadowY);
             }
         }
-        int top = listY;
         int x = listX;
         int itemHeight = menuFont.getHeight();
-        int y = top + (listHeight - (caption != null ? itemHeight : 0) - 44 - (visibleRows - 1) * (itemHeight + 10) >> 1);
+        int y = listY + (listHeight - (caption != null ? itemHeight : 0) - 44 - (visibleRows - 1) * (itemHeight + 10) >> 1);
         int upOffset = 0;
         int downOffset = 0;
 
@@ -5379,7 +5349,7 @@ public final class Game {
                             medalIcons = new Game(loadData(33554715));
                         }
                         loadTables();
-                        loadGroup(9, 0, (int[]) null);
+                        loadGroup(9, 0, null);
                         animation = new Animation(9, 0);
                         if (pauseHeader == null) {
                             pauseHeader = new Game(loadData(33555032));
@@ -5425,19 +5395,14 @@ public final class Game {
                         releaseKeys(-1);
                         break;
                     case 21: {
-                        String[] names = Game.names;
-                        int[] values = highScores;
-                        Font2 font = smallFont;
-                        int width = screenWidth;
-                        int height = screenHeight;
                         resetFlags();
                         listActive = true;
                         listItems = names;
-                        listItemValues = values;
-                        listFont = font;
+                        listItemValues = highScores;
+                        listFont = smallFont;
                         rankNameX = 10;
-                        rankValueX = width - 20;
-                        rankHeight = height;
+                        rankValueX = screenWidth - 20;
+                        rankHeight = screenHeight;
                         listCount = listItems.length;
                         int availableHeight = rankHeight;
                         // Reserves 38 pixels and gives each row the font height plus 5. With a
@@ -5662,10 +5627,9 @@ public final class Game {
     }
 
     public static void loadEngines() {
-        long delay = 20L;
         // An interrupt during the short pause is swallowed and loading continues.
         try {
-            Thread.sleep(delay);
+            Thread.sleep(20L);
         } catch (Exception e) {
         }
         int[] entries = readIntArray(622002435);
