@@ -189,17 +189,8 @@ public final class GameScreen implements Constants {
     public static boolean scoreReady;
 
     static {
-        new StringBuffer();
-        new StringBuffer();
-        new StringBuffer();
         rivalSegments = new int[8];
         maxSegment = 1001;
-        int[] languageIndices = {
-                5, 11, 9
-        };
-        String[] languages = {
-                "en", "ptbr", "es"
-        };
         idleCounter = 0;
         scoreReady = false;
     }
@@ -242,21 +233,20 @@ public final class GameScreen implements Constants {
                 // actor list and rivals of kind 9 or 10, then jumps straight to phase 100.
                 if (loadedTrack == trackIndex) {
                     // Same track as loaded: reuse its data and restart the race
-                    GameScreen screen = this;
-                    for (int i = 0; i < screen.activeCount; i++) {
+                    for (int i = 0; i < activeCount; i++) {
                         activeObjects[i] = null;
                     }
-                    screen.activeCount = 0;
+                    activeCount = 0;
                     // The racer array is rebuilt at rivalCount+1 slots, one for the player plus
                     // each rival counted during track parsing.
                     racers = new Kart[rivalCount + 1];
                     player.reset();
                     messageShown = false;
-                    screen.addRacer(player);
+                    addRacer(player);
                     int j = 0;
                     try {
                         for (; j < 7; j++) {
-                            screen.addObject(player.parts[j]);
+                            addObject(player.parts[j]);
                         }
 
                         for (int i = 0; i < rivalSegmentCount; i++) {
@@ -286,10 +276,10 @@ public final class GameScreen implements Constants {
                     for (int i = 0; i < 7; i++) {
                         player.parts[i].setRange(-1);
                     }
-                    screen.cameraDistance = 36;
+                    cameraDistance = 36;
                     countdownAnim.setSequence(countdownSequence(), false);
                     Game.loadPhase = 100;
-                    screen.resetRace();
+                    resetRace();
                     return;
                 }
                 Game.releaseResources();
@@ -312,7 +302,6 @@ public final class GameScreen implements Constants {
                 if (loadAssets) {
                     new Gauge();
                     hudOffsetX = Game.screenWidth / 20;
-                    hudOffsetX = hudOffsetX;
                 }
             }
             else if (Game.loadPhase < 8) {
@@ -554,7 +543,6 @@ public final class GameScreen implements Constants {
                     if (gameMode == 2 && s == GameData.levelData[Game.selectedLevel][14]) {
                         objCount++;
                         objectGrid[s] = new Actor[objCount];
-                        Object placeholder = null;
                         int[] tableCopy = new int[Constants.spriteScales.length];
                         System.arraycopy(Constants.spriteScales, 0, tableCopy, 0, Constants.spriteScales.length);
                         Game.loadGroup(19 + GameData.levelData[Game.selectedLevel][13], 0, tableCopy);
@@ -604,13 +592,11 @@ public final class GameScreen implements Constants {
                                 }
                             }
                             else if (objectType >= 19 && objectType <= 26) {
-                                Object placeholder = null;
                                 int[] tableCopy = new int[Constants.spriteScales.length];
                                 System.arraycopy(Constants.spriteScales, 0, tableCopy, 0, Constants.spriteScales.length);
-                                int rivalType = objectType;
                                 Game.loadGroup(objectType, 0, tableCopy);
                                 int difficulty = objectType - 19;
-                                Rival rival = new Rival(9, rivalType, difficulty);
+                                Rival rival = new Rival(9, objectType, difficulty);
                                 // A power byte of 250 marks a full-power rival and is then treated
                                 // as 100%. Otherwise strength and power are scaled by powerPercent
                                 // percent.
@@ -688,7 +674,6 @@ public final class GameScreen implements Constants {
     }
 
     private static void loadScaledGroup(int group) {
-        Object placeholder = null;
         int[] tableCopy = new int[Constants.spriteScales.length];
         System.arraycopy(Constants.spriteScales, 0, tableCopy, 0, Constants.spriteScales.length);
         Game.loadGroup(group, 0, tableCopy);
@@ -961,10 +946,9 @@ public final class GameScreen implements Constants {
             }
             return;
         }
-        int frameDelta = delta;
-        countdownAnim.tick(frameDelta);
+        countdownAnim.tick(delta);
         if (overlayVisible && camera3DOverlay != null) {
-            camera3DOverlay.tick(frameDelta);
+            camera3DOverlay.tick(delta);
         }
         if (elapsedMs >= 5000) {
             Game.resetFlags();
@@ -1096,11 +1080,9 @@ public final class GameScreen implements Constants {
             layerCounts[i] = 0;
         }
         // Effects are stepped in reverse order, so removing index i does not skip the next effect.
-        int frameDeltaCopy = delta;
-        Object placeholder = null;
         for (int i = effectCount - 1; i >= 0; i--) {
             Effect effect = effects[i];
-            effect.step(frameDeltaCopy);
+            effect.step(delta);
             if (effect.done && effect.expired) {
                 removeEffectAt(i);
             }
@@ -1110,10 +1092,9 @@ public final class GameScreen implements Constants {
             activeObjects[i].advance(delta);
         }
         if (raceState != 3) {
-            GameScreen screen = this;
             // Rank is computed by counting. Each racer starts at 1 and gains one for every other
             // slot that is empty or further ahead. Ahead means higher progress, then higher
-            // trackPos, then lower tieBreak. The result is stored in the kart's lap field and used
+            // trackPos, then lower tieBreak. The result is stored in the kart's place field and used
             // as the index into rankOrder.
             for (int i = 0; i < rivalCount + 1 && racers[i] != null; i++) {
                 Kart racer = racers[i];
@@ -1139,7 +1120,7 @@ public final class GameScreen implements Constants {
 
                 // rankOrder maps a position (0 = first) to a racer slot index. Ties that the rules
                 // leave equal would write the same position twice.
-                screen.rankOrder[racer.place - 1] = i;
+                rankOrder[racer.place - 1] = i;
             }
 
         }
@@ -1325,27 +1306,24 @@ public final class GameScreen implements Constants {
 
             // Insert into depth layer; objects of kind above 5 are kept sorted by camera depth
             GameScreen track = Actor.screen;
-            int laneSlot = depthLayer;
-            Actor obj2 = obj;
-            GameScreen owner = track;
-            byte layerCount = track.layerCounts[laneSlot];
+            byte layerCount = track.layerCounts[depthLayer];
             inserted: {
                 // Objects with kind above 5 are kept in descending scale order within a layer, so
                 // farther ones are drawn first. Other objects are appended in arrival order. Each
                 // layer holds at most 72 entries.
-                if (obj2.kind > 5) {
+                if (obj.kind > 5) {
                     for (int s = 0; s < layerCount; s++) {
-                        if (obj2.scale > sortedObjects[laneSlot][s].scale) {
+                        if (obj.scale > sortedObjects[depthLayer][s].scale) {
                             // Shifts the tail of the layer right by one slot to open position s
                             // for the new object.
-                            System.arraycopy(sortedObjects[laneSlot], s, sortedObjects[laneSlot], s + 1, layerCount - s);
-                            sortedObjects[laneSlot][s] = obj2;
-                            owner.layerCounts[laneSlot]++;
+                            System.arraycopy(sortedObjects[depthLayer], s, sortedObjects[depthLayer], s + 1, layerCount - s);
+                            sortedObjects[depthLayer][s] = obj;
+                            track.layerCounts[depthLayer]++;
                             break inserted;
                         }
                     }
                 }
-                sortedObjects[laneSlot][owner.layerCounts[laneSlot]++] = obj2;
+                sortedObjects[depthLayer][track.layerCounts[depthLayer]++] = obj;
             }
             obj.refresh();
         }
@@ -1387,15 +1365,14 @@ public final class GameScreen implements Constants {
         // Displayed speed is the absolute speed scaled by 200/12288. For example, a speed of 12288
         // shows as 200.
         speedValue = Math.abs(player.speed * 200 / 12288);
-        GameScreen self = this;
         if (raceState == 0) {
-            self.updateCount++;
-            self.totalSpeed += self.speedValue;
-            self.speedSamples++;
+            updateCount++;
+            totalSpeed += speedValue;
+            speedSamples++;
             // The race finishes once the player's progress exceeds lapLimit, or lost once the
             // player's kart is wrecked. A lapLimit of -1 or 0 disables the lap check.
             if (lapLimit > 0 && player.progress >= lapLimit + 1 || player.health <= 0) {
-                self.finishRace();
+                finishRace();
             } else if (selectedItem == -1 && scrollMode == 0 && player.progress > player.parts[6].value) {
                 // Items: the item slot (part 6, its value the lap it last filled) fills at each
                 // start line crossing while empty, first with the turbo once a Points race is won
@@ -1678,25 +1655,21 @@ public final class GameScreen implements Constants {
             hitFlash--;
         }
         g.setClip(0, 0, Game.screenWidth, Constants.skyHeight);
-        GameScreen screenA = instance;
-        Graphics bgPen = g;
-        bgPen.setColor(skyColor);
-        bgPen.fillRect(0, -10, Game.screenWidth, Constants.groundBottom);
-        screenA.drawTiled(bgPen, screenA.skyImage, 0, Game.screenWidth);
+        g.setColor(skyColor);
+        g.fillRect(0, -10, Game.screenWidth, Constants.groundBottom);
+        instance.drawTiled(g, instance.skyImage, 0, Game.screenWidth);
         // The horizon is where projectPoint puts points at infinite depth, whatever the camera
         // height.
         int horizonY = Constants.projCenterY;
-        bgPen.setColor(skyColor);
-        bgPen.fillRect(0, horizonY, Game.screenWidth, Constants.groundBottom - horizonY);
-        screenA.drawTiled(bgPen, screenA.groundImage, horizonY - screenA.groundImage.getHeight(), Game.screenWidth << 1);
+        g.setColor(skyColor);
+        g.fillRect(0, horizonY, Game.screenWidth, Constants.groundBottom - horizonY);
+        instance.drawTiled(g, instance.groundImage, horizonY - instance.groundImage.getHeight(), Game.screenWidth << 1);
 
-        GameScreen screenD = instance;
-        Graphics objPen = g;
         if ((player.collisionFlags & 2) != 0) {
-            screenD.shakeTimer = 3;
+            instance.shakeTimer = 3;
         }
         // A shake alternates ±2 pixels for 3 frames after the player hits something.
-        if (screenD.shakeTimer > 0 && screenD.shakeTimer-- > 0) {
+        if (instance.shakeTimer > 0 && instance.shakeTimer-- > 0) {
             if (shakeOffset < 0) {
                 shakeOffset = 2;
             }
@@ -1710,13 +1683,13 @@ public final class GameScreen implements Constants {
         if (Game.state == 30) {
             shakeOffset = 0;
         }
-        int topIdx = screenD.segmentBase + 12;
+        int topIdx = instance.segmentBase + 12;
         int leftX = 0, rightX = 0, leftY = 0, rightY = 0;
         int outerLeftX = 0, outerRightX = 0, outerLeftY = 0, outerRightY = 0;
         int edgeLeftX = 0, edgeRightX = 0, edgeLeftY = 0, edgeRightY = 0;
         // Track quads are drawn from far to near, painter's order. Row topIdx only seeds the edge
         // points; each later row fills the strip between it and the previous row.
-        for (int idx = topIdx; idx >= screenD.segmentBase - 1; idx--) {
+        for (int idx = topIdx; idx >= instance.segmentBase - 1; idx--) {
             int seg = idx;
             if (idx >= trackPoints.length - 1) {
                 seg -= trackPoints.length - 1;
@@ -1777,10 +1750,10 @@ public final class GameScreen implements Constants {
                 int rightPoint = GameScreen.projectPoint(rx, ry, segmentHeights[seg] << 10);
                 int curRightX = rightPoint >> 16;
                 int curRightY = rightPoint & 0xFFFF;
-                int fillA = Constants.roadColors[trackSet];
-                int fillB = Constants.stripeColors[trackSet];
-                objPen.setColor(fillA);
-                Game.fillQuad(objPen, leftX, leftY, rightX, rightY, curLeftX, curLeftY, curRightX, curRightY);
+                int roadColor = Constants.roadColors[trackSet];
+                int stripeColor = Constants.stripeColors[trackSet];
+                g.setColor(roadColor);
+                Game.fillQuad(g, leftX, leftY, rightX, rightY, curLeftX, curLeftY, curRightX, curRightY);
                 int outerLeftPoint = GameScreen.projectPoint(trackPoints[seg][0] - ((segmentWidths[seg] >> 1) + 4) * dy,
                         trackPoints[seg][1] + ((segmentWidths[seg] >> 1) + 4) * dx, segmentHeights[seg] << 10);
                 int nextOuterLeftX = outerLeftPoint >> 16;
@@ -1797,14 +1770,14 @@ public final class GameScreen implements Constants {
                         segmentHeights[seg] << 10);
                 int nextEdgeRightX = edgeRightPoint >> 16;
                 int nextEdgeRightY = edgeRightPoint & 0xFFFF;
-                objPen.setColor(fillB);
-                Game.fillQuad(objPen, outerLeftX, outerLeftY, leftX, leftY, nextOuterLeftX, nextOuterLeftY, curLeftX,
+                g.setColor(stripeColor);
+                Game.fillQuad(g, outerLeftX, outerLeftY, leftX, leftY, nextOuterLeftX, nextOuterLeftY, curLeftX,
                         curLeftY);
-                Game.fillQuad(objPen, rightX, rightY, outerRightX, outerRightY, curRightX, curRightY, nextOuterRightX,
+                Game.fillQuad(g, rightX, rightY, outerRightX, outerRightY, curRightX, curRightY, nextOuterRightX,
                         nextOuterRightY);
                 // Centre stripes are drawn on odd segments only.
                 if ((seg & 1) != 0) {
-                    Game.fillQuad(objPen, edgeLeftX, edgeLeftY, edgeRightX, edgeRightY, nextEdgeLeftX, nextEdgeLeftY,
+                    Game.fillQuad(g, edgeLeftX, edgeLeftY, edgeRightX, edgeRightY, nextEdgeLeftX, nextEdgeLeftY,
                             nextEdgeRightX, nextEdgeRightY);
                 }
                 outerLeftX = nextOuterLeftX;
@@ -1821,12 +1794,9 @@ public final class GameScreen implements Constants {
                 rightY = curRightY;
             }
         }
-        int topObj = topIdx;
-        Graphics sprPen = objPen;
-        GameScreen screenF = screenD;
         // Sprites are drawn far to near. Rivals are spawned here, the first time their segment
         // enters view.
-        for (int idx = topObj; idx >= screenF.segmentBase; idx--) {
+        for (int idx = topIdx; idx >= instance.segmentBase; idx--) {
             int seg = idx;
             if (idx >= trackPoints.length - 1) {
                 seg -= trackPoints.length - 1;
@@ -1838,10 +1808,10 @@ public final class GameScreen implements Constants {
             if (nextSeg >= trackPoints.length - 1) {
                 nextSeg -= trackPoints.length - 1;
             }
-            if (idx == topObj) {
+            if (idx == topIdx) {
                 continue;
             }
-            if (idx != screenF.segmentBase) {
+            if (idx != instance.segmentBase) {
                 for (int k = 0; k < objectGrid[seg].length; k++) {
                     if (objectGrid[seg][k] != null) {
                         if (objectGrid[seg][k].kind == 9 || objectGrid[seg][k].kind == 10) {
@@ -1851,14 +1821,14 @@ public final class GameScreen implements Constants {
                                 // An even nextInt() puts the rival on the 15 side, an odd one on -15.
                                 rival.placeAt(seg, Game.random.nextInt() % 2 == 0 ? 15 : -15);
                                 rival.speed = GameData.levelData[Game.selectedLevel][10] << 10;
-                                screenF.addRacer(rival);
+                                instance.addRacer(rival);
                                 for (int m = 0; m < 7; m++) {
-                                    screenF.addObject(rival.parts[m]);
+                                    instance.addObject(rival.parts[m]);
                                 }
                             }
                         }
                         else if (objectGrid[seg][k].kind == 17) {
-                            objectGrid[seg][k].render(sprPen, 0, 0, topObj - idx);
+                            objectGrid[seg][k].render(g, 0, 0, topIdx - idx);
                         }
                         else if (objectGrid[seg][k].kind == 11 || objectGrid[seg][k].kind == 12
                                 || objectGrid[seg][k].kind == 13 || objectGrid[seg][k].kind == 14
@@ -1888,30 +1858,30 @@ public final class GameScreen implements Constants {
                             if (objectGrid[seg][k].kind != 18 || !timedSprite.finishing) {
                                 // 3686400/scale gives the sprite size. At the minimum scale of
                                 // 1024 this is 3600.
-                                timedSprite.render(sprPen, sx, sy, 3686400 / scale);
+                                timedSprite.render(g, sx, sy, 3686400 / scale);
                             }
                         }
                     }
                 }
             }
 
-            int laneIdx = idx - screenF.segmentBase;
-            if (laneIdx < screenF.layerCounts.length) {
-                for (int m = 0; m < screenF.layerCounts[laneIdx]; m++) {
+            int laneIdx = idx - instance.segmentBase;
+            if (laneIdx < instance.layerCounts.length) {
+                for (int m = 0; m < instance.layerCounts[laneIdx]; m++) {
                     Actor obj = sortedObjects[laneIdx][m];
                     if (obj != player) {
                         if (obj.kind != 3) {
                             int frameScale = 3686400 / obj.scale;
-                            obj.render(sprPen, shakeOffset, 0, frameScale);
+                            obj.render(g, shakeOffset, 0, frameScale);
                         }
                     }
                     else {
-                        obj.render(sprPen, shakeOffset, 0);
+                        obj.render(g, shakeOffset, 0);
                     }
                 }
             }
-            if (idx == screenF.segmentBase && SegmentMarker.active) {
-                SegmentMarker.target.parts[SegmentMarker.target.index].render(sprPen, SegmentMarker.x, SegmentMarker.y,
+            if (idx == instance.segmentBase && SegmentMarker.active) {
+                SegmentMarker.target.parts[SegmentMarker.target.index].render(g, SegmentMarker.x, SegmentMarker.y,
                         SegmentMarker.anchor);
                 SegmentMarker.active = false;
             }
@@ -1919,7 +1889,7 @@ public final class GameScreen implements Constants {
 
         // A second pass draws finishing type-18 sprites from 6 segments ahead to 12 segments
         // behind, projected from their child's position.
-        for (int idx = topIdx - 6; idx >= screenD.segmentBase - 12; idx--) {
+        for (int idx = topIdx - 6; idx >= instance.segmentBase - 12; idx--) {
             int seg = idx;
             if (idx >= trackPoints.length - 1) {
                 seg -= trackPoints.length - 1;
@@ -1931,14 +1901,10 @@ public final class GameScreen implements Constants {
                 if (objectGrid[seg][k] != null && objectGrid[seg][k].kind == 18) {
                     TimedSprite timedSprite = (TimedSprite) objectGrid[seg][k];
                     if (timedSprite.finishing) {
-                        int m1 = timedSprite.actor.worldX;
-                        int n1 = timedSprite.actor.worldY;
-                        int dxR = m1 - cameraX;
-                        int dyR = cameraY - n1;
+                        int dxR = timedSprite.actor.worldX - cameraX;
+                        int dyR = cameraY - timedSprite.actor.worldY;
                         int dz = cameraZ - (segmentHeights[seg] << 10);
                         int rx = dxR * cosHeading - dyR * sinHeading >> 10;
-                        int ry = dxR * sinHeading + dyR * cosHeading;
-                        ry = ry >> 10;
                         int depth = dxR * sinHeading + dyR * cosHeading;
                         depth = depth >> 10;
                         if (depth < 1024) {
@@ -1947,7 +1913,7 @@ public final class GameScreen implements Constants {
                         int sy = (dz * 200) / depth + Constants.projCenterY;
                         int sx = (rx * 200) / timedSprite.actor.scale + Constants.projCenterX + shakeOffset;
                         timedSprite.sprite.tick(100);
-                        timedSprite.render(objPen, sx, sy, (player.scale * 100) / depth);
+                        timedSprite.render(g, sx, sy, (player.scale * 100) / depth);
                     }
                 }
             }
@@ -1955,7 +1921,7 @@ public final class GameScreen implements Constants {
         // Row just behind segmentBase, wrapping around the grid. With 200 rows and segmentBase 0,
         // this is row 199. Timed sprites on that row are flagged active once the camera has passed
         // them.
-        int lastRow = (screenD.segmentBase + objectGrid.length - 1) % objectGrid.length;
+        int lastRow = (instance.segmentBase + objectGrid.length - 1) % objectGrid.length;
         for (int k = 0; k < objectGrid[lastRow].length; k++) {
             if (objectGrid[lastRow][k] != null && (objectGrid[lastRow][k].kind == 11 || objectGrid[lastRow][k].kind == 12
                     || objectGrid[lastRow][k].kind == 13 || objectGrid[lastRow][k].kind == 14
@@ -1965,9 +1931,8 @@ public final class GameScreen implements Constants {
             }
         }
 
-        Graphics effPen = objPen;
         for (int k = effectCount - 1; k >= 0; k--) {
-            effects[k].draw(effPen);
+            effects[k].draw(g);
         }
 
         if (hintTicks > 0 && hintTicks % 6 < 3) {
@@ -1997,33 +1962,31 @@ public final class GameScreen implements Constants {
             Game.drawOverlay(g);
         }
         if (gameMode == 1) {
-            Graphics hudPen = g;
             // The gauge height is the share of the target, out of 126 pixels, capped at full.
             int gaugeH = damageTaken * 126 / GameData.levelData[Game.selectedLevel][12];
             if (gaugeH > 126) {
                 gaugeH = 126;
             }
-            hudPen.setColor(9640192);
-            hudPen.fillRect(Game.screenWidth - 10 - 5, (Game.screenHeight - 128) / 2, 5, 128);
-            hudPen.setColor(6361345);
-            hudPen.fillRect(Game.screenWidth - 10 - 4, (Game.screenHeight - 128) / 2 + 1, 3, 126);
+            g.setColor(9640192);
+            g.fillRect(Game.screenWidth - 10 - 5, (Game.screenHeight - 128) / 2, 5, 128);
+            g.setColor(6361345);
+            g.fillRect(Game.screenWidth - 10 - 4, (Game.screenHeight - 128) / 2 + 1, 3, 126);
             if (gaugeH > 0) {
-                hudPen.setColor(16758784);
-                hudPen.fillRect(Game.screenWidth - 10 - 4,
+                g.setColor(16758784);
+                g.fillRect(Game.screenWidth - 10 - 4,
                         Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1, 3, gaugeH);
             }
 
             if (damageTaken < GameData.levelData[Game.selectedLevel][12] || animTicks % 6 < 3) {
-                pointsCaption.draw(hudPen, Game.screenWidth - 10 - 4 - pointsCaption.getWidth(),
+                pointsCaption.draw(g, Game.screenWidth - 10 - 4 - pointsCaption.getWidth(),
                         Game.screenHeight - (Game.screenHeight - 128) / 2 - gaugeH - 1 - pointsCaption.getHeight());
             }
 
         }
 
         if (raceState == 1) {
-            Graphics hudPen = g;
             if (!countdownAnim.isFinished()) {
-                countdownAnim.draw(hudPen, Game.screenWidth >> 1, Game.screenHeight >> 1);
+                countdownAnim.draw(g, Game.screenWidth >> 1, Game.screenHeight >> 1);
             }
         }
 
@@ -2055,13 +2018,11 @@ public final class GameScreen implements Constants {
 
         if (speedHudDirty) {
             // Minimap, position, laps and speed
-            Graphics hudPen = g;
-            GameScreen screenI = this;
             int margin = Game.screenHeight >> 6;
             int mapW = minimapHalf.getWidth() << 1;
             int mapH = minimapHalf.getHeight();
-            minimapHalf.draw(hudPen, Game.screenWidth - mapW >> 1, 3, 0);
-            minimapHalf.draw(hudPen, Game.screenWidth >> 1, 3, 2);
+            minimapHalf.draw(g, Game.screenWidth - mapW >> 1, 3, 0);
+            minimapHalf.draw(g, Game.screenWidth >> 1, 3, 2);
             int mapX = Game.screenWidth >> 1;
             Game playerMark = playerMarker;
             Game rivalMark = rivalMarker;
@@ -2075,7 +2036,7 @@ public final class GameScreen implements Constants {
             int startRX = -1;
             int startRY = -1;
             int startAngle = 0;
-            int first = screenI.segmentBase + 12;
+            int first = segmentBase + 12;
             int prevLX = 0;
             int prevLY = 0;
             int prevRX = 0;
@@ -2086,7 +2047,7 @@ public final class GameScreen implements Constants {
             if ((nextSeg = first + 1) >= trackPoints.length) {
                 nextSeg -= trackPoints.length;
             }
-            for (int idx = first; idx > screenI.segmentBase - 10; idx--) {
+            for (int idx = first; idx > segmentBase - 10; idx--) {
                 int seg = idx;
                 if (idx < 0) {
                     seg = trackPoints.length + seg;
@@ -2108,8 +2069,8 @@ public final class GameScreen implements Constants {
                 int dly = player.worldY - ly;
                 int drx = rx - player.worldX;
                 int dry = player.worldY - ry;
-                int cos = Game.cos(screenI.heading);
-                int sin = Game.sin(screenI.heading);
+                int cos = Game.cos(heading);
+                int sin = Game.sin(heading);
                 int rlx = dlx * cos - dly * sin >> 10;
                 int rly = dlx * sin + dly * cos >> 10;
                 int rrx = drx * cos - dry * sin >> 10;
@@ -2119,8 +2080,8 @@ public final class GameScreen implements Constants {
                 int sx2 = (rrx / scaleDiv >> 10) + mapX;
                 int sy2 = mapY - (rry / scaleDiv >> 10);
                 if (idx != first) {
-                    hudPen.setColor(16777215);
-                    Game.fillQuad(hudPen, sx1, sy1, sx2, sy2, prevLX, prevLY, prevRX, prevRY);
+                    g.setColor(16777215);
+                    Game.fillQuad(g, sx1, sy1, sx2, sy2, prevLX, prevLY, prevRX, prevRY);
                 }
                 nextSeg = seg;
                 prevLX = sx1;
@@ -2134,20 +2095,20 @@ public final class GameScreen implements Constants {
                     startLY = sy1;
                     startRX = sx2;
                     startRY = sy2;
-                    startAngle = angle - screenI.heading;
+                    startAngle = angle - heading;
                 }
             }
-            hudPen.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             for (int idx = rivalCount; idx >= 0; idx--) {
                 Actor racer;
                 if ((racer = racers[idx]) != null && racer != player) {
                     if (racer.kind == 10) {
                         if (animTicks % 6 < 3) {
-                            screenI.drawMapMarker(hudPen, racer, mapX, mapY, idx, bossMark, 12, scaleDiv);
+                            drawMapMarker(g, racer, mapX, mapY, idx, bossMark, 12, scaleDiv);
                         }
                     }
                     else {
-                        screenI.drawMapMarker(hudPen, racer, mapX, mapY, idx, rivalMark, 12, scaleDiv);
+                        drawMapMarker(g, racer, mapX, mapY, idx, rivalMark, 12, scaleDiv);
                     }
                 }
             }
@@ -2155,44 +2116,44 @@ public final class GameScreen implements Constants {
             if (startLX != -1) {
                 int lineDy = 2 * Game.cos(startAngle) >> 10;
                 int lineDx = 2 * Game.sin(startAngle) >> 10;
-                hudPen.setColor(16711680);
-                Game.fillQuad(hudPen, startLX + lineDx, startLY - lineDy, startRX + lineDx, startRY - lineDy, startLX,
+                g.setColor(16711680);
+                Game.fillQuad(g, startLX + lineDx, startLY - lineDy, startRX + lineDx, startRY - lineDy, startLX,
                         startLY, startRX, startRY);
             }
             if (playerMark != null) {
-                playerMark.draw(hudPen, mapX - (playerMark.getWidth() >> 1), mapY - (playerMark.getHeight() >> 1));
+                playerMark.draw(g, mapX - (playerMark.getWidth() >> 1), mapY - (playerMark.getHeight() >> 1));
             }
             else {
-                hudPen.setColor(16750618);
-                Game.fillTriangle(hudPen, mapX, mapY - 4, mapX - 4, mapY + 4, mapX + 4, mapY + 4);
+                g.setColor(16750618);
+                Game.fillTriangle(g, mapX, mapY - 4, mapX - 4, mapY + 4, mapX + 4, mapY + 4);
             }
             int digitW = placeDigits.getWidth() / 10;
             int iconH = placeCaption.getHeight();
             int iconOffset = placeCaption.getHeight() - placeDigits.getHeight() >> 1;
             int posLeft = margin;
-            placeCaption.draw(hudPen, posLeft, iconH - iconOffset);
+            placeCaption.draw(g, posLeft, iconH - iconOffset);
             int placeX = posLeft + (placeCaption.getWidth() + 2);
             int place;
             if ((place = player.place) >= 10) {
                 placeX += digitW + 1;
             }
-            drawNumber(hudPen, place, placeX, iconH, placeDigits);
+            drawNumber(g, place, placeX, iconH, placeDigits);
             int slashX = placeX + digitW;
-            placeSlash.draw(hudPen, slashX, iconH);
+            placeSlash.draw(g, slashX, iconH);
             int totalX = slashX + placeSlash.getWidth();
             int total;
             if ((total = rivalCount + 1) >= 10) {
                 totalX += digitW + 1;
             }
-            drawNumber(hudPen, total, totalX, iconH, placeDigits);
+            drawNumber(g, total, totalX, iconH, placeDigits);
             int lapRight = margin;
             int lapIconH = lapCaption.getHeight();
             int lapIconOffset = lapCaption.getHeight() - lapDigits.getHeight() >> 1;
             int lapDigitW = lapDigits.getWidth() / 10;
             int lapLimitX = lapRight + lapDigitW;
-            drawNumber(hudPen, lapLimit, Game.screenWidth - lapLimitX, lapIconH, lapDigits);
+            drawNumber(g, lapLimit, Game.screenWidth - lapLimitX, lapIconH, lapDigits);
             int lapSlashX = lapLimitX + lapSlash.getWidth();
-            lapSlash.draw(hudPen, Game.screenWidth - lapSlashX, lapIconH);
+            lapSlash.draw(g, Game.screenWidth - lapSlashX, lapIconH);
             int lapX = lapSlashX + lapDigitW;
             int lap;
             if ((lap = player.progress) < 1) {
@@ -2201,34 +2162,32 @@ public final class GameScreen implements Constants {
             if (lap > lapLimit) {
                 lap = lapLimit;
             }
-            drawNumber(hudPen, lap, Game.screenWidth - lapX, lapIconH, lapDigits);
+            drawNumber(g, lap, Game.screenWidth - lapX, lapIconH, lapDigits);
             int lapIconX = lapX + (lapCaption.getWidth() + 2);
-            lapCaption.draw(hudPen, Game.screenWidth - lapIconX, lapIconH - lapIconOffset);
+            lapCaption.draw(g, Game.screenWidth - lapIconX, lapIconH - lapIconOffset);
             // HUD speed is speed*200/12 in units of 1/1024. For example, speed 61440 gives 1000.
             int speed = player.speed * 200 / 12 >> 10;
-            speedPanel.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, Game.screenHeight - 30, 40, 0);
-            drawNumber(hudPen, speed, Game.screenWidth - screenI.hudOffsetX - speedPanel.getWidth()
+            speedPanel.drawTransformed(g, Game.screenWidth - hudOffsetX, Game.screenHeight - 30, 40, 0);
+            drawNumber(g, speed, Game.screenWidth - hudOffsetX - speedPanel.getWidth()
                     + (speedDigits.getWidth() << 1) / 10 + 6, Game.screenHeight - speedPanel.getHeight() - 30 + 6,
                     speedDigits);
         }
         if (hudDirty) {
             // Health bar, item strip and messages
-            Graphics hudPen = g;
-            GameScreen screenI = this;
             int barW = speedPanel.getWidth();
             int barH = speedPanel.getHeight();
-            hudPen.setColor(12344086);
+            g.setColor(12344086);
 
             int topY = Game.screenHeight - 30 - barH - 10;
-            int topLeftX = Game.screenWidth - barW - screenI.hudOffsetX;
-            hudPen.drawRect(topLeftX, topY, barW, 4);
+            int topLeftX = Game.screenWidth - barW - hudOffsetX;
+            g.drawRect(topLeftX, topY, barW, 4);
 
             if (player.damageLevel != 3 || animTicks % 20 >= 10) {
-                hudPen.setColor(Constants.healthColors[player.damageLevel]);
-                hudPen.fillRect(topLeftX + 1, topY + 1, player.healthPercent * barW / 100 - 1, 3);
+                g.setColor(Constants.healthColors[player.damageLevel]);
+                g.fillRect(topLeftX + 1, topY + 1, player.healthPercent * barW / 100 - 1, 3);
             }
 
-            healthIcon.drawTransformed(hudPen, Game.screenWidth - screenI.hudOffsetX, topY - 2, 40, 0);
+            healthIcon.drawTransformed(g, Game.screenWidth - hudOffsetX, topY - 2, 40, 0);
             int glyphW = itemIcons.getWidth() / 7;
             int glyphH = itemIcons.getHeight();
 
@@ -2250,25 +2209,25 @@ public final class GameScreen implements Constants {
                 blinkState = false;
             }
 
-            itemIcons.drawRegion(hudPen, glyphW * 6, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
+            itemIcons.drawRegion(g, glyphW * 6, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
             if (selectedItem != -1) {
                 if (scrollMode == 2) {
                     if (animTicks % 4 < 2) {
-                        defaultFont.drawString(hudPen, Game.getString(GameData.itemNameIds[selectedItem]), 10,
+                        defaultFont.drawString(g, Game.getString(GameData.itemNameIds[selectedItem]), 10,
                                 Game.screenHeight - 20 - glyphH - 5, 36);
                     }
                 }
                 else if (scrollMode == 0) {
-                    defaultFont.drawString(hudPen, Game.getString(GameData.itemNameIds[selectedItem]), 10,
+                    defaultFont.drawString(g, Game.getString(GameData.itemNameIds[selectedItem]), 10,
                             Game.screenHeight - 20 - glyphH - 5, 36);
                 }
 
                 for (int k = 0; k < Game.itemCount + 1; k++) {
-                    itemSlot.drawTransformed(hudPen, 10 + k * itemSlot.getWidth(), Game.screenHeight - 14, 6, 0);
+                    itemSlot.drawTransformed(g, 10 + k * itemSlot.getWidth(), Game.screenHeight - 14, 6, 0);
                 }
 
-                hudPen.setClip(0, scrollY, Game.screenWidth, Game.screenHeight - scrollY);
-                itemIcons.drawRegion(hudPen, glyphW * selectedItem, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
+                g.setClip(0, scrollY, Game.screenWidth, Game.screenHeight - scrollY);
+                itemIcons.drawRegion(g, glyphW * selectedItem, glyphW, glyphH, 10, Game.screenHeight - 20, 36);
 
                 if (itemArrow != null && scrollMode == 0) {
                     if (++blinkTicks % 3 == 0) {
@@ -2276,7 +2235,7 @@ public final class GameScreen implements Constants {
                         blinkTicks = 0;
                     }
                     if (blinkState) {
-                        itemArrow.drawTransformed(hudPen, glyphW + 10, Game.screenHeight - 20 - glyphH + (glyphH >> 1),
+                        itemArrow.drawTransformed(g, glyphW + 10, Game.screenHeight - 20 - glyphH + (glyphH >> 1),
                                 6, 0);
                     }
                 }
@@ -2288,111 +2247,109 @@ public final class GameScreen implements Constants {
                 if ((spinFrame = animTicks & 3) == 3) {
                     spinFrame = 1;
                 }
-                spinner.drawRegion(hudPen, spinFrame * spinner.getWidth() / 3, spinner.getWidth() / 3,
+                spinner.drawRegion(g, spinFrame * spinner.getWidth() / 3, spinner.getWidth() / 3,
                         spinner.getHeight(), Game.screenWidth >> 1, Game.screenHeight - 2, 33);
-                defaultFont.drawString(hudPen, cancelLabel, Game.screenWidth >> 1, Game.screenHeight - 3, 33);
+                defaultFont.drawString(g, cancelLabel, Game.screenWidth >> 1, Game.screenHeight - 3, 33);
             }
         }
         hudDirty = false;
         speedHudDirty = false;
         if (raceState == 3) {
-            Graphics resPen = g;
-            GameScreen screenJ = this;
             int threshold = 3000;
             if (gameMode == 2) {
                 threshold = 8000;
             }
             if (resultTimer < 3000) {
-                resPen.setColor(5138049);
-                resPen.fillRect(0, Game.screenHeight / 2 - smallFont.getHeight() / 2 - 5, Game.screenWidth,
+                g.setColor(5138049);
+                g.fillRect(0, Game.screenHeight / 2 - smallFont.getHeight() / 2 - 5, Game.screenWidth,
                         smallFont.getHeight() + 10);
-                Game.drawDivider(resPen, Game.screenHeight / 2 - smallFont.getHeight() / 2 - 5,
+                Game.drawDivider(g, Game.screenHeight / 2 - smallFont.getHeight() / 2 - 5,
                         Game.screenHeight / 2 + smallFont.getHeight() / 2 + 5 - 1, false);
                 if (raceWon) {
-                    smallFont.drawString(resPen, screenJ.winText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+                    smallFont.drawString(g, winText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
                 }
                 else {
-                    smallFont.drawString(resPen, screenJ.loseText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+                    smallFont.drawString(g, loseText, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
                 }
             }
             else if (resultTimer > threshold && !Game.textBoxVisible) {
                 if (raceWon) {
                     int rowH = defaultFont.getHeight() + 5;
                     int panelH = Game.panelImageHeight + rowH * 9;
-                    resPen.setColor(0);
+                    g.setColor(0);
                     if (panelH > Game.screenHeight * 9 / 10) {
-                        resPen.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                        Game.drawDivider(resPen, 2, Game.screenHeight - 3, false);
+                        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+                        Game.drawDivider(g, 2, Game.screenHeight - 3, false);
                     }
                     else {
-                        resPen.fillRect(0, Game.screenHeight / 2 - panelH / 2, Game.screenWidth, panelH + 1);
-                        Game.drawDivider(resPen, Game.screenHeight / 2 - panelH / 2, Game.screenHeight / 2 + panelH / 2,
+                        g.fillRect(0, Game.screenHeight / 2 - panelH / 2, Game.screenWidth, panelH + 1);
+                        Game.drawDivider(g, Game.screenHeight / 2 - panelH / 2, Game.screenHeight / 2 + panelH / 2,
                                 false);
                     }
                     // Handle scrolling if panel exceeds screen height
                     if (panelH > Game.screenHeight + rowH - 2) {
-                        screenJ.scrollOffset = (panelH - Game.screenHeight) / 2;
-                        if (resultSaved && screenJ.scrollAdjust < 0) {
-                            Game.arrowUp.drawTransformed(resPen, Game.screenWidth >> 1, 3, 17, 0);
+                        scrollOffset = (panelH - Game.screenHeight) / 2;
+                        if (resultSaved && scrollAdjust < 0) {
+                            Game.arrowUp.drawTransformed(g, Game.screenWidth >> 1, 3, 17, 0);
                         }
-                        if (resultSaved && screenJ.scrollAdjust > -screenJ.scrollOffset << 1) {
-                            Game.arrowDown.drawTransformed(resPen, Game.screenWidth >> 1, Game.screenHeight - 3, 33, 0);
+                        if (resultSaved && scrollAdjust > -scrollOffset << 1) {
+                            Game.arrowDown.drawTransformed(g, Game.screenWidth >> 1, Game.screenHeight - 3, 33, 0);
                         }
                         int panelEdge = 5;
                         if (Game.softkeysReversed) {
                             panelEdge = Game.screenWidth - 5 - Game.panelImage.getWidth() / 4;
                         }
                         int panelBottom = Game.screenHeight - Game.panelImage.getHeight() - 5;
-                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.panelImageHeight, panelEdge,
+                        Game.panelImage.drawRegion(g, 0, Game.panelImage.getWidth() / 4, Game.panelImageHeight, panelEdge,
                                 panelBottom, 20);
-                        resPen.setClip(0, rowH, Game.screenWidth, (Game.screenHeight / rowH - 1) * rowH);
+                        g.setClip(0, rowH, Game.screenWidth, (Game.screenHeight / rowH - 1) * rowH);
                     }
                     for (int k = 0; k < 5; k++) {
                         // Rows appear one per second after the panel opens. The total shows after
                         // all 5.
                         int subBonus = threshold + k * 1000;
                         if (resultTimer >= subBonus) {
-                            defaultFont.drawString(resPen, screenJ.resultLabels[k], Game.screenWidth >> 4,
-                                    Game.screenHeight / 2 - panelH / 2 + rowH * (k + 1) + screenJ.scrollOffset
-                                            + screenJ.scrollAdjust, 20);
-                            defaultFont.drawString(resPen, "" + screenJ.resultScores[k],
+                            defaultFont.drawString(g, resultLabels[k], Game.screenWidth >> 4,
+                                    Game.screenHeight / 2 - panelH / 2 + rowH * (k + 1) + scrollOffset
+                                            + scrollAdjust, 20);
+                            defaultFont.drawString(g, "" + resultScores[k],
                                     Game.screenWidth - (Game.screenWidth >> 3),
-                                    Game.screenHeight / 2 - panelH / 2 + rowH * (k + 1) + screenJ.scrollOffset
-                                            + screenJ.scrollAdjust, 24);
+                                    Game.screenHeight / 2 - panelH / 2 + rowH * (k + 1) + scrollOffset
+                                            + scrollAdjust, 24);
                         }
                     }
                     if (resultTimer > threshold + 5000) {
-                        defaultFont.drawString(resPen, screenJ.resultLabels[5], Game.screenWidth >> 4,
-                                Game.screenHeight / 2 - panelH / 2 + rowH * 7 + screenJ.scrollOffset
-                                        + screenJ.scrollAdjust, 20);
-                        defaultFont.drawString(resPen, "" + displayedScore, Game.screenWidth - (Game.screenWidth >> 3),
-                                Game.screenHeight / 2 - panelH / 2 + rowH * 7 + screenJ.scrollOffset
-                                        + screenJ.scrollAdjust, 24);
+                        defaultFont.drawString(g, resultLabels[5], Game.screenWidth >> 4,
+                                Game.screenHeight / 2 - panelH / 2 + rowH * 7 + scrollOffset
+                                        + scrollAdjust, 20);
+                        defaultFont.drawString(g, "" + displayedScore, Game.screenWidth - (Game.screenWidth >> 3),
+                                Game.screenHeight / 2 - panelH / 2 + rowH * 7 + scrollOffset
+                                        + scrollAdjust, 24);
 
                         // Score count-up animation
-                        if (displayedScore < screenJ.resultScores[5]) {
+                        if (displayedScore < resultScores[5]) {
                             // Counts up 20 per frame. It can overshoot, but is snapped back to the
                             // target below.
                             displayedScore += 20;
-                            if (screenJ.scrollOffset > 0 && screenJ.scrollAdjust == 0) {
+                            if (scrollOffset > 0 && scrollAdjust == 0) {
                                 // Auto-scrolls to the bottom once, in whole rows, when counting
                                 // starts.
-                                while (screenJ.scrollAdjust > -screenJ.scrollOffset << 1) {
-                                    screenJ.scrollAdjust -= rowH;
+                                while (scrollAdjust > -scrollOffset << 1) {
+                                    scrollAdjust -= rowH;
                                 }
                             }
                         }
                     }
-                    defaultFont.drawString(resPen, screenJ.resultLabels[6], Game.screenWidth >> 4,
-                            Game.screenHeight / 2 - panelH / 2 + (rowH << 3) + screenJ.scrollOffset
-                                    + screenJ.scrollAdjust, 20);
-                    defaultFont.drawString(resPen, "" + screenJ.resultScores[6], Game.screenWidth - (Game.screenWidth >> 3),
-                            Game.screenHeight / 2 - panelH / 2 + (rowH << 3) + screenJ.scrollOffset
-                                    + screenJ.scrollAdjust, 24);
+                    defaultFont.drawString(g, resultLabels[6], Game.screenWidth >> 4,
+                            Game.screenHeight / 2 - panelH / 2 + (rowH << 3) + scrollOffset
+                                    + scrollAdjust, 20);
+                    defaultFont.drawString(g, "" + resultScores[6], Game.screenWidth - (Game.screenWidth >> 3),
+                            Game.screenHeight / 2 - panelH / 2 + (rowH << 3) + scrollOffset
+                                    + scrollAdjust, 24);
 
-                    if (displayedScore >= screenJ.resultScores[5]) {
-                        screenJ.resultScores[6] = totalScore;
-                        displayedScore = screenJ.resultScores[5];
+                    if (displayedScore >= resultScores[5]) {
+                        resultScores[6] = totalScore;
+                        displayedScore = resultScores[5];
                         // Saves only once per result.
                         if (!resultSaved) {
                             saveProgress();
@@ -2405,11 +2362,11 @@ public final class GameScreen implements Constants {
                         panelEdge = Game.screenWidth - 5 - Game.panelImage.getWidth() / 4;
                     }
 
-                    int resultY = Game.screenHeight / 2 + panelH / 2 - Game.panelImage.getHeight() + screenJ.scrollOffset
-                            + screenJ.scrollAdjust;
+                    int resultY = Game.screenHeight / 2 + panelH / 2 - Game.panelImage.getHeight() + scrollOffset
+                            + scrollAdjust;
                     int resultW = Game.panelImage.getWidth() / 4;
                     if (resultSaved && scoreReady) {
-                        Game.panelImage.drawRegion(resPen, 0, Game.panelImage.getWidth() / 4, Game.panelImageHeight, panelEdge,
+                        Game.panelImage.drawRegion(g, 0, Game.panelImage.getWidth() / 4, Game.panelImageHeight, panelEdge,
                                 resultY, 20);
                     }
                     Game.setLeftTouchRect(panelEdge, resultY, resultW, Game.panelImageHeight);
@@ -2417,30 +2374,30 @@ public final class GameScreen implements Constants {
                 else {
                     // Race lost -- show try-again prompt
                     int iconWidth = Game.panelImage.getWidth() / 4;
-                    int lineCount = screenJ.retryText[1].length;
+                    int lineCount = retryText[1].length;
                     int panelH = Game.panelImageHeight + defaultFont.getHeight() * lineCount + 5;
-                    Game.drawDivider(resPen, Game.screenHeight / 2 - panelH / 2, Game.screenHeight / 2 + panelH / 2, false);
-                    resPen.setColor(5138049);
-                    resPen.fillRect(0, Game.screenHeight / 2 - panelH / 2, Game.screenWidth, panelH);
+                    Game.drawDivider(g, Game.screenHeight / 2 - panelH / 2, Game.screenHeight / 2 + panelH / 2, false);
+                    g.setColor(5138049);
+                    g.fillRect(0, Game.screenHeight / 2 - panelH / 2, Game.screenWidth, panelH);
                     int textTop = Game.screenHeight / 2 + panelH / 2 - Game.panelImageHeight;
                     int sideX = Game.screenWidth - 3 - 5 - iconWidth;
                     int sideY = Game.screenHeight / 2 + panelH / 2 - Game.panelImageHeight;
                     int capW = Game.panelImage.getWidth() / 4;
                     if (Game.softkeysReversed) {
-                        Game.panelImage.drawRegion(resPen, iconWidth, iconWidth, Game.panelImageHeight, 8, textTop, 20);
-                        Game.panelImage.drawRegion(resPen, 0, iconWidth, Game.panelImageHeight, sideX, sideY, 20);
+                        Game.panelImage.drawRegion(g, iconWidth, iconWidth, Game.panelImageHeight, 8, textTop, 20);
+                        Game.panelImage.drawRegion(g, 0, iconWidth, Game.panelImageHeight, sideX, sideY, 20);
                     }
                     else {
-                        Game.panelImage.drawRegion(resPen, 0, iconWidth, Game.panelImageHeight, 8, textTop, 20);
-                        Game.panelImage.drawRegion(resPen, iconWidth * 3, iconWidth, Game.panelImageHeight, sideX, sideY, 20);
+                        Game.panelImage.drawRegion(g, 0, iconWidth, Game.panelImageHeight, 8, textTop, 20);
+                        Game.panelImage.drawRegion(g, iconWidth * 3, iconWidth, Game.panelImageHeight, sideX, sideY, 20);
                     }
 
-                    char[] text = screenJ.retryText[0];
-                    char[] lineStarts = screenJ.retryText[1];
-                    char[] lineEnds = screenJ.retryText[2];
+                    char[] text = retryText[0];
+                    char[] lineStarts = retryText[1];
+                    char[] lineEnds = retryText[2];
 
                     for (int k = 0; k < lineCount; k++) {
-                        defaultFont.drawChars(resPen, text, lineStarts[k], lineEnds[k], Game.screenWidth >> 1,
+                        defaultFont.drawChars(g, text, lineStarts[k], lineEnds[k], Game.screenWidth >> 1,
                                 Game.screenHeight / 2 - panelH / 2 + defaultFont.getHeight() * k, 0, 0,
                                 Game.screenWidth, Game.screenHeight, 17);
                     }
