@@ -256,7 +256,6 @@ public class Kart extends Body {
             final int push = -(centerOffset + (-leftEdge - (width >> 1)));
             worldX += push * Game.sin(angle) >> 10;
             worldY += push * Game.cos(angle) >> 10;
-            Math.abs(currentHeading);
             // Penetration scaled by relative speed decides a hard hit (flag 2) or a scrape (flag
             // 1).
             if ((leftEdge - kartLeft) * speed / topSpeed >= 1024)
@@ -273,7 +272,6 @@ public class Kart extends Body {
             final int push = -(centerOffset - (rightEdge - (width >> 1)));
             worldX += push * Game.sin(angle) >> 10;
             worldY += push * Game.cos(angle) >> 10;
-            Math.abs(refHeading - currentHeading);
             if ((kartRight - rightEdge) * speed / topSpeed >= 1024)
                 collisionFlags |= 2;
             else
@@ -301,25 +299,23 @@ public class Kart extends Body {
 			bodyAnim.tick(dt);
 		super.advance(dt);
 		updatePhysics();
-		Kart kart = this; 
-		kart.prevHeight = kart.height;
+		prevHeight = height;
 		// A resting kart gets a strong downward pull to stay glued to the ground; otherwise
 		// gravity is 256 per tick.
-		if (kart.verticalSpeed == 0
-				&& kart.prevHeight == kart.groundLevel)
-			kart.verticalSpeed -= 4096;
+		if (verticalSpeed == 0
+				&& prevHeight == groundLevel)
+			verticalSpeed -= 4096;
 		else
-			kart.verticalSpeed -= 256;
-		kart.height += kart.verticalSpeed;
-		Kart game = kart;
+			verticalSpeed -= 256;
+		height += verticalSpeed;
 		// Landing zeroes only downward speed, so upward impulses survive.
-		if(kart.height <= kart.floorHeight) {
-			game.height = kart.floorHeight;
-			if(game.verticalSpeed <= 0)
-				game.verticalSpeed = 0;
-			game.airborne = false;
+		if(height <= floorHeight) {
+			height = floorHeight;
+			if(verticalSpeed <= 0)
+				verticalSpeed = 0;
+			airborne = false;
 		} else {
-			game.airborne = true;
+			airborne = true;
 		}
 		if (damageLevel == 3)
 			sprite.tick(dt);
@@ -400,20 +396,20 @@ public class Kart extends Body {
 			}
 			if (type == 3) {
 				if (kind == 7) {
-					((Driver) this).parts[6].step(0);
+					parts[6].step(0);
 					if (!GameScreen.player.parts[2].engaged)
 						GameScreen.hintOnB = true;
 				} else if (kind == 9 || kind == 10)
-					((Rival) this).parts[6].step(0);
+					parts[6].step(0);
 				if (((Item) actor).itemType == 21)
 					itemDamage = -1 * ((Item) actor).damage;
 			} else if (type == 5) {
 				if (kind == 7) {
-					((Driver) this).parts[6].step(0);
+					parts[6].step(0);
 					if (!GameScreen.player.parts[2].engaged)
 						GameScreen.hintOnA = true;
 				} else if (kind == 9 || kind == 10)
-					((Rival) this).parts[6].step(0);
+					parts[6].step(0);
 				itemDamage = -1 * ((Item) actor).damage;
 			} else if (type == 1) {
 				itemDamage = -1 * ((Item) actor).damage;

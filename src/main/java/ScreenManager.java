@@ -11,10 +11,6 @@ public final class ScreenManager {
     public static boolean blocked;
     public static boolean cheatsActive = false;
 
-    static {
-        int keyMasks[] = { 8192, 2048, 16384, 0x80000, 0x20000 };
-    }
-
     public static void paint(final Graphics g) {
         // State 30 (the pause menu) paints black; states above 100 paint the screen.
         if (Game.state > 100 || Game.state == 30) {
