@@ -2003,10 +2003,10 @@ public final class Game {
                                 thickness = (thickness / 10 / 3) + 1;
                                 // ten bands of horizontal lines across the sprite
                                 for (int row = 0; row < 10; row++) {
-                                    int width2 = backgroundSprite.getWidth();
+                                    int spriteWidth = backgroundSprite.getWidth();
                                     int y = splashY + ((backgroundSprite.getHeight() * row) / 10);
                                     for (int line = 0; line < thickness; line++) {
-                                        gc.drawLine(splashX, y + line, splashX + width2, y + line);
+                                        gc.drawLine(splashX, y + line, splashX + spriteWidth, y + line);
                                     }
                                 }
                                 break;
