@@ -3928,7 +3928,7 @@ public final class Game {
 				}
 			}
 		}
-		// Level 0 and challenge 0 are never locked and are set in every mode.
+		// Level 0 and kart 0 are never locked and are set in every mode.
 		if ((GameScreen.extraFlags & 1) == 0) {
 			levelStates[0] = 1;
 		} else {
@@ -3939,7 +3939,7 @@ public final class Game {
 		} else {
 			kartStates[0] = 2;
 		}
-		// Once the game is finished, everything is shown as played. Challenge 0 keeps its own
+		// With the cheats on, everything is shown as played. Kart 0 keeps its own
 		// flag-based state.
 		if (ScreenManager.cheatsActive) {
 			for (int i = 0; i < levelStates.length; i++) {
